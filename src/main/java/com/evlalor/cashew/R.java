@@ -1,0 +1,3 @@
+package com.evlalor.cashew;
+
+public final class R {}

@@ -1,0 +1,10 @@
+package com.evlalor.cashew.activity.fragment;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Declares no members of its own. Implementers take on only what ViewPager.f declares.
+ */
+public interface TabPageListener extends ViewPager.f {
+
+}

@@ -28,7 +28,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.crash.report.CrashReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.InitActivity;
 import com.evlalor.cashew.config.AppConfig;
@@ -318,7 +318,7 @@ public abstract class BaseAppActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			CrashReporter.logException(e);
+			ErrorReporter.logException(e);
 		}
 	}
 	
@@ -460,7 +460,7 @@ public abstract class BaseAppActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			CrashReporter.logException(e);
+			ErrorReporter.logException(e);
 		}
 	}
 

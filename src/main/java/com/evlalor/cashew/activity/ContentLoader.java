@@ -74,7 +74,7 @@ public class ContentLoader {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 			statusCode = 42001;
 		}
 		return statusCode;
@@ -302,7 +302,7 @@ public class ContentLoader {
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
 		catch (CacheException e) {
 			// Cache errors while online keep the default 42001.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
@@ -76,7 +76,7 @@ public class BeaconManager {
 						mobileBeacon.monitored = true;
 					} catch (RemoteException e) {
 						e.printStackTrace();
-						d.a(e);
+						ErrorReporter.logException(e);
 					}
 				}
 				
@@ -89,7 +89,7 @@ public class BeaconManager {
 								estimoteManager.a(zone.getRegion());
 							} catch (RemoteException e) {
 								e.printStackTrace();
-								d.a(e);
+								ErrorReporter.logException(e);
 							}
 						}
 					}
@@ -108,7 +108,7 @@ public class BeaconManager {
 						estimoteManager.c(mobileBeacon.getRegion());
 					} catch (RemoteException e) {
 						e.printStackTrace();
-						d.a(e);
+						ErrorReporter.logException(e);
 					}
 			}
 		}
@@ -124,7 +124,7 @@ public class BeaconManager {
 						estimoteManager.b(app.getRegion());
 					} catch(RemoteException e) {
 						e.printStackTrace();
-						d.a(e);
+						ErrorReporter.logException(e);
 					}
 				}
 			}
@@ -143,7 +143,7 @@ public class BeaconManager {
 						estimoteManager.b(app.getRegion());
 					} catch(RemoteException e) {
 						e.printStackTrace();
-						d.a(e);
+						ErrorReporter.logException(e);
 					}
 				removedApplications.add(app.appId);
 			}
@@ -172,21 +172,21 @@ public class BeaconManager {
 							return;
 						}
 						
-						d.a(new Exception("Error while deserializing monitored beacon zones, json: " + json));
+						ErrorReporter.logException(new Exception("Error while deserializing monitored beacon zones, json: " + json));
 					} catch(JsonSyntaxException e) {
 						e.printStackTrace();
 						
-						d.a(Log.WARN, "KawetBeaconManager", "Error while deserializing monitored beacon zones, json: " + json);
-						d.a(e);
+						ErrorReporter.log(Log.WARN, "KawetBeaconManager", "Error while deserializing monitored beacon zones, json: " + json);
+						ErrorReporter.logException(e);
 					}
 				}
 				else
-					d.a(new Exception("Error while deserializing monitored beacon zones, json: " + json));
+					ErrorReporter.logException(new Exception("Error while deserializing monitored beacon zones, json: " + json));
 			}
 		} catch(CouchbaseLiteException | IOException ex) {
 			ex.printStackTrace();
-			d.a(ex);
-			d.a(Log.WARN, "KawetBeaconManager", "Error while deserializing monitored beacon zones");
+			ErrorReporter.logException(ex);
+			ErrorReporter.log(Log.WARN, "KawetBeaconManager", "Error while deserializing monitored beacon zones");
 		}
 		
 		monitoringListener = new BeaconsMonitoringListener(applicationContext);
@@ -204,11 +204,11 @@ public class BeaconManager {
 				CouchbaseManager.getInstance().saveDocument(DocumentKeys.monitoredBeaconsKey(), obj);
 			} catch (CouchbaseLiteException | IOException e) {
 				e.printStackTrace();
-				d.a(e);
-				d.a(new Exception(String.format("failed to serialize monitored beacon zones, json: %s", json)));
+				ErrorReporter.logException(e);
+				ErrorReporter.logException(new Exception(String.format("failed to serialize monitored beacon zones, json: %s", json)));
 			}
 		else
-			d.a(new Exception(String.format("failed to serialize monitored beacon zones, json: %s", json)));
+			ErrorReporter.logException(new Exception(String.format("failed to serialize monitored beacon zones, json: %s", json)));
 	}
 	
 	public void addAppZone(String application, ProximityZone zone) {
@@ -219,7 +219,7 @@ public class BeaconManager {
 					estimoteManager.a(zone.getRegion());
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					d.a(e);
+					ErrorReporter.logException(e);
 				}
 		}
 	}
@@ -233,7 +233,7 @@ public class BeaconManager {
 						estimoteManager.b(zone.getRegion());
 					} catch (RemoteException e) {
 						e.printStackTrace();
-						d.a(e);
+						ErrorReporter.logException(e);
 					}
 			}
 			
@@ -255,7 +255,7 @@ public class BeaconManager {
 						estimoteManager.a(zone.getRegion());
 					} catch (RemoteException e) {
 						e.printStackTrace();
-						d.a(e);
+						ErrorReporter.logException(e);
 					}
 			}
 		}

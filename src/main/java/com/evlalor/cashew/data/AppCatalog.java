@@ -72,7 +72,7 @@ public class AppCatalog {
 			e.printStackTrace();
 			// Any JSON error ends the whole search, even if the other catalogue still holds the
 			// app.
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
 		
 		return null;
@@ -108,7 +108,7 @@ public class AppCatalog {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
 		
 		return offlineApps;

@@ -260,7 +260,7 @@ public class FilterBar {
                 e.printStackTrace();
                 // A missing kNavBarTintColor aborts tinting; buttons styled before the failure
                 // keep their style.
-                com.a.a.d.a(e);
+                com.crash.reporting.ErrorReporter.logException(e);
                 return;
             }       
 	}

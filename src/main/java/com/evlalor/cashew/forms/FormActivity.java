@@ -27,7 +27,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.couchbase.lite.CouchbaseLiteException;
-import com.crash.report.CrashReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.activity.BaseAppActivity;
 import com.evlalor.cashew.activity.CashewActivity;
@@ -183,7 +183,7 @@ public class FormActivity
         catch(JSONException e)
         {
             e.printStackTrace();
-            CrashReporter.logException(e);
+            ErrorReporter.logException(e);
         }
 
         // The form is rebuilt from scratch after a restart, so unsaved values and the field
@@ -201,17 +201,17 @@ public class FormActivity
                 catch( JsonParseException e)
                 {
                     e.printStackTrace();
-                    CrashReporter.logException(e);
+                    ErrorReporter.logException(e);
                 }
                 catch (JsonMappingException e)
                 {
                     e.printStackTrace();
-                    CrashReporter.logException(e);
+                    ErrorReporter.logException(e);
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
-                    CrashReporter.logException(e);
+                    ErrorReporter.logException(e);
                 }
             }
 
@@ -329,22 +329,22 @@ public class FormActivity
             catch(JSONException e)
             {
                 e.printStackTrace();
-                CrashReporter.logException(e);
+                ErrorReporter.logException(e);
             }
             catch(JsonGenerationException e)
             {
                 e.printStackTrace();
-                CrashReporter.logException(e);
+                ErrorReporter.logException(e);
             }
             catch(JsonMappingException e)
             {
                 e.printStackTrace();
-                CrashReporter.logException(e);
+                ErrorReporter.logException(e);
             }
             catch(IOException e)
             {
                 e.printStackTrace();
-                CrashReporter.logException(e);
+                ErrorReporter.logException(e);
             }
         }
 
@@ -499,7 +499,7 @@ public class FormActivity
                     catch(JSONException e)
                     {
                         e.printStackTrace();
-                        CrashReporter.logException(e);
+                        ErrorReporter.logException(e);
 
                         OnClickListener lst = new OnClickListener()
                         {
@@ -1078,14 +1078,14 @@ public class FormActivity
                         this.publishProgress(SaveStatus.ERROR);
 
                         e.printStackTrace();
-                        CrashReporter.logException(e);
+                        ErrorReporter.logException(e);
                     }
                     catch(CouchbaseLiteException e)
                     {
                         this.publishProgress(SaveStatus.ERROR);
 
                         e.printStackTrace();
-                        CrashReporter.logException(e);
+                        ErrorReporter.logException(e);
                     }
                 }
                 else
@@ -1592,7 +1592,7 @@ public class FormActivity
                             response.clear();
 
                             e.printStackTrace();
-                            CrashReporter.logException(e);
+                            ErrorReporter.logException(e);
                         }
                     }
                 }
@@ -1643,7 +1643,7 @@ public class FormActivity
                                 response.clear();
 
                                 e.printStackTrace();
-                                CrashReporter.logException(e);
+                                ErrorReporter.logException(e);
                             }
                         }
                         else
@@ -1668,7 +1668,7 @@ public class FormActivity
                                     instancesResponse.clear();
 
                                     e.printStackTrace();
-                                    CrashReporter.logException(e);
+                                    ErrorReporter.logException(e);
                                 }
                             }
                         }
@@ -1702,7 +1702,7 @@ public class FormActivity
                                 response.clear();
 
                                 e.printStackTrace();
-                                CrashReporter.logException(e);
+                                ErrorReporter.logException(e);
                             }
                         }
                         else if(effectiveErrorCode != -1)
@@ -1758,7 +1758,7 @@ public class FormActivity
             catch( JSONException e)
             {
                 e.printStackTrace();
-                CrashReporter.logException(e);
+                ErrorReporter.logException(e);
             }
             catch( CacheException e)
             {
@@ -1773,7 +1773,7 @@ public class FormActivity
             catch( Exception e )
             {
                 e.printStackTrace();
-                CrashReporter.logException(e);
+                ErrorReporter.logException(e);
             }
 
             this.errorCode = 42001;
@@ -1997,7 +1997,7 @@ public class FormActivity
                 catch(JSONException e)
                 {
                     e.printStackTrace();
-                    CrashReporter.logException(e);
+                    ErrorReporter.logException(e);
                 }
 
                 // The lookup is marked done only when some config was read, so a failed attempt is

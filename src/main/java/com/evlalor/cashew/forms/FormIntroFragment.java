@@ -236,7 +236,7 @@ public class FormIntroFragment extends Fragment {
 			this.startButton.setTextSize(UiUtils.pxToDp((int)this.startButton.getTextSize()) + 5);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
 	}
 	
@@ -308,7 +308,7 @@ public class FormIntroFragment extends Fragment {
 			this.argumentsLoaded = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
     }
 	

@@ -360,7 +360,7 @@ public class FormManager {
 								break;
 							} catch (ParseException e) {
 								e.printStackTrace();
-								com.a.a.d.a(e);
+								com.crash.reporting.ErrorReporter.logException(e);
 							}
 						}
 					}
@@ -681,7 +681,7 @@ public class FormManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
 
 		return null;
@@ -860,7 +860,7 @@ public class FormManager {
 							DocumentKeys.formBackupKey(String.valueOf(getFormData().sectionIndex)), map);
 				} catch (CouchbaseLiteException | JSONException e) {
 					e.printStackTrace();
-					com.a.a.d.a(e);
+					com.crash.reporting.ErrorReporter.logException(e);
 				}
 
 				return null;
@@ -877,7 +877,7 @@ public class FormManager {
 				loadData(d, true);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				com.a.a.d.a(e);
+				com.crash.reporting.ErrorReporter.logException(e);
 			}
 		}
 	}
@@ -892,7 +892,7 @@ public class FormManager {
 					instance.deleteDocument(key);
 				} catch (CouchbaseLiteException e) {
 					e.printStackTrace();
-					com.a.a.d.a(e);
+					com.crash.reporting.ErrorReporter.logException(e);
 				}
 
 				return null;

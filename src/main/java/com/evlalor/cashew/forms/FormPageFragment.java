@@ -99,7 +99,7 @@ public class FormPageFragment extends Fragment {
 			this.loaded = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
    }
 	

@@ -78,7 +78,7 @@ public class FormSection {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            com.crash.reporting.ErrorReporter.logException(e);
         }
     }
 
@@ -221,7 +221,7 @@ public class FormSection {
             name.setTextSize(UiUtils.pxToDp((int)name.getTextSize()) + 7);
         } catch (JSONException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            com.crash.reporting.ErrorReporter.logException(e);
         }
     }
 

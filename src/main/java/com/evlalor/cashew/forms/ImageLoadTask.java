@@ -75,7 +75,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 				}
 			} catch(CacheException ce) {
 				ce.printStackTrace();
-				com.a.a.d.a(ce);
+				com.crash.reporting.ErrorReporter.logException(ce);
 			}
 		}
 		

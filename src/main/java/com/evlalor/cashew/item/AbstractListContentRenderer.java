@@ -532,7 +532,7 @@ public abstract class AbstractListContentRenderer {
                     item.put(items[i], string);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    com.a.a.d.a(e);
+                    com.crash.reporting.ErrorReporter.logException(e);
                 }
             } else {
                 item = item.optJSONObject(items[i]);

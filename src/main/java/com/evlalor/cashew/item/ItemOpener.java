@@ -216,7 +216,7 @@ public class ItemOpener {
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
                 // Failure to find a browser is only logged and reported; the user sees no dialog.
-                com.a.a.d.a(e);
+                com.crash.reporting.ErrorReporter.logException(e);
             }
         }
     }

@@ -182,10 +182,10 @@ public class AppDescFragment extends Fragment {
             }
             
         } catch (CacheException ce) {
-            // On a cache failure the trace is printed, the exception is passed to com.a.a.d.a, and
+            // On a cache failure the trace is printed, the exception is passed to ErrorReporter.logException, and
             // only the sync line is hidden; the remaining fields are still filled.
             ce.printStackTrace();
-            com.a.a.d.a(ce);
+            com.crash.reporting.ErrorReporter.logException(ce);
 
             this.lastSyncDate.setVisibility(View.GONE);
         }

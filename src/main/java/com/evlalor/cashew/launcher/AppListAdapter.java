@@ -14,7 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.beacons.BeaconsService;
 import com.evlalor.cashew.config.AppGlobals;
@@ -238,7 +238,7 @@ public class AppListAdapter implements ListAdapter {
             notifyChanged();
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            ErrorReporter.logException(e);
         }
     }
 
@@ -417,7 +417,7 @@ public class AppListAdapter implements ListAdapter {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                d.a(e);
+                ErrorReporter.logException(e);
                 return null;
             }
 

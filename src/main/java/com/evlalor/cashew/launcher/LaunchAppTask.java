@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.activity.ContentLoader;
 import com.evlalor.cashew.config.AppGlobals;
@@ -49,7 +49,7 @@ public class LaunchAppTask extends AsyncTask<LaunchAppTask.LaunchParams, Object,
             CacheManager.putJson(lastConnectionPath, lastConnections);
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            ErrorReporter.logException(e);
         }
 
         ContentLoader.loadResources(params.activity);
@@ -68,7 +68,7 @@ public class LaunchAppTask extends AsyncTask<LaunchAppTask.LaunchParams, Object,
                         CashewActivity.class);
                 // Request code 1 identifies this launch in the activity's onActivityResult.
                 params.activity.startActivityForResult(intent, 1);
-                d.a("APP_ID", Integer.valueOf(AppGlobals.appConfig.getAppId()));
+                ErrorReporter.setInt("APP_ID", Integer.valueOf(AppGlobals.appConfig.getAppId()));
                 // Send analytics tracking info
                 AnalyticsTracker.sendLauncherEvent("LaunchApp",
                         AppGlobals.appConfig.getInfo().optString("title"),

@@ -200,7 +200,7 @@ public class LauncherActivity extends LauncherBaseActivity {
             return demoApps != null && demoApps.getJSONObject("resultSet").getJSONArray("apps").length() > 0;
         } catch (JSONException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            com.crash.reporting.ErrorReporter.logException(e);
         }
         return false;
     }
@@ -484,7 +484,7 @@ public class LauncherActivity extends LauncherBaseActivity {
             }
             ResponseHelper.handleErrorCode(this, resultCode);
         } else if (requestCode == 1) {
-            com.a.a.d.a("APP_ID", -1);
+            com.crash.reporting.ErrorReporter.setInt("APP_ID", -1);
             ResponseHelper.handleErrorCode(this, resultCode);
         } else if (requestCode == 3) {
             ResponseHelper.handleErrorCode(this, resultCode);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cashew.data.AppCatalog;
 import com.evlalor.cashew.data.CacheException;
 import com.evlalor.cashew.data.DataManager;
@@ -46,7 +46,7 @@ public class AppIconTask extends AsyncTask<Void, Void, Bitmap> {
                 return DataManager.downloadBitmap(appInfo.icon,filePath,notification.appId);
             } catch (CacheException e) {
                 e.printStackTrace();
-                d.a(e);
+                ErrorReporter.logException(e);
             }
         }
 

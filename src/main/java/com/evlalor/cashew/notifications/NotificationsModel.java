@@ -4,7 +4,7 @@ import com.couchbase.lite.CouchbaseLiteException;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cashew.data.cache.CouchbaseManager;
 import com.evlalor.cashew.data.cache.DocumentKeys;
 
@@ -48,7 +48,7 @@ public class NotificationsModel {
                     if (json == null || json.trim().equals("")) {
 
                         Exception exception = new Exception("Error while deserializing notifications, json: " + json);
-                        d.a(exception);
+                        ErrorReporter.logException(exception);
 
                         return null;
                     }
@@ -58,22 +58,22 @@ public class NotificationsModel {
 
                         if (model == null) {
                             Exception exception = new Exception("Error while deserializing notifications, json: " + json);
-                            d.a(exception);
+                            ErrorReporter.logException(exception);
 
                             return null;
                         }
 
                     } catch (JsonSyntaxException ex) {
                         ex.printStackTrace();
-                        d.a(5,TAG,"Error while deserializing notifications, json: " + json);
-                        d.a(ex);
+                        ErrorReporter.log(5,TAG,"Error while deserializing notifications, json: " + json);
+                        ErrorReporter.logException(ex);
                         return null;
                     }
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
-                d.a(ex);
-                d.a(5,TAG,"Error while deserializing notifications");
+                ErrorReporter.logException(ex);
+                ErrorReporter.log(5,TAG,"Error while deserializing notifications");
                return null;
             }
 
@@ -134,7 +134,7 @@ public class NotificationsModel {
 
             if (json == null || json.trim().equals("")) {
                 Exception exception = new Exception(String.format("failed to serialize notifications with %d elements, json: %s", notificationDatas.size(), json));
-                d.a(exception);
+                ErrorReporter.logException(exception);
             } else {
                 try {
                     org.codehaus.jackson.map.ObjectMapper mapper = new org.codehaus.jackson.map.ObjectMapper();
@@ -146,12 +146,12 @@ public class NotificationsModel {
 
                 } catch (CouchbaseLiteException e) {
                             e.printStackTrace();
-                            d.a(e);
-                    d.a(new Exception(String.format("failed to serialize notifications with %d elements, json: %s", notificationDatas.size(), json)));
+                            ErrorReporter.logException(e);
+                    ErrorReporter.logException(new Exception(String.format("failed to serialize notifications with %d elements, json: %s", notificationDatas.size(), json)));
                 } catch (IOException e) {
                             e.printStackTrace();
-                            d.a(e);
-                    d.a(new Exception(String.format("failed to serialize notifications with %d elements, json: %s", notificationDatas.size(), json)));
+                            ErrorReporter.logException(e);
+                    ErrorReporter.logException(new Exception(String.format("failed to serialize notifications with %d elements, json: %s", notificationDatas.size(), json)));
 
                 }
 

@@ -17,7 +17,7 @@ import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.DataManager;
 import com.evlalor.cashew.data.cache.CacheManager;
 import com.evlalor.cashew.tool.DeviceManager;
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 import java.util.HashMap;
 import java.util.Iterator;

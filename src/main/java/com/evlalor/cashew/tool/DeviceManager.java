@@ -13,7 +13,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.CacheException;
 import com.evlalor.cashew.data.DataManager;
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 import org.json.JSONObject;
 

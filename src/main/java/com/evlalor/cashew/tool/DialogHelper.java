@@ -152,7 +152,7 @@ public class DialogHelper {
                 confirmDialogBuilder.show();
             } catch (InflateException e) {
                 e.printStackTrace();
-                com.a.a.d.a(e);
+                com.crash.reporting.ErrorReporter.logException(e);
             }
         }
     }

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.launcher.LauncherActivity;
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 import java.io.File;
 import java.io.FileNotFoundException;

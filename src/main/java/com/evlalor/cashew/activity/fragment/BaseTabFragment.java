@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.cache.CacheManager;

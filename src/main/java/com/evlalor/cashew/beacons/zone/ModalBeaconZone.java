@@ -3,7 +3,7 @@ package com.evlalor.cashew.beacons.zone;
 import android.content.Context;
 import android.content.Intent;
 
-import com.errors.reporting.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.activity.CashewModalActivity;

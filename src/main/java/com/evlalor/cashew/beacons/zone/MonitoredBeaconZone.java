@@ -2,7 +2,7 @@ package com.evlalor.cashew.beacons.zone;
 
 import android.content.Context;
 
-import com.errors.reporting.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.evlalor.cashew.data.cache.CouchbaseManager;
 import com.evlalor.cashew.data.cache.DocumentKeys;

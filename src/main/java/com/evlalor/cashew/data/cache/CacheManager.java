@@ -13,7 +13,7 @@ import android.support.v4.util.LruCache;
 import android.text.InputType;
 import android.text.TextUtils;
 
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.data.AppCatalog;
 import com.evlalor.cashew.data.DataManager;
@@ -199,7 +199,7 @@ public class CacheManager {
                 e.printStackTrace();
                 // Disk errors are reported and swallowed; the memory copy written by putBitmap
                 // stays in place.
-                d.a(e);
+                ErrorReporter.logException(e);
                 timer.finish(PerformanceTimer.Result.FAILED);
             }
         }
@@ -357,7 +357,7 @@ public class CacheManager {
                 timer.finish(PerformanceTimer.Result.OK);
             } catch (IOException e) {
                 e.printStackTrace();
-                d.a(e);
+                ErrorReporter.logException(e);
                 timer.finish(PerformanceTimer.Result.FAILED);
             }
         }
@@ -409,7 +409,7 @@ public class CacheManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            d.a(e);
+            ErrorReporter.logException(e);
         }
         // Reached both on an IOException and when there is no disk cache, so both report FAILED
         // and return null.
@@ -495,7 +495,7 @@ public class CacheManager {
         } catch (JSONException e) {
             // Text that is not valid JSON is treated as a miss, not an error for the caller.
             e.printStackTrace();
-            d.a(e);
+            ErrorReporter.logException(e);
             timer.finish(PerformanceTimer.Result.FAILED);
             return null;
         }
@@ -515,7 +515,7 @@ public class CacheManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            ErrorReporter.logException(e);
             timer.finish(PerformanceTimer.Result.FAILED);
             return null;
         }

@@ -582,7 +582,7 @@ public class CouchbaseManager {
                     }
                 } catch (CouchbaseLiteException e) {
                     e.printStackTrace();
-                    com.a.a.d.a(e);
+                    com.crash.reporting.ErrorReporter.logException(e);
                 }
                 return true;
             }
@@ -704,10 +704,10 @@ public class CouchbaseManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            com.crash.reporting.ErrorReporter.logException(e);
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            com.crash.reporting.ErrorReporter.logException(e);
         }
     }
 

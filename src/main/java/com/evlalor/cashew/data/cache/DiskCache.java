@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.crash.report.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;

@@ -20,7 +20,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.errors.reporting.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.View;
 import com.evlalor.cablepark.R;

@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 import java.text.DateFormat;
 import java.util.ArrayList;

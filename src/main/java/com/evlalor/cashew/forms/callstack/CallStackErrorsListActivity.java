@@ -30,7 +30,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.activity.BaseAppActivity;
 import com.evlalor.cashew.config.AppGlobals;
@@ -495,7 +495,7 @@ public class CallStackErrorsListActivity extends BaseAppActivity {
                 } catch (JSONException e) {
                     // If styling fails, the row is still filled in below.
                     e.printStackTrace();
-                    d.a(e);
+                    ErrorReporter.logException(e);
                 }
             } else {
                 viewHolder = (CallViewHolder) convertView.getTag();

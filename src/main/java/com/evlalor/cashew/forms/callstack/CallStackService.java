@@ -13,7 +13,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.evlalor.cashew.data.cache.CouchbaseManager;
 
@@ -50,7 +50,7 @@ public class CallStackService extends Service {
             callStack = CallStack.getInstance();
         } catch (CouchbaseLiteException | IOException exc) {
             exc.printStackTrace();
-            d.a(exc);
+            ErrorReporter.logException(exc);
         }
     }
 

@@ -13,7 +13,7 @@ import com.evlalor.cashew.data.DataManager;
 import com.evlalor.cashew.data.cache.CouchbaseManager;
 import com.evlalor.cashew.tool.JsonMapHelper;
 import com.evlalor.cashew.tool.ResponseHelper;
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 
 import java.io.IOException;
 import java.util.Map;
@@ -83,15 +83,15 @@ public class SaveFormCall extends Call {
             json = new JSONObject(str);
         } catch (IOException | JSONException ex) {
             ex.printStackTrace();
-            d.c("document: " + docData);
+            ErrorReporter.log("document: " + docData);
             // The second write only adds the raw string to the log when parsing, not writing, was
             // what failed; a write failure is ignored here.
             try {
                 // try to explicitly serialize the object to get more information
                 String str = mapper.writeValueAsString(docData);
-                d.c("string: " + str);
+                ErrorReporter.log("string: " + str);
             } catch (IOException ignored) {}
-            d.a(ex);
+            ErrorReporter.logException(ex);
             return null;
         }
 
@@ -120,7 +120,7 @@ public class SaveFormCall extends Call {
             } catch (CouchbaseLiteException e) {
                 // A database failure is logged, and the entry is still returned as received.
                 e.printStackTrace();
-                d.a(e);
+                ErrorReporter.logException(e);
             }
         }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evlalor.cablepark.R;
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cashew.forms.FieldOption;
 import com.evlalor.cashew.item.CellStyles;
 import com.evlalor.cashew.tool.UiUtils;

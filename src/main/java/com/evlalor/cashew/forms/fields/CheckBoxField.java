@@ -16,7 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import com.evlalor.cablepark.R;
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cashew.forms.FieldOption;
 import com.evlalor.cashew.forms.FormManager;
 import com.evlalor.cashew.item.CellStyles;

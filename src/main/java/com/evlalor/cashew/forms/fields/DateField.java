@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.evlalor.cablepark.R;
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cashew.forms.FieldOption;
 
 import java.text.DateFormat;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.couchbase.lite.CouchbaseLiteException;
 import com.evlalor.cablepark.R;
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cashew.data.DataManager;
 import com.evlalor.cashew.data.cache.CouchbaseManager;
 import com.evlalor.cashew.data.cache.DocumentKeys;

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.errors.reporting.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.forms.FieldOption;
 import com.evlalor.cashew.forms.FormManager.FormMode;

@@ -13,7 +13,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.couchbase.lite.CouchbaseLiteException;
-import com.errors.reporting.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.data.DataManager;
 import com.evlalor.cashew.data.cache.CouchbaseManager;

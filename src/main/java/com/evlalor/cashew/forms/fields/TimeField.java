@@ -56,7 +56,7 @@ public class TimeField extends MultiValueField {
             }
         } catch (ParseException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            com.crash.reporting.ErrorReporter.logException(e);
         }
         return result;
     }
@@ -130,7 +130,7 @@ public class TimeField extends MultiValueField {
             };
         } catch (ParseException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            com.crash.reporting.ErrorReporter.logException(e);
         }
 
         return result;

@@ -50,7 +50,7 @@ public class FormListActivity extends BaseAppActivity {
                 CellStyles.applyTitleStyle(emptyListText, tabKey);
             } catch (JSONException e) {
                 e.printStackTrace();
-                com.a.a.d.a(e);
+                com.crash.reporting.ErrorReporter.logException(e);
             }
         }
     }

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.reporting.crash.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.DataManager;

@@ -246,7 +246,7 @@ public class FormListFragment extends BaseFormListFragment {
                 adapter.setJson(json);
             } catch (JSONException e) {
                 e.printStackTrace();
-                com.a.a.d.a(e);
+                com.crash.reporting.ErrorReporter.logException(e);
             }
         } else if (requestCode == 21 && resultCode == Activity.RESULT_OK) {
             adapter.load(getActivity(), true, false);

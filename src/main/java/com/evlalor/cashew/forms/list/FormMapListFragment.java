@@ -377,7 +377,7 @@ public class FormMapListFragment extends BaseFormListFragment {
                 releaseView();
             } catch (JSONException e) {
                 e.printStackTrace();
-                com.a.a.d.a(e);
+                com.crash.reporting.ErrorReporter.logException(e);
             }
         } else if (requestCode == 21 && resultCode == Activity.RESULT_OK) {
             releaseView();
@@ -532,7 +532,7 @@ public class FormMapListFragment extends BaseFormListFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                com.a.a.d.a(e);
+                com.crash.reporting.ErrorReporter.logException(e);
                 this.errorCode = 42001;
                 points = null;
             } catch (CodedException e) {

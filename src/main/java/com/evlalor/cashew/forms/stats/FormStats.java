@@ -1,7 +1,7 @@
 package com.evlalor.cashew.forms.stats;
 
 import com.couchbase.lite.CouchbaseLiteException;
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.cache.CacheManager;
 import com.evlalor.cashew.data.cache.CouchbaseManager;
@@ -191,7 +191,7 @@ public class FormStats {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            ErrorReporter.logException(e);
         }
 
         return formIds;
@@ -355,7 +355,7 @@ public class FormStats {
             }
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
-            d.a(e);
+            ErrorReporter.logException(e);
         }
     }
 
@@ -382,7 +382,7 @@ public class FormStats {
             }
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
-            d.a(e);
+            ErrorReporter.logException(e);
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.DataManager;
@@ -213,7 +213,7 @@ public class FormStatsAdapter implements ListAdapter {
                 CellStyles.applyTitleStyle(textView, currentUser, true, true);
             } catch (JSONException e) {
                 e.printStackTrace();
-                d.a(e);
+                ErrorReporter.logException(e);
             }
         } else {
             textView.setTextColor(res.getColor(R.color.launcher_brand_color));
@@ -228,7 +228,7 @@ public class FormStatsAdapter implements ListAdapter {
                 CellStyles.applyTitleStyle(textView, currentUser, true, true);
             } catch (JSONException e) {
                 e.printStackTrace();
-                d.a(e);
+                ErrorReporter.logException(e);
             }
         } else {
             textView.setTextColor(res.getColor(R.color.form_stats_default));

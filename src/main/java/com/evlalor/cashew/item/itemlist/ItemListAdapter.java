@@ -199,7 +199,7 @@ public class ItemListAdapter implements ListAdapter {
 		} 
 		catch (JSONException e) { 
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
 		return item;
 	}
@@ -213,7 +213,7 @@ public class ItemListAdapter implements ListAdapter {
 			id = (long) items.getJSONObject(position).hashCode();
 	    } catch (JSONException e) { 
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 	    }
 		return id;
 	}
@@ -257,7 +257,7 @@ public class ItemListAdapter implements ListAdapter {
 			}
         } catch (JSONException e) { 
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
 		return type;
 	}
@@ -285,7 +285,7 @@ public class ItemListAdapter implements ListAdapter {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 			v = null;
 		} 
 		return v;
@@ -488,7 +488,7 @@ public class ItemListAdapter implements ListAdapter {
 		    			}
 		    		} catch (JSONException e) { 
 						e.printStackTrace();
-						com.a.a.d.a(e);
+						com.crash.reporting.ErrorReporter.logException(e);
 		    		}
 		    	}
 	    	}
@@ -553,7 +553,7 @@ public class ItemListAdapter implements ListAdapter {
 					}
 				} catch (JSONException e) { 
 					e.printStackTrace();
-					com.a.a.d.a(e);
+					com.crash.reporting.ErrorReporter.logException(e);
 				}
 			}
 			return result;
@@ -595,7 +595,7 @@ public class ItemListAdapter implements ListAdapter {
 					}
 				} catch (JSONException e) { 
 					e.printStackTrace();
-					com.a.a.d.a(e);
+					com.crash.reporting.ErrorReporter.logException(e);
 				}
 			}
 			

@@ -210,7 +210,7 @@ public class ItemListFragment extends BaseTabFragment
         		catch (JSONException e)
         		{
         			e.printStackTrace();
-    				com.a.a.d.a(e);
+    				com.crash.reporting.ErrorReporter.logException(e);
 				}
         	}
 		});
@@ -427,7 +427,7 @@ public class ItemListFragment extends BaseTabFragment
 		catch (JSONException e) 
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
 	}
 

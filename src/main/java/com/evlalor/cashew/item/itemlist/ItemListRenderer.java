@@ -473,7 +473,7 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 					catch (JSONException e)
 					{
 						e.printStackTrace();
-						com.a.a.d.a(e);
+						com.crash.reporting.ErrorReporter.logException(e);
 						DialogHelper.showErrorDialog(context, R.string.error_generic);
 					}
 				}

@@ -46,7 +46,7 @@ import com.evlalor.cashew.tool.AppUtils;
 import com.evlalor.cashew.tool.location.LocationHelper;
 import com.evlalor.cashew.tool.UiUtils;
 import com.evlalor.cashew.tool.UrlUtils;
-import com.crash.report.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 import java.util.HashMap;
 import java.util.List;

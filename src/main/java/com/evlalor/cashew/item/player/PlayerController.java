@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.crashreport.client.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.CacheEntry;

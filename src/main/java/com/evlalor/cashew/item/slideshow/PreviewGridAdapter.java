@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.cache.CacheManager;
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.cache.CacheManager;
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -18,7 +18,7 @@ import com.evlalor.cashew.data.cache.CacheManager;
 import com.evlalor.cashew.tool.AppUtils;
 import com.evlalor.cashew.tool.ResponseHelper;
 import com.evlalor.cashew.tool.UrlUtils;
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;

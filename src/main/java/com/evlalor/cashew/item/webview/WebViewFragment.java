@@ -288,7 +288,7 @@ public class WebViewFragment extends BaseTabFragment {
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-				com.a.a.d.a(e);
+				com.crash.reporting.ErrorReporter.logException(e);
             }
             super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }

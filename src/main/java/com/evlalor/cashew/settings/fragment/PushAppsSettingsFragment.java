@@ -10,7 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
 
-import com.a.a.d;
+import com.crash.reporting.ErrorReporter;
 import com.b.a.a.a_2;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.data.cache.CacheManager;
@@ -48,7 +48,7 @@ public class PushAppsSettingsFragment extends a_2 {
             e.printStackTrace();
             // Malformed JSON ends the loop early, so only the apps read before the error get a
             // preference.
-            d.a(e);
+            ErrorReporter.logException(e);
         }
     }
 

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.reporting.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.model.h;
 import com.evlalor.cablepark.R;

@@ -3,7 +3,7 @@ package com.evlalor.cashew.forms.list.store;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.errorreport.core.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.CacheEntry;

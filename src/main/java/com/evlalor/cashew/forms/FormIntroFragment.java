@@ -160,20 +160,20 @@ public class FormIntroFragment extends Fragment {
 				
 				//	Create a marker for the current form entry location
 				MarkerOptions option = new MarkerOptions();
-		        option.a(false);
+		        option.draggable(false);
 		        option.position(location);
-		        googleMap.a();
+		        googleMap.clear();
 		        googleMap.addMarker(option);
 		        
 		        //	Move the map camera to match the new location
 		        CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(location, 14.0f);
 		        // The first camera update uses the other camera call, and later ones use
-		        // googleMap.a; onPause resets cameraFirst to false.
+		        // googleMap.moveCamera; onPause resets cameraFirst to false.
 		        if(cameraFirst) {
-		        	googleMap.b(camera);
+		        	googleMap.animateCamera(camera);
 		        	cameraFirst = false;
 		    	} else {
-		        	googleMap.a(camera);
+		        	googleMap.moveCamera(camera);
 		        }
 			} else {
 				// In INSERT mode the location block stays visible even without a stored location,
@@ -294,7 +294,7 @@ public class FormIntroFragment extends Fragment {
 			this.uuid = UUID.randomUUID().toString().toUpperCase();
 			
 			//	Geolocation
-			int googleServiceAvailable = com.google.android.gms.common.d.a(context);
+			int googleServiceAvailable = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 			this.geolocated = json.optBoolean("geolocated", false);
 			
 			//	Create location provider if needed
@@ -363,7 +363,7 @@ public class FormIntroFragment extends Fragment {
 				mapView = (MapView)introView.findViewById(R.id.mapview);
 				// The MapView must receive onCreate before getMap and before the onResume, onPause
 				// and onDestroy forwarding below.
-				mapView.a(savedInstanceState);
+				mapView.onCreate(savedInstanceState);
 				
 				// Get the GoogleMap object from the MapView reference
 				MapsInitializer.initialize(this.getActivity().getApplicationContext());
@@ -371,11 +371,11 @@ public class FormIntroFragment extends Fragment {
 		
 				//	Configure map type and settings
 				googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-				googleMap.a(true);
-				googleMap.e().a(true);
+				googleMap.setIndoorEnabled(true);
+				googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 				
 		        //	Attach the location provider to the map
-		        googleMap.a(this.locationProvider);
+		        googleMap.setLocationSource(this.locationProvider);
 			} catch(OutOfMemoryError oome) {
 				//	Hide map if not enough memory is available
 				this.locationView.setVisibility(View.GONE);
@@ -410,12 +410,12 @@ public class FormIntroFragment extends Fragment {
 		
 		//	If the fragment is both geolocated and showing a map, resume the map view
 		if(this.geolocated == true && this.showMap == true) {
-			this.mapView.a();
+			this.mapView.onResume();
 			
 			//	Reset location only if a new form instance is being created
 			if(this.mode == FormManager.FormMode.INSERT) {
 				//	Move the map to the user current location once it is known
-		        this.googleMap.b(true);
+		        this.googleMap.setMyLocationEnabled(true);
 		        googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 		        	@Override
 		        	public void onMyLocationChange(Location location) {
@@ -423,9 +423,9 @@ public class FormIntroFragment extends Fragment {
 		        		//	Move map camera to match current position.
 		                CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 14.0f);
 		                if(cameraFirst) {
-		                	googleMap.b(camera);
+		                	googleMap.animateCamera(camera);
 		            	} else {
-		                	googleMap.a(camera);
+		                	googleMap.moveCamera(camera);
 		                	// In this listener the flag is set after the first move, the reverse
 		                	// of the order in updateInstanceDetails.
 		                	cameraFirst = true;
@@ -436,7 +436,7 @@ public class FormIntroFragment extends Fragment {
 		        	}
 				});
 			} else {
-				this.googleMap.b(false);
+				this.googleMap.setMyLocationEnabled(false);
 			}
 		}
 	}
@@ -448,8 +448,8 @@ public class FormIntroFragment extends Fragment {
         
         //	If the fragment is both geolocated and showing a map, pause the map view
         if(this.geolocated == true && this.showMap == true) {
-        	this.googleMap.b(false);
-	        this.mapView.b();
+        	this.googleMap.setMyLocationEnabled(false);
+	        this.mapView.onPause();
         }
         scrollPosition = scrollView.getScrollY();
         this.cameraFirst = false;
@@ -462,7 +462,7 @@ public class FormIntroFragment extends Fragment {
 	public void onDestroy() {
 		 //	If the fragment is both geolocated and showing a map, destroy the map view
         if(this.geolocated == true && this.showMap == true) {
-        	this.mapView.c();
+        	this.mapView.onDestroy();
         }
 		super.onDestroy();
 		System.gc(); 

@@ -24,7 +24,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	private ImageView imageView;
 	private View progressBar;
 	private Context context;
-	private com.google.android.gms.maps.model.h readyCallback;
+	private com.google.android.gms.maps.model.Marker readyCallback;
 	
 
 	/* Constructor */
@@ -42,7 +42,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	/**
 	 * @param callback object notified once the bitmap has been shown
 	 */
-	public void setCallback(com.google.android.gms.maps.model.h callback) {
+	public void setCallback(com.google.android.gms.maps.model.Marker callback) {
 		this.readyCallback = callback;
 	}
 
@@ -144,7 +144,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 				this.progressBar.setVisibility(View.GONE);
 				
 				//	If a callback has been set, notify it now
-				if(this.readyCallback != null) this.readyCallback.d();
+				if(this.readyCallback != null) this.readyCallback.showInfoWindow();
 			}
 		}
 	}

@@ -251,7 +251,7 @@ public class ItemOpener {
 
     private static void openMapsInTab(Context context, String tabKey, String url) {
         // 0 means Google Play services are available
-        if (com.google.android.gms.common.d.a(context) == 0) {
+        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0) {
             if (context != null && context instanceof CashewActivity) {
                 TabPagerAdapter pagerAdapter = ((CashewActivity) context).getTabPagerAdapter();
                 TabStack tabStackItem = pagerAdapter.findByTabId(tabKey);

@@ -87,7 +87,7 @@ public class FormMapListFragment extends BaseFormListFragment {
 
 
     /**
-     * Keyed by marker.a() of each added marker; showMarkers clears and refills it, the info-window
+     * Keyed by marker.getId() of each added marker; showMarkers clears and refills it, the info-window
      * click reads it, and the menu uses its size. The same map instance is handed to
      * MarkerInfoAdapter, so the adapter sees every refill.
      */
@@ -176,7 +176,7 @@ public class FormMapListFragment extends BaseFormListFragment {
         // If restoring the map view runs out of memory, an error toast is shown, remove() is
         // called and null is returned, so none of the map setup below runs.
         try {
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
         } catch (OutOfMemoryError e) {
             Toast.makeText(inflater.getContext(), R.string.error_generic, Toast.LENGTH_LONG).show();
             remove();
@@ -190,15 +190,15 @@ public class FormMapListFragment extends BaseFormListFragment {
 
         // Init map view
         googleMap = mapView.getMap();
-        googleMap.a(locationHelper);
+        googleMap.setLocationSource(locationHelper);
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-        googleMap.a(true);
-        googleMap.b(true);
+        googleMap.setIndoorEnabled(true);
+        googleMap.setMyLocationEnabled(true);
         googleMap.setOnMyLocationChangeListener(locationListener);
 
-        googleMap.e().a(true);
-        googleMap.a(markerInfoAdapter);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.setInfoWindowAdapter(markerInfoAdapter);
 
         // Marker callback
         GoogleMap.OnInfoWindowClickListener markerClickListener = new GoogleMap.OnInfoWindowClickListener() {
@@ -210,7 +210,7 @@ public class FormMapListFragment extends BaseFormListFragment {
 
                     @Override
                     public void run() {
-                        final MarkerItem marker_item = markerItems.get(marker.a());
+                        final MarkerItem marker_item = markerItems.get(marker.getId());
                         // If the call is conflicted, display an edition choice between callstack or remote version
                         final String uuid = marker_item.uuid;
                         final Call.CallState callState = marker_item.callState;
@@ -254,7 +254,7 @@ public class FormMapListFragment extends BaseFormListFragment {
         }
         if (lastLocation != null) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
-            googleMap.a(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
         }
         // End: Init map view
 
@@ -271,9 +271,9 @@ public class FormMapListFragment extends BaseFormListFragment {
 
         // The map view and the location helper follow the fragment lifecycle; onPause stops both
         // in reverse.
-        mapView.a();
+        mapView.onResume();
 
-        googleMap.b(true);
+        googleMap.setMyLocationEnabled(true);
 
         // Disable paging for the map view (interferes with map swipe)
         FragmentActivity activity = getActivity();
@@ -295,9 +295,9 @@ public class FormMapListFragment extends BaseFormListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
 
-        googleMap.b(false);
+        googleMap.setMyLocationEnabled(false);
 
         locationHelper.stop();
 
@@ -312,7 +312,7 @@ public class FormMapListFragment extends BaseFormListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
         System.gc();
     }
 
@@ -386,9 +386,9 @@ public class FormMapListFragment extends BaseFormListFragment {
 
     public void releaseView() {
         Location location = null;
-        // The user location is used as the centre only when googleMap.c() is true; otherwise a
+        // The user location is used as the centre only when googleMap.isMyLocationEnabled() is true; otherwise a
         // null centre is passed on.
-        if (googleMap.c()) {
+        if (googleMap.isMyLocationEnabled()) {
             // Center to user loc
             location = googleMap.getMyLocation();
         }
@@ -561,7 +561,7 @@ public class FormMapListFragment extends BaseFormListFragment {
                 }
             } else {
 
-                googleMap.a();
+                googleMap.clear();
                 // Cleared before re-adding, so it holds only the keys of markers added in this
                 // pass.
                 markerItems.clear();
@@ -570,29 +570,29 @@ public class FormMapListFragment extends BaseFormListFragment {
 
                     markerOptions = new MarkerOptions();
                     markerOptions.position(new LatLng(item.latitude, item.longitude));
-                    markerOptions.a(item.userName);
-                    markerOptions.b(item.firstField);
-                    markerOptions.a(false);
-                    markerOptions.icon(BitmapDescriptorFactory.a(markerStyle.icon));
-                    markerOptions.a(markerStyle.anchorX, markerStyle.anchorY);
-                    markerOptions.b(markerStyle.anchorX, 0.0f);
+                    markerOptions.title(item.userName);
+                    markerOptions.snippet(item.firstField);
+                    markerOptions.draggable(false);
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerStyle.icon));
+                    markerOptions.anchor(markerStyle.anchorX, markerStyle.anchorY);
+                    markerOptions.infoWindowAnchor(markerStyle.anchorX, 0.0f);
 
                     Marker marker = googleMap.addMarker(markerOptions);
-                    markerItems.put(marker.a(), item);
+                    markerItems.put(marker.getId(), item);
 
                 }
 
                 LatLngBounds bounds = points.getBounds();
                 if (bounds != null) {
                     CameraUpdate cameraUpdate;
-                    // When bounds.b equals bounds.a, newLatLngBounds is not used; the camera
-                    // centres on bounds.b at zoom 14 instead of fitting with 20 dp padding.
-                    if (!bounds.b.equals(bounds.a)) {
+                    // When bounds.northeast equals bounds.southwest, newLatLngBounds is not used; the camera
+                    // centres on bounds.northeast at zoom 14 instead of fitting with 20 dp padding.
+                    if (!bounds.northeast.equals(bounds.southwest)) {
                         cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, UiUtils.dpToPx(20));
                     } else {
-                        cameraUpdate = CameraUpdateFactory.newLatLngZoom(bounds.b, 14.0f);
+                        cameraUpdate = CameraUpdateFactory.newLatLngZoom(bounds.northeast, 14.0f);
                     }
-                    googleMap.b(cameraUpdate);
+                    googleMap.animateCamera(cameraUpdate);
                     Log.d("FormMapListFragment","bounds:" + points.getBounds().toString());
                 }
 

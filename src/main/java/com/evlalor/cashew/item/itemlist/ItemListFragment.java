@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.LocationSource;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.activity.fragment.BaseTabFragment;
 import com.evlalor.cashew.config.AppGlobals;
@@ -64,7 +64,7 @@ public class ItemListFragment extends BaseTabFragment
 	/**
 	 * Non-null only in map mode, and releaseView relies on that before it touches locationTracker.
 	 */
-	private e.a_2 locationListener = null;
+	private LocationSource.OnLocationChangedListener locationListener = null;
 	
 	public static ItemListFragment newInstance(String tabKey, String url) 
 	{
@@ -104,10 +104,10 @@ public class ItemListFragment extends BaseTabFragment
         {
 			locationTracker = new LocationHelper(getActivity());
 			
-			locationListener = new e.a_2()
+			locationListener = new LocationSource.OnLocationChangedListener()
 			{
 				@Override
-				public void a(Location location) 
+				public void onLocationChanged(Location location) 
 				{
 					adapter.setLocation(location);
 				}

@@ -151,10 +151,10 @@ public class MapFragment extends BaseTabFragment {
 		MapsInitializer.initialize(getActivity().getApplicationContext());
 		map = mapView.getMap();
 		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-		map.a(true);
+		map.setIndoorEnabled(true);
 		map.setLocationSource(locator);
 		map.setMyLocationEnabled(true);
-		map.getUiSettings().a(true);
+		map.getUiSettings().setMyLocationButtonEnabled(true);
 		map.setInfoWindowAdapter(new BalloonAdapter(getActivity(), markers));
 		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			@Override
@@ -182,7 +182,7 @@ public class MapFragment extends BaseTabFragment {
 		if (location != null) {
 			LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
 			CameraUpdate cu = CameraUpdateFactory.newLatLng(ll);
-			map.a(cu);
+			map.moveCamera(cu);
 		}
 
 		// Show filters IF necessary
@@ -577,7 +577,7 @@ public class MapFragment extends BaseTabFragment {
 			// map.clear() so old marker ids never resolve to items.
 			MapFragment.this.markers.clear();
 			PinMarker style = markerStyle;
-			BitmapDescriptor markerIconStyle = BitmapDescriptorFactory.a(style.icon);
+			BitmapDescriptor markerIconStyle = BitmapDescriptorFactory.fromBitmap(style.icon);
 
 			// Draw new ones
 			for (MapItem item : markers.getItems()) {
@@ -585,7 +585,7 @@ public class MapFragment extends BaseTabFragment {
 				markerOpt.position(new LatLng(item.lat, item.lng));
 				markerOpt.title(item.title);
 				markerOpt.snippet(item.getDistanceLabel() + item.address);
-				markerOpt.a(false);
+				markerOpt.draggable(false);
 				markerOpt.icon(markerIconStyle);
 				markerOpt.anchor(style.anchorX, style.anchorY);
 				markerOpt.infoWindowAnchor(style.anchorX, 0f);
@@ -600,12 +600,12 @@ public class MapFragment extends BaseTabFragment {
 				CameraUpdate cu = null;
 				// Distinct corners fit all markers with 20dp padding; equal corners, such as a
 				// single marker, would give no span, so a fixed zoom of 14 is used.
-				if (!bounds.b.equals(bounds.a)) {
+				if (!bounds.northeast.equals(bounds.southwest)) {
 					cu = CameraUpdateFactory.newLatLngBounds(bounds, UiUtils.dpToPx(20));
 				} else {
-					cu = CameraUpdateFactory.newLatLngZoom(bounds.b, 14);
+					cu = CameraUpdateFactory.newLatLngZoom(bounds.northeast, 14);
 				}
-				map.b(cu);
+				map.animateCamera(cu);
 
 				Log.d("MapFragment", "bounds:" + markers.getBounds().toString());
 			}

@@ -1,7 +1,7 @@
 /*
  * Fills one shared balloon view with the details of the pin that matches a map marker, and returns
  * that view for display. The constructor inflates the layout once, caches its child views and
- * styles the text fields for the tab. Every later call to b rebinds those same views in place, so
+ * styles the text fields for the tab. Every later call to getInfoContents rebinds those same views in place, so
  * the balloon always reflects the pin bound last. Pictures come from CacheManager when they are
  * cached; otherwise an ImageLoadTask loads them, with the marker as its callback. After
  * setListInfo supplies a config with a sub-form, the quick access button opens FormListActivity
@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.crash.reporting.ErrorReporter;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.data.cache.CacheManager;
 import com.evlalor.cashew.forms.ImageLoadTask;
@@ -35,10 +35,10 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 
-public class MarkerInfoAdapter implements c.a_2 {
+public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
     /**
-     * Pins keyed by the string that marker.a() returns; the caller's map is stored by reference,
+     * Pins keyed by the string that marker.getId() returns; the caller's map is stored by reference,
      * so later changes to it are visible here.
      */
     private HashMap<String, MarkerItem> pins;
@@ -125,11 +125,11 @@ public class MarkerInfoAdapter implements c.a_2 {
     }
 
     /**
-     * When marker.a() matches no pin, nothing is rebound and the balloon keeps whatever the
+     * When marker.getId() matches no pin, nothing is rebound and the balloon keeps whatever the
      * previous bind left in it.
      */
-    private void bindBalloon(final h marker) {
-        final MarkerItem item = pins.get(marker.a());
+    private void bindBalloon(final Marker marker) {
+        final MarkerItem item = pins.get(marker.getId());
         if (item != null) {
             setTextOrHide(ownerView, item.owner);
             setTextOrHide(timestampView, " - " + item.timestamp);
@@ -214,7 +214,7 @@ public class MarkerInfoAdapter implements c.a_2 {
 
     // Binds the balloon to the marker and returns it.
     @Override
-    public View b(final h marker) {
+    public View getInfoContents(final Marker marker) {
         // Each call hands back the same balloonView instance, rebound for this marker.
         bindBalloon(marker);
         return balloonView;
@@ -222,7 +222,7 @@ public class MarkerInfoAdapter implements c.a_2 {
 
     // No custom view for this case.
     @Override
-    public View a(h marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 }

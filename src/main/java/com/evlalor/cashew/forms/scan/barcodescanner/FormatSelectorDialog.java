@@ -1,5 +1,5 @@
 /*
- * Shows a multi-choice list of every entry in a.a.a.b.a_2.a_6 and reports the ticked positions to
+ * Shows a multi-choice list of every entry in ZXingScannerView.ALL_FORMATS and reports the ticked positions to
  * OnFormatsSelectedListener when OK is pressed. newInstance copies the caller's list, so ticking
  * boxes edits only the dialog's copy, and Cancel discards it. The fragment is retained across
  * configuration changes because its listener and list live in plain fields, not in the arguments
@@ -24,7 +24,7 @@ public class FormatSelectorDialog extends DialogFragment {
 
     private OnFormatsSelectedListener listener;
     /**
-     * Positions in a_6, matching the indices that ScannerActivity keeps.
+     * Positions in ZXingScannerView.ALL_FORMATS, matching the indices that ScannerActivity keeps.
      */
     private ArrayList<Integer> selectedFormats;
 
@@ -60,12 +60,12 @@ public class FormatSelectorDialog extends DialogFragment {
             return null;
         } else {
             // Lists every supported format and checks the ones already selected
-            String[] formats = new String[a.a.a.b.a_2.a_6.size()];
-            boolean[] selected = new boolean[a.a.a.b.a_2.a_6.size()];
+            String[] formats = new String[me.dm7.barcodescanner.zxing.ZXingScannerView.ALL_FORMATS.size()];
+            boolean[] selected = new boolean[me.dm7.barcodescanner.zxing.ZXingScannerView.ALL_FORMATS.size()];
             int i = 0;
-            for (com.google.c.a_2 format : a.a.a.b.a_2.a_6) {
+            for (com.google.zxing.BarcodeFormat format : me.dm7.barcodescanner.zxing.ZXingScannerView.ALL_FORMATS) {
                 formats[i] = format.toString();
-                // Row i corresponds to entry i of a_6, so a stored index maps directly to a
+                // Row i corresponds to entry i of ALL_FORMATS, so a stored index maps directly to a
                 // checkbox.
                 if (selectedFormats.contains(i)) {
                     selected[i] = true;

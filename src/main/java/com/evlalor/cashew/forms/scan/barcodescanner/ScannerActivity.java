@@ -4,7 +4,7 @@
  * format indices live in fields and survive recreation through the saved-state bundle. They are
  * pushed to scannerView on resume and whenever a menu item toggles them. FormatSelectorDialog
  * edits the format selection, and its callback replaces the index list and reapplies it. Pausing
- * calls scannerView.c() and dismisses any open dialogs.
+ * calls scannerView.stopCamera() and dismisses any open dialogs.
  */
 package com.evlalor.cashew.forms.scan.barcodescanner;
 
@@ -15,7 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.c.m;
+import com.google.zxing.Result;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.tool.BaseActivity;
 
@@ -25,15 +25,15 @@ import java.util.List;
 /**
  * Scans a barcode and returns its text as the activity result.
  */
-public class ScannerActivity extends BaseActivity implements a.a.a.b.a_2.a_3, FormatSelectorDialog.OnFormatsSelectedListener {
+public class ScannerActivity extends BaseActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler, FormatSelectorDialog.OnFormatsSelectedListener {
     /**
      * Created in onCreate; every later lifecycle method uses it without a null check.
      */
-    private a.a.a.b.a_2 scannerView;
+    private me.dm7.barcodescanner.zxing.ZXingScannerView scannerView;
     private boolean flashOn;
     private boolean autoFocusOn;
     /**
-     * Holds positions in a.a.a.b.a_2.a_6 rather than format objects; updateFormats expands null or
+     * Holds positions in ZXingScannerView.ALL_FORMATS rather than format objects; updateFormats expands null or
      * empty to every position.
      */
     private ArrayList<Integer> selectedFormats;
@@ -58,7 +58,7 @@ public class ScannerActivity extends BaseActivity implements a.a.a.b.a_2.a_3, Fo
 
         // Created before updateFormats so the format list reaches the view; updateFormats skips
         // the view while it is null.
-        scannerView = new a.a.a.b.a_2(this);
+        scannerView = new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
 
         updateFormats();
 
@@ -71,7 +71,7 @@ public class ScannerActivity extends BaseActivity implements a.a.a.b.a_2.a_3, Fo
         // The settings are reapplied on every resume, so values restored in onCreate or changed
         // while paused take effect.
         scannerView.setResultHandler(this);
-        scannerView.b();
+        scannerView.startCamera();
         scannerView.setFlash(flashOn);
         scannerView.setAutoFocus(autoFocusOn);
     }
@@ -155,12 +155,12 @@ public class ScannerActivity extends BaseActivity implements a.a.a.b.a_2.a_3, Fo
 
     // Called with the decoded barcode: beeps and returns its trimmed text.
     @Override
-    public void a(m result) {
+    public void handleResult(Result result) {
         beepManager.playBeep();
         // The text travels in the scanned_value extra, and finish() delivers it to the activity
         // that started this one.
         Intent intent = new Intent();
-        intent.putExtra("scanned_value", result.a().trim());
+        intent.putExtra("scanned_value", result.getText().trim());
         setResult(Activity.RESULT_OK, intent);
         finish();
     }
@@ -196,19 +196,19 @@ public class ScannerActivity extends BaseActivity implements a.a.a.b.a_2.a_3, Fo
     }
 
     /**
-     * Example: with selectedFormats null and five entries in a_6 the list becomes [0,1,2,3,4] and
+     * Example: with selectedFormats null and five entries in ALL_FORMATS the list becomes [0,1,2,3,4] and
      * all five formats are set; with [3,1] only entries 3 and 1 are set, in that order.
      */
     public void updateFormats() {
-        List<com.google.c.a_2> formats = new ArrayList<>();
+        List<com.google.zxing.BarcodeFormat> formats = new ArrayList<>();
         if (selectedFormats == null || selectedFormats.isEmpty()) {
             selectedFormats = new ArrayList<>();
-            for (int i = 0; i < a.a.a.b.a_2.a_6.size(); i++) {
+            for (int i = 0; i < me.dm7.barcodescanner.zxing.ZXingScannerView.ALL_FORMATS.size(); i++) {
                 selectedFormats.add(i);
             }
         }
         for (int index : selectedFormats) {
-            formats.add(a.a.a.b.a_2.a_6.get(index));
+            formats.add(me.dm7.barcodescanner.zxing.ZXingScannerView.ALL_FORMATS.get(index));
         }
         if (scannerView != null) {
             scannerView.setFormats(formats);
@@ -219,7 +219,7 @@ public class ScannerActivity extends BaseActivity implements a.a.a.b.a_2.a_3, Fo
     public void onPause() {
         super.onPause();
         // Both dialogs are dismissed so that none stays on screen across the pause.
-        scannerView.c();
+        scannerView.stopCamera();
         showScanResults();
         showFormatSelector();
     }

@@ -116,7 +116,7 @@ public class CouchbaseManager {
         //get all stored form definitions
         Query query = database.createAllDocumentsQuery();
         query.setStartKey("form_");
-        query.setEndKey("form_\\u0fff");
+        query.setEndKey("form_\u0fff");
         query.setPrefetch(true);
         QueryEnumerator result = query.run();
 
@@ -668,7 +668,7 @@ public class CouchbaseManager {
                 //delete full database when full import is run
                 database.delete();
                 database = manager.getDatabase("kawet");
-
+                registerViews();
             } else {
                 JSONObject confJson = CacheManager.getJson(CacheManager.getAppConfPath(formId));
                 if (confJson != null) {

@@ -155,7 +155,7 @@ public class AppCatalog {
 			
 			if (UiUtils.isTruthy(appInfo.icon)) {
 				// Found a matching app, return its icon
-				icon = CacheManager.loadBitmap(CacheManager.getFilePath(
+				icon = CacheManager.getBitmap(CacheManager.getFilePath(
                         Integer.toString(appInfo.appId),
                         appInfo.icon));
                 // A missing or undecodable cached bitmap falls through to the default icon.

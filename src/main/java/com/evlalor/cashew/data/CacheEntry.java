@@ -35,12 +35,12 @@ public class CacheEntry {
 	public CacheEntry() {}
 	
 	/**
-	 * Persists the caching variables unless the response was a 304 or the
-	 * error code is -1.
+	 * Persists the caching variables unless the response was a 304 or
+	 * carries an error code.
 	 */
 	public void persistIfValid() {
 		// A 304 keeps the stored validators unchanged, so they are not overwritten here.
-		if (statusCode != 304 && ResponseHelper.getErrorCode(this) != -1) {
+		if (statusCode != 304 && ResponseHelper.getErrorCode(this) == -1) {
 			save();
 		}
 	}

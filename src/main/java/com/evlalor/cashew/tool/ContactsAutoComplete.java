@@ -143,7 +143,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
                 txtContactName.setText(contactName);
 
                 // Get the avatar, if available
-                final Uri photoUri = findPhotoUri(contactName);
+                final Uri photoUri = findPhotoUri(emailAddress);
                 if (photoUri != null) {
                     imgContactAvatar.setImageURI(photoUri);
                 } else {

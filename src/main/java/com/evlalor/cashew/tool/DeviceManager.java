@@ -11,11 +11,11 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.evlalor.cashew.config.AppGlobals;
+import com.evlalor.cashew.data.CacheEntry;
 import com.evlalor.cashew.data.CacheException;
 import com.evlalor.cashew.data.DataManager;
+import com.evlalor.cashew.data.DeviceInfo;
 import com.crash.reporting.ErrorReporter;
-
-import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,35 +25,6 @@ import java.io.PrintWriter;
 import java.util.UUID;
 
 public class DeviceManager {
-	/**
-	 * A snapshot of device fields sent by registerDevice. Build values are read once, when the
-	 * object is created.
-	 */
-	public class DeviceInfo {
-		
-		public String appId;
-		
-		public String osVersion = Build.VERSION.RELEASE;
-		
-		public String osName = "Android";
-		
-		public String platform = "Android";
-		
-		public String deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
-		
-		public String deviceId = null;
-		
-		public int screenWidth;
-		
-		public int screenHeight;
-		
-		public int actionBarHeightPortrait;
-		
-		public int actionBarHeightLandscape;
-		
-		public boolean isTablet = false;
-	}
-	
 	private DeviceInfo deviceInfo;
 	private static DeviceManager instance = null;
 	private boolean registered;
@@ -145,7 +116,7 @@ public class DeviceManager {
 	            ErrorReporter.report(new Exception(message));
 	        }
 	        try {
-		        JSONObject result = DataManager.sendDeviceInfo(deviceInfo);
+		        CacheEntry result = DataManager.sendDeviceInfo(deviceInfo);
 	        	int errorCode = ResponseHelper.getEffectiveErrorCode(result);
 	        	// An error code of -1 means success. The preference write is skipped once already
 	        	// registered, but the flag is still set.
@@ -191,7 +162,7 @@ public class DeviceManager {
 	public void enableTracking(Context context, String registrationId) {
 		if (deviceInfo.deviceId != null && prefs.getBoolean("deviceRegistered", false) && registrationId != null) {
 			try {
-				JSONObject result = DataManager.enableTracking(registrationId);
+				CacheEntry result = DataManager.enableTracking(registrationId);
 				if (ResponseHelper.getEffectiveErrorCode(result) == -1)
 					GCMRegistrar.setRegisteredOnServer(context, true);
 			} catch (CacheException e) { }
@@ -204,7 +175,7 @@ public class DeviceManager {
 	public void disableTracking(Context context, String registrationId) {
 		if (deviceInfo.deviceId != null && prefs.getBoolean("deviceRegistered", false) && registrationId != null) {
 			try {
-				JSONObject result = DataManager.disableTracking(registrationId);
+				CacheEntry result = DataManager.disableTracking(registrationId);
 				if (ResponseHelper.getEffectiveErrorCode(result) == -1)
 					GCMRegistrar.setRegisteredOnServer(context, false);
 			} catch (CacheException e) { }

@@ -86,7 +86,7 @@ public class DialogHelper {
                         // from an empty field.
                         if (!allEmails.equals("")) {
                             List<String> toEmailList = new ArrayList<>();
-                            String[] allEmailsArray = allEmails.split(",");
+                            String[] allEmailsArray = allEmails.split("\\s*,\\s*");
                             for (int i = 0; i < allEmailsArray.length; i++) {
                                 if (allEmailsArray[i].contains("<") && allEmailsArray[i].contains(">")) {
                                     allEmailsArray[i] = allEmailsArray[i].substring(allEmailsArray[i].indexOf("<") + 1, allEmailsArray[i].indexOf(">"));

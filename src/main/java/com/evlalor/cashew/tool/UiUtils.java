@@ -97,8 +97,9 @@ public class UiUtils {
 	 * @param width The target width ratio of the output bitmap
 	 * @param height The target height ratio of the output bitmap
 	 */
-	public static void saveCropped(File file, float width, float height) {
+	public static boolean saveCropped(File file, float width, float height) {
 		Bitmap outputBitmap = null;
+		boolean saved = false;
 		try {
 			// The target width doubles as the sampling width, so decoding stays near the final
 			// size before cropping.
@@ -106,7 +107,7 @@ public class UiUtils {
 			outputBitmap = cropToRatio(outputBitmap, width, height);
 			// The stream is opened on the same file that was just decoded, so the file is
 			// overwritten in place.
-			outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+			saved = outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			ErrorReporter.report(e);
@@ -115,6 +116,7 @@ public class UiUtils {
 			outputBitmap.recycle();
 			System.gc();
 		}
+		return saved;
 	}
 
 	/**

@@ -737,7 +737,7 @@ public class CacheManager {
             for (File file : rootDir.listFiles()) {
                 String appId = file.getName();
                 if (TextUtils.isDigitsOnly(appId)) {
-                    diskCache.removeTree(appId);
+                    diskCache.removeTree(getDirectoryPath(appId));
                 }
             }
         } else {

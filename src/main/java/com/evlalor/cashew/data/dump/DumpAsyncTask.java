@@ -387,7 +387,7 @@ public class DumpAsyncTask extends Thread {
                         }
 
                         // Create all the forms views if they don't exist yet
-                        Set<FormManager.FieldLink> links = FormManager.getSourceLinks(formConf);
+                        List<FormManager.FieldLink> links = FormManager.getSourceLinks(formConf);
                         // Each source link needs a field view. Views that do not exist yet add a
                         // step to the total, while createFieldView is called for every link either
                         // way. An interruption here aborts the run.
@@ -601,8 +601,8 @@ public class DumpAsyncTask extends Thread {
 
     @Override
     protected void finalize() throws Throwable {
-        // In this class releaseResources is called only from here, so the locks and the static
-        // instance are cleared only when the object is finalized.
+        // ResultNotifier has normally released everything already; this covers a task that never
+        // posted a result.
         releaseResources();
         super.finalize();
     }
@@ -615,7 +615,7 @@ public class DumpAsyncTask extends Thread {
             running = false;
         }
 
-        params.context = null;
+        if (params != null) params.context = null;
         params = null;
         context = null;
         appName = null;
@@ -675,7 +675,7 @@ public class DumpAsyncTask extends Thread {
 
                             if (result == DataManager.DownloadResult.Succeed) {
                                 if (cropNavBar) {
-                                    Bitmap source = CacheManager.getBitmap2(filePath);
+                                    Bitmap source = CacheManager.getBitmap(filePath);
                                     Bitmap destination = UiUtils.cropNavBar(source);
                                     CacheManager.putBitmap(filePath, destination);
                                 }
@@ -777,6 +777,7 @@ public class DumpAsyncTask extends Thread {
                     params.listener.onError();
                 }
             }
+            releaseResources();
         }
     }
 }

@@ -12,13 +12,13 @@ public class RetryUtils {
 
 	public interface ResponseRequest {
 
-		public CacheEntry execute() throws CacheException;
+		public CacheEntry request() throws CacheException;
 
 	}
 
 	public interface StatusRequest {
 
-		public DataManager.DownloadResult execute() throws CacheException;
+		public DataManager.DownloadResult download() throws CacheException;
 
 	}
 
@@ -26,7 +26,7 @@ public class RetryUtils {
 	 * Tries up to RETRY_COUNT times, sleeping SLEEP_DURATION ms after each failed attempt; with 5
 	 * and 1000 that is about 5 seconds of waiting at most. Returns null when every attempt fails.
 	 */
-	public static CacheEntry retryResponse(ResponseRequest request) {
+	public static CacheEntry retryRequest(ResponseRequest request) {
 
 		CacheEntry response = null;
 
@@ -34,7 +34,7 @@ public class RetryUtils {
 
 			try {
 
-				response = request.execute();
+				response = request.request();
 
 				// An error code of -1 is treated as success.
 				if (ResponseHelper.getErrorCode(response) == -1) {
@@ -72,7 +72,7 @@ public class RetryUtils {
 	/**
 	 * Same retry loop, but only Failed is retried; any other result returns at once.
 	 */
-	public static DataManager.DownloadResult retryStatus(StatusRequest request) {
+	public static DataManager.DownloadResult retryDownload(StatusRequest request) {
 
 		DataManager.DownloadResult result;
 
@@ -80,7 +80,7 @@ public class RetryUtils {
 
 			try {
 
-				result = request.execute();
+				result = request.download();
 
 				if (result == DataManager.DownloadResult.Failed) {
 					// the request has failed and should be retried
@@ -98,8 +98,8 @@ public class RetryUtils {
 				Thread.sleep(SLEEP_DURATION);
 			}
 			catch (InterruptedException e) {
-				// Unlike retryResponse, the interrupt flag is not restored here.
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 
 		}

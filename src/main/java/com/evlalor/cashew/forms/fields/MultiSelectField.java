@@ -255,7 +255,7 @@ public class MultiSelectField extends CaptureLaunchField {
                     // For forms marked owner-viewable, only instances belonging to the current
                     // user are offered.
                     if (FormManager.isOwnerViewable(form)) {
-                        values = cbm.getFormInstancesByUser(fid, null, DataManager.getCurrentUser());
+                        values = cbm.getFormInstancesByUser(fid, null, DataManager.getUserId());
                     }
                     else {
                         values = cbm.getFormInstances(fid, null);

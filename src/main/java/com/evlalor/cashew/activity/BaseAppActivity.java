@@ -99,7 +99,7 @@ public abstract class BaseAppActivity extends BaseActivity {
 		
 		// After process death the static config is gone, so it is reloaded from the cache using
 		// the app id saved in onSaveInstanceState.
-		if (!AppGlobals.isAppConfigLoaded()) {
+		if (!AppGlobals.isConfigLoaded()) {
 			if (savedInstanceState != null && savedInstanceState.containsKey("app_id")) {
 				JSONObject json = CacheManager.getJson(CacheManager.getAppConfPath(savedInstanceState.getString("app_id")));
 				if (json != null)
@@ -112,7 +112,7 @@ public abstract class BaseAppActivity extends BaseActivity {
 		
 		// super.onCreate must still run before finish(). It gets null so stale fragments are not
 		// restored into a screen that will close.
-		if (!AppGlobals.initialized || (AppGlobals.packageSettings.packageType != AppGlobals.PackageType.Standalone && !AppGlobals.isAppConfigLoaded())) {
+		if (!AppGlobals.initialized || (AppGlobals.packageSettings.type != AppGlobals.PackageType.Standalone && !AppGlobals.isConfigLoaded())) {
 			Log.d("AppAbstractFragmentActivity", "app not initialized, activity will finish");
 			super.onCreate(null);
 			finish();
@@ -123,7 +123,7 @@ public abstract class BaseAppActivity extends BaseActivity {
 
 			// Only standalone packages follow the "orientation" preference; it defaults to
 			// portrait lock.
-			if (AppGlobals.packageSettings.packageType == AppGlobals.PackageType.Standalone) {
+			if (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone) {
 				boolean autorotate = sp.getBoolean("orientation", false);
 				if (autorotate)
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -207,7 +207,7 @@ public abstract class BaseAppActivity extends BaseActivity {
 		// Standalone screens that don't use the app icon hide the home/up affordance entirely and
 		// return early.
 		if (!usesAppIcon()) {
-			if (AppGlobals.packageSettings.packageType == AppGlobals.PackageType.Standalone) {
+			if (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone) {
 				actionBar.b(false);
 				actionBar.a(false);
 				return;
@@ -215,9 +215,9 @@ public abstract class BaseAppActivity extends BaseActivity {
 
 			actionBar.a(R.drawable.app_icon);
 		} else if (AppGlobals.appConfig != null) {
-			JSONObject appConf = AppGlobals.appConfig.getJson();
+			JSONObject appConf = AppGlobals.appConfig.getAppJson();
 			String appIcon = appConf.optString("app_icon");
-			Bitmap bitmap = CacheManager.getBitmap2(CacheManager.getFilePath(
+			Bitmap bitmap = CacheManager.getBitmap(CacheManager.getFilePath(
 					AppGlobals.appConfig.getAppKey(), appIcon));
 
 			actionBar.a(new BitmapDrawable(getResources(), bitmap));
@@ -282,7 +282,7 @@ public abstract class BaseAppActivity extends BaseActivity {
 					
 					if (UiUtils.isTruthy(navBarImage) && (orientationChanged || shouldApplyNav)) {
 						lastNavBarKey = navBarImage;
-						Bitmap bitmap = CacheManager.getBitmap2(CacheManager.getFilePath(
+						Bitmap bitmap = CacheManager.getBitmap(CacheManager.getFilePath(
 								AppGlobals.appConfig.getAppKey(), navBarImage));
 
 						BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), bitmap);
@@ -439,7 +439,7 @@ public abstract class BaseAppActivity extends BaseActivity {
 				}
 
 				if (UiUtils.isTruthy(tableImage)) {
-					Bitmap bitmap = CacheManager.getBitmap2(CacheManager.getFilePath(AppGlobals.appConfig.getAppKey(), tableImage));
+					Bitmap bitmap = CacheManager.getBitmap(CacheManager.getFilePath(AppGlobals.appConfig.getAppKey(), tableImage));
 
 					if (bitmap != null) {
 						BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), bitmap);
@@ -448,9 +448,8 @@ public abstract class BaseAppActivity extends BaseActivity {
 					}
 				}
 			} else {
-				// The alpha is scaled to 0–255 as two hex digits. getInt truncates, so only 0 or 1
-				// gives 00 or FF.
-				String tableAlpha = String.format("%02X", (int) (tableView.getInt("kTableViewColorAlpha") * 255));
+				// The alpha is scaled to 0–255 as two hex digits, e.g. 0.5 gives 7F.
+				String tableAlpha = String.format("%02X", (int) (tableView.getDouble("kTableViewColorAlpha") * 255));
 				String tableColor = tableView.getString("kTableViewColor");
 				// A leading '#' is stripped so the alpha can be prepended, giving AARRGGBB.
 				if (tableColor.charAt(0) == '#')

@@ -225,7 +225,7 @@ public class CashewActivity extends BaseAppActivity {
 
 		// Apply the nav bar style of the first tab
 		if (AppGlobals.packageSettings.type != AppGlobals.PackageType.Standalone) {
-			String[] apps = AppGlobals.appConfig.getTabAppIds();
+			String[] apps = AppGlobals.appConfig.getTabNames();
 			if (apps != null && apps.length > 0) {
 				applyNavBarStyle(apps[0]);
 			}
@@ -249,7 +249,7 @@ public class CashewActivity extends BaseAppActivity {
 		super.onConfigurationChanged(newConfig);
 
 		// Refresh the splash screen if need be
-		if (AppGlobals.appConfig == null || AppGlobals.appConfig.allowsRotation()) {
+		if (AppGlobals.appConfig == null || AppGlobals.appConfig.isPortrait()) {
 			View splashScreen = findViewById(R.id.splashScreen);
 			if (splashScreen.getVisibility() == View.VISIBLE) {
 				showSplashScreen();
@@ -472,7 +472,7 @@ public class CashewActivity extends BaseAppActivity {
 		// Item ids 100–103 are matched in onOptionsItemSelected. The third argument to add is the
 		// display order, so the settings item (id 101) is always last.
 		menu.add(0, 100, 100, R.string.menu_notifications);
-		if (AppGlobals.appConfig != null && AppGlobals.appConfig.isCallStackEnabled()) {
+		if (AppGlobals.appConfig != null && AppGlobals.appConfig.hasForms()) {
 			menu.add(0, 103, 101, R.string.menu_sync_summary);
 			callStackErrorsItem = menu.add(0, 102, 102, R.string.menu_callstack_errors);
 		}
@@ -488,11 +488,11 @@ public class CashewActivity extends BaseAppActivity {
 
         // Disable the call stack errors item if there are no errors
         if (callStackErrorsItem != null) {
-			if (AppGlobals.appConfig != null && AppGlobals.appConfig.isCallStackEnabled()) {
+			if (AppGlobals.appConfig != null && AppGlobals.appConfig.hasForms()) {
 				CallStack callStack = CallStack.getInstance();
 				if (callStack != null) {
-					List<Call> errorCalls = callStack.getErrorCalls(AppGlobals.appConfig.getAppId());
-					callStackErrorsItem.setVisible(AppGlobals.appConfig.isCallStackEnabled());
+					List<Call> errorCalls = callStack.getErrorCalls(AppGlobals.appConfig.getAppKey());
+					callStackErrorsItem.setVisible(AppGlobals.appConfig.hasForms());
 					// The errors item is enabled only when settings are closed and the call stack
 					// holds at least one error call for this app.
 					callStackErrorsItem.setEnabled(settingsContainer.getVisibility() != View.VISIBLE && errorCalls.size() > 0);
@@ -576,6 +576,23 @@ public class CashewActivity extends BaseAppActivity {
 		return viewPager;
 	}
 
+	/**
+	 * Called by TabStack after a push or pop: restyles the nav bar and home icon, and gives the
+	 * current tab's new top fragment its options menu.
+	 */
+	public void updateNavigation() {
+		refreshNavBar();
+		tintOverflowButton(viewPager.getCurrentItem());
+		supportInvalidateOptionsMenu();
+	}
+
+	/**
+	 * The tab strip, which hides and shows the navigation (tabs and action bar).
+	 */
+	public CashewTabPageIndicator getTabController() {
+		return tabIndicator;
+	}
+
 	@Override
 	protected String getTabKey() {
 		TabStack tabStack = tabPagerAdapter.getCurrentTab();
@@ -603,7 +620,7 @@ public class CashewActivity extends BaseAppActivity {
 	}
 
 	private void showNotificationPermissionDialog() {
-		final String appId = AppGlobals.appConfig.getAppId();
+		final String appId = AppGlobals.appConfig.getAppKey();
 		final Context context = getApplicationContext();
 
 		// Asks once per activity instance, and only for apps with no stored push preference yet.
@@ -639,7 +656,7 @@ public class CashewActivity extends BaseAppActivity {
 	public void restoreTabs() {
 		// Runs only while the adapter is empty, so calling it again is a no-op.
 		if (tabPagerAdapter != null && tabPagerAdapter.getCount() <= 0) {
-			String[] tabIds = AppGlobals.appConfig.getTabAppIds();
+			String[] tabIds = AppGlobals.appConfig.getTabNames();
 			// Saved state is used only if all three lists match the configured tab count. For
 			// example, 3 saved tabs against 4 configured tabs means every tab is built fresh, with
 			// no restored fragment.
@@ -665,7 +682,7 @@ public class CashewActivity extends BaseAppActivity {
 					}
 				}
 
-				tabPagerAdapter.addTab(this, appId, restoredFragment, tags, urls);
+				tabPagerAdapter.addTab(this, appId, restoredFragment, urls, tags);
 			}
 			tabPagerAdapter.notifyDataSetChanged();
 
@@ -757,7 +774,7 @@ public class CashewActivity extends BaseAppActivity {
 
 	private void showSplashScreen() {
 		// Refresh the home icon
-		actionBar.refreshHomeIcon();
+		refreshHomeIcon();
 
 		// Figure out which image to use
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -775,7 +792,7 @@ public class CashewActivity extends BaseAppActivity {
 		ImageView imageView = (ImageView)findViewById(R.id.splashScreen);
 		// An empty path falls back to the bundled splashscreen drawable.
 		if (!imgPath.equals("")) {
-			Bitmap image = CacheManager.getBitmap2(CacheManager.getFilePath(AppGlobals.packageSettings.appId, imgPath));
+			Bitmap image = CacheManager.getBitmap(CacheManager.getFilePath(AppGlobals.packageSettings.appId, imgPath));
 			imageView.setImageBitmap(image);
 		} else {
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.splashscreen));
@@ -801,7 +818,7 @@ public class CashewActivity extends BaseAppActivity {
 					splash.setVisibility(View.GONE);
 					// The splash bitmap is released once it is no longer shown.
 					splash.setImageBitmap(null);
-					actionBar.restoreHomeIcon();
+					refreshHomeIcon();
 				}
 			});
 			splash.startAnimation(anim);
@@ -975,8 +992,8 @@ public class CashewActivity extends BaseAppActivity {
 	@TargetApi(11)
 	public void offerOfflineDump() {
 		// Check if user wants to perform full dump and confirm
-		if (AppGlobals.appConfig.isOfflineDumpEnabled() == true && DataManager.isOnline(this) == true &&
-			(DumpAsyncTask.running == false || DumpAsyncTask.instance == null || DumpAsyncTask.instance.containsApp(AppGlobals.appConfig.getAppId()) == false)) {
+		if (AppGlobals.appConfig.isOffline() == true && DataManager.isOnline(this) == true &&
+			(DumpAsyncTask.running == false || DumpAsyncTask.instance == null || DumpAsyncTask.instance.hasCachedApp(AppGlobals.appConfig.getAppKey()) == false)) {
 			AppUtils.executeTask(new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
@@ -985,7 +1002,7 @@ public class CashewActivity extends BaseAppActivity {
 						// The result holds isDumpAvailable. The dialog appears only when it is
 						// false, and a CacheException counts as true, so a cache error suppresses
 						// the prompt.
-						userCancelled = DataManager.isDumpAvailable(AppGlobals.appConfig.getAppId(), DataManager.getStorage());
+						userCancelled = DataManager.isDumpAvailable(AppGlobals.appConfig.getAppKey(), DataManager.getStorage());
 					} catch (CacheException e) {
 						userCancelled = true;
 					}
@@ -1004,17 +1021,17 @@ public class CashewActivity extends BaseAppActivity {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									// Offline dump already running?
 									if (DumpAsyncTask.running == true && DumpAsyncTask.instance != null) {
-										if (DumpAsyncTask.instance.containsApp(AppGlobals.appConfig.getAppId()) == true) {
+										if (DumpAsyncTask.instance.hasCachedApp(AppGlobals.appConfig.getAppKey()) == true) {
 											// Inform the user that the dump is already running
 											Toast.makeText(CashewActivity.this, R.string.offline_dump_already_running, Toast.LENGTH_LONG).show();
 										} else {
 											// Add the app to the running dump
-											DumpAsyncTask.instance.addApp(AppGlobals.appConfig.getAppId());
+											DumpAsyncTask.instance.setStatus(AppGlobals.appConfig.getAppKey());
 											Toast.makeText(CashewActivity.this, R.string.offline_dump_started, Toast.LENGTH_LONG).show();
 										}
 									} else {
 										// User confirmed launching the dump
-										SyncJob job = new SyncJob(getApplicationContext(), null, AppGlobals.appConfig.getAppId());
+										SyncJob job = new SyncJob(getApplicationContext(), null, AppGlobals.appConfig.getAppKey());
 										new DumpAsyncTask(job).start();
 										// Inform the user that the dump was started
 										Toast.makeText(CashewActivity.this, R.string.offline_dump_started, Toast.LENGTH_LONG).show();
@@ -1033,9 +1050,9 @@ public class CashewActivity extends BaseAppActivity {
 			});
 		}
 		
-		String appId = AppGlobals.appConfig.getAppId();
+		String appId = AppGlobals.appConfig.getAppKey();
 		// Runs whether or not the dump offer was made.
-		SyncAlarms.wasRunToday(getApplicationContext(), appId, AppGlobals.appConfig.getSyncSchedule());
+		SyncAlarms.setSyncAlarm(getApplicationContext(), appId, AppGlobals.appConfig.isSynchro());
 	}
 
 
@@ -1062,7 +1079,7 @@ public class CashewActivity extends BaseAppActivity {
 			boolean isConnected = DataManager.isOnline(context);
 			// A standalone package loads content under its own package app id. Otherwise the app
 			// id comes from the config, which must already be loaded.
-			String packageName = AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone ? AppGlobals.packageSettings.appId : AppGlobals.appConfig.getAppId();
+			String packageName = AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone ? AppGlobals.packageSettings.appId : AppGlobals.appConfig.getAppKey();
 
 			// Check if data needs to be reloaded
 			if (isSyncStale() || AppGlobals.appConfig == null) {
@@ -1093,12 +1110,12 @@ public class CashewActivity extends BaseAppActivity {
 
 			// Standalone apps register with their own sender id if needed
 			if (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone && playServicesAvailable && !com.google.android.a.c.e(context)) {
-				com.google.android.a.c.a(getApplicationContext(), new String[] { AppGlobals.packageSettings.senderId });
+				com.google.android.a.c.a(getApplicationContext(), new String[] { AppGlobals.packageSettings.gcmSenderId });
 			}
 
 			// Register beacon zones
 			if (AppGlobals.appConfig != null && BeaconsService.beaconManager != null) {
-				List<ModalBeaconZone> beaconZones = AppGlobals.appConfig.getBeaconZones();
+				List<ModalBeaconZone> beaconZones = AppGlobals.appConfig.getBeaconTriggers();
 				// Zones under "-1" are cleared before being added, so repeated startups never
 				// duplicate them.
 				BeaconsService.beaconManager.clearApp("-1");
@@ -1141,7 +1158,7 @@ public class CashewActivity extends BaseAppActivity {
 					finish();
 				} else {
 					// Lock the screen orientation if needed
-					if (AppGlobals.appConfig.allowsRotation()) {
+					if (AppGlobals.appConfig.isPortrait()) {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					} else {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -174,7 +174,7 @@ public class ContentLoader {
 					entry = DataManager.fetchDefaultAppConfig();
 				}
 				else {
-					entry = DataManager.fetchAppConfig(appName, AppGlobals.packageSettings.packageType == AppGlobals.PackageType.Launcher);
+					entry = DataManager.fetchAppConfig(appName, AppGlobals.packageSettings.type == AppGlobals.PackageType.Launcher);
 				}
 
 				// 304 means the cached copy is current; it is only an error when there is no
@@ -214,13 +214,13 @@ public class ContentLoader {
 
 		// Beacon monitoring is reconfigured only when a new config was just fetched and stored.
 		if (saveData && BeaconsService.beaconManager != null) {
-			BeaconsService.beaconManager.setAppKey(appConfig.getAppKey());
+			BeaconsService.beaconManager.removeZonesByApp(appConfig.getAppKey());
 
 			MonitoredBeaconZone zone = appConfig.getBeaconZone();
 			if (zone != null) {
-				BeaconsService.beaconManager.monitorZone(zone);
+				BeaconsService.beaconManager.addZone(zone);
 			}
-			BeaconsService.beaconManager.refresh();
+			BeaconsService.beaconManager.saveZones();
 		}
 		return -1;
 	}
@@ -282,7 +282,7 @@ public class ContentLoader {
 			}
 
 			// Splash URLs and orientation are stored in preferences only for standalone packages.
-			if (AppGlobals.packageSettings.packageType == AppGlobals.PackageType.Standalone) {
+			if (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone) {
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
 				url = json.optString("splashScreenPortrait");

@@ -51,7 +51,7 @@ public class BeaconManager {
 		registry = new RegionProximityListener();
 		estimoteManager.a(registry);
 		
-		com.estimote.sdk.b.b.a(AppGlobals.AppMode.value);
+		com.estimote.sdk.b.b.a(AppGlobals.packageSettings.isDebug);
 	}
 	
 	public boolean isReady() {

@@ -232,7 +232,7 @@ public class FilterBar {
 
             try {
                 // Get the page configuration
-                obj = AppGlobals.appConfig.getPageConfig(url);
+                obj = AppGlobals.appConfig.getNavBar(url);
 
                 // Get the tint colour which is suitable for navigation bar
                 int tintColor = UiUtils.parseColor(obj.getString("kNavBarTintColor"));

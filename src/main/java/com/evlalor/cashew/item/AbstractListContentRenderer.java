@@ -196,11 +196,11 @@ public abstract class AbstractListContentRenderer {
                 @Override
                 public void run() {
                     // Remove the current fragment from its tab stack
-                    TabStackEntry tabEntry = activity.getTabPagerAdapter().getCurrentTabStack().getTopEntry();
+                    TabStackEntry tabEntry = activity.getTabPagerAdapter().getCurrentTab().peek();
                     fragment.remove();
                     // The item is reopened only if the top of the tab stack does not already show
                     // a valid fragment for this handler, which avoids opening it twice.
-                    if (tabEntry == null || !handler.isValid(tabEntry.getFragment())) {
+                    if (tabEntry == null || !handler.supports(tabEntry.getFragment())) {
                         handler.openItem(activity, configName, listKey, null);
                     }
                 }
@@ -380,7 +380,7 @@ public abstract class AbstractListContentRenderer {
             Bitmap bitmap = null;
             boolean isDrawn = false;
             if (!isDrawn) {
-                String path2 = CacheManager.getFilePath(AppGlobals.appConfig.getAppName(), url);
+                String path2 = CacheManager.getFilePath(AppGlobals.appConfig.getAppKey(), url);
                 // Only the memory cache is checked on the UI thread; file and network loads are
                 // queued to a background task.
                 bitmap = CacheManager.getBitmapFromMemory(path2);
@@ -457,7 +457,7 @@ public abstract class AbstractListContentRenderer {
      */
     protected void updateAccessoryVisibility(ImageView view, JSONObject item) throws JSONException {
         String configName = this.configName;
-        JSONObject item_config = AppGlobals.appConfig.getItemConfig(configName);
+        JSONObject item_config = AppGlobals.appConfig.getTab(configName);
         JSONObject tableConfig = item_config.getJSONObject("kTableView");
         String line_url = item.optString("URL", "");
         // The arrow is shown only when the line has a non-empty URL and the table config sets an
@@ -626,9 +626,9 @@ public abstract class AbstractListContentRenderer {
                 request = params[0];
 
                 // Read from file
-                String appName = AppGlobals.appConfig.getAppName();
+                String appName = AppGlobals.appConfig.getAppKey();
                 String path = CacheManager.getFilePath(appName, request.url);
-                bitmap = CacheManager.getBitmapFromFile(path);
+                bitmap = CacheManager.getBitmap(path);
                 if (bitmap == null) {
                     bitmap = DataManager.downloadBitmap(request.url, path, appName);
                     // scale the bitmap
@@ -728,7 +728,7 @@ public abstract class AbstractListContentRenderer {
             if (needsRefresh && isItemReady(fragment)) {
                 // The list refreshes only once after creation; later starts do not reload unless
                 // the fragment is created again.
-                listController.refresh(false);
+                listController.onRefresh(false);
                 needsRefresh = false;
             }
         }

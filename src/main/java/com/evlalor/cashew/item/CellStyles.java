@@ -38,7 +38,7 @@ public class CellStyles {
      * @throws JSONException
      */
     public static int getTitleColor(String configName) throws JSONException {
-        return UiUtils.parseColor(AppGlobals.appConfig.getItemConfig(configName).getJSONObject("kCellTitle").getString("kCellTitleColor"));
+        return UiUtils.parseColor(AppGlobals.appConfig.getTab(configName).getJSONObject("kCellTitle").getString("kCellTitleColor"));
     }
 
     /**
@@ -50,7 +50,7 @@ public class CellStyles {
      */
     public static void applyPagerTabStyle(PagerTabStrip strip, String configName) throws JSONException {
         // Retrieve the configuration
-        JSONObject item_config = AppGlobals.appConfig.getItemConfig(configName);
+        JSONObject item_config = AppGlobals.appConfig.getTab(configName);
         JSONObject title_config = item_config.getJSONObject("kCellTitle");
         int labelTextColor = UiUtils.parseColor(title_config.getString("kCellTitleColor"));
 
@@ -65,7 +65,7 @@ public class CellStyles {
      * @param configName A configuration identifier
      */
     public static Drawable createNavBarDrawable(String configName) {
-        JSONObject item_config = AppGlobals.appConfig.getNavBarConfig(configName);
+        JSONObject item_config = AppGlobals.appConfig.getNavBar(configName);
         String color_str = item_config.optString("kNavBarTintColor");
         int color;
         // A six-digit color gets alpha "88" added so the tab indicator is partly transparent;
@@ -107,7 +107,7 @@ public class CellStyles {
      * @throws JSONException
      */
     public static void applyTitleStyle(TextView titleView, String configName, boolean ignoreLines, boolean alwaysNormalColor) throws JSONException {
-        JSONObject item_config = AppGlobals.appConfig.getItemConfig(configName);
+        JSONObject item_config = AppGlobals.appConfig.getTab(configName);
         JSONObject title_config = item_config.getJSONObject("kCellTitle");
         int title_color = UiUtils.parseColor(title_config.getString("kCellTitleColor"));
         if (alwaysNormalColor) {
@@ -146,7 +146,7 @@ public class CellStyles {
      * @throws JSONException
      */
     public static void applyDetailsStyle(TextView detailsView, String configName, boolean ignoreLines, boolean alwaysNormalColor) throws JSONException {
-        JSONObject item_config = AppGlobals.appConfig.getItemConfig(configName);
+        JSONObject item_config = AppGlobals.appConfig.getTab(configName);
         JSONObject details_config = item_config.getJSONObject("kCellDetails");
         int details_color = UiUtils.parseColor(details_config.getString("kCellDetailsColor"));
         if (alwaysNormalColor) {
@@ -177,7 +177,7 @@ public class CellStyles {
      * @throws JSONException
      */
     public static void applyButtonStyle(Button button, String configName) throws JSONException {
-        JSONObject item_config = AppGlobals.appConfig.getItemConfig(configName);
+        JSONObject item_config = AppGlobals.appConfig.getTab(configName);
         JSONObject details_config = item_config.getJSONObject("kCellDetails");
         int details_color = UiUtils.parseColor(details_config.getString("kCellDetailsColor"));
         int details_color_highlighted = UiUtils.parseColor(details_config.getString("kCellDetailsHighlightedColor"));
@@ -207,13 +207,13 @@ public class CellStyles {
      * @throws JSONException
      */
     public static void applyGroupBorder(ViewGroup image, String configName, boolean isModal) throws JSONException {
-        JSONObject item_config = AppGlobals.appConfig.getItemConfig(configName);
+        JSONObject item_config = AppGlobals.appConfig.getTab(configName);
         if (item_config.getString("kImageBorders").equals("YES")) {
             JSONObject tableview_config = item_config.getJSONObject("kTableView");
             String borderColor;
             if (tableview_config.isNull("kTableViewSeparatorColor")) {
                 // When no separator color is set, the nav bar tint color is used for the border.
-                borderColor = AppGlobals.appConfig.getNavBarConfig(configName).getString("kNavBarTintColor");
+                borderColor = AppGlobals.appConfig.getNavBar(configName).getString("kNavBarTintColor");
             } else {
                 borderColor = tableview_config.getString("kTableViewSeparatorColor");
             }
@@ -261,7 +261,7 @@ public class CellStyles {
             width = AppGlobals.screenWidth;
         }
 
-        JSONObject config = AppGlobals.appConfig.getItemConfig(configName);
+        JSONObject config = AppGlobals.appConfig.getTab(configName);
         if (config != null && config.optString("kImageBorders", "").equals("YES")) {
             // Bordered cells lose 3 px padding on each side (6) and 5 px margin on each side (10);
             // for example, 720 becomes 704.
@@ -280,7 +280,7 @@ public class CellStyles {
      * @throws JSONException
      */
     public static void applyCaptionStyle(TextView widget, String configName) throws JSONException {
-        JSONObject captionStyle = AppGlobals.appConfig.getItemConfig(configName).getJSONObject("kCellCaption");
+        JSONObject captionStyle = AppGlobals.appConfig.getTab(configName).getJSONObject("kCellCaption");
         widget.setTextColor(UiUtils.parseColor(captionStyle.getString("kCellCaptionColor")));
         widget.setTextSize(TypedValue.COMPLEX_UNIT_DIP,UiUtils.decrement( captionStyle.getInt("kCellCaptionFontSize")));
         widget.setTypeface(Typeface.create(captionStyle.getString("kCellCaptionFont"), Typeface.NORMAL));
@@ -296,7 +296,7 @@ public class CellStyles {
      * @throws JSONException
      */
     public static void applyTimestampStyle(TextView widget, String configName) throws JSONException {
-        JSONObject captionStyle = AppGlobals.appConfig.getItemConfig(configName).getJSONObject("kCellTimestamp");
+        JSONObject captionStyle = AppGlobals.appConfig.getTab(configName).getJSONObject("kCellTimestamp");
         widget.setTextColor(UiUtils.parseColor(captionStyle.getString("kCellTimestampColor")));
         widget.setTextSize(TypedValue.COMPLEX_UNIT_DIP,UiUtils.decrement( captionStyle.getInt("kCellTimestampFontSize")));
         widget.setTypeface(Typeface.create(captionStyle.getString("kCellTimestampFont"), Typeface.NORMAL));
@@ -310,7 +310,7 @@ public class CellStyles {
      * @throws JSONException
      */
     public static void applyAccessoryColor(ImageView widget, String configName) throws JSONException {
-        JSONObject tableConfig = AppGlobals.appConfig.getItemConfig(configName).getJSONObject("kTableView");
+        JSONObject tableConfig = AppGlobals.appConfig.getTab(configName).getJSONObject("kTableView");
         // Both a missing key and an explicit JSON null leave the arrow's color unchanged.
         if (tableConfig.has("kTableViewAccessoryColor") && !tableConfig.isNull("kTableViewAccessoryColor")) {
             widget.setColorFilter(UiUtils.parseColor(tableConfig.getString("kTableViewAccessoryColor")), PorterDuff.Mode.SRC_ATOP);

@@ -78,9 +78,8 @@ public class ItemOpener {
     public static void openItemInTab(Context context, String tabKey, String url, String linkType, boolean jump) {
         // Avoid going to a content that is already being shown
         // But avoid this on files or special paths
-        if (jump && !url.startsWith("tt://boxFiles/")) {
-            // Assumes context is a CashewActivity whenever jump is true; any other Context throws
-            // ClassCastException here.
+        if (jump && !url.startsWith("tt://boxFiles/") && context instanceof CashewActivity) {
+            // Only a CashewActivity has tabs to jump to.
             TabPagerAdapter tabPagerAdapter = ((CashewActivity) context).getTabPagerAdapter();
             if (tabPagerAdapter != null) {
                 TabStack stack = tabPagerAdapter.findByUrl(url);
@@ -339,8 +338,8 @@ public class ItemOpener {
         } else {
             // Attempt to retrieve the file from the cache
             String appKey = AppGlobals.appConfig.getAppKey();
-            String contentKey = CacheManager.buildContentKey(appKey, pdfUrl);
-            CacheManager.prepareFile(contentKey);
+            String contentKey = CacheManager.getPdfPath(appKey, pdfUrl);
+            CacheManager.getFile(contentKey).getParentFile().mkdirs();
             File fileName = CacheManager.getFile(contentKey);
             boolean hasCache = fileName.exists();
             // A cached copy opens at once and the download below still runs to refresh it.
@@ -350,9 +349,9 @@ public class ItemOpener {
             if (DataManager.isNetworkAvailable(context)) {
                 DownloadRequest request = new DownloadRequest();
                 request.context = context;
-                request.progressDialog = null;
-                request.url = pdfUrl;
-                request.hasCache = hasCache;
+                request.dialog = null;
+                request.key = pdfUrl;
+                request.updating = hasCache;
 
                 final DownloadTask downloadTask = new DownloadTask();
                 // The cancellable spinner appears only when there is no cached copy to look at
@@ -371,7 +370,7 @@ public class ItemOpener {
                     });
                     progressDialog.setIndeterminate(true);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                    request.progressDialog = progressDialog;
+                    request.dialog = progressDialog;
                     progressDialog.show();
                 }
 
@@ -430,10 +429,10 @@ public class ItemOpener {
             // The camera writes straight to the contest file whose path was set just above, so
             // setPath must run first.
             contestIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(ContestFiles.contestFile()));
-            ((CashewActivity) context).startActivityForResult(contestIntent, 31);
+            if (context instanceof CashewActivity) ((CashewActivity) context).startActivityForResult(contestIntent, 31);
         } else {
             Intent contestIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            ((CashewActivity) context).startActivityForResult(contestIntent, 32);
+            if (context instanceof CashewActivity) ((CashewActivity) context).startActivityForResult(contestIntent, 32);
         }
     }
 

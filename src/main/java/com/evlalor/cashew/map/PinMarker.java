@@ -25,13 +25,13 @@ public class PinMarker {
         float centerOffsetY = 0;
         float scale = UiUtils.getScreenScale();
 
-        JSONObject markerGroup = AppGlobals.appConfig.getMarkerImage();
+        JSONObject markerGroup = AppGlobals.appConfig.getPins();
         String iconUrl;
         // getString throws if the group has no "url" key, and the offsets below must also exist or
         // the constructor throws.
         if (markerGroup != null && UiUtils.isTruthy(iconUrl = markerGroup.getString("url"))) {
-            String bitmapPath = CacheManager.getFilePath(AppGlobals.appConfig.getStorageKey(), iconUrl);
-            icon = CacheManager.getBitmapFromPath(bitmapPath);
+            String bitmapPath = CacheManager.getFilePath(AppGlobals.appConfig.getAppKey(), iconUrl);
+            icon = CacheManager.getBitmap(bitmapPath);
             centerOffsetX = markerGroup.getInt("centerOffset_x") * scale;
             centerOffsetY = markerGroup.getInt("centerOffset_y") * scale;
         }

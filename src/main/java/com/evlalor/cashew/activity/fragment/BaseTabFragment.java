@@ -71,7 +71,7 @@ public abstract class BaseTabFragment extends Fragment {
         // Outside a CashewActivity nothing is dismissed, but the view is still released.
         if (isHostedInCashew()) {
             getCashewActivity().getTabPagerAdapter()
-                    .getTab(tabKey).dismiss();
+                    .findByTabId(tabKey).pop();
         }
         releaseView();
     }
@@ -80,13 +80,13 @@ public abstract class BaseTabFragment extends Fragment {
         onBeforeRemove();
         if (isHostedInCashew()) {
             getCashewActivity().getTabPagerAdapter()
-                    .getTab(tabKey).remove();
+                    .findByTabId(tabKey).popNoFinish();
         } else {
             // Unlike dismiss, remove falls back to the shared CashewActivity instance when this
             // fragment is hosted elsewhere.
             if (CashewActivity.getInstance() != null) {
                 CashewActivity.getInstance().getTabPagerAdapter()
-                        .getTab(tabKey).remove();
+                        .findByTabId(tabKey).popNoFinish();
             }
         }
         releaseView();
@@ -116,7 +116,7 @@ public abstract class BaseTabFragment extends Fragment {
     public void loadTableView() {
         if (view != null) {
             try {
-                final JSONObject tableMeta = AppGlobals.appConfig.getTabConfig(tabKey);
+                final JSONObject tableMeta = AppGlobals.appConfig.getTab(tabKey);
                 if (tableMeta != null) {
                     final JSONObject tableJson = tableMeta.getJSONObject("kTableView");
                     final String tableType = tableJson.getString("kTableViewType");
@@ -125,7 +125,7 @@ public abstract class BaseTabFragment extends Fragment {
                         int orientation = getResources().getConfiguration().orientation;
                         // The landscape image is used only when the app config supports landscape
                         // and the device is currently landscape.
-                        if (AppGlobals.appConfig.supportsLandscape()
+                        if (AppGlobals.appConfig.isPortrait()
                                 && orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             imageKey = "kTableViewImageLandscape";
                         } else {
@@ -134,8 +134,8 @@ public abstract class BaseTabFragment extends Fragment {
                         final String imageName = tableJson.optString(imageKey);
                         if (UiUtils.isTruthy(imageName)) {
                             final String tableImage = CacheManager.getFilePath(
-                                    AppGlobals.appConfig.getBaseDirectory(), imageName);
-                            Bitmap bmp = CacheManager.loadBitmap(tableImage);
+                                    AppGlobals.appConfig.getAppKey(), imageName);
+                            Bitmap bmp = CacheManager.getBitmap(tableImage);
                             // A bitmap that fails to load leaves the current background in place.
                             if (bmp != null) {
                                 BitmapDrawable ob = new BitmapDrawable(

@@ -27,8 +27,8 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, File> {
       request = params[0];
       // The cache key depends on base URL and request key; the file is read back from that same
       // key.
-      String cacheKey = CacheManager.getPdfPath( AppGlobals.ApiConfig.getBaseUrl(), request.key );
-      result = DataManager.fetchFile( request.key, cacheKey, new DataManager.ProgressListener() {
+      String cacheKey = CacheManager.getPdfPath( AppGlobals.appConfig.getAppKey(), request.key );
+      result = DataManager.download( request.key, cacheKey, new DataManager.ProgressListener() {
         public void onProgress( int progress ) {
           publishProgress( progress );
         }
@@ -38,7 +38,7 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, File> {
           // dialog.
           publishProgress( 0, total );
         }
-      }, AppGlobals.ApiConfig.getBaseUrl(), false );
+      }, AppGlobals.appConfig.getAppKey(), false );
       f = CacheManager.getFile( cacheKey );
     } catch ( CacheException ex ) {
     }

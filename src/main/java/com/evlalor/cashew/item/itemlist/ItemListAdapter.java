@@ -389,7 +389,7 @@ public class ItemListAdapter implements ListAdapter {
 			// The cache is read on the first load and on every non-refresh load. A user refresh
 			// skips it and goes straight to the network.
 			if (initialLoad || !request.refreshFlag) {
-				String cachePath = CacheManager.getJsonPath(AppGlobals.appConfig.getAppId(), cacheKey);
+				String cachePath = CacheManager.getJsonPath(AppGlobals.appConfig.getAppKey(), cacheKey);
 				JSONObject json = CacheManager.getJson(cachePath);
 				JSONArray result = getRenderer().getItemList(cacheKey, json);
 				if (result != null) {
@@ -421,7 +421,7 @@ public class ItemListAdapter implements ListAdapter {
 		private void fetchItems() {
 			
 			String linkType = UrlUtils.getLinkType(cacheKey);
-			String cacheFilePath = CacheManager.getJsonPath(AppGlobals.appConfig.getAppId(), cacheKey);
+			String cacheFilePath = CacheManager.getJsonPath(AppGlobals.appConfig.getAppKey(), cacheKey);
 			AbstractListContentRenderer renderer = getRenderer();
 			
 			try {

@@ -398,7 +398,7 @@ public class ItemListFragment extends BaseTabFragment
 		{
 			UiUtils.setRefreshColors(swipeRefresh, tabKey);
 			
-			final JSONObject tabConfig = AppGlobals.appConfig.getTabConfig(tabKey);
+			final JSONObject tabConfig = AppGlobals.appConfig.getTab(tabKey);
 			
 			if (tabConfig != null)
 			{
@@ -458,7 +458,7 @@ public class ItemListFragment extends BaseTabFragment
 					View searchItem = MenuItemCompat.getActionView(search);
 					// The search view only exists once the item expands, so it is handed to the
 					// filter bar at that point.
-					searchFilter.setSearchView(searchItem);
+					searchFilter.bindSearchInput(searchItem);
 					
 					return true;
 				}

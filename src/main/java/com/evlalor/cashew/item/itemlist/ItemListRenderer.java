@@ -71,7 +71,7 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 				{
 					// Refreshes without forcing, unlike the swipe and menu refresh, which pass
 					// true.
-					listController.refresh(false);
+					listController.onRefresh(false);
 
 					refreshPending = false;
 				}
@@ -136,7 +136,7 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 	@Override
 	public CacheEntry getItem(String uri) throws CacheException 
 	{
-		return DataManager.loadItem(AppGlobals.appConfig.getServer(), uri);
+		return DataManager.loadItem(AppGlobals.appConfig.getAppKey(), uri);
 	}
 
 	@Override
@@ -293,9 +293,9 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 	
 	private void bindTitleHolder(TitleHolder holder) throws JSONException
 	{
-		CellStyles.applyTitleStyleWithFlags(holder.title, configName, true, false);
+		CellStyles.applyTitleStyle(holder.title, configName, true, false);
 		
-		final JSONObject tabConfig = AppGlobals.appConfig.getTabConfig(configName);
+		final JSONObject tabConfig = AppGlobals.appConfig.getTab(configName);
 		final JSONObject tableView = tabConfig.getJSONObject("kTableView");
 		
 		// The header background uses the separator color, or the nav bar tint when the separator
@@ -304,7 +304,7 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 			holder.title.setBackgroundColor(UiUtils.colorWithAlpha(tableView.getString("kTableViewSeparatorColor"), "80"));
 		else
 		{
-			final JSONObject styleConfig = AppGlobals.appConfig.getStyleConfig(configName);
+			final JSONObject styleConfig = AppGlobals.appConfig.getNavBar(configName);
 			holder.title.setBackgroundColor(UiUtils.colorWithAlpha(styleConfig.getString("kNavBarTintColor"), "80"));
 		}
 	}
@@ -341,8 +341,8 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 	
 	private void bindTextHolder(TextHolder holder) throws JSONException
 	{
-		CellStyles.applyTitleStyleWithFlags(holder.title, configName, true, false);
-		CellStyles.applyDetailsStyleWithFlags(holder.text, configName, true, true);
+		CellStyles.applyTitleStyle(holder.title, configName, true, false);
+		CellStyles.applyDetailsStyle(holder.text, configName, true, true);
 		
 		// The accessory starts with the placeholder bitmap; updateAccessoryVisibility decides per
 		// item whether it is shown.
@@ -365,7 +365,7 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 			holder.picture = (ImageView)view.findViewById(R.id.picture);
 			holder.pictureBorder = (RelativeLayout)view.findViewById(R.id.picture_border);
 			
-			final JSONObject tabConfig = AppGlobals.appConfig.getTabConfig(configName);
+			final JSONObject tabConfig = AppGlobals.appConfig.getTab(configName);
 			// "kImageBorders" must be present in the tab config or getString throws; only the
 			// exact value "YES" selects the caption under the picture, and any other value selects
 			// the inline caption.
@@ -395,7 +395,7 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 
 	private void bindPictureHolder(PictureHolder holder) throws JSONException
 	{
-		final JSONObject tabConfig = AppGlobals.appConfig.getTabConfig(configName);
+		final JSONObject tabConfig = AppGlobals.appConfig.getTab(configName);
 		String style = tabConfig.getString("kImageBorders");
 		
 		// Bordered pictures get 10px padding on every side to leave room for the frame.
@@ -403,7 +403,7 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 			holder.layout.setPadding(10, 10, 10, 10);
 
 		CellStyles.applyCaptionStyle(holder.caption, configName);
-		CellStyles.applyPictureBorder(holder.pictureBorder, configName, true);
+		CellStyles.applyGroupBorder(holder.pictureBorder, configName, true);
 		
 		holder.accessory.setImageBitmap(placeholder);
 	}
@@ -429,7 +429,7 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 				
 				try
 				{
-					CacheEntry entry = DataManager.uploadFile(AppGlobals.appConfig.getServer(), ContestFiles.getPath(), file);
+					CacheEntry entry = DataManager.uploadFile(AppGlobals.appConfig.getAppKey(), ContestFiles.getPath(), file);
 					
 					// The file is deleted only after a successful upload, so a failed camera
 					// upload keeps the file.

@@ -116,9 +116,9 @@ class BalloonAdapter implements GoogleMap.InfoWindowAdapter {
 						bitmap = item.loadBitmap(image, false);
 					}
 				} else {
-					String cacheDir = AppGlobals.appConfig.getCachePath();
+					String cacheDir = AppGlobals.appConfig.getAppKey();
 					String cacheFile = CacheManager.getFilePath(cacheDir, image);
-					bitmap = CacheManager.readBitmap(cacheFile);
+					bitmap = CacheManager.getBitmap(cacheFile);
 				}
 
 				if (bitmap != null) {
@@ -196,11 +196,11 @@ class BalloonAdapter implements GoogleMap.InfoWindowAdapter {
 			} else {
 				if (UiUtils.isTruthy(image)) {
 					try {
-						String cacheDir = AppGlobals.appConfig.getCachePath();
+						String cacheDir = AppGlobals.appConfig.getAppKey();
 						String filepath = CacheManager.getFilePath(cacheDir, image);
 
 						// Try cache first
-						bitmap = CacheManager.readBitmap(filepath);
+						bitmap = CacheManager.getBitmap(filepath);
 
 						// Finally load it remotely and save it into cache
 						if (bitmap == null) {
@@ -227,8 +227,8 @@ class BalloonAdapter implements GoogleMap.InfoWindowAdapter {
 				// the bitmap in cache or in the view.
 				marker.showInfoWindow();
 			} else {
+				// Not reshown: that would start another download of the same image
 				imageView.setVisibility(View.GONE);
-				marker.showInfoWindow();
 			}
 
 			// Dropped after use so the task does not keep holding the marker.

@@ -244,7 +244,7 @@ public class MapFragment extends BaseTabFragment {
 
 	@Override
 	public void onPause() {
-		super.onResume();
+		super.onPause();
 
 		mapView.onPause();
 		map.setMyLocationEnabled(false);
@@ -368,14 +368,14 @@ public class MapFragment extends BaseTabFragment {
 			fromCache = false;
 			parser = ItemOpener.findHandler(UrlUtils.getLinkType(url));
 
+			try {
 			// Initialize style
 			if (markerStyle == null) {
 				markerStyle = new PinMarker();
 			}
 
-			try {
 
-				String cachePath = AppGlobals.appConfig.getCachePath();
+				String cachePath = AppGlobals.appConfig.getAppKey();
 				String filepath = CacheManager.getJsonPath(cachePath, url);
 
 				// Load marker from cache (to warm it up if nothing else is available)
@@ -438,8 +438,8 @@ public class MapFragment extends BaseTabFragment {
 							newItem.address = item.optString("address");
 							newItem.image = item.optString("image");
 							newItem.url = item.optString("URL");
-							newItem.lat = item.optDouble("lat");
-							newItem.lng = item.optDouble("lng");
+							newItem.latitude = item.optDouble("lat");
+							newItem.longitude = item.optDouble("lng");
 
 							// Get tags from JSON
 							JSONArray tags = item.optJSONArray("tags");
@@ -484,7 +484,7 @@ public class MapFragment extends BaseTabFragment {
 		private JSONObject fetchRemote() throws CacheException {
 			JSONObject json;
 
-			String cachePath = AppGlobals.appConfig.getCachePath();
+			String cachePath = AppGlobals.appConfig.getAppKey();
 			String filepath = CacheManager.getJsonPath(cachePath, url);
 
 			if (parser == null) {
@@ -582,7 +582,7 @@ public class MapFragment extends BaseTabFragment {
 			// Draw new ones
 			for (MapItem item : markers.getItems()) {
 				MarkerOptions markerOpt = new MarkerOptions();
-				markerOpt.position(new LatLng(item.lat, item.lng));
+				markerOpt.position(new LatLng(item.latitude, item.longitude));
 				markerOpt.title(item.title);
 				markerOpt.snippet(item.getDistanceLabel() + item.address);
 				markerOpt.a(false);

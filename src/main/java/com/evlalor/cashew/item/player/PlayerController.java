@@ -67,7 +67,7 @@ public class PlayerController extends Thread {
 		titleText.setOnClickListener( new View.OnClickListener() {
 			public void onClick( View view ) {
 				if( listener != null ) {
-					listener.onTitleClick();
+					listener.onPanelToggled();
 				}
 			}
 		} );
@@ -136,7 +136,7 @@ public class PlayerController extends Thread {
 	public void run() {
 		try {
 			if( listener != null ) {
-				listener.onLoadStart();
+				listener.onPlaybackStarted();
 			}
 
 			// retry the load with the cached data
@@ -155,14 +155,14 @@ public class PlayerController extends Thread {
 						JSONObject json;
 						// The cache key depends on both base URL and track id, so a refetch reads
 						// the same entry that was just stored.
-						String cacheKey = CacheManager.getJsonPath( AppGlobals.ApiConfig.getBaseUrl(), trackId );
+						String cacheKey = CacheManager.getJsonPath( AppGlobals.appConfig.getAppKey(), trackId );
 
 						// On the retry pass the network is skipped and only the cached JSON is
 						// used.
 						if ( fetchAgain ) {
 							json = CacheManager.getJson( cacheKey );
 						} else {
-							CacheEntry entry = DataManager.loadEntry( AppGlobals.ApiConfig.getBaseUrl(), trackId );
+							CacheEntry entry = DataManager.loadEntry( AppGlobals.appConfig.getAppKey(), trackId );
 							json = entry != null ? entry.body : null;
 							// A null body is stored too, so a later cache read also yields null
 							// and ends in a load failure.
@@ -271,7 +271,7 @@ public class PlayerController extends Thread {
 					if( loadFailed ) {
 						showConnectionError();
 						if( listener != null ) {
-							listener.onError();
+							listener.onPlayerClosed();
 						}
 						loadFailed = false;
 					}
@@ -322,7 +322,7 @@ public class PlayerController extends Thread {
 					} else {
 						releasePlayer();
 						if( listener != null ) {
-							listener.onStopped();
+							listener.onPlaybackCompleted();
 						}
 					}
 				}
@@ -332,7 +332,7 @@ public class PlayerController extends Thread {
 					releasePlayer();
 					showConnectionError();
 					if( listener != null ) {
-						listener.onError();
+						listener.onPlayerClosed();
 					}
 					// Returning true marks the error as handled, so the completion callback does
 					// not also run.
@@ -361,7 +361,7 @@ public class PlayerController extends Thread {
 		}
 
 		if( listener != null ) {
-			listener.onLoading();
+			listener.onPlaybackStarted();
 		}
 	}
 
@@ -375,7 +375,7 @@ public class PlayerController extends Thread {
 
 			resetUi();
 			if( listener != null ) {
-				listener.onStopped();
+				listener.onPlayerClosed();
 			}
 		}
 	}
@@ -432,7 +432,7 @@ public class PlayerController extends Thread {
 						playButton.setImageResource( R.drawable.player_play );
 						paused = true;
 						if( listener != null ) {
-							listener.onPaused();
+							listener.onPlaybackPaused();
 						}
 					} else {
 						mediaPlayer.start();
@@ -454,7 +454,7 @@ public class PlayerController extends Thread {
 						mediaPlayer.stop();
 					}
 					if( listener != null ) {
-						listener.onStopped();
+						listener.onPlayerClosed();
 					}
 					mediaPlayer.release();
 				}

@@ -187,10 +187,10 @@ public class PreviewGridAdapter extends SlideshowAdapter {
 		
 		// Set content
 		final String smallUrl = result.getString("smallImage");
-		String imagePath = CacheManager.getFilePath(AppGlobals.appConfig.getFileRootUrl(), smallUrl);
+		String imagePath = CacheManager.getFilePath(AppGlobals.appConfig.getAppKey(), smallUrl);
 
 		if (CacheManager.contains(imagePath)) {
-			imageView.setImageBitmap(CacheManager.getBitmap2(imagePath));
+			imageView.setImageBitmap(CacheManager.getBitmap(imagePath));
 			progressBar.setVisibility(View.GONE);
 		} else {
 			final ImageRequest request = new ImageRequest();

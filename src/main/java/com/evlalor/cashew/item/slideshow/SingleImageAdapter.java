@@ -110,10 +110,10 @@ public class SingleImageAdapter extends SlideshowAdapter {
 			// skips the thumbnail.
 			String smallUrl = item.optString("smallImage");
 	
-			String imagePath = CacheManager.getFilePath(AppGlobals.appConfig.getFileRootUrl(), imageUrl);
+			String imagePath = CacheManager.getFilePath(AppGlobals.appConfig.getAppKey(), imageUrl);
 	
 			if (CacheManager.contains(imagePath)) {
-				imageView.setImageBitmap(CacheManager.getBitmap2(imagePath));
+				imageView.setImageBitmap(CacheManager.getBitmap(imagePath));
 				progressBar.setVisibility(View.GONE);
 			} else {
 				ImageRequest request = new ImageRequest();

@@ -24,7 +24,7 @@ public class SlideShowActivity extends BaseActivity {
 
         if(!AppGlobals.isConfigLoaded()) { finish(); return; }
 
-        getTitleBar().hide();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.slideshow);
 

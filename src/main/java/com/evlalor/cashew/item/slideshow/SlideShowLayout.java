@@ -64,7 +64,7 @@ public class SlideShowLayout extends AdapterView<SingleImageAdapter> {
         super.onLayout(changed, left, top, right, bottom);
 
         Context context = getContext();
-        if(context instanceof Activity) { adapter.setActivity((Activity) context); }
+        if(context instanceof Activity) { adapter.loadData((Activity) context); }
 
         if(adapter.getCount() == 0) {
 

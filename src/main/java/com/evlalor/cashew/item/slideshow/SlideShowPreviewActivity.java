@@ -23,7 +23,7 @@ public class SlideShowPreviewActivity extends BaseActivity {
         // built.
         if(!AppGlobals.isConfigLoaded()) { finish(); return; }
 
-        getTitleBar().hide();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.slideshow_preview);
 
@@ -36,7 +36,7 @@ public class SlideShowPreviewActivity extends BaseActivity {
         PreviewGridAdapter previewGridAdapter = new PreviewGridAdapter(kwUri, elementIndex);
         listView.setAdapter(previewGridAdapter);
         // Called after the adapter is attached to the list; the adapter needs the activity.
-        previewGridAdapter.setActivity(this);
+        previewGridAdapter.loadData(this);
 
         previewGridAdapter.setClickListener(new PreviewGridAdapter.PreviewClickListener() {
             public void onItemClick(int position) {

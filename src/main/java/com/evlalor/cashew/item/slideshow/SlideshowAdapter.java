@@ -189,7 +189,7 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 			JSONArray result = null;
 			JSONObject json = null;
 			try {
-				String fileRootUrl = AppGlobals.appConfig.getFileRootUrl();
+				String fileRootUrl = AppGlobals.appConfig.getAppKey();
 				String jsonPath = CacheManager.getJsonPath(fileRootUrl, params[0]);
 				
 				// Download JSON
@@ -337,13 +337,13 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 			// Load small image
 			try {
 				request = params[0];
-				String rootUrl = AppGlobals.appConfig.getFileRootUrl();
+				String rootUrl = AppGlobals.appConfig.getAppKey();
 				// A thumbnail is shown first when there is one, and the full image then replaces
 				// it in the same view.
 				if (request.smallUrl != null && !request.smallUrl.equals("")) {
 					String smallImagePath = CacheManager.getFilePath(
 							rootUrl, request.smallUrl);
-					Bitmap bitmap = CacheManager.getBitmap2(smallImagePath);
+					Bitmap bitmap = CacheManager.getBitmap(smallImagePath);
 					if (bitmap == null) {
 						bitmap = DataManager.downloadBitmap(request.smallUrl,
 								smallImagePath, rootUrl);
@@ -354,8 +354,8 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 				}
 
 				// Load full image
-				String imagePath = CacheManager.getFilePath(AppGlobals.appConfig.getFileRootUrl(), request.url);
-				Bitmap bitmap = CacheManager.getBitmap2(imagePath);
+				String imagePath = CacheManager.getFilePath(AppGlobals.appConfig.getAppKey(), request.url);
+				Bitmap bitmap = CacheManager.getBitmap(imagePath);
 				if (bitmap == null) {
 					bitmap = DataManager.downloadBitmap(request.url, imagePath, rootUrl);
 				}

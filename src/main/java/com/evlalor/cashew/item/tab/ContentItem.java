@@ -22,12 +22,12 @@ public abstract class ContentItem {
 		// opened and no fragment created.
 		if (context != null && context instanceof CashewActivity) {
 			TabFragment fragment = createItem(tabKey, url, parameters);
-			((CashewActivity)context).getTabPagerAdapter().findTab(tabKey).openTab(tabKey, url, fragment);
+			((CashewActivity)context).getTabPagerAdapter().findByTabId(tabKey).pushEntry(tabKey, url, fragment);
 		}
 	}
 	
 	/**
-	 * Must return a fragment whose arguments carry tabKey and url, since openTab receives it
+	 * Must return a fragment whose arguments carry tabKey and url, since pushEntry receives it
 	 * directly.
 	 */
 	protected abstract TabFragment createItem(String tabKey, String url, Bundle parameters);

@@ -51,8 +51,8 @@ public class TwitterCommentRenderer extends AbstractListContentRenderer {
 
 	@Override
 	public JSONArray getItemList(String key, JSONObject json) {
-		// Returns null rather than throwing when the JSON has no "results" array.
-		return json.optJSONArray("results");
+		// Returns null when there is no JSON yet (nothing cached) or it has no "results" array.
+		return json != null ? json.optJSONArray("results") : null;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class TwitterCommentRenderer extends AbstractListContentRenderer {
         CacheEntry data = null;
 
         // A CacheException is swallowed on purpose and treated as a cache miss.
-        try { data = DataManager.getCacheEntry(AppGlobals.appConfig.getContext(), url); }
+        try { data = DataManager.getCacheEntry(AppGlobals.appConfig.getAppKey(), url); }
         catch (CacheException e) { }
         
         return data;

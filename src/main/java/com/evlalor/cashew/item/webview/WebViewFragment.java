@@ -76,7 +76,7 @@ public class WebViewFragment extends BaseTabFragment {
 		super.onCreate(savedInstanceState);
 		tabKey = getArguments().getString("kwTabKey");
 		url = getArguments().getString("kwUrl");
-		pageUrl = UrlUtils.isTtLink(url) ? UrlUtils.buildContentUrl(AppGlobals.appConfig.getContext(), url) : url;
+		pageUrl = UrlUtils.isTtLink(url) ? UrlUtils.buildContentUrl(AppGlobals.appConfig.getAppKey(), url) : url;
 		if(!pageUrl.matches("^[a-z]+://.*$")) pageUrl = "http://" + pageUrl;
 		
 		try {
@@ -116,7 +116,7 @@ public class WebViewFragment extends BaseTabFragment {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
-		File webviewDir = CacheManager.getFile(CacheManager.getWebviewDirectoryPath(AppGlobals.appConfig.getContext()));
+		File webviewDir = CacheManager.getFile(CacheManager.getWebviewDirectoryPath(AppGlobals.appConfig.getAppKey()));
 		
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setAllowFileAccess(true);

@@ -68,7 +68,7 @@ public class InitActivity extends Activity {
 
         AppGlobals.density = applicationContext.getResources().getDisplayMetrics().density;
         AppGlobals.isTablet = UiUtils.isTablet(applicationContext);
-        AppGlobals.appName = applicationContext.getString(com.couchbase.lite.R.string.app_name);
+        AppGlobals.appName = applicationContext.getString(com.evlalor.cablepark.R.string.app_name);
 
         try {
             AppGlobals.appVersion = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0).versionName;

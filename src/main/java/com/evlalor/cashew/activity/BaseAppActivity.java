@@ -132,9 +132,9 @@ public abstract class BaseAppActivity extends BaseActivity {
 			}
 
 			actionBar = getSupportActionBar();
-			actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
 			lastNavBarKey = null;
 		}
@@ -208,23 +208,23 @@ public abstract class BaseAppActivity extends BaseActivity {
 		// return early.
 		if (!usesAppIcon()) {
 			if (AppGlobals.packageSettings.packageType == AppGlobals.PackageType.Standalone) {
-				actionBar.b(false);
-				actionBar.a(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
+				actionBar.setDisplayShowHomeEnabled(false);
 				return;
 			}
 
-			actionBar.a(R.drawable.app_icon);
+			actionBar.setIcon(R.drawable.app_icon);
 		} else if (AppGlobals.appConfig != null) {
 			JSONObject appConf = AppGlobals.appConfig.getJson();
 			String appIcon = appConf.optString("app_icon");
 			Bitmap bitmap = CacheManager.getBitmap2(CacheManager.getFilePath(
 					AppGlobals.appConfig.getAppKey(), appIcon));
 
-			actionBar.a(new BitmapDrawable(getResources(), bitmap));
+			actionBar.setIcon(new BitmapDrawable(getResources(), bitmap));
 		}
 
-		actionBar.b(true);
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -258,7 +258,7 @@ public abstract class BaseAppActivity extends BaseActivity {
 					title.setText("");
 				}
 				
-				actionBar.a(title, new ActionBar.LayoutParams(Gravity.CENTER));
+				actionBar.setCustomView(title, new ActionBar.LayoutParams(Gravity.CENTER));
 
 				String navBarType = navBar.optString("kNavBarType", "image");
 				if (navBarType.equals("image")) {
@@ -287,14 +287,14 @@ public abstract class BaseAppActivity extends BaseActivity {
 
 						BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), bitmap);
 						LayerDrawable layerDrawable = buildNavBarDrawable(navHeight, backgroundDrawable, Color.TRANSPARENT);
-						actionBar.b(layerDrawable);
+						actionBar.setBackgroundDrawable(layerDrawable);
 					}
 				} else if (navBar.has("kNavBarTintColor")) {
 					String hexBackgroundColor = navBar.getString("kNavBarTintColor");
 					if (lastNavBarKey == null || !hexBackgroundColor.equals(lastNavBarKey)) {
 						lastNavBarKey = hexBackgroundColor;
 						// The color branch uses the action bar's current height as the inset base.
-						actionBar.b(buildNavBarDrawable(getSupportActionBar().b(), null, UiUtils.parseColor(hexBackgroundColor)));
+						actionBar.setBackgroundDrawable(buildNavBarDrawable(getSupportActionBar().getHeight(), null, UiUtils.parseColor(hexBackgroundColor)));
 					}
 				}
 

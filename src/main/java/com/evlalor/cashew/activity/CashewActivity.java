@@ -1084,16 +1084,16 @@ public class CashewActivity extends BaseAppActivity {
 
 			// Check push notification support
 			try {
-				com.google.android.a.c.a(context);
-				com.google.android.a.c.b(context);
+				com.google.android.gcm.GCMRegistrar.checkDevice(context);
+				com.google.android.gcm.GCMRegistrar.checkManifest(context);
 			} catch (UnsupportedOperationException e) {
 				e.printStackTrace();
 				playServicesAvailable = false;
 			}
 
 			// Standalone apps register with their own sender id if needed
-			if (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone && playServicesAvailable && !com.google.android.a.c.e(context)) {
-				com.google.android.a.c.a(getApplicationContext(), new String[] { AppGlobals.packageSettings.senderId });
+			if (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone && playServicesAvailable && !com.google.android.gcm.GCMRegistrar.isRegistered(context)) {
+				com.google.android.gcm.GCMRegistrar.register(getApplicationContext(), new String[] { AppGlobals.packageSettings.senderId });
 			}
 
 			// Register beacon zones

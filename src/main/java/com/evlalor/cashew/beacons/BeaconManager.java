@@ -32,7 +32,7 @@ import org.codehaus.jackson.type.TypeReference;
  */
 public class BeaconManager {
 	
-	private com.estimote.sdk.a_2 estimoteManager;
+	private com.estimote.sdk.BeaconManager estimoteManager;
 	private BeaconsMonitoringListener monitoringListener;
 	private RegionProximityListener registry;
 	
@@ -41,36 +41,36 @@ public class BeaconManager {
 	private String currentApp = null;
 
 	public BeaconManager(Context applicationContext) {
-		estimoteManager = new com.estimote.sdk.a_2(applicationContext);
+		estimoteManager = new com.estimote.sdk.BeaconManager(applicationContext);
 		
 		// Must run before the listener is registered on the next line, because it assigns
 		// monitoringListener.
 		loadZones(applicationContext.getApplicationContext());
-		estimoteManager.a(monitoringListener);
+		estimoteManager.setMonitoringListener(monitoringListener);
 		
 		registry = new RegionProximityListener();
-		estimoteManager.a(registry);
+		estimoteManager.setRangingListener(registry);
 		
-		com.estimote.sdk.b.b.a(AppGlobals.AppMode.value);
+		com.estimote.sdk.utils.L.enableDebugLogging(AppGlobals.AppMode.value);
 	}
 	
 	public boolean isReady() {
-		return estimoteManager.a();
+		return estimoteManager.hasBluetooth();
 	}
 
 	public void startMonitoring() {
 		// Until this callback fires, monitoring is false and add/remove calls change only the
 		// stored lists.
-		estimoteManager.a(new com.estimote.sdk.a_2.f() {
+		estimoteManager.connect(new com.estimote.sdk.BeaconManager.ServiceReadyCallback() {
 			@Override
-			public void a() {
+			public void onServiceReady() {
 				// Set before registering, so zones added concurrently are registered directly;
 				// this callback does not hold lock.
 				monitoring = true;
 				List<MonitoredBeaconZone> mobileBeacons = monitoringListener.getMonitoredBeaconZonesToRegister();
 				for(MonitoredBeaconZone mobileBeacon : mobileBeacons) {
 					try {
-						estimoteManager.c(mobileBeacon.getRegion());
+						estimoteManager.startMonitoring(mobileBeacon.getRegion());
 						// Marked only after a successful call, so failed zones are retried on the
 						// next connect.
 						mobileBeacon.monitored = true;
@@ -86,7 +86,7 @@ public class BeaconManager {
 					if(zones != null) {
 						for(ProximityZone zone : zones) {
 							try {
-								estimoteManager.a(zone.getRegion());
+								estimoteManager.startRanging(zone.getRegion());
 							} catch (RemoteException e) {
 								e.printStackTrace();
 								ErrorReporter.logException(e);
@@ -105,7 +105,7 @@ public class BeaconManager {
 				monitoringListener.addMonitoredBeaconZone(mobileBeacon);
 				if(monitoring)
 					try {
-						estimoteManager.c(mobileBeacon.getRegion());
+						estimoteManager.startMonitoring(mobileBeacon.getRegion());
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						ErrorReporter.logException(e);
@@ -121,7 +121,7 @@ public class BeaconManager {
 			if(monitoring) {
 				for(MonitoredBeaconZone app : riggedApplication) {
 					try {
-						estimoteManager.b(app.getRegion());
+						estimoteManager.stopRanging(app.getRegion());
 					} catch(RemoteException e) {
 						e.printStackTrace();
 						ErrorReporter.logException(e);
@@ -140,7 +140,7 @@ public class BeaconManager {
 			for(MonitoredBeaconZone app : riggedApplications) {
 				if(monitoring)
 					try {
-						estimoteManager.b(app.getRegion());
+						estimoteManager.stopRanging(app.getRegion());
 					} catch(RemoteException e) {
 						e.printStackTrace();
 						ErrorReporter.logException(e);
@@ -216,7 +216,7 @@ public class BeaconManager {
 			registry.addZone(application, zone);
 			if(monitoring)
 				try {
-					estimoteManager.a(zone.getRegion());
+					estimoteManager.startRanging(zone.getRegion());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					ErrorReporter.logException(e);
@@ -230,7 +230,7 @@ public class BeaconManager {
 			if(monitoring && zones != null) {
 				for(ProximityZone zone : zones)
 					try {
-						estimoteManager.b(zone.getRegion());
+						estimoteManager.stopRanging(zone.getRegion());
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						ErrorReporter.logException(e);
@@ -252,7 +252,7 @@ public class BeaconManager {
 			if(monitoring && zones != null) {
 				for(ProximityZone zone : zones)
 					try {
-						estimoteManager.a(zone.getRegion());
+						estimoteManager.startRanging(zone.getRegion());
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						ErrorReporter.logException(e);

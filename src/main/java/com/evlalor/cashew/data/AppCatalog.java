@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.couchbase.lite.R;
+import com.evlalor.cablepark.R;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.cache.CacheManager;
 import com.evlalor.cashew.launcher.apps.AppInfo;

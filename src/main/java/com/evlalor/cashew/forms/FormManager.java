@@ -85,7 +85,7 @@ public class FormManager {
 
 	private FormMode mode;
 
-	public FormManager(android.support.v7.a.b activity, Map<String, Object> formModel, FormMode mode,
+	public FormManager(android.support.v7.app.AppCompatActivity activity, Map<String, Object> formModel, FormMode mode,
 			String designKey) throws Exception {
 
 		ObjectMapper mapper = new ObjectMapper();

@@ -2,14 +2,14 @@ package com.evlalor.cashew.gcm;
 
 import android.content.Context;
 
-import com.google.android.a.b;
+import com.google.android.gcm.GCMBroadcastReceiver;
 
 /**
  * A wrapper for the GCMBroadcastReceiver that changes it's intent service
  */
-public class GCMCustomBroadcastReceiver extends b {
+public class GCMCustomBroadcastReceiver extends GCMBroadcastReceiver {
     @Override
-    protected String a(Context context) {
+    protected String getGCMIntentServiceClassName(Context context) {
         // The returned class name must match the GCMIntentService class in this package, or
         // messages reach no handler.
         return "com.evlalor.cashew.gcm.GCMIntentService";

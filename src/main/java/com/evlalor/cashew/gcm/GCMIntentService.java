@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.couchbase.lite.CouchbaseLiteException;
-import com.google.android.a.a_2;
+import com.google.android.gcm.GCMBaseIntentService;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.InitActivity;
 import com.evlalor.cashew.config.AppGlobals;
@@ -25,12 +25,12 @@ import java.util.GregorianCalendar;
  * Intent service handling GCM registration events and incoming push messages.
  * The sender ID is read from the string resources.
  */
-public class GCMIntentService extends a_2 {
+public class GCMIntentService extends GCMBaseIntentService {
 
     private static final String TAG = "GCMIntentService";
 
     @Override
-    protected String[] a(Context context) {
+    protected String[] getSenderIds(Context context) {
         // The sender ID is trimmed so stray whitespace in the string resource does not yield a
         // different sender.
         return new String[]{context.getString(R.string.gcm_sender_id).trim()};
@@ -43,7 +43,7 @@ public class GCMIntentService extends a_2 {
      * @param regId   the GCM id use by the device to received notification
      */
     @Override
-    protected void c(Context context, String regId) {
+    protected void onRegistered(Context context, String regId) {
         Log.i(TAG, "Device registered: regId = " + regId);
 
         //Initialize configuration if not already done
@@ -72,7 +72,7 @@ public class GCMIntentService extends a_2 {
      * @param regId   the RegistrationId used for GCM.
      */
     @Override
-    protected void d(Context context, String regId) {
+    protected void onUnregistered(Context context, String regId) {
         Log.i(TAG, "Device unregistered");
 
         //Initialize configuration if not already done
@@ -87,7 +87,7 @@ public class GCMIntentService extends a_2 {
      * Method called on Notification receiver.
      */
     @Override
-    protected void a(Context context, Intent intent) {
+    protected void onMessage(Context context, Intent intent) {
         Log.i(TAG, "Received message");
 
         //Initialize configuration if not already done
@@ -137,7 +137,7 @@ public class GCMIntentService extends a_2 {
      * @param errorId an error id returned by the GCM service
      */
     @Override
-    public void b(Context context, String errorId) {
+    public void onError(Context context, String errorId) {
         Log.i(TAG, "Received error: " + errorId);
     }
 
@@ -148,9 +148,9 @@ public class GCMIntentService extends a_2 {
      * @param errorMessage error message
      */
     @Override
-    protected boolean a(Context context, String errorMessage) {
+    protected boolean onRecoverableError(Context context, String errorMessage) {
         Log.i(TAG, "Received recoverable error: " + errorMessage);
         // The decision whether to retry is left to the base class.
-        return super.a(context, errorMessage);
+        return super.onRecoverableError(context, errorMessage);
     }
 }

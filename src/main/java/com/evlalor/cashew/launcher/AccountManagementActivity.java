@@ -118,12 +118,12 @@ public class AccountManagementActivity extends AbstractLauncherActivity {
 
 		// The action bar is set up only after a layout has been chosen; the default case returns
 		// before reaching this point.
-		android.support.v7.a.a_2 actionBar = a();
-		actionBar.a(R.drawable.ic_actionbar);
-		actionBar.a(true);
-		actionBar.b(true);
-		actionBar.c(false);
-		actionBar.c(0);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setIcon(R.drawable.ic_actionbar);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setNavigationMode(0);
 
 		UiUtils.applyLauncherFont(this);
 	}

@@ -47,12 +47,12 @@ public class AppDescriptionActivity extends AbstractLauncherActivity {
 
 		// Update the action bar style and add an action to return to the
 		// previous activity.
-		android.support.v7.a.a_2 actionBar = a();
-		actionBar.a(R.drawable.ic_actionbar);
-		actionBar.a(true);
-		actionBar.b(true);
-		actionBar.c(false);
-		actionBar.c(0);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setIcon(R.drawable.ic_actionbar);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setNavigationMode(0);
 
 		// Show the application description fragment.
 		Bundle params = new Bundle();

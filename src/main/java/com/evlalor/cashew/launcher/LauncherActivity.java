@@ -142,12 +142,12 @@ public class LauncherActivity extends LauncherBaseActivity {
             // Must precede the findViewById calls below, which would otherwise return null.
             setContentView(R.layout.launcher);
 
-            android.support.v7.a.a_2 bar = a();
-            bar.a(R.drawable.ic_actionbar);
-            bar.a(true);
-            bar.b(false);
-            bar.c(false);
-            bar.c(0);
+            android.support.v7.app.ActionBar bar = getSupportActionBar();
+            bar.setIcon(R.drawable.ic_actionbar);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(false);
+            bar.setDisplayShowTitleEnabled(false);
+            bar.setNavigationMode(0);
 
             pager = ((ViewPager) findViewById(R.id.pager));
             // Tab order matters: the first tab added sits at pager position 0, which
@@ -166,16 +166,16 @@ public class LauncherActivity extends LauncherBaseActivity {
 
             titleIndicator = ((TitlePageIndicator) findViewById(R.id.titles));
             titleIndicator.setViewPager(pager);
-            // Of the three callbacks, only the one taking a single int does any work. It re-tracks
+            // Of the three callbacks, only onPageSelected does any work. It re-tracks
             // the current tab and passes its argument on to updateOptionsMenu.
-            titleIndicator.setOnPageChangeListener(new ViewPager.f() {
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+            titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
-                public void b(int itemIndex) {
+                public void onPageScrollStateChanged(int itemIndex) {
                 }
 
-                public void a(int scrollState) {
+                public void onPageSelected(int scrollState) {
                     trackCurrentTab();
                     updateOptionsMenu(scrollState);
                 }
@@ -274,7 +274,7 @@ public class LauncherActivity extends LauncherBaseActivity {
                         tabAdapter.addTab(getString(R.string.shaker_tab_demo_apps), "demo_apps",
                                 new AppsFragment());
                     }
-                    titleIndicator.a();
+                    titleIndicator.notifyDataSetChanged();
                     pager.invalidate();
                 }
             }
@@ -555,8 +555,8 @@ public class LauncherActivity extends LauncherBaseActivity {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void requestNotificationPermission() throws UnsupportedOperationException {
-        com.google.android.a.c.a(this);
-        com.google.android.a.c.b(this);
+        com.google.android.gcm.GCMRegistrar.checkDevice(this);
+        com.google.android.gcm.GCMRegistrar.checkManifest(this);
 
         // The prompt is shown only when no notification choice is stored and no prompt is already
         // up. SetupTask receives true only for the positive button.
@@ -573,9 +573,9 @@ public class LauncherActivity extends LauncherBaseActivity {
             });
         }
 
-        // A ServiceTask with the push sender id is started whenever com.google.android.a.c.e
+        // A ServiceTask with the push sender id is started whenever GCMRegistrar.isRegistered
         // returns false.
-        if (!com.google.android.a.c.e(this)) {
+        if (!com.google.android.gcm.GCMRegistrar.isRegistered(this)) {
             AppUtils.executeTask(new ServiceTask(getApplicationContext(), AppGlobals.packageSettings.pushSenderId));
         }
     }
@@ -609,7 +609,7 @@ public class LauncherActivity extends LauncherBaseActivity {
                 closingSettings = false;
                 ActivityCompat.invalidateOptionsMenu(this);
             }
-        a().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -647,7 +647,7 @@ public class LauncherActivity extends LauncherBaseActivity {
             tabAdapter.addTab(getString(R.string.shaker_tab_demo_apps), "demo_apps", new AppsFragment());
         }
 
-        titleIndicator.a();
+        titleIndicator.notifyDataSetChanged();
         pager.invalidate();
 
         supportInvalidateOptionsMenu();
@@ -663,7 +663,7 @@ public class LauncherActivity extends LauncherBaseActivity {
         // Leaves a single user apps tab at position 0; the demo tab is not offered after login.
         tabAdapter.addTab(getString(R.string.shaker_tab_user_apps), "user_apps", new UserAppsFragment(), 0);
 
-        titleIndicator.a();
+        titleIndicator.notifyDataSetChanged();
         pager.invalidate();
 
         supportInvalidateOptionsMenu();

@@ -59,12 +59,12 @@ public class LauncherNotificationsListActivity extends LauncherBaseActivity {
         if (AppUtils.isActivityAlive(this)) {
             // Set content.
             setContentView(R.layout.notifications_list);
-            android.support.v7.a.a_2 bar = a();
-            bar.a(R.drawable.ic_actionbar);
-            bar.a(true);
-            bar.b(true);
-            bar.c(false);
-            bar.c(0);
+            android.support.v7.app.ActionBar bar = getSupportActionBar();
+            bar.setIcon(R.drawable.ic_actionbar);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowTitleEnabled(false);
+            bar.setNavigationMode(0);
             emptyView = (TextView) findViewById(R.id.empty_list);
             // The listener reads refreshLayout and notificationsList, which are assigned below
             // before the first loadNotifications call that can invoke it.
@@ -87,9 +87,9 @@ public class LauncherNotificationsListActivity extends LauncherBaseActivity {
             refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
             UiUtils.setupRefreshLayout(this.refreshLayout, (String) null);
 
-            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     notificationsAdapter.loadNotifications(statusListener);
                 }
             });
@@ -97,9 +97,9 @@ public class LauncherNotificationsListActivity extends LauncherBaseActivity {
             notificationsAdapter = new NotificationAdapter(NotificationAdapter.DisplayMode.LAUNCHER, null);
             // After the swiped positions are removed, the listener re-checks isEmpty so the empty
             // message appears once the last item goes.
-            notificationsList.setSwipeListViewListener(new com.fortysevendeg.swipelistview.a_2() {
+            notificationsList.setSwipeListViewListener(new com.fortysevendeg.swipelistview.BaseSwipeListViewListener() {
                 @Override
-                public void a(int[] reverseSortedPositions) {
+                public void onDismiss(int[] reverseSortedPositions) {
                     notificationsAdapter.removeItems(reverseSortedPositions);
                     notificationsAdapter.notifyDataChanged();
                     statusListener.onLoadFinished(!notificationsAdapter.isEmpty());
@@ -119,7 +119,7 @@ public class LauncherNotificationsListActivity extends LauncherBaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The single clear item is kept in the overflow and never shown as an action.
         MenuItem clear = menu.add(Menu.NONE, 0x0, Menu.NONE, R.string.menu_clear);
-        android.support.v4.view.j.a(clear, MenuItem.SHOW_AS_ACTION_NEVER);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(clear, MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
 

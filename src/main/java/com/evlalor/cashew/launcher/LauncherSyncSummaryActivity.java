@@ -32,12 +32,12 @@ public class LauncherSyncSummaryActivity extends LauncherBaseActivity {
             return;
         }
         setContentView(R.layout.form_stats_activity);
-        android.support.v7.a.a_2 bar = a();
-        bar.a(R.drawable.ic_actionbar);
-        bar.a(true);
-        bar.b(true);
-        bar.c(false);
-        bar.c(0);
+        android.support.v7.app.ActionBar bar = getSupportActionBar();
+        bar.setIcon(R.drawable.ic_actionbar);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowTitleEnabled(false);
+        bar.setNavigationMode(0);
 
         PagerTabStrip titleStrip = (PagerTabStrip) findViewById(R.id.pager_header);
         int primary = getResources().getColor(R.color.launcher_brand_color);

@@ -70,7 +70,7 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Assumes a page tagged "login" exists; findFragment returns null otherwise and the cast
         // call fails.
         if (pages.get(position).tag.equals("login")) {
@@ -92,7 +92,7 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public void addPage(String title, String tag, Fragment fragment) {

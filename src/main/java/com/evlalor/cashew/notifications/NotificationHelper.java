@@ -14,7 +14,7 @@ import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 
-import com.couchbase.lite.R;
+import com.evlalor.cablepark.R;
 import com.evlalor.cashew.InitActivity;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.config.AppGlobals;

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.android.a.c;
+import com.google.android.gcm.GCMRegistrar;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.DataManager;
 import com.evlalor.cashew.data.cache.CacheManager;
@@ -38,8 +38,8 @@ public class PushPreferences {
 
     /** Sends the stored push preferences through the device manager. */
     public static void syncToRemote(Context context) {
-        // When c.e(context) returns false, nothing is sent.
-        if (!c.e(context)) {
+        // When GCMRegistrar.isRegistered(context) returns false, nothing is sent.
+        if (!GCMRegistrar.isRegistered(context)) {
             return;
         }
 
@@ -80,7 +80,7 @@ public class PushPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("launcher_notifications", enabled)
                 .apply();
-        // The value is sent every time, without the c.e check that setPush makes.
+        // The value is sent every time, without the isRegistered check that setPush makes.
         DeviceManager.getInstance(context).sendTrackingEvent(context, null, enabled);
     }
 
@@ -102,7 +102,7 @@ public class PushPreferences {
         // when it is not sent, so a later syncToRemote still delivers it.
         getUserMap().put(appId, value);
         saveCache();
-        if (c.e(context)) {
+        if (GCMRegistrar.isRegistered(context)) {
             DeviceManager.getInstance(context).sendTrackingEvent(context, appId, value);
         }
     }

@@ -2,9 +2,9 @@ package com.evlalor.cashew.tool;
 
 import android.content.Context;
 
-import com.google.b.a.a.ac;
-import com.google.b.a.a.m;
-import com.google.b.a.a.q;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.activity.TabStack;
 import com.evlalor.cashew.config.AppGlobals;
@@ -19,7 +19,7 @@ public class AnalyticsTracker {
      */
     private static final long SESSION_TIMEOUT = 5 * 60 * 1000L;
 
-    private static q gaInstance;
+    private static GoogleAnalytics gaInstance;
     /**
      * -1 means no trackers exist, so any timeout check finds the session expired.
      */
@@ -28,13 +28,13 @@ public class AnalyticsTracker {
 
     private static String primaryTrackingId = null;
     private static String secondaryTrackingId = null;
-    private static ac primaryTracker = null;
-    private static ac secondaryTracker = null;
+    private static Tracker primaryTracker = null;
+    private static Tracker secondaryTracker = null;
 
     public static void start(Context context) {
-        m.a().a(30);
-        gaInstance = q.a(context);
-        gaInstance.a(AppGlobals.packageSettings.analyticsConfig);
+        GAServiceManager.getInstance().setDispatchPeriod(30);
+        gaInstance = GoogleAnalytics.getInstance(context);
+        gaInstance.setDryRun(AppGlobals.packageSettings.analyticsConfig);
     }
 
     /**
@@ -56,12 +56,12 @@ public class AnalyticsTracker {
     private static void createTrackers(Context context) {
         if (gaInstance != null) {
             if (primaryTracker == null && primaryTrackingId != null && !primaryTrackingId.equals("")) {
-                primaryTracker = gaInstance.a(primaryTrackingId);
-                primaryTracker.a(true);
+                primaryTracker = gaInstance.getTracker(primaryTrackingId);
+                primaryTracker.setStartSession(true);
             }
             if (secondaryTracker == null && secondaryTrackingId != null && !secondaryTrackingId.equals("")) {
-                secondaryTracker = gaInstance.a(secondaryTrackingId);
-                secondaryTracker.a(true);
+                secondaryTracker = gaInstance.getTracker(secondaryTrackingId);
+                secondaryTracker.setStartSession(true);
             }
             lastActivityTime = System.currentTimeMillis();
         } else {
@@ -74,16 +74,16 @@ public class AnalyticsTracker {
      * idle time.
      */
     private static void destroyTrackers(boolean keepPrimary) {
-        m.a().c();
+        GAServiceManager.getInstance().dispatch();
         if (!keepPrimary && primaryTracker != null) {
             if (gaInstance != null) {
-                gaInstance.a(primaryTracker);
+                gaInstance.closeTracker(primaryTracker);
             }
             primaryTracker = null;
         }
         if (secondaryTracker != null) {
             if (gaInstance != null) {
-                gaInstance.a(secondaryTracker);
+                gaInstance.closeTracker(secondaryTracker);
             }
             secondaryTracker = null;
         }
@@ -165,11 +165,11 @@ public class AnalyticsTracker {
     public static void sendScreen(String screenName) {
         if (primaryTracker != null) {
             applyUserDimension(primaryTracker);
-            primaryTracker.a(screenName);
+            primaryTracker.sendView(screenName);
         }
         if (secondaryTracker != null) {
             applyUserDimension(secondaryTracker);
-            secondaryTracker.a(screenName);
+            secondaryTracker.sendView(screenName);
         }
     }
 
@@ -205,18 +205,18 @@ public class AnalyticsTracker {
     private static void sendEvent(String category, String action, String label, long value) {
         if (primaryTracker != null) {
             applyUserDimension(primaryTracker);
-            primaryTracker.a(category, action, label, value);
+            primaryTracker.sendEvent(category, action, label, value);
         }
         if (secondaryTracker != null) {
             applyUserDimension(secondaryTracker);
-            secondaryTracker.a(category, action, label, value);
+            secondaryTracker.sendEvent(category, action, label, value);
         }
     }
 
     /**
      * Custom dimension 1 carries whether the device is a tablet, set before every hit.
      */
-    private static void applyUserDimension(ac tracker) {
-        tracker.a(1, DeviceInfo.isTablet() ? "true" : "false");
+    private static void applyUserDimension(Tracker tracker) {
+        tracker.setCustomDimension(1, DeviceInfo.isTablet() ? "true" : "false");
     }
 }

@@ -7,7 +7,7 @@ import com.evlalor.cashew.notifications.NotificationHelper;
  * Points AppGlobals.actionBar at this activity only while it is in the foreground. Subclasses must
  * call super so the reference is set and cleared.
  */
-public class BaseActivity extends android.support.v7.a.b {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onResume() {

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Serialized with Gson; only monitoredBeaconZones survives, the context is transient.
  */
-public class BeaconsMonitoringListener implements com.estimote.sdk.a_2.d {
+public class BeaconsMonitoringListener implements com.estimote.sdk.BeaconManager.MonitoringListener {
 	
 	private List<MonitoredBeaconZone> monitoredBeaconZones = new ArrayList<>();
 	private transient Context applicationContext;
@@ -120,7 +120,7 @@ public class BeaconsMonitoringListener implements com.estimote.sdk.a_2.d {
 	private void handleRegionStateChanged(Region region, List<Beacon> beacons, boolean state) {
 		for(MonitoredBeaconZone mobileBeacon : this.monitoredBeaconZones) {
 			// Zones without an enter message never notify, for exit events too.
-			if(!AppUtils.isAnyBlank(mobileBeacon.enterMessage) && mobileBeacon.id.equals(region.a())) {
+			if(!AppUtils.isAnyBlank(mobileBeacon.enterMessage) && mobileBeacon.id.equals(region.getIdentifier())) {
 				// Exit always notifies; entry notifies at most once, when any beacon is at least
 				// as near as the zone's required proximity or no proximity is set.
 				if(!state)

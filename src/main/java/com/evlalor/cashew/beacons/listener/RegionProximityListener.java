@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Groups proximity zones by app key; a zone object may appear under several apps.
  */
-public class RegionProximityListener implements com.estimote.sdk.a_2.e {
+public class RegionProximityListener implements com.estimote.sdk.BeaconManager.RangingListener {
 	
 	private HashMap<String, List<ProximityZone>> zonesByApp = new HashMap<String, List<ProximityZone>>();
 
@@ -49,11 +49,11 @@ public class RegionProximityListener implements com.estimote.sdk.a_2.e {
 	}
 
 	@Override
-	public void a(Region region, List<Beacon> beacons) {
+	public void onBeaconsDiscovered(Region region, List<Beacon> beacons) {
 		//fetching the highest proximity for the specified beacon zone
 		for(List<ProximityZone> zones : zonesByApp.values())
 			for(ProximityZone zone : zones)
-				if(zone.id.equals(region.a())) {
+				if(zone.id.equals(region.getIdentifier())) {
 					// Starting from Unknown, the nearest proximity among all beacons wins; with no
 					// beacons the zone is set to Unknown.
 					BeaconsZone.BeaconProximity proximity = BeaconsZone.BeaconProximity.Unknown;

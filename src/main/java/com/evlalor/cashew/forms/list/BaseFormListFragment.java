@@ -126,18 +126,18 @@ public abstract class BaseFormListFragment extends BaseTabFragment {
         // Add icon
         addItem = menu.add(Menu.NONE, 0, Menu.NONE, R.string.action_add);
         addItem.setIcon(R.drawable.ic_menu_new);
-        MenuItemCompat.a(addItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(addItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         filterItem = menu.add(Menu.NONE, 2, Menu.NONE, R.string.action_filter);
         filterItem.setIcon(R.drawable.ic_menu_search);
-        MenuItemCompat.a(filterItem, MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(filterItem, MenuItem.SHOW_AS_ACTION_NEVER);
 
         removeFiltersItem = menu.add(Menu.NONE, 3, Menu.NONE, R.string.action_remove_filters);
-        MenuItemCompat.a(removeFiltersItem, MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(removeFiltersItem, MenuItem.SHOW_AS_ACTION_NEVER);
 
         refreshItem = menu.add(Menu.NONE, 4, Menu.NONE, R.string.menu_refresh);
         refreshItem.setIcon(R.drawable.ic_menu_refresh);
-        MenuItemCompat.a(refreshItem, MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(refreshItem, MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     /**

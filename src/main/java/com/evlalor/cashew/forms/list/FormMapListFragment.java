@@ -329,7 +329,7 @@ public class FormMapListFragment extends BaseFormListFragment {
             mapMode = menu.add(Menu.NONE, 11, 2, R.string.map_mode_satellite);
         }
         mapMode.setIcon(R.drawable.ic_menu_map);
-        MenuItemCompat.a(mapMode, MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(mapMode, MenuItem.SHOW_AS_ACTION_NEVER);
 
         // The list item appears only for "mapMultiple" links with more than one marker;
         // showMarkers invalidates the menu after each load, so the item shows up once markers
@@ -337,7 +337,7 @@ public class FormMapListFragment extends BaseFormListFragment {
         if (UrlUtils.getLinkType(url).equals("mapMultiple") && markerItems.size() > 1) {
             MenuItem mapList = menu.add(Menu.NONE, 12, 3, R.string.map_list);
             mapList.setIcon(R.drawable.ic_menu_list);
-            MenuItemCompat.a(mapList, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            MenuItemCompat.setShowAsAction(mapList, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
 

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.j;
+import android.support.v4.view.MenuItemCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -188,7 +188,7 @@ public class WebViewFragment extends BaseTabFragment {
         MenuItem item = menu.add(0, 0, 0, R.string.menu_refresh);
         item.setIcon(R.drawable.ic_menu_refresh);
 		// Keeps the refresh action in the overflow menu only.
-		j.a(item, MenuItem.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     @Override

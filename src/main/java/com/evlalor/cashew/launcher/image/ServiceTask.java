@@ -18,7 +18,7 @@ public class ServiceTask extends AsyncTask<Void,Void,Void>{
     @Override
     protected Void doInBackground(Void... params) {
         // The key is passed as a one-element array.
-        com.google.android.a.c.a(context, new String[]{key});
+        com.google.android.gcm.GCMRegistrar.register(context, new String[]{key});
         return null;
     }
 }

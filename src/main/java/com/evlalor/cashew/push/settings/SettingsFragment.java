@@ -191,7 +191,7 @@ public class SettingsFragment extends CompatPreferenceFragment {
         presenter = new ClearCachePreference(this);
 
         // App version
-        String appName = getString(com.couchbase.lite.R.string.app_name) + " v" + AppGlobals.appVersion;
+        String appName = getString(com.evlalor.cablepark.R.string.app_name) + " v" + AppGlobals.appVersion;
         findPreference("app_version").setTitle(appName);
 
         updatePreferences();

@@ -11,7 +11,7 @@ import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
 
 import com.crash.reporting.ErrorReporter;
-import com.b.a.a.a_2;
+import com.support.preference.compat.CompatPreferenceFragment;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.data.cache.CacheManager;
 import com.evlalor.cashew.launcher.LauncherActivity;
@@ -27,17 +27,17 @@ import org.json.JSONObject;
  * which list.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class PushAppsSettingsFragment extends a_2 {
+public class PushAppsSettingsFragment extends CompatPreferenceFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // enable back button in toolbar
-        ((LauncherActivity) getActivity()).a().b(true);
+        ((LauncherActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // load settings from xml
-        a(R.xml.settings_push);
+        addPreferencesFromResource(R.xml.settings_push);
 
         // start loading preferences
         try {
@@ -63,7 +63,7 @@ public class PushAppsSettingsFragment extends a_2 {
         final Context context = getActivity();
 
         // get root preference category
-        PreferenceCategory category = (PreferenceCategory) a("category_notifications");
+        PreferenceCategory category = (PreferenceCategory) findPreference("category_notifications");
 
         // get json app list from local cache
         String url = type == 1 ? CacheManager.getUserAppsPath() : CacheManager.getDemoAppsPath();

@@ -15,7 +15,7 @@ import android.preference.SwitchPreference;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
-import com.b.a.a.a_2;
+import com.support.preference.compat.CompatPreferenceFragment;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.AppCatalog;
@@ -35,26 +35,26 @@ import java.util.List;
  * and starting or cancelling the offline dump.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class ShakerSettingsFragment extends a_2 {
+public class ShakerSettingsFragment extends CompatPreferenceFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // enable back button in toolbar
-        android.support.v7.a.a_2 actionBar = ((LauncherActivity) getActivity()).a();
+        android.support.v7.app.ActionBar actionBar = ((LauncherActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // load settings
-        a(R.xml.settings_shaker);
+        addPreferencesFromResource(R.xml.settings_shaker);
 
         // set title with app name and version
         String summary = getString(R.string.app_name) + " v" + AppGlobals.appVersion;
         // The version title is built in code from the app name and AppGlobals.appVersion, so any
         // title set in the settings XML is replaced.
-        a("app_version").setTitle(summary);
+        findPreference("app_version").setTitle(summary);
 
         // add launcher notification preference
         addNotificationPreference();
@@ -63,7 +63,7 @@ public class ShakerSettingsFragment extends a_2 {
         setupUserAppsPreference();
 
         // custom setup for offline preference
-        a("shaker_offline").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("shaker_offline").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 final Activity activity = getActivity();
@@ -112,7 +112,7 @@ public class ShakerSettingsFragment extends a_2 {
             }
         });
 
-        a("shaker_offline_cancel").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("shaker_offline_cancel").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // The cancel preference can still be clicked after the task has finished and its
@@ -123,8 +123,8 @@ public class ShakerSettingsFragment extends a_2 {
                 Toast.makeText(getActivity(), R.string.offline_dump_cancelled, Toast.LENGTH_LONG).show();
                 // Both buttons are disabled at once; they are enabled again only through
                 // refreshOfflineState, which runs on create and on each dump listener callback.
-                a("shaker_offline").setEnabled(false);
-                a("shaker_offline_cancel").setEnabled(false);
+                findPreference("shaker_offline").setEnabled(false);
+                findPreference("shaker_offline_cancel").setEnabled(false);
                 return true;
             }
         });
@@ -181,8 +181,8 @@ public class ShakerSettingsFragment extends a_2 {
      * while a dump is running and has not been interrupted.
      */
     private void refreshOfflineState() {
-        a("shaker_offline").setEnabled(getPendingDumpApps().size() > 0);
-        a("shaker_offline_cancel").setEnabled(DumpAsyncTask.running && DumpAsyncTask.instance != null && !DumpAsyncTask.instance.isInterrupted());
+        findPreference("shaker_offline").setEnabled(getPendingDumpApps().size() > 0);
+        findPreference("shaker_offline_cancel").setEnabled(DumpAsyncTask.running && DumpAsyncTask.instance != null && !DumpAsyncTask.instance.isInterrupted());
     }
 
     // get list of apps in shaker that are not in cache
@@ -207,7 +207,7 @@ public class ShakerSettingsFragment extends a_2 {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void addNotificationPreference() {
         // get root preference category
-        PreferenceCategory category = (PreferenceCategory) a("category_notifications");
+        PreferenceCategory category = (PreferenceCategory) findPreference("category_notifications");
         final Context context = getActivity();
         // setup checkbox/switch listener
         Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
@@ -263,7 +263,7 @@ public class ShakerSettingsFragment extends a_2 {
     // user push preference listener
 
     private void setupUserAppsPreference() {
-        Preference pref = a("shaker_user_apps_push");
+        Preference pref = findPreference("shaker_user_apps_push");
         pref.setEnabled(DataManager.isPushFeatureEnabled());
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

@@ -95,17 +95,17 @@ public class ScannerActivity extends BaseActivity implements a.a.a.b.a_2.a_3, Fo
         } else {
             menuItem = menu.add(0, R.id.menu_flash, 0, R.string.flash_off);
         }
-        android.support.v4.view.j.a(menuItem, 2);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menuItem, 2);
 
         if (autoFocusOn) {
             menuItem = menu.add(0, R.id.menu_auto_focus, 0, R.string.auto_focus_on);
         } else {
             menuItem = menu.add(0, R.id.menu_auto_focus, 0, R.string.auto_focus_off);
         }
-        android.support.v4.view.j.a(menuItem, 2);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menuItem, 2);
 
         menuItem = menu.add(0, R.id.menu_formats, 0, R.string.formats);
-        android.support.v4.view.j.a(menuItem, 2);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menuItem, 2);
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -321,7 +321,7 @@ public class WebService {
             }
             int dataStart = headerEnd + sep;
             byte[] bytes = java.util.Arrays.copyOfRange(body, dataStart, Math.max(dataStart, end));
-            if (filename != null) {
+            if (filename != null || name.equals("file")) {
                 parts.put(name, new Part(filename, type, bytes));
             } else {
                 params.put(name, new String(bytes, StandardCharsets.UTF_8));

@@ -54,7 +54,7 @@ public class GCMIntentService extends a_2 {
         }
 
         // For apps that are not standalone, register the device
-        if (AppGlobals.packageSettings.packageType != AppGlobals.PackageType.Standalone) {
+        if (AppGlobals.packageSettings.type != AppGlobals.PackageType.Standalone) {
             // Standalone packages skip device tracking; all other package types report the new
             // registration ID.
             DeviceManager.getInstance(this).enableTracking(this, regId);

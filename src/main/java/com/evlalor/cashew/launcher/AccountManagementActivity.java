@@ -391,7 +391,7 @@ public class AccountManagementActivity extends AbstractLauncherActivity {
 							errorCode, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							ResponseHelper.getErrorMessage(
+							ResponseHelper.handleResponse(
 									AccountManagementActivity.this,
 									errorCode);
 						}
@@ -487,7 +487,7 @@ public class AccountManagementActivity extends AbstractLauncherActivity {
 											errorCode, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											ResponseHelper.getErrorMessage(
+											ResponseHelper.handleResponse(
 													AccountManagementActivity.this,
 													errorCode);
 										}

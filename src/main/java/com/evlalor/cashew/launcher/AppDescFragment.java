@@ -231,7 +231,7 @@ public class AppDescFragment extends Fragment {
         if (UiUtils.isTruthy(this.appInfo.iconBig)) {
             BitmapLoadTask.ImageRequest imageRequest = new BitmapLoadTask.ImageRequest();
             imageRequest.appId = this.appId;
-            imageRequest.url = this.appInfo.icon;
+            imageRequest.url = this.appInfo.iconBig;
             imageRequest.imageView = this.icon;
 
             AppUtils.executeTask(new BitmapLoadTask(), imageRequest);

@@ -125,8 +125,8 @@ public class AppListAdapter implements ListAdapter {
             holder.description = (TextView) convertView.findViewById(R.id.description);
             holder.detailsButton = (ImageButton) convertView.findViewById(R.id.details_button);
 
-            holder.title.setTypeface(LauncherActivity.typeface);
-            holder.description.setTypeface(LauncherActivity.typeface);
+            holder.title.setTypeface(LauncherActivity.regularTypeface);
+            holder.description.setTypeface(LauncherActivity.regularTypeface);
 
             convertView.setTag(holder);
         } else {
@@ -176,7 +176,7 @@ public class AppListAdapter implements ListAdapter {
         holder.detailsButton.setFocusableInTouchMode(false);
         // With no cached config yet, the details button is shown by default.
         boolean detailsVisible = AppGlobals.cachedAppConfig == null ||
-                AppGlobals.cachedAppConfig.hasDetails();
+                AppGlobals.cachedAppConfig.isAppDescEnabled();
         holder.detailsButton.setVisibility(detailsVisible ? View.VISIBLE : View.GONE);
 
         return convertView;
@@ -413,7 +413,7 @@ public class AppListAdapter implements ListAdapter {
 
                 // Pass the loaded app ids to the beacon manager
                 if (BeaconsService.beaconManager != null) {
-                    BeaconsService.beaconManager.setAppIds(appIds);
+                    BeaconsService.beaconManager.removeZonesByApps(appIds);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -123,7 +123,7 @@ public class AppUsersFragment extends Fragment {
 
 								if (ResponseHelper.getErrorCode(cacheEntry) == -1) {
 									// Refresh succeeded: update user apps file.
-	                                CacheManager.putString(CacheManager.getUserAppsPath(), cacheEntry.body);
+	                                CacheManager.putJson(CacheManager.getUserAppsPath(), cacheEntry.body);
 								}
                                 
 							} catch(CacheException ce){
@@ -424,7 +424,7 @@ public class AppUsersFragment extends Fragment {
 		super.onDestroyView();
 
 		this.noDataView = null;
-		this.adapter = null;
+		this.refreshLayout = null;
 		this.usersList = null;
 	}
 

@@ -68,10 +68,10 @@ public class LaunchAppTask extends AsyncTask<LaunchAppTask.LaunchParams, Object,
                         CashewActivity.class);
                 // Request code 1 identifies this launch in the activity's onActivityResult.
                 params.activity.startActivityForResult(intent, 1);
-                ErrorReporter.setInt("APP_ID", Integer.valueOf(AppGlobals.appConfig.getAppId()));
+                ErrorReporter.setInt("APP_ID", Integer.valueOf(AppGlobals.appConfig.getAppKey()));
                 // Send analytics tracking info
                 AnalyticsTracker.sendLauncherEvent("LaunchApp",
-                        AppGlobals.appConfig.getInfo().optString("title"),
+                        AppGlobals.appConfig.getAppJson().optString("title"),
                         Integer.parseInt(params.appId));
             } else {
                 ResponseHelper.showErrorDialog(params.activity, errorCode,

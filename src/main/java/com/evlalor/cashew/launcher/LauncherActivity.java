@@ -57,7 +57,7 @@ import org.json.JSONObject;
 /**
  * Shaker launcher.
  */
-public class LauncherActivity extends LauncherBaseActivity {
+public class LauncherActivity extends AbstractLauncherActivity {
 
     /**
      * The text font used in the application.
@@ -133,7 +133,7 @@ public class LauncherActivity extends LauncherBaseActivity {
             finish();
         } else {
             // Start tracking.
-            AnalyticsTracker.setTrackingId(AppGlobals.packageSettings.trackingId, getApplicationContext());
+            AnalyticsTracker.setTrackingId(AppGlobals.packageSettings.gaKey, getApplicationContext());
 
             // Load fonts.
             regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/newscycle-regular.ttf");
@@ -154,14 +154,14 @@ public class LauncherActivity extends LauncherBaseActivity {
             // trackCurrentTab maps to the login or user apps page.
             tabAdapter = new TabsPagerAdapter(this, pager);
             if (!DataManager.isLoggedIn()) {
-                tabAdapter.addTab(getString(R.string.shaker_tab_login), "login", new LoginFragment());
+                tabAdapter.addPage(getString(R.string.shaker_tab_login), "login", new LoginFragment());
             } else {
-                tabAdapter.addTab(getString(R.string.shaker_tab_user_apps), "user_apps", new UserAppsFragment());
+                tabAdapter.addPage(getString(R.string.shaker_tab_user_apps), "user_apps", new UserAppsFragment());
             }
             // Demo apps are offered only to logged-out users, and only when the cache holds at
             // least one demo app.
             if (hasDemoApps() && !DataManager.isLoggedIn()) {
-                tabAdapter.addTab(getString(R.string.shaker_tab_demo_apps), "demo_apps", new AppsFragment());
+                tabAdapter.addPage(getString(R.string.shaker_tab_demo_apps), "demo_apps", new AppsFragment());
             }
 
             titleIndicator = ((TitlePageIndicator) findViewById(R.id.titles));
@@ -229,9 +229,9 @@ public class LauncherActivity extends LauncherBaseActivity {
                 // afterwards.
                 boolean hadDemoApps = hasDemoApps();
                 // Runs before cachedAppConfig is read on the next line.
-                ContentLoader.loadApp(LauncherActivity.this, AppGlobals.packageSettings.launcherAppId, true, true);
+                ContentLoader.loadApp(LauncherActivity.this, AppGlobals.packageSettings.appId, true, true);
                 // A null config is treated as allowing demo apps.
-                if (AppGlobals.cachedAppConfig == null || AppGlobals.cachedAppConfig.allowsDemoApps()) {
+                if (AppGlobals.cachedAppConfig == null || AppGlobals.cachedAppConfig.isDemoAppsEnabled()) {
                     // Fetch the demo applications when none are cached yet.
                     if (DataManager.isNetworkAvailable(LauncherActivity.this) && !hadDemoApps) {
                         try {
@@ -241,7 +241,7 @@ public class LauncherActivity extends LauncherBaseActivity {
                             // code of -1, the same value showStatus treats as success; any other
                             // response leaves the cache untouched.
                             if (entry.statusCode != 304 && errorCode == -1) {
-                                CacheManager.putJson(CacheManager.getDemoAppsPath(), entry.jsonBody);
+                                CacheManager.putJson(CacheManager.getDemoAppsPath(), entry.body);
                             }
                         } catch (CacheException ignored) {
                         }
@@ -260,18 +260,20 @@ public class LauncherActivity extends LauncherBaseActivity {
 
             @TargetApi(17)
             protected void updateTabs(Boolean demoAppsModified) {
-                // Applied only while the activity still exists. The pager is nulled in onDestroy,
+                // Applied only while logged out, when the tabs disagree with the demo cache, and
+                // while the activity still exists. The pager is nulled in onDestroy,
                 // and isDestroyed is only called from API 17, so older devices rely on the other
                 // checks.
-                if (demoAppsModified
+                if (demoAppsModified && !DataManager.isLoggedIn()
+                        && hasDemoApps() != (tabAdapter.getCount() == 2)
                         && AppUtils.isActivityAlive(LauncherActivity.this) && pager != null
                         && (Build.VERSION.SDK_INT < 17 || !isDestroyed())) {
                     // A count of 2 is taken to mean the demo tab exists at index 1, so it is
                     // removed; otherwise a demo tab is appended after the first tab.
                     if (tabAdapter.getCount() == 2) {
-                        tabAdapter.removeTab(1);
+                        tabAdapter.removePage(1);
                     } else {
-                        tabAdapter.addTab(getString(R.string.shaker_tab_demo_apps), "demo_apps",
+                        tabAdapter.addPage(getString(R.string.shaker_tab_demo_apps), "demo_apps",
                                 new AppsFragment());
                     }
                     titleIndicator.a();
@@ -288,7 +290,7 @@ public class LauncherActivity extends LauncherBaseActivity {
         // the user was logged out meanwhile and tab 0 is not yet the login tab, the tabs are
         // rebuilt.
         super.onResume();
-        AnalyticsTracker.trackResume();
+        AnalyticsTracker.checkSessionTimeout(getApplicationContext());
         checkAppStatus();
         trackCurrentTab();
         if (!DataManager.isLoggedIn() && !(tabAdapter.getItem(0) instanceof LoginFragment)) {
@@ -339,10 +341,10 @@ public class LauncherActivity extends LauncherBaseActivity {
             if (DataManager.isLoggedIn()) {
                 // Each account item needs both a login and a cached config that permits the
                 // change; logout needs only the login.
-                if (AppGlobals.cachedAppConfig != null && AppGlobals.cachedAppConfig.canChangePassword()) {
+                if (AppGlobals.cachedAppConfig != null && AppGlobals.cachedAppConfig.isChangePasswordEnabled()) {
                     menu.add(0, 0x3, 104, R.string.menu_change_password);
                 }
-                if (AppGlobals.cachedAppConfig != null && AppGlobals.cachedAppConfig.canChangeEmail()) {
+                if (AppGlobals.cachedAppConfig != null && AppGlobals.cachedAppConfig.isChangeEmailEnabled()) {
                     menu.add(0, 0x4, 105, R.string.menu_change_email);
                 }
                 menu.add(0, 0x2, 107, R.string.menu_logout);
@@ -383,7 +385,7 @@ public class LauncherActivity extends LauncherBaseActivity {
                 Intent intent = new Intent(this, AccountManagementActivity.class);
                 intent.putExtra("action", 2);
                 // Password and email changes both use request code 3 and differ only in the action
-                // extra (2 or 3); onActivityResult passes their result code to handleErrorCode.
+                // extra (2 or 3); onActivityResult passes their result code to handleResponse.
                 startActivityForResult(intent, 3);
                 break;
             }
@@ -406,7 +408,7 @@ public class LauncherActivity extends LauncherBaseActivity {
                             CallStack callStack = CallStack.getInstance();
                             if (callStack == null || callStack.isEmpty()) {
                                 logOut();
-                                AnalyticsTracker.trackEvent("LogOut");
+                                AnalyticsTracker.sendTimedEvent("LogOut");
                             } else {
                                 DialogHelper.showConfirmDialog(LauncherActivity.this,
                                         R.string.menu_logout_confirm_callstack,
@@ -416,7 +418,7 @@ public class LauncherActivity extends LauncherBaseActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (which == DialogInterface.BUTTON_POSITIVE) {
                                             logOut();
-                                            AnalyticsTracker.trackEvent("LogOut");
+                                            AnalyticsTracker.sendTimedEvent("LogOut");
                                         }
                                     }
                                 });
@@ -429,7 +431,7 @@ public class LauncherActivity extends LauncherBaseActivity {
             case 0x1: {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(
-                        Uri.parse(AppGlobals.packageSettings.serverUrl.replace("https://", "http://")
+                        Uri.parse(AppGlobals.packageSettings.baseHost.replace("https://", "http://")
                                 + getString(R.string.about_url)));
                 startActivity(browserIntent);
                 handled = super.onOptionsItemSelected(item);
@@ -467,7 +469,7 @@ public class LauncherActivity extends LauncherBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 comes from onClickSignup. The login form is prefilled only when both
-        // email and password came back, but handleErrorCode runs either way.
+        // email and password came back, but handleResponse runs either way.
         if (requestCode == 2 && data != null) {
             // Get email and password from signup activity.
             String email = data.getStringExtra("email");
@@ -477,27 +479,27 @@ public class LauncherActivity extends LauncherBaseActivity {
             if (email != null && password != null) {
                 // The login fragment is found by tag; if the tab is not a LoginFragment, the
                 // credentials are dropped.
-                Fragment fragment = tabAdapter.getFragmentByTag("login");
+                Fragment fragment = tabAdapter.findFragment("login");
                 if (fragment instanceof LoginFragment) {
-                    ((LoginFragment) fragment).fillCredentials(email, password);
+                    ((LoginFragment) fragment).fillAndLogin(email, password);
                 }
             }
-            ResponseHelper.handleErrorCode(this, resultCode);
+            ResponseHelper.handleResponse(this, resultCode);
         } else if (requestCode == 1) {
             com.crash.reporting.ErrorReporter.setInt("APP_ID", -1);
-            ResponseHelper.handleErrorCode(this, resultCode);
+            ResponseHelper.handleResponse(this, resultCode);
         } else if (requestCode == 3) {
-            ResponseHelper.handleErrorCode(this, resultCode);
+            ResponseHelper.handleResponse(this, resultCode);
         } else if (requestCode == 4) {
             // Request code 4 comes from onClickAppDetails: RESULT_OK refreshes the user apps list,
             // and any other code is treated as an error code.
             if (resultCode == Activity.RESULT_OK) {
-                Fragment fragment = tabAdapter.getFragmentByTag("user_apps");
+                Fragment fragment = tabAdapter.findFragment("user_apps");
                 if (fragment != null && fragment instanceof UserAppsFragment) {
-                    ((UserAppsFragment) fragment).refresh();
+                    ((UserAppsFragment) fragment).refreshApps();
                 }
             } else {
-                ResponseHelper.handleErrorCode(this, resultCode);
+                ResponseHelper.handleResponse(this, resultCode);
             }
         }
     }
@@ -539,16 +541,16 @@ public class LauncherActivity extends LauncherBaseActivity {
         switch (pager.getCurrentItem()) {
             case 0:
                 if (DataManager.isLoggedIn()) {
-                    AnalyticsTracker.trackPage("/Launcher/UserApps");
+                    AnalyticsTracker.sendScreen("/Launcher/UserApps");
                 } else {
-                    AnalyticsTracker.trackPage("/Launcher/LogIn");
+                    AnalyticsTracker.sendScreen("/Launcher/LogIn");
                 }
                 break;
             case 1:
-                AnalyticsTracker.trackPage("/Launcher/DemoApps");
+                AnalyticsTracker.sendScreen("/Launcher/DemoApps");
                 break;
             case 2:
-                AnalyticsTracker.trackPage("/Launcher/Help");
+                AnalyticsTracker.sendScreen("/Launcher/Help");
                 break;
         }
     }
@@ -560,7 +562,7 @@ public class LauncherActivity extends LauncherBaseActivity {
 
         // The prompt is shown only when no notification choice is stored and no prompt is already
         // up. SetupTask receives true only for the positive button.
-        if (!notificationPromptShown && !PushPreferences.hasNotificationChoice(this)) {
+        if (!notificationPromptShown && !PushPreferences.hasLauncherSetting(this)) {
             notificationPromptShown = true;
             DialogHelper.showYesNoDialog(this, R.string.allow_notifications, new DialogInterface.OnClickListener() {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -576,7 +578,7 @@ public class LauncherActivity extends LauncherBaseActivity {
         // A ServiceTask with the push sender id is started whenever com.google.android.a.c.e
         // returns false.
         if (!com.google.android.a.c.e(this)) {
-            AppUtils.executeTask(new ServiceTask(getApplicationContext(), AppGlobals.packageSettings.pushSenderId));
+            AppUtils.executeTask(new ServiceTask(getApplicationContext(), AppGlobals.packageSettings.gcmSenderId));
         }
     }
 
@@ -641,10 +643,10 @@ public class LauncherActivity extends LauncherBaseActivity {
         // cached. It does not check login state itself and is used after logout, after status
         // errors and from onResume.
         refreshUsername();
-        tabAdapter.removeAllTabs();
-        tabAdapter.addTab(getString(R.string.shaker_tab_login), "login", new LoginFragment());
+        tabAdapter.clearPages();
+        tabAdapter.addPage(getString(R.string.shaker_tab_login), "login", new LoginFragment());
         if (hasDemoApps()) {
-            tabAdapter.addTab(getString(R.string.shaker_tab_demo_apps), "demo_apps", new AppsFragment());
+            tabAdapter.addPage(getString(R.string.shaker_tab_demo_apps), "demo_apps", new AppsFragment());
         }
 
         titleIndicator.a();
@@ -659,15 +661,29 @@ public class LauncherActivity extends LauncherBaseActivity {
      */
     public void showUserApps() {
         refreshUsername();
-        tabAdapter.removeAllTabs();
+        tabAdapter.clearPages();
         // Leaves a single user apps tab at position 0; the demo tab is not offered after login.
-        tabAdapter.addTab(getString(R.string.shaker_tab_user_apps), "user_apps", new UserAppsFragment(), 0);
+        tabAdapter.addPageAt(getString(R.string.shaker_tab_user_apps), "user_apps", new UserAppsFragment(), 0);
 
         titleIndicator.a();
         pager.invalidate();
 
         supportInvalidateOptionsMenu();
         trackCurrentTab();
+    }
+
+    /**
+     * Called by LoginFragment once the session is saved.
+     */
+    public void onLoginSucceeded() {
+        showUserApps();
+    }
+
+    /**
+     * Called by ResponseHelper after the session was cleared on a token error.
+     */
+    public void restartLauncher() {
+        resetTabs();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -747,7 +763,7 @@ public class LauncherActivity extends LauncherBaseActivity {
                     ResponseHelper.showErrorDialog(LauncherActivity.this, status, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ResponseHelper.handleErrorCode(LauncherActivity.this, status);
+                            ResponseHelper.handleResponse(LauncherActivity.this, status);
                             resetTabs();
                             if (status == 42005) {
                                 finish();
@@ -771,10 +787,10 @@ public class LauncherActivity extends LauncherBaseActivity {
     }
 
     public void onClickLogin(View view) {
-        Fragment login = tabAdapter.getFragmentByTag("login");
+        Fragment login = tabAdapter.findFragment("login");
         // Does nothing unless the login tab is present.
         if (login instanceof LoginFragment) {
-            ((LoginFragment) login).login();
+            ((LoginFragment) login).attemptLogin();
         }
     }
 

@@ -23,7 +23,7 @@ import com.evlalor.cashew.tool.UiUtils;
 /**
  * Activity for notifications messages of all applications.
  */
-public class LauncherNotificationsListActivity extends LauncherBaseActivity {
+public class LauncherNotificationsListActivity extends AbstractLauncherActivity {
 
     /**
      * Layout containing the list to allow swipetorefresh.
@@ -85,7 +85,7 @@ public class LauncherNotificationsListActivity extends LauncherBaseActivity {
                 }
             };
             refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-            UiUtils.setupRefreshLayout(this.refreshLayout, (String) null);
+            UiUtils.setRefreshColors(this.refreshLayout, (String) null);
 
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
                 @Override

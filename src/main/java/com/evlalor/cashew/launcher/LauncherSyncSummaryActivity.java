@@ -21,7 +21,7 @@ import com.evlalor.cashew.tool.AppUtils;
 /**
  * View containing stats of forms.
  */
-public class LauncherSyncSummaryActivity extends LauncherBaseActivity {
+public class LauncherSyncSummaryActivity extends AbstractLauncherActivity {
 
     @TargetApi(14)
     @Override

@@ -68,21 +68,21 @@ public class LoginFragment extends Fragment {
         usernameField = (EditText) rootView.findViewById(R.id.EditText_username);
         passwordField = (EditText) rootView.findViewById(R.id.EditText_password);
 
-        boolean canSign = AppGlobals.cachedAppConfig!=null && AppGlobals.cachedAppConfig.isSignupEnabled();
+        boolean canSign = AppGlobals.cachedAppConfig!=null && AppGlobals.cachedAppConfig.isCreateAccountEnabled();
         signupButton.setVisibility(canSign ? View.VISIBLE : View.GONE);
 
-        loginButton.setTypeface(LauncherActivity.appInitState);
-        usernameField.setTypeface(LauncherActivity.appInitState);
-        passwordField.setTypeface(LauncherActivity.appInitState);
+        loginButton.setTypeface(LauncherActivity.regularTypeface);
+        usernameField.setTypeface(LauncherActivity.regularTypeface);
+        passwordField.setTypeface(LauncherActivity.regularTypeface);
 
         final Button signupButton = (Button)rootView.findViewById(R.id.signup);
-        signupButton.setTypeface(LauncherActivity.appInitState);
+        signupButton.setTypeface(LauncherActivity.regularTypeface);
 
         TextView tv = ((TextView)rootView.findViewById(R.id.forgot_password));
-        if(AppGlobals.cachedAppConfig!=null && !AppGlobals.cachedAppConfig.isPasswordRecoveryEnabled())
+        if(AppGlobals.cachedAppConfig!=null && !AppGlobals.cachedAppConfig.isChangePasswordEnabled())
             tv.setVisibility(View.GONE);
         else
-            tv.setTypeface(LauncherActivity.appInitState);
+            tv.setTypeface(LauncherActivity.regularTypeface);
 
         AutoCompleteTextView textView = (AutoCompleteTextView) usernameField;
         Account[] accounts = AccountManager.get(getActivity()).getAccounts();
@@ -122,7 +122,7 @@ public class LoginFragment extends Fragment {
                     public boolean onEditorAction(TextView v, int actionId,
                                                   KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_GO
-                                || event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                                || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                                 && event.getAction() == KeyEvent.ACTION_DOWN) {
                             InputMethodManager imm = (InputMethodManager) getActivity()
                                     .getSystemService(
@@ -206,7 +206,7 @@ public class LoginFragment extends Fragment {
                 SharedPreferences.Editor preferenceEdit = defaultPreferences.edit();
 
                 preferenceEdit.putString("login_previousEmail", credentials.title);
-                if (AppGlobals.packageSettings.rememberPassword)
+                if (AppGlobals.packageSettings.isDebug)
                     preferenceEdit.putString("login_previousPassword", credentials.message);
                 preferenceEdit.apply();
 
@@ -300,7 +300,7 @@ public class LoginFragment extends Fragment {
 
         if (usernameField.getText().toString().equals(""))
             usernameField.setText(previousEmail);
-        if (AppGlobals.packageSettings.rememberPassword)
+        if (AppGlobals.packageSettings.isDebug)
             if (passwordField.getText().toString().equals(""))
                 passwordField.setText(previousPass);
         loginButton.setEnabled(areFieldsFilled());

@@ -71,11 +71,10 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter
 
     @Override
     public void a(int position) {
-        // Assumes a page tagged "login" exists; findFragment returns null otherwise and the cast
-        // call fails.
+        // Nothing to do when no page is tagged "login" (logged in).
         if (pages.get(position).tag.equals("login")) {
             ((LoginFragment) findFragment("login")).clearInputFocus();
-        } else {
+        } else if (findFragment("login") != null) {
             ((LoginFragment) findFragment("login")).hideKeyboard();
         }
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evlalor.cablepark.R;
+import com.evlalor.cashew.launcher.apps.AppInfo;
 import com.evlalor.cashew.tool.AppUtils;
 import com.evlalor.cashew.tool.DialogHelper;
 import com.evlalor.cashew.tool.ResponseHelper;
@@ -120,7 +121,7 @@ public class UserAppsFragment extends Fragment {
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                 final LaunchAppTask launchTask = new LaunchAppTask();
 
-                AppList.AppInfo clickedApp = (AppList.AppInfo) l.getItemAtPosition(position);
+                AppInfo clickedApp = (AppInfo) l.getItemAtPosition(position);
                 final LaunchAppTask.LaunchParams params = new LaunchAppTask.LaunchParams();
                 params.appId = String.valueOf(clickedApp.appId);
                 params.progressDialog = DialogHelper.showCancelableProgressDialog(getActivity(), R.string.loading,
@@ -139,8 +140,8 @@ public class UserAppsFragment extends Fragment {
             }
         });
 
-        ((TextView)rootView.findViewById(R.id.text_sort)).setTypeface(LauncherActivity.appInitState);
-        emptyView.setTypeface(LauncherActivity.appInitState);
+        ((TextView)rootView.findViewById(R.id.text_sort)).setTypeface(LauncherActivity.regularTypeface);
+        emptyView.setTypeface(LauncherActivity.regularTypeface);
         return rootView;
     }
 
@@ -228,14 +229,14 @@ public class UserAppsFragment extends Fragment {
             public View getView(int position, View convertView, ViewGroup parent)
             {
                 View v = super.getView(position, convertView, parent);
-                ((TextView)v).setTypeface(LauncherActivity.appInitState);
+                ((TextView)v).setTypeface(LauncherActivity.regularTypeface);
                 return v;
             }
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent)
             {
                 View v =super.getDropDownView(position, convertView, parent);
-                ((TextView) v).setTypeface(LauncherActivity.appInitState);
+                ((TextView) v).setTypeface(LauncherActivity.regularTypeface);
                 return v;
             }
         };

@@ -178,11 +178,11 @@ public class NotificationAdapter implements ListAdapter {
 
         } else {
             // Cell style by default
-            viewHolder.appName.setTypeface(LauncherActivity.defaultTypeface);
+            viewHolder.appName.setTypeface(LauncherActivity.regularTypeface);
             viewHolder.appName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            viewHolder.message.setTypeface(LauncherActivity.defaultTypeface);
+            viewHolder.message.setTypeface(LauncherActivity.regularTypeface);
             viewHolder.message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            viewHolder.timestamp.setTypeface(LauncherActivity.defaultTypeface);
+            viewHolder.timestamp.setTypeface(LauncherActivity.regularTypeface);
             viewHolder.timestamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         }
 
@@ -209,7 +209,7 @@ public class NotificationAdapter implements ListAdapter {
                     } else {
                         // Outside the launcher the filter uses the global app id, not the appId
                         // given to the constructor.
-                        result = model.getNotificationsByApp(AppGlobals.appConfig.getAppId());
+                        result = model.getNotificationsByApp(AppGlobals.appConfig.getAppKey());
                     }
 
                 }

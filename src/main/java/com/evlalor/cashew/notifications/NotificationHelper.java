@@ -58,7 +58,7 @@ public class NotificationHelper {
 
         // Standalone builds use the app's own icon; otherwise the icon of the app in the catalog
         // is used together with a generic status icon.
-        if (AppGlobals.packageSettings.packageType == AppGlobals.PackageType.Standalone) {
+        if (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone) {
             largeIcon = ((BitmapDrawable) context.getResources().getDrawable(com.evlalor.cablepark.R.drawable.app_icon)).getBitmap();
             resourceId = com.evlalor.cablepark.R.drawable.app_icon;
         } else {
@@ -87,7 +87,7 @@ public class NotificationHelper {
     }
 
     public static NotificationCompat.Builder createNotificationBuilder(Context context, String appId) {
-        Intent notificationIntent = new Intent(context, (AppGlobals.packageSettings.packageType == AppGlobals.PackageType.Standalone)? CashewActivity.class : LauncherActivity.class);
+        Intent notificationIntent = new Intent(context, (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone)? CashewActivity.class : LauncherActivity.class);
 
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -98,7 +98,7 @@ public class NotificationHelper {
         int iconId = 0;
 
         // A null appId also falls back to the app's own icon.
-        if (AppGlobals.packageSettings.packageType == AppGlobals.PackageType.Standalone || appId == null) {
+        if (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone || appId == null) {
             icon = ((BitmapDrawable) context.getResources().getDrawable(com.evlalor.cablepark.R.drawable.app_icon)).getBitmap();
             iconId = com.evlalor.cablepark.R.drawable.app_icon;
         } else {
@@ -122,7 +122,7 @@ public class NotificationHelper {
 
         // On completion the small icon is reset to the static icon.
         if (currentPos == -1) {
-            if (AppGlobals.packageSettings.packageType == AppGlobals.PackageType.Standalone) {
+            if (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone) {
                 builder.setSmallIcon(com.evlalor.cablepark.R.drawable.app_icon);
             } else {
                 builder.setSmallIcon(com.evlalor.cablepark.R.drawable.ic_stat_default);

@@ -62,7 +62,7 @@ public class PushPreferences {
         }
 
         // Launcher notifications preference
-        if (AppGlobals.packageSettings.packageType != AppGlobals.PackageType.Standalone) {
+        if (AppGlobals.packageSettings.type != AppGlobals.PackageType.Standalone) {
             // A null app id marks the launcher setting. Standalone packages never send it here.
             deviceManager.sendTrackingEvent(context, null, getLauncherNotifications(context));
         }

@@ -33,7 +33,7 @@ public class BitmapLoadTask extends AsyncTask<BitmapLoadTask.ImageRequest, Bitma
             // Only the first request is used; any further params are ignored.
             request = params[0];
             String filePath = CacheManager.getFilePath(request.appId, request.url);
-            Bitmap bitmap = CacheManager.getBitmap2(filePath);
+            Bitmap bitmap = CacheManager.getBitmap(filePath);
             // The network is tried only after a cache miss, and only when it is reachable;
             // otherwise nothing is shown.
             if (bitmap == null && DataManager.isNetworkAvailable(request.imageView.getContext())) {

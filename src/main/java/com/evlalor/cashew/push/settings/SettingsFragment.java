@@ -1,6 +1,6 @@
 /*
  * Builds the settings screen: a notification toggle backed by PushPreferences, a clear-cache
- * entry, the app version, and, in demo or preview mode only, buttons to start or cancel an offline
+ * entry, the app version, and, for an offline app only, buttons to start or cancel an offline
  * data dump. The dump runs in a single shared DumpAsyncTask instance. dumpListener is attached to
  * it in onResume and detached in onPause, and every callback from it calls refresh. refresh calls
  * updatePreferences, which rebuilds the general category and enables or disables the offline
@@ -74,7 +74,7 @@ public class SettingsFragment extends CompatPreferenceFragment {
         addPreferencesFromResource(R.xml.settings);
 
         final Context context = getActivity();
-        final String appId = AppGlobals.appConfig.getAppId();
+        final String appId = AppGlobals.appConfig.getAppKey();
 
         // Notification settings
         Preference.OnPreferenceChangeListener changeListener = new Preference.OnPreferenceChangeListener() {
@@ -129,7 +129,7 @@ public class SettingsFragment extends CompatPreferenceFragment {
                             // The up-to-date check runs off the UI thread. A CacheException counts
                             // as up to date, so the user sees the up-to-date dialog instead of a
                             // new dump starting.
-                            upToDate = DataManager.isUpToDate(AppGlobals.appConfig.getAppId(), DataManager.getUserId());
+                            upToDate = DataManager.isUpToDate(AppGlobals.appConfig.getAppKey(), DataManager.getUserId());
                         } catch (CacheException ce) {
                             // Treated as up to date on cache errors
                             upToDate = true;
@@ -226,7 +226,7 @@ public class SettingsFragment extends CompatPreferenceFragment {
         super.onDestroy();
         // The presenter and the preferences are released here. refresh and updatePreferences
         // dereference them, so neither may run after this point.
-        presenter.release();
+        presenter.detachFragment();
         presenter = null;
         offlinePreference = null;
         offlineCancelPreference = null;
@@ -246,18 +246,18 @@ public class SettingsFragment extends CompatPreferenceFragment {
         generalCategory.addPreference(notificationPreference);
         generalCategory.addPreference(presenter);
 
-        if (AppGlobals.appConfig.isDemoMode() || AppGlobals.appConfig.isPreviewMode()) {
+        if (AppGlobals.appConfig.isOffline()) {
             // && binds tighter than ||, so the button is enabled when no dump runs, or when a
             // running instance does not yet include this app. With a dump running that already
             // caches the app, the value is false.
             offlinePreference.setEnabled(!DumpAsyncTask.running || DumpAsyncTask.instance != null &&
-                    !DumpAsyncTask.instance.hasCachedApp(AppGlobals.appConfig.getAppId()));
+                    !DumpAsyncTask.instance.hasCachedApp(AppGlobals.appConfig.getAppKey()));
             // Cancel is enabled only while a dump runs and has not been interrupted.
             offlineCancelPreference.setEnabled(DumpAsyncTask.running && DumpAsyncTask.instance != null
                     && !DumpAsyncTask.instance.isInterrupted());
         } else {
             PreferenceCategory offlineCategory = (PreferenceCategory) findPreference("category_offline");
-            // Outside demo and preview mode both offline entries are removed. Later refreshes call
+            // For an app that is not offline both offline entries are removed. Later refreshes call
             // removePreference again on entries that are already gone.
             offlineCategory.removePreference(offlinePreference);
             offlineCategory.removePreference(offlineCancelPreference);

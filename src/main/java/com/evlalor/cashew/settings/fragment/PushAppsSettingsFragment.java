@@ -70,7 +70,7 @@ public class PushAppsSettingsFragment extends a_2 {
         JSONObject json = CacheManager.getJson(url);
         // The expected layout is {"resultSet": {"apps": [{"app_id", "title"}, ...]}}; a missing
         // key throws JSONException.
-        JSONArray apps = json.getJSONObject("resultSet").getJSONArray("apps");
+        JSONArray apps = json == null ? new JSONArray() : json.getJSONObject("resultSet").getJSONArray("apps");
         int count = apps.length();
         for (int i = 0; i < count; i++) {
             JSONObject app = apps.getJSONObject(i);

@@ -25,7 +25,7 @@ public class ClearCachePreference extends SettingsPreference {
         super.onClick();
 
         // get base url
-        String url = AppGlobals.appConfig.getBaseUrl();
+        String url = AppGlobals.appConfig.getAppKey();
 
         // clear url cache
         CacheManager.clearCache(getFragmentActivity(), url, new CacheManager.ClearCallback() {
@@ -36,7 +36,7 @@ public class ClearCachePreference extends SettingsPreference {
                     @Override
                     protected Void doInBackground(Void... params) {
                         // load app to re-cache content
-                        ContentLoader.loadApp(getFragmentActivity(), AppGlobals.appConfig.getBaseUrl(), false, true);
+                        ContentLoader.loadApp(getFragmentActivity(), AppGlobals.appConfig.getAppKey(), false, true);
                         return null;
                     }
 
@@ -53,7 +53,7 @@ public class ClearCachePreference extends SettingsPreference {
     @Override
     public void updateSummary() {
         // get size of cache
-        String url = AppGlobals.appConfig.getBaseUrl();
+        String url = AppGlobals.appConfig.getAppKey();
         long size = CacheManager.getSize(url);
 
         // convert to MB w/ 1 decimal place

@@ -123,7 +123,7 @@ public class AppCatalog {
 		AppInfo appInfo;
 		
 		// appId must not be null.
-		if (!appId.equals(AppGlobals.packageSettings.mainAppId)) {
+		if (!appId.equals(AppGlobals.packageSettings.appId)) {
 			
 			// Only search for an app if the app id wasn't the main app.
 			if ((appInfo = findApp(appId)) != null) {
@@ -146,7 +146,7 @@ public class AppCatalog {
 		AppInfo appInfo;
 		
 		// Default icon for the main app
-		if (appId.equals(AppGlobals.packageSettings.mainAppId)) {
+		if (appId.equals(AppGlobals.packageSettings.appId)) {
 			return ((BitmapDrawable)context.getResources().getDrawable(com.evlalor.cablepark.R.drawable.app_icon)).getBitmap();
 		}
 

@@ -34,7 +34,7 @@ public class AnalyticsTracker {
     public static void start(Context context) {
         GAServiceManager.getInstance().setDispatchPeriod(30);
         gaInstance = GoogleAnalytics.getInstance(context);
-        gaInstance.setDryRun(AppGlobals.packageSettings.analyticsConfig);
+        gaInstance.setDryRun(AppGlobals.packageSettings.isDebug);
     }
 
     /**
@@ -176,7 +176,7 @@ public class AnalyticsTracker {
     public static void sendEncodedScreen(String tabName, String subName) {
         CashewActivity activity = CashewActivity.getInstance();
         if (activity != null && AppUtils.isActivityAlive(activity) && (activity.getTabPagerAdapter() != null)) {
-            TabStack tabStack = activity.getTabPagerAdapter().getTabStack(tabName);
+            TabStack tabStack = activity.getTabPagerAdapter().findByTabId(tabName);
             if (tabStack != null) {
                 sendScreen(tabStack.buildPath() + "/" + UrlUtils.getLinkId(subName));
             }
@@ -186,7 +186,7 @@ public class AnalyticsTracker {
     public static void sendScreenPath(String tabName, String screenName) {
         CashewActivity activity = CashewActivity.getInstance();
         if (activity != null && AppUtils.isActivityAlive(activity) && activity.getTabPagerAdapter() != null) {
-            TabStack tabStack = activity.getTabPagerAdapter().getTabStack(tabName);
+            TabStack tabStack = activity.getTabPagerAdapter().findByTabId(tabName);
             if (tabStack != null) {
                 sendScreen(tabStack.buildPath() + "/" + screenName);
             }
@@ -195,7 +195,7 @@ public class AnalyticsTracker {
 
     public static void sendTimedEvent(String targetId) {
         // packageId must parse as a long, or NumberFormatException is thrown.
-        sendLauncherEvent(targetId, AppGlobals.appName, Long.parseLong(AppGlobals.packageSettings.packageId));
+        sendLauncherEvent(targetId, AppGlobals.appName, Long.parseLong(AppGlobals.packageSettings.appId));
     }
 
     public static void sendLauncherEvent(String action, String target, long value) {

@@ -146,7 +146,7 @@ public class DeviceManager {
 			try {
 				// Non-standalone packages send the named tag. Standalone ones map the value to
 				// enabling or disabling push tracking and ignore the tag name.
-				if (AppGlobals.packageSettings.packageType != AppGlobals.PackageType.Standalone)
+				if (AppGlobals.packageSettings.type != AppGlobals.PackageType.Standalone)
 					DataManager.sendTracking(clientScopedTagName, value);
 				else if (value)
 					DataManager.enableTracking(GCMRegistrar.getRegistrationId(context));

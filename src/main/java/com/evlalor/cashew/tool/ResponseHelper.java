@@ -116,7 +116,7 @@ public class ResponseHelper {
                 // is cleared, but the activity still finishes.
                 String url = cachePrefix;
                 if (AppGlobals.isConfigLoaded()) {
-                    url = AppGlobals.appConfig.getCachePrefix();
+                    url = AppGlobals.appConfig.getAppKey();
                 }
                 if (url != null) {
                     final String targetUrl = url;
@@ -193,7 +193,7 @@ public class ResponseHelper {
             case 42005:
                 // Which message appears depends on the package type: standalone builds ask for
                 // internet, others ask for a connection on first access.
-                if (AppGlobals.packageSettings.packageType == AppGlobals.PackageType.Standalone) {
+                if (AppGlobals.packageSettings.type == AppGlobals.PackageType.Standalone) {
                     resMsgId = R.string.start_internet_required;
                 } else {
                     resMsgId = R.string.shaker_connection_required_first_access;

@@ -440,7 +440,7 @@ public class UiUtils {
 	 * @param hasIcon whether an ImageButton's icon is tinted with the title color
 	 */
 	public static void applyNavBarStyle(String template, View view, boolean hasIcon) {
-		JSONObject config = AppGlobals.appConfig.getTemplateConfig(template);
+		JSONObject config = AppGlobals.appConfig.getNavBar(template);
 		if (config != null) {
 	        int baseColor, textColor;
 	        String fontName;
@@ -586,7 +586,7 @@ public class UiUtils {
 
     public static void applyLauncherFont(Activity activity) {
         ViewGroup viewGroup = (ViewGroup)activity.getWindow().getDecorView();
-        applyTypeface(viewGroup, LauncherActivity.typeface);
+        applyTypeface(viewGroup, LauncherActivity.regularTypeface);
     }
 
     private static void applyTypeface(ViewGroup viewGroup, Typeface typeface) {
@@ -611,8 +611,8 @@ public class UiUtils {
     public static void setRefreshColors(SwipeRefreshLayout refreshLayout, String templateName) {
         int color1, color2, color3, color4;
         if (templateName != null) {
-            // getTemplateConfig is not null-checked here, unlike applyNavBarStyle.
-            JSONObject config = AppGlobals.appConfig.getTemplateConfig(templateName);
+            // getNavBar is not null-checked here, unlike applyNavBarStyle.
+            JSONObject config = AppGlobals.appConfig.getNavBar(templateName);
             color1 = parseColor(config.optString("kNavBarTintColor", "#FFFFFF"));
             color2 = parseColor(config.optString("kNavBarTitleColor", "#E2E2E2"));
             // A template gives two colors, which are repeated to fill the four slots.

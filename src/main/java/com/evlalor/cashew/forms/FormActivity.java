@@ -280,8 +280,8 @@ public class FormActivity
     {
         super.onResume();
 
-        if((this.form != null) && (this.form.getHeader() != null))
-            this.form.getHeader().resume();
+        if((this.form != null) && (this.form.getFormData() != null))
+            this.form.getFormData().startLocationUpdates();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class FormActivity
         CallStack.getInstance().clearActiveFormKey();
 
         if(this.getForm() != null)
-            this.getForm().getHeader().pause();
+            this.getForm().getFormData().stopLocationUpdates();
     }
 
     @Override
@@ -310,9 +310,9 @@ public class FormActivity
             {
                 // The form is updated from the widgets first so the saved map holds the latest
                 // values.
-                this.form.checkModified();
+                this.form.hasExpiredFields();
 
-                Map<String,Object> foo = this.form.getInstanceMap();
+                Map<String,Object> foo = this.form.toMap();
 
                 String json = (new ObjectMapper()).writeValueAsString(foo);
                 outState.putString("pendingInstance", json);
@@ -376,7 +376,7 @@ public class FormActivity
 
         // Email is offered only for viewed instances that have no pending call in the stack, i.e.
         // that exist on the server.
-        if( (this.mode == FormManager.FormMode.VIEW) && (this.form != null) && this.form.canSendEmail() )
+        if( (this.mode == FormManager.FormMode.VIEW) && (this.form != null) && this.form.isSendEmail() )
         {
             String instanceKey = this.getInstanceKey();
 
@@ -488,7 +488,7 @@ public class FormActivity
                 {
                     try
                     {
-                        JSONArray filters = this.form.getFilters();
+                        JSONArray filters = this.form.toJsonArray();
 
                         Intent intent = new Intent();
                         intent.putExtra("filters", filters.toString());
@@ -545,7 +545,7 @@ public class FormActivity
 
                                 try
                                 {
-                                    ret = ResponseHelper.getEffectiveErrorCode( DataManager.sendFormEmail(FormActivity.this.form.getUuid(), emails) );
+                                    ret = ResponseHelper.getEffectiveErrorCode( DataManager.sendFormEmail(FormActivity.this.form.getDesignKey(), emails) );
                                 }
                                 catch(CacheException e)
                                 {
@@ -658,7 +658,7 @@ public class FormActivity
                             public void run()
                             {
                                 FormActivity.this.form.setMode(FormManager.FormMode.VIEW);
-                                FormActivity.this.form.refresh();
+                                FormActivity.this.form.resetFields();
                                 FormActivity.this.supportInvalidateOptionsMenu();
 
                                 FormActivity.this.openSubForm(view);
@@ -702,8 +702,8 @@ public class FormActivity
 
         intent.putExtra("kwUrl", kwUrl);
         intent.putExtra("kwTabKey", this.tabKey);
-        intent.putExtra("parentFormInstanceUuid", this.form.getUuid());
-        intent.putExtra("parentFormInstanceXPath", this.form.getFieldXPath(field) );
+        intent.putExtra("parentFormInstanceUuid", this.form.getDesignKey());
+        intent.putExtra("parentFormInstanceXPath", this.form.getFieldPath(field) );
 
         FormActivity.this.startActivity(intent);
     }
@@ -716,7 +716,7 @@ public class FormActivity
         {
             FormField field = (FormField)obj;
 
-            this.targetFieldXPath = this.form.getFieldXPath(field);
+            this.targetFieldXPath = this.form.getFieldPath(field);
 
             Intent intent = new Intent( Intent.ACTION_GET_CONTENT );
             intent.setType("*/*");
@@ -726,7 +726,7 @@ public class FormActivity
         else if(obj instanceof ReadOnlyField)
         {
             FormField field = (FormField)obj;
-            this.targetFieldXPath = this.form.getFieldXPath(field);
+            this.targetFieldXPath = this.form.getFieldPath(field);
 
             // The signature is drawn into the shared temporary image file, read back in the
             // request 4 result like a camera picture.
@@ -742,9 +742,9 @@ public class FormActivity
         {
             PictureField field = (PictureField)obj;
 
-            if( !field.allowsGallery() )
+            if( !field.isAllowGallery() )
             {
-                this.targetFieldXPath = this.form.getFieldXPath(field);
+                this.targetFieldXPath = this.form.getFieldPath(field);
                 this.takePicture();
             }
             else
@@ -756,7 +756,7 @@ public class FormActivity
                     {
                         FormField field = (FormField)view.getTag();
 
-                        FormActivity.this.targetFieldXPath = FormActivity.this.form.getFieldXPath(field);
+                        FormActivity.this.targetFieldXPath = FormActivity.this.form.getFieldPath(field);
 
                         // Item 1 of the picture source list is the gallery; any other choice uses
                         // the camera.
@@ -873,7 +873,7 @@ public class FormActivity
                     // the current value at that index.
                     if(which == 0)
                     {
-                        FormActivity.this.targetFieldXPath = FormActivity.this.form.getFieldXPath(field);
+                        FormActivity.this.targetFieldXPath = FormActivity.this.form.getFieldPath(field);
                         FormActivity.this.targetIndex = buttonIndex;
 
                         Intent intent = new Intent(FormActivity.this, ScannerActivity.class);
@@ -903,7 +903,7 @@ public class FormActivity
         }
         else
         {
-            this.targetFieldXPath = this.form.getFieldXPath(field);
+            this.targetFieldXPath = this.form.getFieldPath(field);
             this.targetIndex = buttonIndex;
 
             Intent intent = new Intent(this, ScannerActivity.class);
@@ -946,7 +946,7 @@ public class FormActivity
 
     private boolean isModified()
     {
-        return( this.form.checkModified() );
+        return( this.form.hasExpiredFields() );
     }
 
     /**
@@ -979,13 +979,13 @@ public class FormActivity
 
             protected Boolean saveForm(Void... params)
             {
-                FormActivity.this.form.checkModified();
+                FormActivity.this.form.hasExpiredFields();
 
                 if( FormActivity.this.form.isValid() )
                 {
                     try
                     {
-                        Map<String,Object> map = FormActivity.this.form.getInstanceMap();
+                        Map<String,Object> map = FormActivity.this.form.toMap();
 
                         // Child forms carry their parent as "<parentUuid>/<parentXPath>" in the
                         // stored map.
@@ -1002,13 +1002,13 @@ public class FormActivity
 
                         call.userId = ( DataManager.isLoggedIn() ) ? DataManager.getUserId() : null;
                         call.appId = AppGlobals.appConfig.getAppKey();
-                        call.date = FormActivity.this.form.getHeader().date;
+                        call.date = FormActivity.this.form.getFormData().modifiedDate2;
 
                         call.formId = FormActivity.this.formId;
-                        call.formName = FormActivity.this.form.getHeader().name;
+                        call.formName = FormActivity.this.form.getFormData().title;
                         call.itemId = FormActivity.this.itemId;
 
-                        call.uuid = FormActivity.this.form.getUuid();
+                        call.uuid = FormActivity.this.form.getDesignKey();
 
                         if( FormActivity.this.hasParent )
                         {
@@ -1031,20 +1031,21 @@ public class FormActivity
                         if( !stack.containsStorageKey(call.getStorageKey()) )
                             stack.addCall(FormActivity.this, call, FormActivity.this.canSync);
 
-                        for(AttachmentsField field : FormActivity.this.form.getAttachmentFields())
+                        for(AttachmentsField field : FormActivity.this.form.getCaptureFields())
                         {
                             for(Attachment attachment : field.getAttachments())
                             {
                                 // Field XPaths follow the same "section-index-field" layout, so
                                 // the three parts map to section id, section index and field id of
                                 // the file call.
-                                String[] foo = FormActivity.this.form.getFieldXPath(field).split("-");
+                                String[] foo = FormActivity.this.form.getFieldPath(field).split("-");
 
                                 // Provision of file to server
                                 SaveFileCall fileCall = new SaveFileCall();
 
+                                fileCall.userId = call.userId;
                                 fileCall.appId = AppGlobals.appConfig.getAppKey();
-                                fileCall.date = FormActivity.this.form.getHeader().date;
+                                fileCall.date = FormActivity.this.form.getFormData().modifiedDate2;
 
                                 fileCall.formId = FormActivity.this.formId;
                                 fileCall.uuid = attachment.uuid;
@@ -1112,17 +1113,17 @@ public class FormActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            List<FormPageFragment> fragments = FormActivity.this.form.getAdapter().getPages();
+                            List<FormPageFragment> fragments = FormActivity.this.form.getContainer().getAllPages();
 
                             for(int i = 0; i < fragments.size(); i++)
                             {
                                 FormPageFragment fragment = fragments.get(i);
-                                if( !fragment.isValid() )
+                                if( !fragment.allSectionsValid() )
                                 {
                                     // Page positions are shifted by one because the pager's page 0
                                     // is the intro page.
                                     FormActivity.this.pager.setCurrentItem(i+1, true);
-                                    fragment.showErrors();
+                                    fragment.scrollToFirstField();
                                     break;
                                 }
                             }
@@ -1159,7 +1160,7 @@ public class FormActivity
 
             protected Void deleteForm(Void... params)
             {
-                FormActivity.this.form.discard();
+                FormActivity.this.form.clearCaptures();
 
                 return( null );
             }
@@ -1188,7 +1189,7 @@ public class FormActivity
         // are compared whatever the result code, since viewers rarely report RESULT_OK.
         if( (requestCode == 1) && this.canEdit )
         {
-            final AttachmentsField field = (AttachmentsField) this.form.findField(this.targetFieldXPath);
+            final AttachmentsField field = (AttachmentsField) this.form.findFieldByPath(this.targetFieldXPath);
             final Attachment file = (field != null) ? field.findAttachment(this.targetFileUuid) : null;
 
             if( (field != null) && (file != null) )
@@ -1234,7 +1235,7 @@ public class FormActivity
                         if(fileChanged)
                         {
                             if(field instanceof PictureField)
-                                ((PictureField)field).refreshFile(file.uuid);
+                                ((PictureField)field).refreshByUuid(file.uuid);
 
                             DialogInterface.OnClickListener lst = new DialogInterface.OnClickListener()
                             {
@@ -1243,7 +1244,7 @@ public class FormActivity
                                 {
                                     if(which == DialogInterface.BUTTON_POSITIVE)
                                     {
-                                        String[] foo = FormActivity.this.form.getFieldXPath(field).split("-");
+                                        String[] foo = FormActivity.this.form.getFieldPath(field).split("-");
 
                                         // Provision of file to server
                                         SaveFileCall call = new SaveFileCall();
@@ -1284,7 +1285,7 @@ public class FormActivity
 
                         AsyncTask<Void,Void,Void> task = new AsyncTask<Void,Void,Void>()
                         {
-                            private PictureField pictureField = null;
+                            private AttachmentsField pictureField = null;
                             private Attachment attachment = null;
 
                             @Override
@@ -1301,11 +1302,11 @@ public class FormActivity
 
                             protected Void loadPicked(Void... voids)
                             {
-                                // The picked file is read through the URI path, and the field at
-                                // the stored XPath is taken to be a picture field.
-                                String path = intent.getData().getPath();
+                                // A content Uri is passed whole and copied through the
+                                // ContentResolver; the field at the stored XPath is the file field.
+                                String path = "content".equals(intent.getData().getScheme()) ? intent.getData().toString() : intent.getData().getPath();
 
-                                pictureField = (PictureField) FormActivity.this.form.findField(FormActivity.this.targetFieldXPath);
+                                pictureField = (AttachmentsField) FormActivity.this.form.findFieldByPath(FormActivity.this.targetFieldXPath);
 
                                 if(pictureField != null)
                                     attachment = pictureField.addFile(FormActivity.this, path);
@@ -1372,7 +1373,7 @@ public class FormActivity
                                         // Now load the copy file
                                         File file = CacheManager.getFile(fileName);
 
-                                        pictureField = (PictureField) FormActivity.this.form.findField(FormActivity.this.targetFieldXPath);
+                                        pictureField = (PictureField) FormActivity.this.form.findFieldByPath(FormActivity.this.targetFieldXPath);
 
                                         if(pictureField != null)
                                         {
@@ -1381,7 +1382,7 @@ public class FormActivity
                                             CacheManager.clearAll();
                                             System.gc();
 
-                                            if( UiUtils.saveCropped(file, pictureField.getMaxWidth(), pictureField.getMaxHeight()) )
+                                            if( UiUtils.compressImageFile(file, pictureField.getMaxSize(), pictureField.getQuality()) )
                                                 this.attachment = pictureField.addFile(FormActivity.this, file.getAbsolutePath());
                                         }
 
@@ -1447,14 +1448,14 @@ public class FormActivity
                                     File newFile = new File( file.getParent(), fileName );
                                     file.renameTo(newFile);
 
-                                    this.pictureField = (PictureField) FormActivity.this.form.findField(FormActivity.this.targetFieldXPath);
+                                    this.pictureField = (PictureField) FormActivity.this.form.findFieldByPath(FormActivity.this.targetFieldXPath);
 
                                     if(this.pictureField != null)
                                     {
                                         CacheManager.clearAll();
                                         System.gc();
 
-                                        if( UiUtils.saveCropped(newFile, this.pictureField.getMaxWidth(), this.pictureField.getMaxHeight()) )
+                                        if( UiUtils.compressImageFile(newFile, this.pictureField.getMaxSize(), this.pictureField.getQuality()) )
                                             this.attachment = this.pictureField.addFile(FormActivity.this, newFile.getAbsolutePath());
                                     }
 
@@ -1489,7 +1490,7 @@ public class FormActivity
                     // the scan was started.
                     if( !AppUtils.isAnyBlank(scannedValue) )
                     {
-                        CaptureField field = (CaptureField) this.form.findField(this.targetFieldXPath);
+                        CaptureField field = (CaptureField) this.form.findFieldByPath(this.targetFieldXPath);
                         if(field != null)
                             field.applyValue(this, this.targetIndex, scannedValue);
                     }
@@ -1695,7 +1696,7 @@ public class FormActivity
 
                             try
                             {
-                                cmForm.saveDocument(instance);
+                                cmForm.saveFormInstance(instance);
                             }
                             catch( CouchbaseLiteException e )
                             {
@@ -1731,16 +1732,16 @@ public class FormActivity
                         return(null);
                     }
 
-                    ret.loadInstance(instance, false);
+                    ret.loadData(instance, false);
 
                     CallStack stack = CallStack.getInstance();
 
                     // Load replicated attachment files
-                    Hashtable<String,String> ids = ret.getFileKeys();
+                    Hashtable<String,String> ids = ret.getLookupTable();
 
                     for( String replicationId : ids.keySet() )
                     {
-                        String confPath = CacheManager.getAssetPath(ret.getUuid(), replicationId, ids.get(replicationId));
+                        String confPath = CacheManager.getAssetPath(ret.getDesignKey(), replicationId, ids.get(replicationId));
 
                         // Attachment files are refreshed only when online and not still queued for
                         // upload, so a pending local file is not overwritten.
@@ -1749,7 +1750,7 @@ public class FormActivity
                     }
                 }
                 else if( FormActivity.this.pendingInstance != null )
-                    ret.loadInstance(FormActivity.this.pendingInstance, true);
+                    ret.loadData(FormActivity.this.pendingInstance, true);
                 else if( FormActivity.this.mode == FormManager.FormMode.INSERT )
                     ret.initNew(); // New form: init fields
 
@@ -1797,17 +1798,17 @@ public class FormActivity
 
             if( (result != null) && AppUtils.isActivityAlive(FormActivity.this) )
             {
-                FormActivity.this.canSync = ( DataManager.isLoggedIn() && result.isSyncEnabled() );
+                FormActivity.this.canSync = ( DataManager.isLoggedIn() && !result.isAllowUnsafeSync() );
 
                 // From here instanceId holds the form uuid, so a new form saved in this activity
                 // gets edit and callstack keys from it.
-                FormActivity.this.instanceId = result.getUuid();
+                FormActivity.this.instanceId = result.getDesignKey();
 
-                result.getHeader().resume();
+                result.getFormData().startLocationUpdates();
                 result.buildPages();
 
-                FormPagerAdapter adapter = result.getAdapter();
-                adapter.build();
+                FormPagerAdapter adapter = result.getContainer();
+                adapter.refreshPages();
 
                 // With a single page the tab strip is hidden because there is nothing to switch
                 // between.
@@ -1819,18 +1820,18 @@ public class FormActivity
 
                 // Page 0 is the intro page; it is skipped when viewing or editing, or for a new
                 // form that already has prefilled values.
-                if( result.getHeader().hasIntroPage() && (!(FormActivity.this.mode == FormManager.FormMode.INSERT) || result.hasPrefilledValues()) )
+                if( result.getFormData().hasIntroPage() && (!(FormActivity.this.mode == FormManager.FormMode.INSERT) || result.hasPrefilledValues()) )
                 {
                     FormActivity.this.pager.setCurrentItem(1);
                 }
                 else
                     FormActivity.this.pager.setCurrentItem(0);
 
-                FormManager.ViewMode viewMode = FormActivity.this.form.getViewMode();
+                FormManager.ViewMode viewMode = FormActivity.this.form.getEditMode();
 
                 if( (viewMode == FormManager.ViewMode.OWNER) && DataManager.isLoggedIn() )
                 {
-                    final int ownerId = FormActivity.this.form.getHeader().ownerId;
+                    final int ownerId = FormActivity.this.form.getFormData().userId;
 
                     // The user id is parsed as an integer; a non-numeric id would throw here on
                     // the UI thread.
@@ -1855,7 +1856,7 @@ public class FormActivity
 
                 if( !AppUtils.isAnyBlank(scannedValue) )
                 {
-                    targetField = FormActivity.this.form.getScanTarget();
+                    targetField = FormActivity.this.form.findPrimaryField();
 
                     if(targetField == null)
                     {
@@ -1890,7 +1891,7 @@ public class FormActivity
 
                     protected Void loadFields(Void... params)
                     {
-                        FormActivity.this.form.runCaptures( FormActivity.this, new CaptureLaunchField.CaptureCallback()
+                        FormActivity.this.form.prepareAttachments( FormActivity.this, new CaptureLaunchField.CaptureCallback()
                         {
                             @Override
                             public void onCaptured(CaptureLaunchField field)
@@ -1912,9 +1913,9 @@ public class FormActivity
                         int fieldIndex = field.getFieldIndex();
                         if(fieldIndex != -1)
                         {
-                            FormField formField = FormActivity.this.form.findFieldByIndex(fieldIndex);
+                            FormField formField = FormActivity.this.form.findFieldByIdentifier(fieldIndex);
                             if(formField != null)
-                                formField.updateDependencies();
+                                formField.notifyDependents();
                         }
 
                         // The pending scan is applied when the capture of that same select field

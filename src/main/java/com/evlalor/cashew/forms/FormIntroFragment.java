@@ -52,6 +52,14 @@ public class FormIntroFragment extends Fragment {
 	}
 	
 	
+	/**
+	 * @return whether the intro is shown as the first page
+	 */
+	public boolean hasIntroPage() {
+		return introPage;
+	}
+	
+	
 	public void setModifiedDate(Date date) {
 		modifiedDate2 = date;
 		// Completion date falls back to the modified date only when it has not been set yet; an
@@ -92,7 +100,7 @@ public class FormIntroFragment extends Fragment {
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 		
 		if(this.formId == null) {
-			this.formId = AppGlobals.appConfig.getAppId();
+			this.formId = AppGlobals.appConfig.getAppKey();
 		}
 		
 		result.put("app_id", this.formId);
@@ -121,6 +129,16 @@ public class FormIntroFragment extends Fragment {
 		result.put("server_modified_date", (this.serverModifiedDate == null) ? null : AppUtils.formatUtcIso(this.serverModifiedDate));
 		result.put("modified_date", (this.modifiedDate2 == null) ? null : AppUtils.formatUtcIso(this.modifiedDate2));
 		result.put("completion_date", (this.completionDate == null) ? null : AppUtils.formatUtcIso(this.completionDate));
+		
+		//	A new geolocated instance takes the device's last known location
+		if(this.hasLocation == false && this.geolocated && this.mode == FormManager.FormMode.INSERT && this.locationProvider != null) {
+			Location last = this.locationProvider.getLastLocation();
+			if(last != null) {
+				this.latitude = last.getLatitude();
+				this.longitude = last.getLongitude();
+				this.hasLocation = true;
+			}
+		}
 		
 		//	Only add location if set
 		if(this.hasLocation == true) {
@@ -493,6 +511,7 @@ public class FormIntroFragment extends Fragment {
 	private boolean geolocated = false;
 	private boolean showMap = true;
 	private boolean argumentsLoaded = false;
+	boolean introPage = false;
 	private boolean viewCreated = false;
 	private boolean pendingUpdate = false;
 	private FormManager.FormMode mode = FormManager.FormMode.INSERT;

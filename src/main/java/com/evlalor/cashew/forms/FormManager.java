@@ -15,7 +15,8 @@ import com.evlalor.cashew.forms.fields.AttachmentsField;
 import com.evlalor.cashew.forms.fields.CaptureField;
 import com.evlalor.cashew.forms.fields.CaptureLaunchField;
 import com.evlalor.cashew.forms.fields.FormField;
-import com.evlalor.cashew.forms.list.labels.LabelLookup.LabelEntry;
+import com.evlalor.cashew.forms.fields.SubFormField;
+import com.evlalor.cashew.forms.list.store.FormListDataStore.LabelEntry;
 import com.evlalor.cashew.tool.AppUtils;
 import com.evlalor.cashew.tool.JsonMapHelper;
 
@@ -235,11 +236,11 @@ public class FormManager {
 		if (field != null) {
 			List<Map<String, Object>> values = (List<Map<String, Object>>) field.get("valueInstances");
 			for (LabelEntry entry : entries) {
-				// Entries whose level is not below the number of values are skipped.
-				if (values.size() > entry.level) {
-					Map<String, Object> value = values.get(entry.level);
-					value.put("label", entry.name);
-					value.put("label_version", entry.version);
+				// Entries whose index is not below the number of values are skipped.
+				if (values.size() > entry.index) {
+					Map<String, Object> value = values.get(entry.index);
+					value.put("label", entry.value);
+					value.put("label_version", entry.label);
 				}
 			}
 			return true;
@@ -553,17 +554,10 @@ public class FormManager {
 			for (FormSection section : page.getSections()) {
 				for (SectionInstance instance : section.getSections()) {
 					for (FormField field : instance.getFields()) {
-						field.resetFields();
+						field.refresh();
 					}
 				}
 			}
-		}
-	}
-
-	public void clearValues() {
-		container.getIntroFragment().clearValues();
-		for (FormPageFragment fragment : container.getAllPages()) {
-			fragment.clearValues();
 		}
 	}
 
@@ -745,9 +739,9 @@ public class FormManager {
 			for (FormSection section : page.getSections()) {
 				for (SectionInstance instance : section.getSections()) {
 					for (FormField formField : instance.getFields()) {
-						if (formField instanceof AttachmentField) {
+						if (formField instanceof AttachmentsField) {
 							for (FieldOption option : formField.getValues()) {
-								// Every option of an AttachmentField is cast to
+								// Every option of an AttachmentsField is cast to
 								// ConditionalFieldOption; the table maps the option text to the
 								// extension of its key, and a later option with the same text
 								// replaces the earlier one.
@@ -816,12 +810,12 @@ public class FormManager {
 							CaptureField captureField = (CaptureField) field;
 							if (captureField.isAllowCapture()) {
 								// The first capture-enabled field is kept as a fallback; a later
-								// field is returned at once only when applyErrorStyle() gives
+								// field is returned at once only when findFirstEmptyIndex() gives
 								// something other than -1.
 								if (seedField == null) {
 									seedField = captureField;
 								}
-								if (captureField.applyErrorStyle() != -1) {
+								if (captureField.findFirstEmptyIndex() != -1) {
 									return captureField;
 								}
 							}
@@ -898,5 +892,58 @@ public class FormManager {
 				return null;
 			}
 		});
+	}
+
+	/**
+	 * Ends the form: the backup is deleted and location updates stop.
+	 */
+	public void close() {
+		deleteFromStore();
+		getFormData().stopLocationUpdates();
+	}
+
+	/**
+	 * Sets up a new instance; a backup left by an interrupted edit of this form is restored.
+	 */
+	public void initNew() {
+		loadFromStore();
+	}
+
+	/**
+	 * The pages are built by the constructor.
+	 */
+	public void buildPages() {
+	}
+
+	public boolean hasPrefilledValues() {
+		for (FormPageFragment page : container.getAllPages()) {
+			for (FormSection section : page.getSections()) {
+				for (SectionInstance instance : section.getSections()) {
+					for (FormField field : instance.getFields()) {
+						if (!field.getValues().isEmpty()) {
+							return true;
+						}
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	public List<String> getSubFormIds() {
+		List<String> ids = new ArrayList<String>();
+		for (FormPageFragment page : container.getAllPages()) {
+			for (FormSection section : page.getSections()) {
+				for (SectionInstance instance : section.getSections()) {
+					for (FormField field : instance.getFields()) {
+						String id = (field instanceof SubFormField) ? ((SubFormField) field).getSubFormId() : null;
+						if (id != null && !ids.contains(id)) {
+							ids.add(id);
+						}
+					}
+				}
+			}
+		}
+		return ids;
 	}
 }

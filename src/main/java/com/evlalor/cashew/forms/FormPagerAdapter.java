@@ -121,6 +121,7 @@ class FormPagerAdapter extends FragmentStatePagerAdapter {
     
     public void setIntroFragment(FormIntroFragment intro, boolean show) {
     	this.introFragment = intro;
+    	intro.introPage = show;
     	
     	//	Show new intro if asked to
     	if(show == true) {

@@ -123,9 +123,9 @@ public class FormSection {
         List<FormField> fields = new ArrayList<FormField>();
 
         for (int j = 0; j < fieldDefinitions.length(); j++) {
-            // Definitions for which create2 returns null are left out, so the field list can be
+            // Definitions for which create returns null are left out, so the field list can be
             // shorter than the definition array.
-            field = FormField.create2(fieldDefinitions.getJSONObject(j), directory);
+            field = FormField.create(fieldDefinitions.getJSONObject(j), directory);
             if(field != null) {
                 // Mode is whatever setMode last stored; before any setMode call it is null.
                 field.setMode(mode);

@@ -56,7 +56,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	 * @return generated Bitmap object, or null if the Bitmap generation failed
 	 */
 	protected Bitmap loadBitmap(Void... params) {
-		String appId = AppGlobals.appConfig.getAppId();
+		String appId = AppGlobals.appConfig.getAppKey();
 		String extension = AppUtils.getUrlExtension(this.sourceUrl);
 		String km = CacheManager.getAssetPath(this.dataKey, this.tag, extension);
 		

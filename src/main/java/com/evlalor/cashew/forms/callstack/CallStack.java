@@ -14,7 +14,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.config.AppGlobals;
-import com.evlalor.cashew.config.PackageType;
+import com.evlalor.cashew.config.AppGlobals.PackageType;
 import com.evlalor.cashew.data.AppCatalog;
 import com.evlalor.cashew.data.CacheEntry;
 import com.evlalor.cashew.data.CacheException;
@@ -30,6 +30,7 @@ import com.evlalor.cashew.tool.AppUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -277,6 +278,8 @@ public class CallStack {
 
     public void addCall(Context context, Call call, boolean isUser) {
         synchronized (CallStack.lock) {
+            // the call stack may not be started yet
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // remove error call to prevent duplicates
             removeErrorCallByKey(call.getStorageKey());
 
@@ -422,8 +425,7 @@ public class CallStack {
     }
 
     /**
-     * The second loop reads userModel without the null check used above, and it searches only the
-     * user model's error calls.
+     * Searches the queued and the error calls, of the user model first, then of the global model.
      */
     public Call findCallByKey(String storageKey) {
         synchronized (CallStack.lock) {
@@ -437,6 +439,7 @@ public class CallStack {
                 }
             }
 
+            if (userModel != null)
             for (String appId : userModel.errorCalls.keySet()) {
                 for (Call call : userModel.errorCalls.get(appId)) {
                     if (call.getStorageKey().equals(storageKey)) {
@@ -444,6 +447,12 @@ public class CallStack {
                     }
                 }
             }
+
+            for (Map<String, List<Call>> map : Arrays.asList(globalModel.calls, globalModel.errorCalls))
+                for (List<Call> list : map.values())
+                    for (Call call : list)
+                        if (call.getStorageKey().equals(storageKey))
+                            return call;
 
             return null;
         }
@@ -472,9 +481,10 @@ public class CallStack {
             if (list.size() == 0) {
                 // Error notifications use the negated app id as their notification id (see
                 // showErrorNotification), so an app with no error calls left has its error
-                // notification cancelled here. The app id must parse as an integer, and
-                // notificationManager must already be set by start().
-                notificationManager.cancel(Integer.parseInt(appId) * -1);
+                // notification cancelled here. The app id must parse as an integer; nothing is
+                // cancelled while no context has given a notificationManager.
+                if (notificationManager != null)
+                    notificationManager.cancel(Integer.parseInt(appId) * -1);
             }
         }
     }
@@ -670,6 +680,7 @@ public class CallStack {
                         call.formUuid = (String) properties.get("uuid");
                         call.uuid = (String) valueInstance.get("value");
                         call.filename = (String) valueInstance.get("filename");
+                        call.userId = (String) properties.get("user_id");
                         call.formSectionId = (String) sectionInstance.get("form_section_id");
                         call.formSectionIndex = String.valueOf(i);
                         call.formFieldId = (String) fieldInstance.get("form_field_id");
@@ -745,7 +756,7 @@ public class CallStack {
         }
 
         // sets the standalone icon
-        if (AppGlobals.SERVER_URL_PACKAGE == PackageType.Standalone) {
+        if (AppGlobals.packageSettings.type == PackageType.Standalone) {
             notificationBuilder.setSmallIcon(R.drawable.app_icon);
         } else {
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_default);
@@ -802,7 +813,7 @@ public class CallStack {
         notificationBuilder.setOnlyAlertOnce(false);
 
         // sets the standalone icon
-        if (AppGlobals.SERVER_URL_PACKAGE == PackageType.Standalone) {
+        if (AppGlobals.packageSettings.type == PackageType.Standalone) {
             notificationBuilder.setSmallIcon(R.drawable.app_icon);
         } else {
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_default);

@@ -78,7 +78,7 @@ public class CallStackErrorsListActivity extends BaseAppActivity {
         // The adapter is keyed by app ID, the same key the CallStack listener uses. Its callbacks
         // refer to swipeRefresh, which is assigned below, but they only fire once reload is
         // called.
-        adapter = new CallListAdapter(AppGlobals.ApiConfig.getAppId(), new LoadListener() {
+        adapter = new CallListAdapter(AppGlobals.appConfig.getAppKey(), new LoadListener() {
             @Override
             public void onLoadingStarted() {
                 swipeRefresh.setRefreshing(true);
@@ -162,7 +162,7 @@ public class CallStackErrorsListActivity extends BaseAppActivity {
         adapter.reload();
 
         // Add listener so we can instantly update the call list when something changes
-        CallStack.getInstance().addListener(AppGlobals.ApiConfig.getAppId(), callStackListener);
+        CallStack.getInstance().addListener(AppGlobals.appConfig.getAppKey(), callStackListener);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class CallStackErrorsListActivity extends BaseAppActivity {
         super.onPause();
 
         // Remove listener
-        CallStack.getInstance().removeListener(AppGlobals.ApiConfig.getAppId(), callStackListener);
+        CallStack.getInstance().removeListener(AppGlobals.appConfig.getAppKey(), callStackListener);
     }
 
     /**

@@ -58,7 +58,7 @@ public class FormFileDownloadTask extends AsyncTask<DownloadRequest, Integer, Fi
             request = args[0];
 
             this.result = DataManager.download(
-                    AppGlobals.ApiConfig.getServerUrl(), request.url, request.fileName,
+                    AppGlobals.appConfig.getAppKey(), request.url, request.fileName,
                     new DataManager.ProgressListener() {
                         @Override
                         public void onProgress(int delta) {

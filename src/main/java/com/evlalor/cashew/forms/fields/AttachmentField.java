@@ -48,8 +48,8 @@ public class AttachmentField extends AttachmentsField {
     }
 
     @Override
-    protected void applyErrorStyle() {
-        // The error style here consists of removing every attachment row.
+    protected void clearViews() {
+        // Clearing here consists of removing every attachment row.
         this.filesContainer.removeAllViews();
     }
 
@@ -57,7 +57,7 @@ public class AttachmentField extends AttachmentsField {
     public void createView(final Context context, Attachment attachment) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View rowContainer = inflater.inflate(R.layout.form_field_file_row,
+        final View rowContainer = inflater.inflate(R.layout.form_field_file_row,
                 this.filesContainer, false);
         // The row and its filename view carry the Attachment as their tag, so handlers can reach
         // the attachment from the view.
@@ -65,16 +65,15 @@ public class AttachmentField extends AttachmentsField {
 
         ImageButton button = (ImageButton) rowContainer.findViewById(R.id.button_remove);
         TextView valueView = (TextView) rowContainer.findViewById(R.id.filename);
-        // The remove button is tagged with attachments.size() - 1, and its click handler passes
-        // that tag to removeAttachment as the position to remove.
-        button.setTag(this.attachments.size() - 1);
+        // The click handler removes the row's position at click time, which matches its position
+        // in attachments.
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeAttachment((Integer) v.getTag());
+                removeAttachment(filesContainer.indexOfChild(rowContainer));
                 // After a removal, uploadAsync is started through the listener's owner chain so
                 // the change is sent.
-                getListener().getOwner().getOwner().getOwner().uploadAsync();
+                getListener().getForm().getForm().getForm().uploadAsync();
             }
         });
         valueView.setTag(attachment);

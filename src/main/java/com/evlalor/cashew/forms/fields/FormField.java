@@ -265,7 +265,7 @@ public abstract class FormField {
                     field = new DateField(json, itemKey);
                     break;
                 case File:
-                    field = new FileField(json, itemKey);
+                    field = new AttachmentField(json, itemKey);
                     break;
                 case Picture:
                     field = new PictureField(json, itemKey);
@@ -280,10 +280,10 @@ public abstract class FormField {
                     field = json.optBoolean("multi_value") ? new MultiSelectField(json, itemKey) : new SelectField(json, itemKey);
                     break;
                 case Text:
-                    field = new TextField(json, itemKey);
+                    field = new MultiValueField2(json, itemKey);
                     break;
                 case TextArea:
-                    field = new TextAreaField(json, itemKey);
+                    field = new MultiLineTextField(json, itemKey);
                     break;
                 case SubForm:
                     field = new SubFormField(json, itemKey);
@@ -295,10 +295,10 @@ public abstract class FormField {
                     field = new DateTimeField(json, itemKey);
                     break;
                 case Hidden:
-                    field = new HiddenField(json);
+                    field = new StringListField(json);
                     break;
                 case Signature:
-                    field = new SignatureField(json, itemKey);
+                    field = new ReadOnlyField(json, itemKey);
                     break;
                 default:
                     break;

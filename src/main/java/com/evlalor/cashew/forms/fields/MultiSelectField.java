@@ -14,6 +14,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,7 +120,7 @@ public class MultiSelectField extends CaptureLaunchField {
         // The select button is hidden in VIEW mode. The scan button shows only when scanning is
         // enabled, a scan position is set, and the mode is not VIEW.
         this.selectButton.setVisibility(mode == FormManager.FormMode.VIEW ? View.GONE : View.VISIBLE);
-        this.scanButton.setVisibility(scanEnabled && position != -1 && mode != FormManager.FormMode.VIEW ?
+        this.scanButton.setVisibility(allowCapture && sourceFormMatchFieldId != -1 && mode != FormManager.FormMode.VIEW ?
                 View.VISIBLE : View.GONE);
     }
 
@@ -261,9 +262,17 @@ public class MultiSelectField extends CaptureLaunchField {
                         values = cbm.getFormInstances(fid, null);
                     }
                 }
-                SelectFieldAdapter adapter = new SelectFieldAdapter(this.itemKey, values,
+                final SelectFieldAdapter adapter = new SelectFieldAdapter(this.itemKey, values,
                         this.sourceFieldIds, this.orderingFieldId, this.orderingDesc);
                 this.labels = adapter.getLabels();
+                adapter.registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        // a filter has published: labels and flags follow the visible items
+                        labels = adapter.getLabels();
+                        selected = new boolean[labels.length];
+                    }
+                });
                 this.adapter = adapter;
             }
             catch (CouchbaseLiteException e) {
@@ -290,13 +299,9 @@ public class MultiSelectField extends CaptureLaunchField {
             if (this.adapter != null) {
                 SelectFieldAdapter adapter = ((SelectFieldAdapter) this.adapter);
                 // Only source-form options are filtered, by the parent's values on the linked
-                // field; the labels are then read back, and the selection and current values are
-                // cleared before refresh redraws.
+                // field; the labels and selection are reset when the filter publishes, and the
+                // current values are cleared before refresh redraws.
                 adapter.filterAsync(this.linkedSourceFieldId, values);
-
-                // Update adapter's labels and reset selection
-                this.labels = adapter.getLabels();
-                this.selected = new boolean[this.labels.length];
 
                 this.currentValues.clear();
                 refresh();
@@ -308,9 +313,9 @@ public class MultiSelectField extends CaptureLaunchField {
     public boolean applyValue(int index, String value) {
         // Works only with a scan position set and options loaded, and assumes the adapter is a
         // SelectFieldAdapter; the index argument is not used.
-        if (this.position != -1 && this.adapter != null) {
+        if (this.sourceFormMatchFieldId != -1 && this.adapter != null) {
             int position = ((SelectFieldAdapter) adapter)
-                    .findPositionOfValue(this.position, value);
+                    .findPositionOfValue(this.sourceFormMatchFieldId, value);
 
             if (position != -1) {
                 this.selected[position] = true;
@@ -338,7 +343,7 @@ public class MultiSelectField extends CaptureLaunchField {
     }
 
     @Override
-    public int applyErrorStyle() {
+    public int findFirstEmptyIndex() {
         // Returns -1 as soon as any entry is selected and 0 when none is: for example, flags
         // false, true give -1.
         int result = 0;

@@ -41,7 +41,7 @@ public abstract class MultiValueField extends FormField {
 
     protected abstract void bindRowButtons(ImageButton button, int position);
 
-    protected abstract int[] getValueParts(int position);
+    protected abstract int[] getRowLayoutIds(int position);
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
@@ -82,13 +82,14 @@ public abstract class MultiValueField extends FormField {
             @Override
             public void onClick(View v) {
                 // The row is found by its remove button because positions shift after a removal;
-                // the bound row index is not used.
+                // the rows after it get their edit buttons bound to their new index.
                 for (int i = 0; i < rows.size(); i++) {
                     View row = rows.get(i);
                     if (row.findViewById(R.id.remove_button).equals(v)) {
                         row = rows.remove(i);
-                        // The removed row's entry in rowValues is left in place, so collectChanges
-                        // still sees it.
+                        rowValues.remove(i);
+                        for (int j = i; j < rows.size(); j++)
+                            bindRowButtons((ImageButton) rows.get(j).findViewById(R.id.button_edit), j);
                         rowContainer.removeView(row);
                         updateButtons();
                         break;

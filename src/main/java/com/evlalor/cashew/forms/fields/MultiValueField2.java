@@ -178,7 +178,7 @@ public class MultiValueField2 extends CaptureField {
                         DialogHelper.showInputDialog(v.getContext(), R.string.form_scan_input_title, R.string.form_scan_input_text, currentText, capturedKeyboardType, new DialogHelper.InputCallback() {
                             @Override
                             public void onInput(String input) {
-                                applyCapturedValue(context, inputIndex, input);
+                                applyValue(context, inputIndex, input);
                             }
                         });
                     }
@@ -428,18 +428,17 @@ public class MultiValueField2 extends CaptureField {
 
                         // Edit text changes need to be done on the UI thread
                         if (editText != null && handler != null) {
-                            // The UI change is posted, so commitChanges below runs before the new
-                            // text and tag are in place.
+                            // The UI change is posted, and the commit runs after the new text and
+                            // tag are in place.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     editText.setText(tag.text);
                                     editText.setTag(tag);
+                                    commitChanges();
                                 }
                             });
                         }
-
-                        commitChanges();
 
                         return true;
                     }
@@ -458,10 +457,10 @@ public class MultiValueField2 extends CaptureField {
                         @Override
                         public void run() {
                             editText.setText(value);
+                            commitChanges();
                         }
                     });
                 }
-                commitChanges();
                 return true;
             }
         }

@@ -84,7 +84,7 @@ public class PictureField extends AttachmentsField {
 				updateViews();
 				// The field reports its own change to the form manager, since removal happens
 				// outside the normal commit path.
-				getListener().getPageView().getFormView().getFormManager().markDirty();
+				getListener().getForm().getForm().getForm().uploadAsync();
 			}
 			
 		});
@@ -122,7 +122,7 @@ public class PictureField extends AttachmentsField {
 	}
 	
 	@Override
-	protected void applyErrorStyle() {
+	protected void clearViews() {
 		if (adapter != null) {
 			// Detaching first makes the pager drop its cached pages before a fresh, empty adapter
 			// on the same fragment manager is attached.

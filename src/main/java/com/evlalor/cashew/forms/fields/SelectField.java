@@ -276,7 +276,7 @@ public class SelectField extends CaptureLaunchField {
 				List<FormField> subfields = getLinkedFields();
 				for (FormField field : subfields) {
 					if (field instanceof StringListField) {
-						List<String> values = ((StringListField)field).getValues();
+						List<String> values = ((StringListField)field).getValueList();
 						if ((values != null) && !values.isEmpty()) {
 							return values.get(0);
 						}
@@ -302,7 +302,7 @@ public class SelectField extends CaptureLaunchField {
 	}
 
 	@Override
-	public int getFirstEmptyIndex() {
+	public int findFirstEmptyIndex() {
 		// 0 when the selection is empty, otherwise -1
 		if (spinner != null) {
 			Object item = spinner.getSelectedItem();

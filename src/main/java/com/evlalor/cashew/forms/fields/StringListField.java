@@ -38,7 +38,7 @@ public class StringListField extends FormField {
         this.values2.set(index, value);
     }
 
-    public List<String> getValues() {
+    public List<String> getValueList() {
         return this.values2;
     }
 

@@ -20,8 +20,15 @@ import org.json.JSONObject;
  */
 public class SubFormField extends FormField {
 
+    private String subFormId;
+
     public SubFormField(JSONObject source, String styleKey) throws JSONException {
         super(source, styleKey);
+        subFormId = source.optString("sub_form_id", null);
+    }
+
+    public String getSubFormId() {
+        return subFormId;
     }
 
     public void inflateInto(ViewGroup parent) {

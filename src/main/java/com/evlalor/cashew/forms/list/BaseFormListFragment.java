@@ -76,7 +76,7 @@ public abstract class BaseFormListFragment extends BaseTabFragment {
         if (callStackEntry != null) {
             CallStack callStack = CallStack.getInstance();
             if (callStack != null) {
-                String accountKey = AppGlobals.appConfig.getAccountKey();
+                String accountKey = AppGlobals.appConfig.getAppKey();
                 callStack.addListener(accountKey, callStackEntry);
             }
         }
@@ -89,7 +89,7 @@ public abstract class BaseFormListFragment extends BaseTabFragment {
         if (callStackEntry != null) {
             CallStack callStack = CallStack.getInstance();
             if (callStack != null && AppGlobals.appConfig != null) {
-                String accountKey = AppGlobals.appConfig.getAccountKey();
+                String accountKey = AppGlobals.appConfig.getAppKey();
                 callStack.removeListener(accountKey, callStackEntry);
             }
         }

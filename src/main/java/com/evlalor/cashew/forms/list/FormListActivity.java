@@ -86,10 +86,10 @@ public class FormListActivity extends BaseAppActivity {
         if (AppGlobals.appConfig != null) {
             CallStack stack = CallStack.getInstance();
             if (stack != null) {
-                List<Call> errorCalls = stack.getErrorCalls(AppGlobals.appConfig.getUrl());
+                List<Call> errorCalls = stack.getErrorCalls(AppGlobals.appConfig.getAppKey());
                 // Visibility follows whether the call stack is enabled, and the entry is only
                 // enabled when at least one call for the current URL has failed.
-                callstackErrorsItem.setVisible(AppGlobals.appConfig.isCallStackEnabled());
+                callstackErrorsItem.setVisible(AppGlobals.appConfig.hasForms());
                 callstackErrorsItem.setEnabled(errorCalls.size() > 0);
             } else {
                 callstackErrorsItem.setVisible(false);

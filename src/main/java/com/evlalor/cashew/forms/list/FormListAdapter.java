@@ -69,7 +69,7 @@ public class FormListAdapter implements ListAdapter {
         parentXPath = parentFormInstanceXPath;
         filter = jsonFilterStr;
 
-        String url = AppGlobals.appConfig.getServerUrl();
+        String url = AppGlobals.appConfig.getAppKey();
 
         this.loader = new FormListDataStore(url, formName, formVersion, parentXPath, filter);
     }
@@ -114,7 +114,7 @@ public class FormListAdapter implements ListAdapter {
 
             return false;
         } else {
-            return this.loader.getFormListConfig().readOnly;
+            return this.loader.getFormListConfig().hasFilters;
         }
     }
 
@@ -258,22 +258,22 @@ public class FormListAdapter implements ListAdapter {
 
         // An index of -1 means the field is not configured. A configured field whose value is
         // empty is also hidden, so the row collapses.
-        if (config.field1Index != -1) {
-            String value = FormManager.getDisplayValue(instance, config.field1Index);
+        if (config.listField1Id != -1) {
+            String value = FormManager.getDisplayValue(instance, config.listField1Id);
             holder.field1.setVisibility((!value.equals("") ? View.VISIBLE : View.GONE));
             holder.field1.setText(value);
         } else {
             holder.field1.setVisibility(View.GONE);
         }
-        if (config.field2Index != -1) {
-            String value = FormManager.getDisplayValue(instance, config.field2Index);
+        if (config.listField2Id != -1) {
+            String value = FormManager.getDisplayValue(instance, config.listField2Id);
             holder.field2.setVisibility((!value.equals("") ? View.VISIBLE : View.GONE));
             holder.field2.setText(value);
         } else {
             holder.field2.setVisibility(View.GONE);
         }
-        if (config.field3Index != -1) {
-            String value = FormManager.getDisplayValue(instance, config.field3Index);
+        if (config.listField3Id != -1) {
+            String value = FormManager.getDisplayValue(instance, config.listField3Id);
             holder.field3.setVisibility((!value.equals("") ? View.VISIBLE : View.GONE));
             holder.field3.setText(value);
         } else {
@@ -281,8 +281,8 @@ public class FormListAdapter implements ListAdapter {
         }
 
         // Only the first picture of the picture field is shown as thumbnail
-        if (config.pictureFieldIndex != -1) {
-            List<String> paths = FormManager.getFieldValues(instance, config.pictureFieldIndex);
+        if (config.listPictureFieldId != -1) {
+            List<String> paths = FormManager.getFieldValues(instance, config.listPictureFieldId);
             if (paths.size() == 0) {
                 holder.pictureContainer.setVisibility(View.GONE);
             } else {
@@ -293,7 +293,7 @@ public class FormListAdapter implements ListAdapter {
                 holder.progress.setVisibility(View.VISIBLE);
                 holder.picture.setVisibility(View.INVISIBLE);
                 holder.picture.setTag(value);
-                final String filename = FormManager.findFilenameByValue(instance, config.pictureFieldIndex, value);
+                final String filename = FormManager.findFilenameByValue(instance, config.listPictureFieldId, value);
                 // If no filename is found for the first picture value, the thumbnail area is
                 // hidden instead of showing an endless spinner.
                 if (filename != null && !filename.equals("")) {
@@ -306,7 +306,7 @@ public class FormListAdapter implements ListAdapter {
             holder.pictureContainer.setVisibility(View.GONE);
         }
 
-        if (config.quickAccessFormName == -1) {
+        if (config.quickAccessFormId == -1) {
             holder.quickAccess.setVisibility(View.GONE);
         } else {
             holder.quickAccess.setVisibility(View.VISIBLE);
@@ -318,10 +318,10 @@ public class FormListAdapter implements ListAdapter {
                 @Override
                 public void onClick(View v) {
                     Context context = v.getContext();
-                    String url = "tt://formList/" + formName + "/" + config.quickAccessFormName;
+                    String url = "tt://formList/" + formName + "/" + config.quickAccessFormId;
                     // The child list's parent XPath is built from the configured prefix and suffix
                     // joined with "-0-".
-                    String xpath = config.quickAccessXPathPrefix + "-0-" + config.quickAccessXPathSuffix;
+                    String xpath = config.quickAccessSectionId + "-0-" + config.quickAccessFieldId;
 
                     Intent i = new Intent(context, FormListActivity.class);
                     i.putExtra("kwUrl", url);

@@ -63,7 +63,7 @@ public class FormListFragment extends BaseFormListFragment {
         super.onCreate(savedInstanceState);
 
         adapter = new FormListAdapter(tabKey, url, parentInstanceUuid, parentInstanceXPath);
-        adapter.setLoadCallback(new LoadCallback());
+        adapter.setListener(new LoadCallback());
 
         // Call-stack changes can arrive off the UI thread, so the reload is posted to the UI
         // thread.
@@ -200,7 +200,7 @@ public class FormListFragment extends BaseFormListFragment {
         // The adapter may still be null here, so each visibility check guards against it.
         FormListConfig form = adapter == null ? null : adapter.getForm();
 
-        addItem.setVisible(form != null && form.addAllowed);
+        addItem.setVisible(form != null && form.createButton);
         filterItem.setVisible(adapter != null && adapter.isReadOnly());
         removeFiltersItem.setVisible(adapter != null && adapter.hasData());
 
@@ -216,7 +216,7 @@ public class FormListFragment extends BaseFormListFragment {
                         // kun hvis indgangen er lokationstjekket
                         if (JsonMapHelper.getBoolean("geolocated", formData, false)) {
                             // kun hvis selve formularen er lokationstjekkbar kan vi se på indgange
-                            if (form != null && form.geolocated) {
+                            if (form != null && form.mapButton) {
                                 // tilføj knappen til visning på kort
                                 MenuItem item = menu.add(Menu.NONE, 10, 0, R.string.menu_map);
                                 MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
@@ -285,7 +285,7 @@ public class FormListFragment extends BaseFormListFragment {
                 refreshEmptyState();
 
                 Toast.makeText(activity, R.string.refresh_failed, Toast.LENGTH_LONG).show();
-                ResponseHelper.handleResponseWithUrl(activity, error, AppGlobals.appConfig.getUrl());
+                ResponseHelper.handleResponseWithUrl(activity, error, AppGlobals.appConfig.getAppKey());
             }
         }
 

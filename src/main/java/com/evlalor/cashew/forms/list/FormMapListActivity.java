@@ -72,8 +72,8 @@ public class FormMapListActivity extends BaseAppActivity {
 
         // Without app config the errors entry is hidden and disabled.
         if (AppGlobals.appConfig != null) {
-            List<Call> errorCalls = CallStack.getInstance().getErrorCalls(AppGlobals.appConfig.getUrl());
-            callstackErrorsItem.setVisible(AppGlobals.appConfig.isCallStackEnabled());
+            List<Call> errorCalls = CallStack.getInstance().getErrorCalls(AppGlobals.appConfig.getAppKey());
+            callstackErrorsItem.setVisible(AppGlobals.appConfig.hasForms());
             // The entry is only enabled when at least one call for the current URL has failed.
             callstackErrorsItem.setEnabled(errorCalls.size() > 0);
         } else {

@@ -137,7 +137,7 @@ public class FormMapListFragment extends BaseFormListFragment {
 
         // Built after super.onCreate because formName, formVersion and the parent fields are only
         // filled there from the arguments.
-        dataSource = new FormListDataStore(AppGlobals.appConfig.getAccountKey(), formName, formVersion, parentInstanceUuid, parentInstanceXPath);
+        dataSource = new FormListDataStore(AppGlobals.appConfig.getAppKey(), formName, formVersion, parentInstanceUuid, parentInstanceXPath);
 
         // Created in onCreate on the UI thread, so runnables posted from the marker click run on
         // that thread.
@@ -493,22 +493,22 @@ public class FormMapListFragment extends BaseFormListFragment {
                             item.timestamp = AppUtils.formatRelativeTime(context, modifiedDate);
                             // A field id of -1 means that column is not configured, so the
                             // matching item text stays unset.
-                            if (formListConfig.firstFieldId != -1) {
-                                item.firstField = FormManager.getDisplayValue(row, formListConfig.firstFieldId);
+                            if (formListConfig.listField1Id != -1) {
+                                item.firstField = FormManager.getDisplayValue(row, formListConfig.listField1Id);
                             }
-                            if (formListConfig.secondFieldId != -1) {
-                                item.secondField = FormManager.getDisplayValue(row, formListConfig.secondFieldId);
+                            if (formListConfig.listField2Id != -1) {
+                                item.secondField = FormManager.getDisplayValue(row, formListConfig.listField2Id);
                             }
-                            if (formListConfig.thirdFieldId != -1) {
-                                item.thirdField = FormManager.getDisplayValue(row, formListConfig.thirdFieldId);
+                            if (formListConfig.listField3Id != -1) {
+                                item.thirdField = FormManager.getDisplayValue(row, formListConfig.listField3Id);
                             }
-                            if (formListConfig.valueFieldId != -1) {
+                            if (formListConfig.listPictureFieldId != -1) {
                                 // Only the first value is used; its label is the file name that
                                 // matches that value in the same field.
-                                List<String> values = FormManager.getFieldValues(row, formListConfig.valueFieldId);
+                                List<String> values = FormManager.getFieldValues(row, formListConfig.listPictureFieldId);
                                 if (values.size() > 0) {
                                     item.firstValue = values.get(0);
-                                    item.label = FormManager.findFilenameByValue(row, formListConfig.valueFieldId, item.firstValue);
+                                    item.label = FormManager.findFilenameByValue(row, formListConfig.listPictureFieldId, item.firstValue);
                                 }
                             }
                             item.latitude = itemLat;

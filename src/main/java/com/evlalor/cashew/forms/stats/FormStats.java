@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,14 +94,14 @@ public class FormStats {
     private FormStats(String userId, FormSource source, boolean limitToApp) {
         this.userId = userId;
         if (limitToApp) {
-            if (AppGlobals.appConfig != null && AppGlobals.appConfig.isLoaded()) {
+            if (AppGlobals.appConfig != null && AppGlobals.appConfig.isValid()) {
                 switch (source) {
                     case INPUT:
                         this.allowedFormIds = AppGlobals.appConfig.getInputFormIds();
                         break;
 
                     case DATA_SOURCE:
-                        this.allowedFormIds = AppGlobals.appConfig.getDataSourceFormIds();
+                        this.allowedFormIds = AppGlobals.appConfig.getDatasourceFormIds();
                         break;
                 }
             } else {
@@ -256,8 +257,9 @@ public class FormStats {
 
                                 // add a form
                                 addEntry(saveFormCall.formId);
-                                // The call's userId must be non-null, or equals throws.
-                                if (saveFormCall.userId.equals(userId)) {
+                                // Calls made while logged out have no user id; they count as the
+                                // user's only when userId is null too.
+                                if (Objects.equals(saveFormCall.userId, userId)) {
                                     findEntry(saveFormCall.formId).getValue().userUnsyncedForms += 1;
                                 } else {
                                     findEntry(saveFormCall.formId).getValue().othersUnsyncedForms += 1;
@@ -271,7 +273,7 @@ public class FormStats {
 
                                 // add a file
                                 addEntry(saveFileCall.formId);
-                                if (saveFileCall.userId.equals(userId)) {
+                                if (Objects.equals(saveFileCall.userId, userId)) {
                                     findEntry(saveFileCall.formId).getValue().userUnsyncedFiles += 1;
                                 } else {
                                     findEntry(saveFileCall.formId).getValue().othersUnsyncedFiles += 1;
@@ -296,7 +298,7 @@ public class FormStats {
 
                                 // add a form
                                 addEntry(saveFormCall.formId);
-                                if (saveFormCall.userId.equals(userId)) {
+                                if (Objects.equals(saveFormCall.userId, userId)) {
                                     findEntry(saveFormCall.formId).getValue().userErrorForms += 1;
                                 } else {
                                     findEntry(saveFormCall.formId).getValue().othersErrorForms += 1;
@@ -310,7 +312,7 @@ public class FormStats {
 
                                 // add a file
                                 addEntry(saveFileCall.formId);
-                                if (saveFileCall.userId.equals(userId)) {
+                                if (Objects.equals(saveFileCall.userId, userId)) {
                                     findEntry(saveFileCall.formId).getValue().userErrorFiles += 1;
                                 } else {
                                     findEntry(saveFileCall.formId).getValue().othersErrorFiles += 1;

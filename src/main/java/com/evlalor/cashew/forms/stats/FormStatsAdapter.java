@@ -46,14 +46,14 @@ public class FormStatsAdapter implements ListAdapter {
     }
 
     /**
-     * Styled mode reads the first element of appConfig.getStyles(), so appConfig must be non-null
-     * with at least one style. The same flag makes FormStats limit counts to the current app.
+     * Styled mode reads the first element of appConfig.getTabNames(), so appConfig must be non-null
+     * with at least one tab. The same flag makes FormStats limit counts to the current app.
      */
     public void setStyled(boolean styled) {
         this.styled = styled;
 
         if (this.styled) {
-            currentUser = AppGlobals.appConfig.getStyles()[0];
+            currentUser = AppGlobals.appConfig.getTabNames()[0];
         } else {
             currentUser = null;
         }

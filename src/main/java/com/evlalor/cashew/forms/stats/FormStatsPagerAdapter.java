@@ -6,8 +6,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.evlalor.cablepark.R;
-import com.evlalor.cashew.forms.stats.fragments.FormDataSourceFragment;
-import com.evlalor.cashew.forms.stats.fragments.FormInputFragment;
+import com.evlalor.cashew.forms.syncsummary.FormDataSourceFragment;
+import com.evlalor.cashew.forms.syncsummary.FormInputFragment;
 
 /**
  * Two fixed pages: input forms at position 0 and data-source forms at position 1. The fragments

@@ -138,7 +138,7 @@ public abstract class SyncSummaryListFragment extends Fragment {
 		adapter.reload();
 
 		// Add listener so we can instantly update the call list when something changes
-		CallStack.getInstance().addListener(launchedFromLauncher? "all" : AppGlobals.ApiConfig.getAppId(), callStackListener);
+		CallStack.getInstance().addListener(launchedFromLauncher? "all" : AppGlobals.appConfig.getAppKey(), callStackListener);
 	}
 
 	@Override
@@ -146,6 +146,6 @@ public abstract class SyncSummaryListFragment extends Fragment {
 		super.onPause();
 
 		// Remove listener
-		CallStack.getInstance().removeListener(launchedFromLauncher ? "all" : AppGlobals.ApiConfig.getAppId(), callStackListener);
+		CallStack.getInstance().removeListener(launchedFromLauncher ? "all" : AppGlobals.appConfig.getAppKey(), callStackListener);
 	}
 }

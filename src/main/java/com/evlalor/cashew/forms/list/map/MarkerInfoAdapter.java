@@ -131,7 +131,7 @@ public class MarkerInfoAdapter implements c.a_2 {
     private void bindBalloon(final h marker) {
         final MarkerItem item = pins.get(marker.a());
         if (item != null) {
-            setTextOrHide(ownerView, item.owner);
+            setTextOrHide(ownerView, item.userName);
             setTextOrHide(timestampView, " - " + item.timestamp);
             setTextOrHide(firstFieldView, item.firstField);
             setTextOrHide(secondFieldView, item.secondField);
@@ -155,21 +155,21 @@ public class MarkerInfoAdapter implements c.a_2 {
 
             // Only pictureId decides whether a picture is shown; pictureUrl supplies the extension
             // for the cache key and the download source.
-            if (!AppUtils.isAnyBlank(item.pictureId)) {
+            if (!AppUtils.isAnyBlank(item.firstValue)) {
                 pictureContainer.setVisibility(View.VISIBLE);
-                String extension = AppUtils.getUrlExtension(item.pictureUrl);
-                String assetPath = CacheManager.getAssetPath(item.instanceUuid, item.pictureId, extension);
+                String extension = AppUtils.getUrlExtension(item.label);
+                String assetPath = CacheManager.getAssetPath(item.uuid, item.firstValue, extension);
                 // On a cache hit the bitmap shows at once and the progress bar becomes INVISIBLE,
                 // keeping its space in the container; on a miss the spinner shows while the task
                 // loads the image into pictureView.
                 if (CacheManager.contains(assetPath)) {
                     pictureView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);
-                    pictureView.setImageBitmap(CacheManager.getBitmap2(assetPath));
+                    pictureView.setImageBitmap(CacheManager.getBitmap(assetPath));
                 } else {
                     pictureView.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
-                    ImageLoadTask task = new ImageLoadTask(item.instanceUuid, item.pictureUrl, item.pictureId, pictureView, progressBar);
+                    ImageLoadTask task = new ImageLoadTask(item.uuid, item.label, item.firstValue, pictureView, progressBar);
                     task.setCallback(marker);
                     AppUtils.executeTask(task);
                 }
@@ -180,7 +180,7 @@ public class MarkerInfoAdapter implements c.a_2 {
             if (listInfo != null) {
                 // A subFormId of -1 means no sub-form is configured, so there is nothing for the
                 // button to open.
-                if (listInfo.subFormId == -1) {
+                if (listInfo.quickAccessFormId == -1) {
                     quickAccessButton.setVisibility(View.GONE);
                 } else {
                     quickAccessButton.setVisibility(View.VISIBLE);
@@ -192,12 +192,12 @@ public class MarkerInfoAdapter implements c.a_2 {
                         @Override
                         public void onClick(final View quickAccess) {
                             Context context = quickAccess.getContext();
-                            String url = "tt://formList/" + formUuid + "/" + listInfo.subFormId;
-                            String parentXPath = listInfo.groupKey + "-0-" + listInfo.fieldKey;
+                            String url = "tt://formList/" + formUuid + "/" + listInfo.quickAccessFormId;
+                            String parentXPath = listInfo.quickAccessSectionId + "-0-" + listInfo.quickAccessFieldId;
                             Intent i = new Intent(context, FormListActivity.class);
                             i.putExtra("kwUrl", url);
                             i.putExtra("kwTabKey", tabKey);
-                            i.putExtra("parentFormInstanceUuid", item.instanceUuid);
+                            i.putExtra("parentFormInstanceUuid", item.uuid);
                             i.putExtra("parentFormInstanceXPath", parentXPath);
                             // The Intent is only started when the view still yields a context.
                             if (context != null) {

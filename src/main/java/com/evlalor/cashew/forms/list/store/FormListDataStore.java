@@ -64,7 +64,7 @@ public class FormListDataStore {
 
 		// Read once at construction, so a later change to the offline setting does not affect this
 		// store.
-		this.offlineEnabled = AppGlobals.appConfig.isOfflineEnabled();
+		this.offlineEnabled = AppGlobals.appConfig.isOffline();
 
 		this.localStore = CouchbaseManager.getInstance();
 	}

@@ -1,0 +1,19 @@
+package com.evlalor.cashew.forms.list.map;
+
+import com.evlalor.cashew.forms.callstack.Call;
+import com.evlalor.cashew.map.LocatedPoint;
+
+/**
+ * One form instance shown as a pin on the map list.
+ */
+public class MarkerItem extends LocatedPoint {
+    public String uuid;       // form instance uuid
+    public String userName;   // owner
+    public String timestamp;
+    public String firstField;
+    public String secondField;
+    public String thirdField;
+    public String firstValue; // uuid of the picture file
+    public String label;      // file name of the picture
+    public Call.CallState callState;
+}

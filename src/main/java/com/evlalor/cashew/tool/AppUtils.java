@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.evlalor.cashew.data.cache.CacheManager;
 
@@ -281,7 +282,10 @@ public class AppUtils {
 		}
 		if (view instanceof AdapterView) {
 			AdapterView<?> adapterView = (AdapterView<?>) view;
-			adapterView.setOnItemClickListener(null);
+			if (!(view instanceof Spinner)) {
+				// a Spinner refuses any item click listener, even null
+				adapterView.setOnItemClickListener(null);
+			}
 			adapterView.setOnItemLongClickListener(null);
 			adapterView.setOnItemSelectedListener(null);
 		} else {

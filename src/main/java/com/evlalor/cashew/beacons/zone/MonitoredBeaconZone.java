@@ -27,7 +27,7 @@ public class MonitoredBeaconZone extends BeaconsZone {
 	public int exitMessageInterval;
 	public String enterMessage;
 	public String exitMessage;
-	public boolean monitored = false;
+	public transient boolean monitored = false;
 
 	/**
 	 * A missing major or minor is read as -1 and stored as null, so a real value of -1 in the JSON

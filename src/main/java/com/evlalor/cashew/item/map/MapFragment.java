@@ -154,6 +154,7 @@ public class MapFragment extends BaseTabFragment {
 		map.setIndoorEnabled(true);
 		map.setLocationSource(locator);
 		map.setMyLocationEnabled(true);
+		map.setOnMyLocationChangeListener(locationListener);
 		map.getUiSettings().setMyLocationButtonEnabled(true);
 		map.setInfoWindowAdapter(new BalloonAdapter(getActivity(), markers));
 		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {

@@ -1,0 +1,105 @@
+package com.evlalor.cashew.item;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import host.Host;
+
+/**
+ * The details list tab of the standalone park guide: rows of each kind with their images, a row
+ * opens its link in the tab stack and back pops it, tags and search filter, refresh; a beacon row
+ * opens only near its beacon; tel, sms, mail, web, YouTube and PDF links go to their apps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "host.list") // a sandbox of its own: the app starts as a new process
+public class ListTabTest {
+
+    @Test
+    public void detailsListOpensItsRows() throws Exception {
+        Host host = new Host(true);
+        try {
+            Device.installViewers();
+            host.start();
+            host.tap("No");
+            ListView list = (ListView) host.find("list");
+            assertEquals(18, list.getCount());
+            assertTrue(host.screen().contains("#1 Park opens at 10 | Both cables run from 10:00 to sunset."));
+            assertNotNull(((ImageView) list.getChildAt(1).findViewById(com.evlalor.cablepark.R.id.picture)).getDrawable());
+            Device.scroll(host, 17);
+            assertTrue(host.screen().contains("#17 This item cannot be shown."));
+
+            // a beacon row: refused away from its beacon, opened near it
+            host.tap("Kicker zone");
+            assertTrue(host.screen().contains("only available near its beacon"));
+            host.tap("OK");
+            host.beacon("B9407F30-F5F8-466E-AFF9-25556B57FE6D", 100, 1, "near");
+            host.tap("OK"); // the park's welcome message
+            host.tap("Kicker zone");
+            assertTrue(host.screen().contains("You are at the kicker"));
+            host.back();
+
+            // links to other apps
+            String[][] links = {{"5", "Call the shop", "tel:+33123456789"}, {"6", "Text the shop", "sms:+33123456789"},
+                    {"7", "Mail the shop", null}, {"8", "About the park", "http://127.0.0.1:8766/about"},
+                    {"15", "Watch the video", "vnd.youtube:cablepark01"}};
+            for (String[] link : links) {
+                Device.scroll(host, Integer.parseInt(link[0]));
+                host.tap(link[1]);
+                Intent outside = host.outside();
+                assertNotNull(link[1], outside);
+                if (link[2] != null) {
+                    assertEquals(link[2], outside.getDataString());
+                } else {
+                    assertEquals("shop@example.com", outside.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+                    assertEquals("Booking", outside.getStringExtra(Intent.EXTRA_SUBJECT));
+                }
+                host.back();
+            }
+
+            // a PDF is downloaded, then opened
+            Device.scroll(host, 4);
+            host.tap("Park guide (PDF)");
+            Intent pdf = host.outside();
+            assertEquals("application/pdf", pdf.getType());
+            assertTrue(new File(pdf.getData().getPath()).length() > 0);
+            host.back();
+
+            // a row opens its list in the tab, back pops it; tags and search filter that list
+            Device.scroll(host, 1);
+            host.tap("Park opens at 10");
+            assertEquals(4, ((ListView) host.find("list")).getCount());
+            host.tap("Contacts and info");
+            assertEquals(18, ((ListView) host.find("list")).getCount());
+            host.tap("contact");
+            assertEquals(4, ((ListView) host.find("list")).getCount());
+            host.tap("contact");
+            host.tap("info");
+            assertEquals(3, ((ListView) host.find("list")).getCount());
+            host.tap("info");
+            host.tap("Search");
+            host.type("search", "shop");
+            assertEquals(3, ((ListView) host.find("list")).getCount());
+            host.back();
+            host.back();
+            host.menu("Refresh");
+            assertEquals(18, ((ListView) host.find("list")).getCount());
+            host.back();
+            assertNull(host.front());
+        } finally {
+            host.stop();
+        }
+    }
+}

@@ -12,13 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 import host.Host;
 
 /** What the tests of the tabs need of the device: apps that take the links, a list scrolled to a row. */
-final class Device {
+public final class Device {
 
     private Device() {
     }
 
     /** A dialer, messenger, mail app, browser, YouTube app and PDF viewer are installed. */
-    static void installViewers() throws Exception {
+    public static void installViewers() throws Exception {
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Main");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
         String[][] filters = {{Intent.ACTION_DIAL, "tel", null}, {Intent.ACTION_VIEW, "sms", null}, {Intent.ACTION_SEND, null, "plain/text"},
@@ -37,7 +37,7 @@ final class Device {
     }
 
     /** Scrolls the list (id "list") to the row and lets it draw. */
-    static ListView scroll(Host host, int row) {
+    public static ListView scroll(Host host, int row) {
         ListView list = (ListView) host.find("list");
         list.setSelection(row);
         host.settle();

@@ -40,6 +40,10 @@ public class ListTabTest {
             assertNotNull(((ImageView) list.getChildAt(1).findViewById(com.evlalor.cablepark.R.id.picture)).getDrawable());
             Device.scroll(host, 17);
             assertTrue(host.screen().contains("#17 This item cannot be shown."));
+            host.tap("News"); // reselected, the tab scrolls its list to the top
+            host.waitFor(2000);
+            assertEquals(0, list.getFirstVisiblePosition());
+            Device.scroll(host, 12);
 
             // a beacon row: refused away from its beacon, opened near it
             host.tap("Kicker zone");
@@ -80,7 +84,7 @@ public class ListTabTest {
             // a row opens its list in the tab, back pops it; tags and search filter that list
             Device.scroll(host, 1);
             host.tap("Park opens at 10");
-            assertEquals(4, ((ListView) host.find("list")).getCount());
+            assertEquals(5, ((ListView) host.find("list")).getCount());
             host.tap("Contacts and info");
             assertEquals(18, ((ListView) host.find("list")).getCount());
             host.tap("contact");

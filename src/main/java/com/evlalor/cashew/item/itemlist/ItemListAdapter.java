@@ -435,7 +435,8 @@ public class ItemListAdapter implements ListAdapter {
 					if (entry.statusCode == 304) {
 						json = CacheManager.getJson(cacheFilePath);
 					} else {
-						int errorCode = ResponseHelper.getErrorCode(entry);
+						// A twitter list is a top-level results array without a resultSet to check.
+						int errorCode = TwitterCommentRenderer.isTwitter(linkType) ? -1 : ResponseHelper.getErrorCode(entry);
 						if(errorCode != -1) {
 							postError(errorCode);
 							return;

@@ -1,0 +1,90 @@
+package com.evlalor.cashew.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.evlalor.cashew.item.Device;
+import com.evlalor.cashew.item.webview.WebViewFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+
+import host.Host;
+import server.WebService;
+
+/**
+ * An app launched from the launcher after logging in (the team board): its tabs from the config,
+ * the twitter list, the RSS page with the linkify script, an app link in a page, a link without a
+ * scheme, and the tabs with their pushed entries come back when the activity is recreated.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "host.launcher") // a sandbox of its own: the app starts as a new process
+public class LauncherAppTest {
+
+    @Test
+    public void appFromTheLauncher() throws Exception {
+        Host host = new Host(false);
+        try {
+            host.start();
+            host.tap("No");
+            host.type("EditText_username", "demo@example.com");
+            host.type("EditText_password", "secret");
+            host.tap("login");
+            host.tap("Team Board");
+            CashewActivity activity = (CashewActivity) host.front();
+            assertTrue(host.screen().contains("pages (cashew_pager): [Board] | Feed | Team | Links"));
+            assertTrue(host.screen().contains("| Training at 6pm today, meet at the main cable."));
+
+            // the RSS page gets the linkify script once loaded
+            host.tap("Feed");
+            WebView feed = webView(activity, 1);
+            assertEquals(WebService.baseUrl() + "webservice/content?app_id=1003&link=tt%3A%2F%2FRSSWebView%2F61", feed.getUrl());
+            shadowOf(feed).getWebViewClient().onPageFinished(feed, feed.getUrl());
+            assertEquals("javascript:" + WebViewFragment.injectedScript, shadowOf(feed).getLastLoadedUrl());
+
+            // an app link in a page goes to ItemOpener: the tab showing it is selected
+            host.tap("Team");
+            WebView team = webView(activity, 2);
+            assertTrue(shadowOf(team).getWebViewClient().shouldOverrideUrlLoading(team, "tt://twitter/60"));
+            host.settle();
+            assertEquals(0, activity.getViewPager().getCurrentItem());
+
+            // a link without a scheme opens as http
+            Device.installViewers();
+            host.tap("Links");
+            Device.scroll(host, 5);
+            host.tap("Club website");
+            assertEquals("http://www.example.com/club", host.outside().getDataString());
+            host.back();
+
+            // recreated, the activity shows the same tabs with their entries and the selected one
+            host.tap("Team page");
+            Bundle state = new Bundle();
+            new android.app.Instrumentation().callActivityOnSaveInstanceState(activity, state);
+            ActivityController<CashewActivity> again = Robolectric.buildActivity(CashewActivity.class, activity.getIntent()).setup(state);
+            host.settle();
+            TabPagerAdapter tabs = again.get().getTabPagerAdapter();
+            assertEquals(4, tabs.getCount());
+            assertEquals(2, again.get().getViewPager().getCurrentItem()); // the row's link is the team tab's: that tab was selected
+            String[] urls = {"tt://twitter/60", "tt://RSSWebView/61", "tt://webView/62", "tt://details/63"};
+            for (int i = 0; i < urls.length; i++) {
+                assertEquals(1, tabs.getTabAt(i).getEntryCount());
+                assertEquals(urls[i], tabs.getTabAt(i).peek().getUrl());
+            }
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static WebView webView(CashewActivity activity, int tab) {
+        return (WebView) activity.getTabPagerAdapter().getTabAt(tab).peek().getFragment().getView().findViewById(com.evlalor.cablepark.R.id.content);
+    }
+}

@@ -95,7 +95,8 @@ public class MediaTest {
 
             // contest photos: from the camera, then from the gallery
             host.tap("News");
-            File photo = new File("stubs/server/data/files/lake.png");
+            File photo = File.createTempFile("photo", ".png"); // the app crops the picked file in place
+            java.nio.file.Files.copy(new File("stubs/server/data/files/lake.png").toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             for (int row = 9; row <= 10; row++) {
                 Device.scroll(host, row);
                 host.tap(row == 9 ? "Photo contest: take a photo" : "Photo contest: pick a photo");

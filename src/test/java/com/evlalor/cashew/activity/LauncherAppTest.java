@@ -42,6 +42,7 @@ public class LauncherAppTest {
             CashewActivity activity = (CashewActivity) host.front();
             assertTrue(host.screen().contains("pages (cashew_pager): [Board] | Feed | Team | Links"));
             assertTrue(host.screen().contains("| Training at 6pm today, meet at the main cable."));
+            assertTrue(host.screen().contains("menu: Refresh | Notifications | Settings\n")); // no forms: no sync summary, no sending errors
 
             // the RSS page gets the linkify script once loaded
             host.tap("Feed");

@@ -23,7 +23,7 @@ import server.WebService;
 /**
  * The web and map tabs of the standalone park guide: the park page from the web service; the map's
  * markers, balloon, a balloon tap opening its link, map and satellite, the list of the markers, the
- * map following the user's first location; a map link with tags filters its markers.
+ * map following the user's first location; a map link with tags and search filters its markers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "host.webmap") // a sandbox of its own: the app starts as a new process
@@ -76,6 +76,10 @@ public class WebMapTest {
             assertEquals("Shop", map.getMarkers().get(0).getTitle());
             host.tap("shop");
             assertEquals(3, map.getMarkers().size());
+            host.tap("Search"); // its search field stays open while the markers reload
+            host.type("search", "shop");
+            assertEquals(1, map.getMarkers().size());
+            assertTrue(host.screen().contains("field (search) = \"shop\""));
         } finally {
             host.stop();
         }

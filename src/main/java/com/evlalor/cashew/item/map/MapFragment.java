@@ -299,13 +299,27 @@ public class MapFragment extends BaseTabFragment {
 
 		// Add standard search menu
 		if (FilterBar.isSearchable(url)) {
-			MenuItem menuSearch = menu.add(0, 0, 1, R.string.menu_search);
+			// A non-zero id: a menu rebuilt after each marker load expands only such an item again
+			final MenuItem menuSearch = menu.add(0, 3, 1, R.string.menu_search);
 			menuSearch.setIcon(R.drawable.ic_menu_search);
 			MenuItemCompat.setShowAsAction(menuSearch,
 					MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 			MenuItemCompat.setActionView(menuSearch, R.layout.actionbar_search);
 
-			filterBar.bindSearchInput(MenuItemCompat.getActionView(menuSearch));
+			// Bound once expanded, after the rebuilt menu has restored the field's text, so that
+			// restoring it starts no new marker load
+			MenuItemCompat.setOnActionExpandListener(menuSearch, new MenuItemCompat.OnActionExpandListener() {
+				@Override
+				public boolean onMenuItemActionExpand(MenuItem item) {
+					filterBar.bindSearchInput(MenuItemCompat.getActionView(menuSearch));
+					return true;
+				}
+
+				@Override
+				public boolean onMenuItemActionCollapse(MenuItem item) {
+					return true;
+				}
+			});
 		}
 
 	}

@@ -349,7 +349,7 @@ public abstract class BaseAppActivity extends BaseActivity {
 						overflowMenu.post(new Runnable() {
 							@Override
 							public void run() {
-								((ImageButton)overflowMenu).getDrawable().setColorFilter(color, Mode.SRC_ATOP);
+								((ImageView)overflowMenu).getDrawable().setColorFilter(color, Mode.SRC_ATOP);
 							}
 						});
 						return;

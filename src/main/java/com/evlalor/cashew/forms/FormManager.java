@@ -910,9 +910,19 @@ public class FormManager {
 	}
 
 	/**
-	 * The pages are built by the constructor.
+	 * The pages are built by the constructor; here every field tells its conditions its values,
+	 * so the pages, sections and fields to show are known before the pager shows them.
 	 */
 	public void buildPages() {
+		for (FormPageFragment page : container.getAllPages()) {
+			for (FormSection section : page.getSections()) {
+				for (SectionInstance instance : section.getSections()) {
+					for (FormField field : instance.getFields()) {
+						field.notifyDependents();
+					}
+				}
+			}
+		}
 	}
 
 	public boolean hasPrefilledValues() {

@@ -295,6 +295,9 @@ public class FormPageFragment extends Fragment {
 		scrollView = (ScrollView)inflater.inflate(R.layout.form_page, container, false);
 		
 		ViewGroup viewGroup = (ViewGroup)scrollView.findViewById(R.id.page_container);
+		// The fields fill their views again below; the views' own saved states, kept under ids
+		// that repeat from field to field, must not be restored over them.
+		viewGroup.setSaveFromParentEnabled(false);
 	
 		//	Add all sections to the layout if not in filter mode,
 		//	or if the section is visible otherwise

@@ -28,6 +28,7 @@ import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.CacheEntry;
 import com.evlalor.cashew.data.CacheException;
 import com.evlalor.cashew.data.DataManager;
+import com.evlalor.cashew.forms.callstack.CallStack;
 import com.evlalor.cashew.push.PushPreferences;
 import com.evlalor.cashew.tool.AnalyticsTracker;
 import com.evlalor.cashew.tool.AppUtils;
@@ -228,6 +229,8 @@ public class LoginFragment extends Fragment {
                         if (accessToken != null && !accessToken.equals("")) {
                             DataManager.saveSession(appContext, accessToken, loggedInUserId,
                                     loggedInUserName, credentials.title, AppUtils.md5Hex(credentials.message));
+                            // The call stack is built again, now with the user's own queue.
+                            CallStack.shutdown();
                         }
                     } else {
                         errorCode = 42001;

@@ -62,6 +62,11 @@ public class MultiSelectField extends CaptureLaunchField {
      */
     private SpinnerAdapter adapter = null;
 
+    /**
+     * The parent's values the options were last filtered by, null before the first filter.
+     */
+    private String parentKey = null;
+
     public MultiSelectField(JSONObject schema, String parentItemKey) throws JSONException {
         super(schema, parentItemKey);
     }
@@ -271,6 +276,7 @@ public class MultiSelectField extends CaptureLaunchField {
                         // a filter has published: labels and flags follow the visible items
                         labels = adapter.getLabels();
                         selected = new boolean[labels.length];
+                        onValuesLoaded();
                     }
                 });
                 this.adapter = adapter;
@@ -299,11 +305,17 @@ public class MultiSelectField extends CaptureLaunchField {
             if (this.adapter != null) {
                 SelectFieldAdapter adapter = ((SelectFieldAdapter) this.adapter);
                 // Only source-form options are filtered, by the parent's values on the linked
-                // field; the labels and selection are reset when the filter publishes, and the
-                // current values are cleared before refresh redraws.
+                // field; the labels and selection are rebuilt when the filter publishes.
                 adapter.filterAsync(this.linkedSourceFieldId, values);
 
-                this.currentValues.clear();
+                // The choice is dropped only when the parent's values change, not when they are
+                // told again (a page shown again, an instance loaded).
+                StringBuilder key = new StringBuilder();
+                for (FieldOption value : values)
+                    key.append(value.getText()).append('\n');
+                if (this.parentKey != null && !this.parentKey.equals(key.toString()))
+                    this.currentValues.clear();
+                this.parentKey = key.toString();
                 refresh();
             }
         }

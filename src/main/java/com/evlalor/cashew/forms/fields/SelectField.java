@@ -121,7 +121,8 @@ public class SelectField extends CaptureLaunchField {
 			if (sourceFormId == -1) {
 				int idx = indexOfValue(selectValue.getText());
 				if (idx != -1) {
-					spinner.setSelection(idx);
+					// position 0 of the adapter is the blank entry
+					spinner.setSelection(idx + 1);
 					valueText.setText(selectValue.getText());
 				}
 			} else {

@@ -1,6 +1,6 @@
 /*
  * Holds a hidden list of strings that callers set by index and that never gets a view.
- * populateViews appends the field's current values into values2. collectChanges converts values2
+ * populateViews copies the field's current values into values2. collectChanges converts values2
  * back into FieldOption values, reusing stored IDs by position.
  */
 package com.evlalor.cashew.forms.fields;
@@ -49,7 +49,8 @@ public class StringListField extends FormField {
 
     @Override
     public void populateViews() {
-        // The stored texts are appended to values2; entries already in values2 are not removed.
+        // values2 is filled afresh with the current texts, so a page shown again does not repeat them.
+        this.values2.clear();
         for (FieldOption opt : currentValues) {
             this.values2.add(opt.getText());
         }

@@ -127,6 +127,19 @@ public class SaveFormCall extends Call {
         return entry;
     }
 
+    /**
+     * The data of a form call is its temporary document in the local store, not a cached file.
+     */
+    @Override
+    public void deleteFile() {
+        try {
+            CouchbaseManager.getInstance().deleteDocument(getStorageKey());
+        } catch (CouchbaseLiteException e) {
+            e.printStackTrace();
+            ErrorReporter.logException(e);
+        }
+    }
+
     @Override
     public String getStorageKey() {
         // The call UUID plus a fixed suffix; for example "abc" becomes "abc_callstack".

@@ -131,6 +131,10 @@ public class MultiSelectField extends CaptureLaunchField {
 
     @Override
     public void populateViews() {
+        // not rendered, as a field left out of a filter form
+        if (this.valueView == null) {
+            return;
+        }
         if (this.adapter == null) {
             // Before the options are loaded, INSERT shows a loading text, VIEW shows the stored
             // keys, and any other mode leaves the text unchanged.

@@ -62,6 +62,8 @@ public class PictureField extends AttachmentsField {
 		container = li.inflate(R.layout.form_field_picture, pageContainer, false);
 		adapter = new PictureAdapter(a.getSupportFragmentManager());
 		pager = (ViewPager) container.findViewById(R.id.pager);
+		// each picture field's pages go to its own pager, not to the first one with this id
+		pager.setId(View.generateViewId());
 		pager.setAdapter(adapter);
 		
 		pictureIndex = (TextView) container.findViewById(R.id.picture_index);
@@ -201,9 +203,8 @@ public class PictureField extends AttachmentsField {
 		boolean show = adapter != null && (adapter.getCount() > 0);
 		if (pager != null) {
 			pager.setVisibility(show ? View.VISIBLE : View.GONE);
-			// Hiding here also hides the remove button, even if updateRemoveButton just showed it,
-			// whenever there are no pictures.
-			removeButton.setVisibility(show ? View.VISIBLE : View.GONE);
+			// Without pictures the remove button is hidden too; otherwise updateRemoveButton decides.
+			if (!show) removeButton.setVisibility(View.GONE);
 			pictureIndex.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 	}

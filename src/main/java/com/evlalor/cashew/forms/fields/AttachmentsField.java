@@ -39,6 +39,7 @@ public abstract class AttachmentsField extends FormField {
     protected ImageButton addButton;
     private String dataKey;
     private int viewCount = 0; // rows created for the attachments, in list order
+    private boolean stale = false; // the attachments were replaced since the rows were created
 
     public AttachmentsField(JSONObject json, String itemKey) throws JSONException {
         super(json, itemKey);
@@ -179,10 +180,15 @@ public abstract class AttachmentsField extends FormField {
     public void populateViews() {
         if (container == null)
             return;
-        clearViews();
-        viewCount = 0;
-        createViews(container.getContext(), attachments);
-        viewCount = attachments.size();
+        // Rows that already show these files are kept: a picture pager rebuilt while its page is
+        // being created would start a fragment transaction inside the running one.
+        if (stale || viewCount != attachments.size()) {
+            clearViews();
+            viewCount = 0;
+            createViews(container.getContext(), attachments);
+            viewCount = attachments.size();
+            stale = false;
+        }
         updateButtons();
     }
 
@@ -206,6 +212,7 @@ public abstract class AttachmentsField extends FormField {
         values.clear();
         currentValues.clear();
         attachments.clear();
+        stale = true;
         for (Map<String, Object> valueJson : JsonMapHelper.getMapList("valueInstances", json)) {
             Attachment attachment = new Attachment();
             attachment.uuid = (String) valueJson.get("value");

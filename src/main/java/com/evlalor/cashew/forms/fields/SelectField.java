@@ -159,7 +159,8 @@ public class SelectField extends CaptureLaunchField {
 		
 		if (spinner != null) {
 			Object item = spinner.getSelectedItem();
-			if (item != null) {
+			// the blank entry at position 0 is no value
+			if (item != null && !"".equals(item)) {
 				FieldOption f;
 				if (sourceFormId == -1) {
 					String value = item.toString();

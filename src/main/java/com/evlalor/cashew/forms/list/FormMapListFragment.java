@@ -466,6 +466,11 @@ public class FormMapListFragment extends BaseFormListFragment {
                 if (result == null) {
                     if (DataManager.isOnline(context)) {
                         result = mDS.syncInstances(context, filters);
+                        // Unchanged on the server may still be newer than the pins: another screen
+                        // (the list) may have fetched and stored the instances first.
+                        if (result == null) {
+                            result = mDS.getInstances(context, filters);
+                        }
                     } else {
                         this.errorCode = 42004;
                     }

@@ -1,0 +1,175 @@
+package com.evlalor.cashew.forms;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evlalor.cablepark.R;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+
+import host.Host;
+
+/**
+ * The forms tests' way in: the host started from the launcher icon, logged in as the demo user,
+ * app 1002 opened with its offline copy downloaded; and the form screen's fields found by label.
+ */
+final class Forms {
+
+    static final File FILES = new File("stubs/server/data/files");
+
+    static Host open() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        Host h = new Host(false);
+        h.start();
+        h.tap("No");
+        h.type("EditText_username", "demo@example.com");
+        h.type("EditText_password", "secret");
+        h.tap("login");
+        h.tap("Rider Forms");
+        h.tap("OK");
+        h.tap("No");
+        return h;
+    }
+
+    /** A new report with its required fields filled in, left on its Session page. */
+    static void fillRequired(Host h, String name) {
+        h.menu("Add");
+        type(h, "Rider name", name);
+        tap(h, "Session date", R.id.button_edit);
+        h.tap("OK");
+        ((android.widget.Spinner) in(h, "Rider", R.id.spinner)).setSelection(1);
+        page(h, "Session");
+        type(h, "Laps", "5");
+    }
+
+    /** The device's network goes down, or comes back (and says so, as Android does). */
+    static void network(Host h, boolean up) {
+        android.net.NetworkInfo.State state = up ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED;
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) h.front().getSystemService("connectivity")).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(null, android.net.ConnectivityManager.TYPE_WIFI, 0, true, state));
+        h.front().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        h.settle();
+    }
+
+    /** Swipes the form to the page with this title. */
+    static void page(Host h, String title) {
+        android.support.v4.view.ViewPager pager = h.front().findViewById(R.id.form_container);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(pager.getAdapter().getPageTitle(i)))) {
+                pager.setCurrentItem(i, false);
+            }
+        }
+        h.settle();
+    }
+
+    /** The field (label, value views, error) whose label reads so, on the page shown. */
+    static View field(Host h, String label) {
+        View found = find(h.front().getWindow().getDecorView(), R.id.field_name, label);
+        if (found == null) {
+            throw new AssertionError("no field " + label + " shown");
+        }
+        return (View) found.getParent();
+    }
+
+    static <T extends View> T in(Host h, String label, int id) {
+        return field(h, label).findViewById(id);
+    }
+
+    static String text(Host h, String label, int id) {
+        return ((TextView) in(h, label, id)).getText().toString();
+    }
+
+    /** The error under the field, null when none shows. */
+    static String error(Host h, String label) {
+        TextView error = in(h, label, R.id.field_error);
+        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
+    }
+
+    static void type(Host h, String label, String text) {
+        EditText edit = in(h, label, R.id.edittext);
+        edit.requestFocus();
+        edit.setText(text);
+        h.settle();
+    }
+
+    static void tap(Host h, String label, int id) {
+        in(h, label, id).performClick();
+        h.settle();
+    }
+
+    /** As a person sees it: a visible view, and of a pager the page shown only. */
+    private static View find(View view, int id, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id && ((TextView) view).getText().toString().replace(" *", "").equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                boolean offPage = group instanceof android.support.v4.view.ViewPager
+                        && (child.getLeft() > group.getScrollX() || child.getRight() <= group.getScrollX());
+                View found = offPage ? null : find(child, id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The device's media scanner, as far as the camera intent needs it: Android turns the file the
+     * app names for the photo into a media Uri; here the file's own Uri.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

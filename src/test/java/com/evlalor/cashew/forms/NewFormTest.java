@@ -1,0 +1,171 @@
+package com.evlalor.cashew.forms;
+
+import static com.evlalor.cashew.forms.Forms.error;
+import static com.evlalor.cashew.forms.Forms.field;
+import static com.evlalor.cashew.forms.Forms.in;
+import static com.evlalor.cashew.forms.Forms.page;
+import static com.evlalor.cashew.forms.Forms.tap;
+import static com.evlalor.cashew.forms.Forms.text;
+import static com.evlalor.cashew.forms.Forms.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import com.evlalor.cablepark.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import host.Host;
+import server.WebService;
+
+/**
+ * A new session report from the Sessions tab: the intro page, every field type, the conditions
+ * that show a page, a section and a field, the errors shown on save (required, pattern, range of a
+ * required and of an optional field), then a valid save that reaches the server whole.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewFormTest {
+
+    @Test
+    public void fillsEveryFieldTypeAndSaves() throws Exception {
+        Host h = Forms.open();
+        try {
+            h.menu("Add");
+            page(h, "Start");
+            assertTrue(h.screen().contains("Report a riding session"));
+            h.tap("form_intro_start");
+            assertTrue(h.screen().contains("pages (form_container): Start | [Rider] | Session\n"));
+
+            type(h, "Rider name", "1bad");
+            type(h, "Notes", "Calm water");
+            tap(h, "Session date", R.id.button_edit);
+            ((DatePickerDialog) h.dialog()).updateDate(2025, 4, 10);
+            h.tap("OK");
+            h.tap("Pro");
+            h.tap("Other");
+            assertTrue(h.screen().contains("Start | [Rider] | Session | Media\n"));
+            type(h, "Other gear", "Gloves");
+            ((Spinner) in(h, "Rider", R.id.spinner)).setSelection(2);
+            ((Spinner) in(h, "Club", R.id.spinner)).setSelection(1);
+            h.settle();
+            tap(h, "Teammates of the club", R.id.select_button);
+            h.tap("Chloe Dubois");
+            h.tap("OK");
+
+            page(h, "Session");
+            type(h, "Laps", "0");
+            type(h, "Best trick", "ab");
+            type(h, "Top speed (km/h)", "80");
+            tap(h, "Start time", R.id.button_edit);
+            ((TimePickerDialog) h.dialog()).updateTime(15, 5);
+            h.tap("OK");
+            tap(h, "Finished at", R.id.button_edit);
+            ((DatePickerDialog) h.dialog()).updateDate(2025, 4, 10);
+            h.tap("OK");
+            ((TimePickerDialog) h.dialog()).updateTime(16, 20);
+            h.tap("OK");
+
+            page(h, "Media");
+            tap(h, "Photo", R.id.button_add);
+            h.tap("Take a photo");
+            h.pick(new File(Forms.FILES, "rider.png"));
+            tap(h, "Attachment", R.id.button_add);
+            h.pick(new File(Forms.FILES, "rules.pdf"));
+            tap(h, "Signature", R.id.button_add);
+            View pad = ((ViewGroup) h.front().findViewById(R.id.signature_pad)).getChildAt(0);
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 80, 60, 0));
+            h.tap("signature_save");
+            assertEquals("1 / 1", text(h, "Photo", R.id.picture_index));
+            assertEquals("1 / 1", text(h, "Signature", R.id.picture_index));
+            assertEquals(1, pictures(field(h, "Photo")));
+            assertEquals(1, pictures(field(h, "Signature")));
+            assertEquals("rules.pdf", text(h, "Attachment", R.id.filename));
+
+            h.menu("Save");
+            assertTrue(h.screen().contains("Some fields are missing or wrong."));
+            h.tap("OK");
+            assertEquals("Letters only, 2 to 40", error(h, "Rider name"));
+            assertNull(error(h, "Notes"));
+            page(h, "Session");
+            assertEquals("The value must be between 1.0 and 50.0.", error(h, "Laps"));
+            assertEquals("Invalid value.", error(h, "Best trick"));
+            assertEquals("The value must be between 0.0 and 70.5.", error(h, "Top speed (km/h)"));
+
+            type(h, "Laps", "12");
+            type(h, "Best trick", "Back roll");
+            type(h, "Top speed (km/h)", "42.5");
+            page(h, "Rider");
+            type(h, "Rider name", "Bob Rider");
+            String uuid = ((FormActivity) h.front()).getForm().getDesignKey();
+            h.menu("Save");
+            assertTrue(h.screen().contains("Your session report is saved"));
+
+            Map<String, Object> saved = WebService.data().instance(uuid);
+            assertEquals("[Bob Rider]", values(saved, "101"));
+            assertEquals("[Calm water]", values(saved, "102"));
+            assertEquals("[2025-05-10]", values(saved, "103"));
+            assertEquals("[Pro]", values(saved, "104"));
+            assertEquals("[Other]", values(saved, "105"));
+            assertEquals("[Gloves]", values(saved, "120"));
+            assertEquals("[5b1e6a2c-0000-4000-8000-000000000202]", values(saved, "106"));
+            assertEquals("[North]", values(saved, "116"));
+            assertEquals("[5b1e6a2c-0000-4000-8000-000000000203]", values(saved, "107"));
+            assertEquals("[12]", values(saved, "109"));
+            assertEquals("[15:05]", values(saved, "110"));
+            assertTrue(values(saved, "111").matches("\\[2025-05-1[01]T\\d\\d:\\d0:00Z]"));
+            assertEquals("[cablepark-v1]", values(saved, "117"));
+            assertEquals("[Back roll]", values(saved, "112"));
+            assertEquals("[42.5]", values(saved, "121"));
+            for (String file : new String[] {"113", "114", "115"}) {
+                assertTrue(WebService.data().hasFormFile(values(saved, file).replaceAll("[\\[\\]]", "")));
+            }
+            assertFalse(h.screen().contains("not sent"));
+        } finally {
+            h.stop();
+        }
+    }
+
+    /** The pictures a picture field's pager shows. */
+    static int pictures(View view) {
+        if (view instanceof android.support.v4.view.ViewPager) {
+            return ((ViewGroup) view).getChildCount();
+        }
+        int found = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found += pictures(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    /** The values the server holds for a field of the instance, as a list. */
+    @SuppressWarnings("unchecked")
+    static String values(Map<String, Object> instance, String fieldId) {
+        for (Map<String, Object> section : (List<Map<String, Object>>) instance.get("sectionInstances")) {
+            for (Map<String, Object> f : (List<Map<String, Object>>) section.get("fieldInstances")) {
+                if (fieldId.equals(f.get("form_field_id"))) {
+                    StringBuilder out = new StringBuilder();
+                    for (Map<String, Object> v : (List<Map<String, Object>>) f.get("valueInstances")) {
+                        out.append(out.length() == 0 ? "" : ", ").append(v.get("value"));
+                    }
+                    return "[" + out + "]";
+                }
+            }
+        }
+        return null;
+    }
+}

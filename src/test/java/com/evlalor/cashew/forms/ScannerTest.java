@@ -1,0 +1,84 @@
+package com.evlalor.cashew.forms;
+
+import static com.evlalor.cashew.forms.Forms.tap;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.evlalor.cablepark.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import host.Host;
+
+/**
+ * A rider badge scanned into the Rider field: the scanner's flash, autofocus and formats (a QR code
+ * is not read while its format is off), then a badge typed in by hand.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerTest {
+
+    @Test
+    public void scansAndTypesIntoAField() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Host h = Forms.open();
+        try {
+            h.menu("Add");
+            tap(h, "Rider", R.id.scan_button);
+            h.tap("Scan a code");
+            h.menu("Flash off");
+            h.menu("Auto focus on");
+            assertTrue(h.screen().contains("menu: Flash on | Auto focus off | Formats"));
+            h.menu("Formats");
+            ((AlertDialog) h.dialog()).getListView().setSelection(11);
+            h.settle();
+            h.tap("QR_CODE");
+            h.tap("OK");
+            File badge = qr("R-002");
+            h.scan(badge);
+            assertTrue(h.screen().startsWith("== ScannerActivity"));
+            h.menu("Formats");
+            ((AlertDialog) h.dialog()).getListView().setSelection(11);
+            h.settle();
+            h.tap("QR_CODE");
+            h.tap("OK");
+            h.scan(badge);
+            assertTrue(h.screen().contains("Rider *\nspinner (spinner): Bruno Costa South\n"));
+
+            tap(h, "Rider", R.id.scan_button);
+            h.tap("Type the value");
+            ViewGroup input = (ViewGroup) ((ViewGroup) h.dialog().findViewById(android.R.id.custom)).getChildAt(0);
+            ((EditText) input.getChildAt(0)).setText("R-003");
+            h.tap("OK");
+            assertTrue(h.screen().contains("Rider *\nspinner (spinner): Chloe Dubois North\n"));
+        } finally {
+            h.stop();
+        }
+    }
+
+    private static File qr(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        File file = File.createTempFile("badge", ".png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+}

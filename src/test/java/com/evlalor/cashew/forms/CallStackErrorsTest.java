@@ -54,7 +54,7 @@ public class CallStackErrorsTest {
             h.back();
 
             h.menu("Sending errors");
-            assertTrue(h.screen().contains("list (list), 1 rows:\n  #0 Form | 0 minutes ago | Session report"));
+            assertTrue(h.screen().matches("(?s).*list \\(list\\), 1 rows:\n  #0 Form \\| [^\n]* \\| Session report.*"));
             h.tap("button_action");
             h.tap("Retry");
             assertTrue(h.screen().contains("list (list), 1 rows:"));

@@ -1,19 +1,12 @@
 package com.evlalor.cashew.forms;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evlalor.cablepark.R;
-
-import org.robolectric.Robolectric;
 
 import java.io.File;
 
@@ -28,7 +21,6 @@ final class Forms {
     static final File FILES = new File("stubs/server/data/files");
 
     static Host open() throws Exception {
-        Robolectric.setupContentProvider(MediaScanner.class, "media");
         Host h = new Host(false);
         h.start();
         h.tap("No");
@@ -128,48 +120,5 @@ final class Forms {
             }
         }
         return null;
-    }
-
-    /**
-     * The device's media scanner, as far as the camera intent needs it: Android turns the file the
-     * app names for the photo into a media Uri; here the file's own Uri.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

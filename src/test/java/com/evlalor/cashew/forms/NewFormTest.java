@@ -83,6 +83,9 @@ public class NewFormTest {
             tap(h, "Photo", R.id.button_add);
             h.tap("Take a photo");
             h.pick(new File(Forms.FILES, "rider.png"));
+            tap(h, "Photo", R.id.button_add);
+            h.tap("Choose from the gallery");
+            h.pick(new File(Forms.FILES, "sunset.png"));
             tap(h, "Attachment", R.id.button_add);
             h.pick(new File(Forms.FILES, "rules.pdf"));
             tap(h, "Signature", R.id.button_add);
@@ -90,9 +93,9 @@ public class NewFormTest {
             pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             pad.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 80, 60, 0));
             h.tap("signature_save");
-            assertEquals("1 / 1", text(h, "Photo", R.id.picture_index));
+            assertEquals("2 / 2", text(h, "Photo", R.id.picture_index));
             assertEquals("1 / 1", text(h, "Signature", R.id.picture_index));
-            assertEquals(1, pictures(field(h, "Photo")));
+            assertEquals(2, pictures(field(h, "Photo")));
             assertEquals(1, pictures(field(h, "Signature")));
             assertEquals("rules.pdf", text(h, "Attachment", R.id.filename));
 
@@ -131,9 +134,10 @@ public class NewFormTest {
             assertEquals("[cablepark-v1]", values(saved, "117"));
             assertEquals("[Back roll]", values(saved, "112"));
             assertEquals("[42.5]", values(saved, "121"));
-            for (String file : new String[] {"113", "114", "115"}) {
-                assertTrue(WebService.data().hasFormFile(values(saved, file).replaceAll("[\\[\\]]", "")));
+            for (String file : (values(saved, "113") + values(saved, "114") + values(saved, "115")).split("[\\[\\], ]+")) {
+                assertTrue(file.isEmpty() || WebService.data().hasFormFile(file));
             }
+            assertEquals(2, values(saved, "113").split(",").length);
             assertFalse(h.screen().contains("not sent"));
         } finally {
             h.stop();

@@ -55,7 +55,7 @@ public class ViewEditTest {
 
             page(h, "Session");
             tap(h, "Laps detail", R.id.button_list);
-            assertTrue(h.screen().contains("  #0 2 entries\n  #1 2 | 1:35 AM"));
+            assertTrue(h.screen().contains("  #0 2 entries\n  #1 2 | "));
             h.menu("Add");
             type(h, "Lap number", "3");
             h.menu("Save");

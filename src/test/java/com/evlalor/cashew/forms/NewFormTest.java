@@ -49,6 +49,10 @@ public class NewFormTest {
             assertTrue(h.screen().contains("Report a riding session"));
             h.tap("form_intro_start");
             assertTrue(h.screen().contains("pages (form_container): Start | [Rider] | Session\n"));
+            assertFalse(h.screen().contains("Other gear"));
+            page(h, "Session");
+            assertFalse(h.screen().contains("Pro stats"));
+            page(h, "Rider");
 
             type(h, "Rider name", "1bad");
             type(h, "Notes", "Calm water");
@@ -67,6 +71,7 @@ public class NewFormTest {
             h.tap("OK");
 
             page(h, "Session");
+            assertTrue(h.screen().contains("Pro stats"));
             type(h, "Laps", "0");
             type(h, "Best trick", "ab");
             type(h, "Top speed (km/h)", "80");

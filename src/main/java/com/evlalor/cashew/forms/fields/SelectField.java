@@ -121,7 +121,8 @@ public class SelectField extends CaptureLaunchField {
 			if (sourceFormId == -1) {
 				int idx = indexOfValue(selectValue.getText());
 				if (idx != -1) {
-					spinner.setSelection(idx);
+					// position 0 of the adapter is the blank entry
+					spinner.setSelection(idx + 1);
 					valueText.setText(selectValue.getText());
 				}
 			} else {
@@ -158,7 +159,8 @@ public class SelectField extends CaptureLaunchField {
 		
 		if (spinner != null) {
 			Object item = spinner.getSelectedItem();
-			if (item != null) {
+			// the blank entry at position 0 is no value
+			if (item != null && !"".equals(item)) {
 				FieldOption f;
 				if (sourceFormId == -1) {
 					String value = item.toString();

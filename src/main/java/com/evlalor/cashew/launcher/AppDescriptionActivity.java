@@ -54,14 +54,18 @@ public class AppDescriptionActivity extends AbstractLauncherActivity {
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setNavigationMode(0);
 
-		// Show the application description fragment.
+		// Show the application description fragment, unless it was restored with the activity.
+		cacheFragment = (AppDescFragment) getSupportFragmentManager().findFragmentByTag("desc");
+		if (cacheFragment != null) {
+			return;
+		}
 		Bundle params = new Bundle();
 		params.putString("app_id", appId);
 		cacheFragment = new AppDescFragment();
 		cacheFragment.setArguments(params);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.replace(R.id.fragment_container, cacheFragment);
+		fragmentTransaction.replace(R.id.fragment_container, cacheFragment, "desc");
 		// The first fragment is put on the back stack too, so a count of 1 in onBackPressed means
 		// only the description is showing.
 		fragmentTransaction.addToBackStack("desc");

@@ -58,8 +58,9 @@ public class LaunchAppTask extends AsyncTask<LaunchAppTask.LaunchParams, Object,
 
     protected void onLaunchResult(final Integer errorCode) {
         if (!isCancelled()) {
+            // Dismissed, not cancelled: the cancel listeners drop params.activity, still used below.
             if (DialogHelper.isDialogUsable(params.progressDialog)) {
-                params.progressDialog.cancel();
+                params.progressDialog.dismiss();
             }
             // -1 means success; any other code shows an error dialog whose button hands the code
             // and app id to ResponseHelper.

@@ -112,10 +112,10 @@ public class ResponseHelper {
                 break;
             case 52:
             case 51:
-                // A loaded config's cache prefix overrides cachePrefix. If both are null, no cache
-                // is cleared, but the activity still finishes.
+                // Without a cachePrefix, the loaded config's cache prefix is used. If both are null,
+                // no cache is cleared, but the activity still finishes.
                 String url = cachePrefix;
-                if (AppGlobals.isConfigLoaded()) {
+                if (url == null && AppGlobals.isConfigLoaded()) {
                     url = AppGlobals.appConfig.getAppKey();
                 }
                 if (url != null) {

@@ -176,6 +176,7 @@ public class AppDescFragment extends Fragment {
                         .getInstance().format(lastSyncDate));
 
                 this.lastSyncDate.setText(message);
+                this.lastSyncDate.setVisibility(View.VISIBLE);
                 
             } else {
                 this.lastSyncDate.setVisibility(View.GONE);

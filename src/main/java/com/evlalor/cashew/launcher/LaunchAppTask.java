@@ -58,7 +58,6 @@ public class LaunchAppTask extends AsyncTask<LaunchAppTask.LaunchParams, Object,
 
     protected void onLaunchResult(final Integer errorCode) {
         if (!isCancelled()) {
-            // Dismissed, not cancelled: the cancel listeners drop params.activity, still used below.
             if (DialogHelper.isDialogUsable(params.progressDialog)) {
                 params.progressDialog.dismiss();
             }

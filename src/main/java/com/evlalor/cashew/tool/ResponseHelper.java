@@ -112,8 +112,8 @@ public class ResponseHelper {
                 break;
             case 52:
             case 51:
-                // Without a cachePrefix, the loaded config's cache prefix is used. If both are null,
-                // no cache is cleared, but the activity still finishes.
+                // Without a cachePrefix the loaded config's app is cleared. If both are null, no
+                // cache is cleared, but the activity still finishes.
                 String url = cachePrefix;
                 if (url == null && AppGlobals.isConfigLoaded()) {
                     url = AppGlobals.appConfig.getAppKey();

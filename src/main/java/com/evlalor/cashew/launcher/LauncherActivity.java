@@ -182,6 +182,10 @@ public class LauncherActivity extends AbstractLauncherActivity {
             });
 
             settingsContainer = ((LinearLayout) findViewById(R.id.settings_container));
+            // Settings restored with the activity (after a rotation) stay open.
+            settingsFragment = (ShakerSettingsFragment) getSupportFragmentManager().findFragmentByTag("settings");
+            settingsContainer.setVisibility(settingsFragment != null ? View.VISIBLE : View.GONE);
+            bar.setDisplayHomeAsUpEnabled(settingsFragment != null);
             // Starts with tab 0 owning the options menu.
             updateOptionsMenu(0);
             refreshUsername();
@@ -589,7 +593,7 @@ public class LauncherActivity extends AbstractLauncherActivity {
         if (settingsContainer.getVisibility() != View.VISIBLE) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             settingsFragment = new ShakerSettingsFragment();
-            transaction.replace(R.id.settings, settingsFragment);
+            transaction.replace(R.id.settings, settingsFragment, "settings");
             transaction.commit();
             settingsContainer.setVisibility(View.VISIBLE);
             ActivityCompat.invalidateOptionsMenu(this);

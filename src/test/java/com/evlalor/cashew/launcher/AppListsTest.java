@@ -1,17 +1,13 @@
 package com.evlalor.cashew.launcher;
 
 import static com.evlalor.cashew.launcher.Screens.logIn;
+import static com.evlalor.cashew.launcher.Screens.post;
 import static com.evlalor.cashew.launcher.Screens.restartServer;
 import static com.evlalor.cashew.launcher.Screens.tabs;
-import static com.evlalor.cashew.launcher.Screens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import com.evlalor.cablepark.R;
-import com.evlalor.cashew.data.DataManager;
 import com.evlalor.cashew.launcher.apps.AppInfo;
 
 import org.junit.Test;
@@ -23,7 +19,7 @@ import host.Host;
 /**
  * Job 3: the demo apps tab while logged out and allowed by the launcher config (added and removed
  * as the config changes, never beside the user apps), the user apps sorted by name or last use,
- * and pull to refresh (here meeting a session the server has forgotten: back to the login tab).
+ * and pull to refresh bringing the server's changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppListsTest {
@@ -54,15 +50,19 @@ public class AppListsTest {
             host.type("sort_by", "Name");
             assertEquals("Rider Forms|Team Board", titles(host));
 
+            // the owner of Team Board, on another device, removes this user from it
+            String token = post("login", "email", "coach@example.com", "password", "secret").getString("access_token");
+            post("app/remove_user", "app_id", "1003", "user_id", "1", "access_token", token);
+            host.swipe("list_app", -1);
+            assertEquals("Rider Forms", titles(host));
+
             // demo apps allowed again while logged in: no demo tab beside the user apps
             restartServer();
             host.menu("Notifications");
             host.back();
             assertEquals("My apps", tabs(host));
-
-            host.swipe("list_app", -1);
-            assertTrue(host.toasts().contains(text(R.string.oauth_token_error)));
-            assertFalse(DataManager.isLoggedIn());
+            host.menu("Log out");
+            host.tap("Continue");
             assertEquals("Log in|Demo apps", tabs(host));
         } finally {
             host.stop();

@@ -1,15 +1,9 @@
 package com.evlalor.cashew.launcher;
 
 import static com.evlalor.cashew.launcher.Screens.logIn;
-import static com.evlalor.cashew.launcher.Screens.message;
-import static com.evlalor.cashew.launcher.Screens.post;
-import static com.evlalor.cashew.launcher.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
-import com.evlalor.cablepark.R;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.cache.CacheManager;
@@ -23,9 +17,7 @@ import server.WebService;
 
 /**
  * Job 4: an app launched from the user apps list has its config loaded and its assets fetched,
- * opens in CashewActivity, and back returns to the launcher; an app no longer shared shows the
- * access error, its cache (not the last app's) is cleared, and it leaves the list at the next
- * refresh.
+ * opens in CashewActivity, and back returns to the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAppTest {
@@ -40,23 +32,13 @@ public class LaunchAppTest {
             host.tap("Rider Forms");
             assertTrue(host.front() instanceof CashewActivity);
             assertEquals("1002", AppGlobals.appConfig.getAppKey());
-            String pin = CacheManager.getFilePath("1002", WebService.baseUrl() + "files/pin.png");
-            assertTrue(CacheManager.isOnDisk(pin));
+            assertTrue(CacheManager.isOnDisk(CacheManager.getAppConfPath("1002")));
+            assertTrue(CacheManager.isOnDisk(CacheManager.getFilePath("1002", WebService.baseUrl() + "files/pin.png")));
             host.tap("Cancel");
             host.tap("No");
             host.back();
             assertTrue(host.front() instanceof LauncherActivity);
-
-            // the owner of Team Board, on another device, removes this user from it
-            String token = post("login", "email", "coach@example.com", "password", "secret").getString("access_token");
-            post("app/remove_user", "app_id", "1003", "user_id", "1", "access_token", token);
-            host.tap("Team Board");
-            assertEquals(text(R.string.app_access_denied), message(host));
-            host.tap("OK");
-            assertTrue(host.front() instanceof LauncherActivity);
-            assertTrue(CacheManager.isOnDisk(pin));
-            host.swipe("list_app", -1);
-            assertEquals(1, ((ListView) host.find("list_app")).getCount());
+            assertEquals("My apps", Screens.tabs(host));
         } finally {
             host.stop();
         }

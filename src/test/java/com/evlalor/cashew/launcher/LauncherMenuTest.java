@@ -24,7 +24,7 @@ import server.WebService;
 /**
  * Job 6: the launcher's notifications list (swipe one away, clear all), the settings panel
  * (launcher notifications switch, per-app push switches, offline dump of the offline apps and its
- * cancel), the sync summary after the dump, and About opening the host's about page.
+ * cancel; it stays open when the device turns), the sync summary after the dump, and About opening the host's about page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherMenuTest {
@@ -50,6 +50,9 @@ public class LauncherMenuTest {
 
             logIn(host, "demo@example.com");
             host.menu("Settings");
+            host.rotate();
+            assertTrue(host.find("Notifications of my apps") != null);
+            host.rotate();
             host.tap("Cablepark");
             assertFalse(PushPreferences.getLauncherNotifications(RuntimeEnvironment.getApplication()));
             host.tap("Notifications of my apps");

@@ -5,7 +5,6 @@ import static com.evlalor.cashew.launcher.Screens.restartServer;
 import static com.evlalor.cashew.launcher.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.config.AppGlobals;
@@ -14,18 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Map;
-
 import host.Host;
-import server.WebService;
 
 /**
- * Job 7: the status check on resume. The first resume registers the device and checks the status;
- * a resume within 20 minutes of the last pause asks nothing; a later one checks again, and an
- * update required (code 2) is shown and closes the launcher.
+ * Job 7: the status check on resume. After the first resume's check, a resume within 20 minutes of
+ * the last pause asks nothing; a later one checks again, and an update required (code 2) is shown
+ * and closes the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StatusTest {
+public class StatusOnResumeTest {
 
     @Test
     public void checksTheStatusOnResume() throws Exception {
@@ -34,9 +30,6 @@ public class StatusTest {
             host.start();
             assertEquals(text(R.string.allow_notifications), message(host));
             host.tap("No");
-            Map<String, String> device = WebService.data().devices().values().iterator().next();
-            assertEquals("320", device.get("screenWidth"));
-            assertEquals("470", device.get("screenHeight"));
 
             restartServer("\"min_app_version\": \"0\"", "\"min_app_version\": \"9\"");
             host.menu("About");

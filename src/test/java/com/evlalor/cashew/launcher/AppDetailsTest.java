@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.data.cache.CacheManager;
-import com.evlalor.cashew.push.PushPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,8 @@ import host.Host;
 import server.WebService;
 
 /**
- * Job 5: the details of an app (description, owner, cache size, last sync date once synced, push
- * switch), opening it from there, clearing its cache behind the password, its users (remove one,
+ * Job 5: the details of an app (description, owner, cache size, last sync date once synced; the
+ * push switch is PushTest's), opening it from there, clearing its cache behind the password, its users (remove one,
  * share by e-mail), turning the device on these screens, and removing an app shared with the user.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +43,11 @@ public class AppDetailsTest {
             assertEquals("Cache size: 0.0 MB", Screens.text(host, "cache_size"));
             assertNull(host.find("last_sync_date"));
             assertNull(host.find("remove"));
-            host.tap("Notifications");
-            assertTrue(PushPreferences.isPushEnabled("1002"));
 
             host.tap("launch");
             assertTrue(host.front() instanceof CashewActivity);
             host.tap("OK");
+            host.tap("No");
             host.back();
             assertTrue(host.front() instanceof AppDescriptionActivity);
             String synced = Screens.text(host, "last_sync_date");

@@ -3,7 +3,6 @@ package com.evlalor.cashew.launcher;
 import static com.evlalor.cashew.launcher.Screens.logIn;
 import static com.evlalor.cashew.launcher.Screens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -14,17 +13,14 @@ import com.evlalor.cashew.push.PushPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Map;
 
 import host.Host;
 import server.WebService;
 
 /**
  * Job 6: the launcher's notifications list (swipe one away, clear all), the settings panel
- * (launcher notifications switch, per-app push switches, offline dump of the offline apps and its
- * cancel; it stays open when the device turns), the sync summary after the dump, and About opening the host's about page.
+ * (per-app push switches, offline dump of the offline apps and its cancel; it stays open when the
+ * device turns; its launcher switch is PushTest's), the sync summary after the dump, and About opening the host's about page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherMenuTest {
@@ -53,14 +49,10 @@ public class LauncherMenuTest {
             host.rotate();
             assertTrue(host.find("Notifications of my apps") != null);
             host.rotate();
-            host.tap("Cablepark");
-            assertFalse(PushPreferences.getLauncherNotifications(RuntimeEnvironment.getApplication()));
             host.tap("Notifications of my apps");
             host.tap("Rider Forms");
             assertTrue(PushPreferences.isPushEnabled("1002"));
-            Map<String, String> flags = WebService.data().trackingFlags().values().iterator().next();
-            assertEquals("0", flags.get(""));
-            assertEquals("1", flags.get("1002"));
+            assertEquals("1", WebService.data().trackingFlags().values().iterator().next().get("1002"));
             host.back();
             host.tap("Download for offline use");
             host.tap("OK");

@@ -49,6 +49,7 @@ public class PushTest {
             host.menu("Settings");
             host.tap(app.getString(R.string.settings_notification_enabled));
             assertEquals("0", flags(device).get(""));
+            host.back();
             host.tap("Demo apps");
             host.tap("details_button");
             host.tap(app.getString(R.string.app_desc_notifications));

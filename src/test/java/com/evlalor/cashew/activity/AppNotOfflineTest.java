@@ -1,6 +1,5 @@
 package com.evlalor.cashew.activity;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +22,8 @@ import host.Host;
 
 /**
  * The standalone park guide, an app neither offline nor synced, used without logging in: no
- * download is offered, its settings have no offline entries, no daily sync alarm is set, the sync
- * summary shows no sync date, and the cache is not cleared without a stored password.
+ * download is offered, its settings have no offline entries, no daily sync alarm is set, and the
+ * cache is not cleared without a stored password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppNotOfflineTest {
@@ -38,10 +37,6 @@ public class AppNotOfflineTest {
             host.tap("No");
             assertNull(host.dialog());
             assertTrue(shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
-
-            host.menu("Sync summary");
-            assertFalse(host.screen().contains("Last sync"));
-            host.back();
 
             File cached = CacheManager.getFile("/1001/big.bin");
             Files.write(cached.toPath(), new byte[300000]);

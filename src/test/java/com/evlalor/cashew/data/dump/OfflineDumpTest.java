@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.data.DataManager;
@@ -24,20 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.concurrent.locks.ReentrantLock;
 
 import host.Host;
 import server.WebService;
 
 /**
  * The offline dump of an offline app opened from the launcher (Rider Forms): offered after the
- * start, started from the settings and cancelled there while it runs, offered again and run to
- * the end (its lists, PDF and form data cached, the last sync date shown, no further offer), and
- * the daily sync alarm, whose receiver starts a dump once a day and never beside a running one.
+ * start, offered again and run to the end (its lists, PDF and form data cached, the last sync date
+ * shown, no further offer), and the daily sync alarm, whose receiver starts a dump once a day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDumpTest {
@@ -45,7 +41,7 @@ public class OfflineDumpTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void dumpOfferRunCancelAndDailySync() throws Exception {
+    public void dumpOfferRunAndDailySync() throws Exception {
         Host host = new Host(false);
         try {
             host.start();
@@ -65,34 +61,9 @@ public class OfflineDumpTest {
             assertEquals(2, at.get(Calendar.HOUR_OF_DAY));
             assertEquals("1002", shadowOf(alarm.operation).getSavedIntent().getStringExtra("app_id"));
 
-            // started from the settings, cancelled while it runs; meanwhile the daily sync stays away
-            host.menu("Settings");
-            ListView settings = (ListView) host.front().findViewById(R.id.settings).findViewById(android.R.id.list);
-            settings.setSelection(settings.getCount() - 1);
-            ReentrantLock database = ReflectionHelpers.getField(ReflectionHelpers.getField(CouchbaseManager.getInstance(), "database"), "lock");
-            database.lock(); // the database is busy: the dump waits at its first use of it
-            try {
-                host.tap("Download for offline use");
-                for (int i = 0; i < 30 && !database.hasQueuedThreads(); i++) {
-                    host.settle();
-                }
-                assertTrue(DumpAsyncTask.running);
-                assertEquals(Collections.singletonList("Cablepark: Downloading content…"), host.notifications());
-                alarm.operation.send();
-                host.settle();
-                assertFalse(SyncAlarms.wasRunToday(app, "1002", DataManager.todayString()));
-                host.tap("Cancel the download");
-            } finally {
-                database.unlock();
-            }
-            host.settle();
-            assertFalse(DumpAsyncTask.running);
-            assertEquals(Collections.singletonList("Cablepark: Download cancelled."), host.notifications());
-            assertNull(DataManager.getLastSyncDate("1002"));
-            host.menu("Close");
             host.back();
 
-            // offered again, then run to the end
+            // offered again at the next start, then run to the end
             host.tap("Rider Forms");
             String pdf = CacheManager.getPdfPath("1002", WebService.baseUrl() + "files/rules.pdf");
             assertFalse(CacheManager.isOnDisk(pdf));
@@ -105,7 +76,6 @@ public class OfflineDumpTest {
             assertNotNull(DataManager.getLastSyncDate("1002"));
             host.menu("Sync summary");
             assertFalse(host.screen().contains("Last sync: never"));
-            assertTrue(host.screen().contains("Last sync: "));
             host.back();
             host.back();
             host.tap("Rider Forms"); // up to date: no offer

@@ -1,5 +1,7 @@
 package com.evlalor.cashew;
 
+import static com.evlalor.cashew.launcher.Screens.message;
+import static com.evlalor.cashew.launcher.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.launcher.LauncherActivity;
@@ -41,7 +42,7 @@ public class StartTest {
             assertEquals(470, prefs.getInt("screen_height", -1));
             assertTrue(prefs.getInt("actionbar_height_portrait", -1) > 0 && prefs.getInt("actionbar_height_landscape", -1) > 0);
             assertTrue(prefs.contains("statusbar_height"));
-            assertEquals(text(R.string.start_error), ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
+            assertEquals(text(R.string.start_error), message(host));
             host.tap("OK");
             assertNull(host.front());
 
@@ -51,7 +52,7 @@ public class StartTest {
             assertEquals(1000, prefs.getInt("package_app_id", -1));
             assertEquals("Launcher", prefs.getString("package_type", null));
             assertNotNull(host.find("EditText_username"));
-            assertEquals(text(R.string.allow_notifications), ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
+            assertEquals(text(R.string.allow_notifications), message(host));
 
             host.tap("No");
             host.back();
@@ -62,9 +63,5 @@ public class StartTest {
         } finally {
             host.stop();
         }
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -1,5 +1,6 @@
 package com.evlalor.cashew.activity;
 
+import static com.evlalor.cashew.launcher.Screens.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +36,7 @@ public class LauncherAppTest {
         try {
             host.start();
             host.tap("No");
-            host.type("EditText_username", "demo@example.com");
-            host.type("EditText_password", "secret");
-            host.tap("login");
+            logIn(host, "demo@example.com");
             host.tap("Team Board");
             CashewActivity activity = (CashewActivity) host.front();
             assertTrue(host.screen().contains("pages (cashew_pager): [Board] | Feed | Team | Links"));

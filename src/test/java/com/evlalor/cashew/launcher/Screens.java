@@ -23,17 +23,17 @@ import host.Host;
 import server.WebService;
 
 /** What the launcher tests read off the screens, and the web service changed under the app. */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
 
-    static String text(int id) {
+    public static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** The message of the dialog in front. */
-    static String message(Host host) {
+    public static String message(Host host) {
         return ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
@@ -52,7 +52,7 @@ final class Screens {
         return out.toString();
     }
 
-    static void logIn(Host host, String email) {
+    public static void logIn(Host host, String email) {
         host.type("EditText_username", email);
         host.type("EditText_password", "secret");
         host.tap("login");

@@ -1,5 +1,6 @@
 package com.evlalor.cashew.push;
 
+import static com.evlalor.cashew.launcher.Screens.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.InitActivity;
@@ -78,9 +78,5 @@ public class PushTest {
 
     private static Map<String, String> flags(String device) {
         return WebService.data().trackingFlags().get(device);
-    }
-
-    private static String message(Host host) {
-        return ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

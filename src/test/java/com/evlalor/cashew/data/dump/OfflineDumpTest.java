@@ -1,5 +1,6 @@
 package com.evlalor.cashew.data.dump;
 
+import static com.evlalor.cashew.launcher.Screens.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,9 +47,7 @@ public class OfflineDumpTest {
         try {
             host.start();
             host.tap("No");
-            host.type("EditText_username", "demo@example.com");
-            host.type("EditText_password", "secret");
-            host.tap("login");
+            logIn(host, "demo@example.com");
             host.tap("Rider Forms");
             assertTrue(host.screen().contains(app.getString(R.string.offline_dump_launch)));
             host.tap("Cancel");

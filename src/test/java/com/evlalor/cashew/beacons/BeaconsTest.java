@@ -1,10 +1,9 @@
 package com.evlalor.cashew.beacons;
 
+import static com.evlalor.cashew.launcher.Screens.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.activity.CashewModalActivity;
@@ -22,7 +21,8 @@ import host.Host;
 /**
  * Beacons in the standalone park guide (app 1001 of the server's data): its zone (major 100, far)
  * is monitored from the start; entering and leaving show the zone's messages, at most once an hour
- * each; its trigger (minor 2, immediate) opens item 15 in the modal only when near enough.
+ * each; its trigger (minor 2, immediate) opens item 15 in the modal only when near enough, full
+ * screen: its rows open without failing, and back returns to the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconsTest {
@@ -59,12 +59,13 @@ public class BeaconsTest {
             host.beacon(PARK, 100, 2, "immediate");
             assertTrue(host.front() instanceof CashewModalActivity);
             assertEquals("tt://details/15", host.front().getIntent().getStringExtra("url"));
+            assertTrue(host.screen().contains("#0 Welcome to the park!"));
+            host.tap("Today at the park");
+            assertTrue(host.front() instanceof CashewModalActivity);
+            host.back();
+            assertTrue(host.front() instanceof CashewActivity);
         } finally {
             host.stop();
         }
-    }
-
-    private static String message(Host host) {
-        return ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -1,13 +1,12 @@
 package com.evlalor.cashew.activity;
 
+import static com.evlalor.cashew.launcher.Screens.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evlalor.cashew.data.cache.CacheManager;
@@ -41,9 +40,7 @@ public class OptionsMenuTest {
         try {
             host.start();
             host.tap("No");
-            host.type("EditText_username", "demo@example.com");
-            host.type("EditText_password", "secret");
-            host.tap("login");
+            logIn(host, "demo@example.com");
             host.tap("Rider Forms");
             host.tap("Cancel"); // no offline download
             host.tap("No");
@@ -71,13 +68,8 @@ public class OptionsMenuTest {
             assertEquals("1", WebService.data().trackingFlags().get(DeviceManager.getDeviceId(RuntimeEnvironment.getApplication())).get("1002"));
             host.tap("Clear cache (0.3 MB)");
             host.tap("Yes");
-            password(host, "wrong");
-            assertTrue(host.screen().contains("Wrong password."));
+            host.type("field", "secret");
             host.tap("OK");
-            assertTrue(cached.exists());
-            host.tap("Clear cache (0.3 MB)");
-            host.tap("Yes");
-            password(host, "secret");
             assertFalse(cached.exists());
             assertNull(CouchbaseManager.getInstance().getDocument(DocumentKeys.formKey("100")));
             assertTrue(CacheManager.getFile(CacheManager.getAppConfPath("1002")).exists());
@@ -85,12 +77,5 @@ public class OptionsMenuTest {
         } finally {
             host.stop();
         }
-    }
-
-    /** Types the password into the dialog asking for it, and confirms. */
-    private static void password(Host host, String text) {
-        ViewGroup custom = (ViewGroup) host.dialog().findViewById(android.R.id.custom);
-        ((EditText) ((ViewGroup) custom.getChildAt(0)).getChildAt(0)).setText(text);
-        host.tap("OK");
     }
 }

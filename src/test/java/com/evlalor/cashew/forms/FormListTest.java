@@ -13,7 +13,7 @@ import host.Host;
 import server.WebService;
 
 /**
- * The Sessions tab: the reports with their count, pull to refresh, add, a filter chosen on the form
+ * The Sessions tab: the reports with their count, pull to refresh, a filter chosen on the form
  * in filter mode and removed again; the Spots tab: the reports as pins, a pin's balloon opening its
  * report.
  */
@@ -40,10 +40,6 @@ public class FormListTest {
             DataManager.uploadForm(new JSONObject(other), null, null, null, null);
             h.swipe("list", -1);
             assertTrue(h.screen().contains("  #0 3 entries\n  #1 Dana Lee"));
-
-            h.menu("Add");
-            assertTrue(h.screen().contains("pages (form_container): Start | [Rider] | Session"));
-            h.back();
 
             h.menu("Filter");
             h.tap("Pro");

@@ -7,14 +7,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evlalor.cablepark.R;
+import com.evlalor.cashew.launcher.Screens;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import host.Host;
 
 /**
  * The forms tests' way in: the host started from the launcher icon, logged in as the demo user,
- * app 1002 opened with its offline copy downloaded; and the form screen's fields found by label.
+ * app 1002 opened with its offline copy downloaded; the form screen's fields found by label, and
+ * what a picture field shows and the server holds for a field.
  */
 final class Forms {
 
@@ -24,9 +28,7 @@ final class Forms {
         Host h = new Host(false);
         h.start();
         h.tap("No");
-        h.type("EditText_username", "demo@example.com");
-        h.type("EditText_password", "secret");
-        h.tap("login");
+        Screens.logIn(h, "demo@example.com");
         h.tap("Rider Forms");
         h.tap("OK");
         h.tap("No");
@@ -97,6 +99,35 @@ final class Forms {
     static void tap(Host h, String label, int id) {
         in(h, label, id).performClick();
         h.settle();
+    }
+
+    /** The pictures a picture field's pager shows. */
+    static int pictures(View view) {
+        if (view instanceof android.support.v4.view.ViewPager) {
+            return ((ViewGroup) view).getChildCount();
+        }
+        int found = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found += pictures(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    /** The values the server holds for a field of the instance, as a list. */
+    @SuppressWarnings("unchecked")
+    static String values(Map<String, Object> instance, String fieldId) {
+        for (Map<String, Object> section : (List<Map<String, Object>>) instance.get("sectionInstances")) {
+            for (Map<String, Object> f : (List<Map<String, Object>>) section.get("fieldInstances")) {
+                if (fieldId.equals(f.get("form_field_id"))) {
+                    StringBuilder out = new StringBuilder();
+                    for (Map<String, Object> v : (List<Map<String, Object>>) f.get("valueInstances")) {
+                        out.append(out.length() == 0 ? "" : ", ").append(v.get("value"));
+                    }
+                    return "[" + out + "]";
+                }
+            }
+        }
+        return null;
     }
 
     /** As a person sees it: a visible view, and of a pager the page shown only. */

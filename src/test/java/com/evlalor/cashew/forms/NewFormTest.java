@@ -4,9 +4,11 @@ import static com.evlalor.cashew.forms.Forms.error;
 import static com.evlalor.cashew.forms.Forms.field;
 import static com.evlalor.cashew.forms.Forms.in;
 import static com.evlalor.cashew.forms.Forms.page;
+import static com.evlalor.cashew.forms.Forms.pictures;
 import static com.evlalor.cashew.forms.Forms.tap;
 import static com.evlalor.cashew.forms.Forms.text;
 import static com.evlalor.cashew.forms.Forms.type;
+import static com.evlalor.cashew.forms.Forms.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 
 import host.Host;
@@ -45,6 +46,7 @@ public class NewFormTest {
         Host h = Forms.open();
         try {
             h.menu("Add");
+            assertTrue(h.screen().contains("pages (form_container): Start | [Rider] | Session"));
             page(h, "Start");
             assertTrue(h.screen().contains("Report a riding session"));
             h.tap("form_intro_start");
@@ -147,34 +149,5 @@ public class NewFormTest {
         } finally {
             h.stop();
         }
-    }
-
-    /** The pictures a picture field's pager shows. */
-    static int pictures(View view) {
-        if (view instanceof android.support.v4.view.ViewPager) {
-            return ((ViewGroup) view).getChildCount();
-        }
-        int found = 0;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found += pictures(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
-    }
-
-    /** The values the server holds for a field of the instance, as a list. */
-    @SuppressWarnings("unchecked")
-    static String values(Map<String, Object> instance, String fieldId) {
-        for (Map<String, Object> section : (List<Map<String, Object>>) instance.get("sectionInstances")) {
-            for (Map<String, Object> f : (List<Map<String, Object>>) section.get("fieldInstances")) {
-                if (fieldId.equals(f.get("form_field_id"))) {
-                    StringBuilder out = new StringBuilder();
-                    for (Map<String, Object> v : (List<Map<String, Object>>) f.get("valueInstances")) {
-                        out.append(out.length() == 0 ? "" : ", ").append(v.get("value"));
-                    }
-                    return "[" + out + "]";
-                }
-            }
-        }
-        return null;
     }
 }

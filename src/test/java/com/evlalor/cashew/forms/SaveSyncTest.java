@@ -41,7 +41,7 @@ public class SaveSyncTest {
             h.menu("Save");
             Map<String, Object> saved = WebService.data().instance(uuid);
             assertNotNull(saved);
-            assertTrue(WebService.data().hasFormFile(NewFormTest.values(saved, "113").replaceAll("[\\[\\]]", "")));
+            assertTrue(WebService.data().hasFormFile(Forms.values(saved, "113").replaceAll("[\\[\\]]", "")));
             assertTrue(h.notifications().contains("Cablepark: All forms have been sent."));
             h.back();
             h.swipe("list", -1);

@@ -4,8 +4,6 @@ import static com.evlalor.cashew.forms.Forms.tap;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.evlalor.cablepark.R;
 import com.google.zxing.BarcodeFormat;
@@ -42,31 +40,31 @@ public class ScannerTest {
             h.menu("Flash off");
             h.menu("Auto focus on");
             assertTrue(h.screen().contains("menu: Flash on | Auto focus off | Formats"));
-            h.menu("Formats");
-            ((AlertDialog) h.dialog()).getListView().setSelection(11);
-            h.settle();
-            h.tap("QR_CODE");
-            h.tap("OK");
+            toggleQrCode(h);
             File badge = qr("R-002");
             h.scan(badge);
             assertTrue(h.screen().startsWith("== ScannerActivity"));
-            h.menu("Formats");
-            ((AlertDialog) h.dialog()).getListView().setSelection(11);
-            h.settle();
-            h.tap("QR_CODE");
-            h.tap("OK");
+            toggleQrCode(h);
             h.scan(badge);
             assertTrue(h.screen().contains("Rider *\nspinner (spinner): Bruno Costa South\n"));
 
             tap(h, "Rider", R.id.scan_button);
             h.tap("Type the value");
-            ViewGroup input = (ViewGroup) ((ViewGroup) h.dialog().findViewById(android.R.id.custom)).getChildAt(0);
-            ((EditText) input.getChildAt(0)).setText("R-003");
+            h.type("field", "R-003");
             h.tap("OK");
             assertTrue(h.screen().contains("Rider *\nspinner (spinner): Chloe Dubois North\n"));
         } finally {
             h.stop();
         }
+    }
+
+    /** Turns the QR code format off or on again in the scanner's Formats list. */
+    private static void toggleQrCode(Host h) {
+        h.menu("Formats");
+        ((AlertDialog) h.dialog()).getListView().setSelection(11);
+        h.settle();
+        h.tap("QR_CODE");
+        h.tap("OK");
     }
 
     private static File qr(String text) throws Exception {

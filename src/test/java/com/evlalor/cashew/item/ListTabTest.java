@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import host.Host;
+import server.WebService;
 
 /**
  * The details list tab of the standalone park guide: rows of each kind with their images, a row
@@ -57,7 +58,7 @@ public class ListTabTest {
 
             // links to other apps
             String[][] links = {{"5", "Call the shop", "tel:+33123456789"}, {"6", "Text the shop", "sms:+33123456789"},
-                    {"7", "Mail the shop", null}, {"8", "About the park", "http://127.0.0.1:8766/about"},
+                    {"7", "Mail the shop", null}, {"8", "About the park", WebService.baseUrl() + "about"},
                     {"15", "Watch the video", "vnd.youtube:cablepark01"}};
             for (String[] link : links) {
                 Device.scroll(host, Integer.parseInt(link[0]));

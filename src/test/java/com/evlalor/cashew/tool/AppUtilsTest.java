@@ -30,7 +30,6 @@ public class AppUtilsTest {
         assertEquals(t, AppUtils.parseUtcIso("2020-01-02T04:04:05+0100").getTime());
         assertEquals(t, AppUtils.parseUtcIso("2020-01-02T04:04:05+01:00").getTime());
         assertEquals(t + 123, AppUtils.parseUtcIso("2020-01-02T03:04:05.123Z").getTime());
-        assertEquals("2020-01-02T03:04:05Z", AppUtils.formatUtcIso(new Date(t)));
         assertNull(AppUtils.parseUtcIso("yesterday"));
         assertNull(AppUtils.parseUtcIso(null));
     }

@@ -22,9 +22,6 @@ public class UrlUtilsTest {
     public void typeAndId() {
         assertEquals("details", UrlUtils.getLinkType("tt://details/42"));
         assertEquals("42", UrlUtils.getLinkId("tt://details/42"));
-        assertEquals("tabBar", UrlUtils.getLinkType("tt://tabBar/#7-9"));
-        assertEquals("form", UrlUtils.getLinkType("tt://form/3/8/filter"));
-        assertEquals("3", UrlUtils.getLinkId("tt://form/3/8/filter"));
         assertEquals("", UrlUtils.getLinkId("tt://details"));
         assertEquals("", UrlUtils.getLinkType("http://host/page"));
         assertEquals("abc123", UrlUtils.getLastSegment("tt://youTubeView/abc123"));

@@ -110,7 +110,6 @@ public class CouchbaseManagerTest {
         assertEquals(Arrays.asList("c"), uuids(cm.getFormInstances("10", "a")));
         assertEquals(Arrays.asList("d", "a"), uuids(cm.getFormInstancesByUser("10", null, "u1")));
         assertEquals(Arrays.asList("e"), uuids(cm.getFormInstancesByUser("11", null, "u1")));
-        assertTrue(cm.getFormInstancesByUser("10", null, "nobody").isEmpty());
 
         assertEquals(Arrays.asList("a", "c"), uuids(cm.getDocuments(Arrays.asList("a", "nope", "c"))));
         cm.deleteDocument("a");

@@ -24,6 +24,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -384,7 +385,7 @@ public class DataManager {
 	public static void commit() {
 		synchronized (httpDataLock) {
 			if (httpData != null && CacheManager.isReady()) {
-				CacheManager.putJson(CacheManager.getHttpDataPath(), httpData);
+				CacheManager.putString(CacheManager.getHttpDataPath(), httpData.toString());
 			}
 		}
 	}
@@ -602,7 +603,7 @@ public class DataManager {
 	 */
 	public static CacheEntry fetchFormConf(String appId, String formId) throws CacheException {
 		Map<String, String> params = params("app_id", appId, "form_id", formId);
-		return get(PATH_FORM, params, CacheManager.getJsonPath(appId, webservice(PATH_FORM) + "?" + query(params)), Validation.DATABASE_COPY, true);
+		return getMapped(PATH_FORM, appId, params);
 	}
 
 	public static CacheEntry fetchFormData(String appId, String formId) throws CacheException {
@@ -636,12 +637,12 @@ public class DataManager {
 	public static CacheEntry fetchFormInstances(String appId, String formId, String parent, String parentField, int offset, int limit, String owner) throws CacheException {
 		Map<String, String> params = params("app_id", appId, "form_id", formId, "parent", parent, "parent_field", parentField,
 				"offset", String.valueOf(offset), "limit", String.valueOf(limit), "owner_only", owner != null ? "1" : null);
-		return get(PATH_FORM_INSTANCES, params, CacheManager.getJsonPath(appId, webservice(PATH_FORM_INSTANCES) + "?" + query(params)), Validation.DATABASE_COPY, true);
+		return getMapped(PATH_FORM_INSTANCES, appId, params);
 	}
 
 	public static CacheEntry fetchInstance(String appId, String uuid) throws CacheException {
 		Map<String, String> params = params("app_id", appId, "uuid", uuid);
-		return get(PATH_FORM_INSTANCE, params, CacheManager.getJsonPath(appId, webservice(PATH_FORM_INSTANCE) + "?" + query(params)), Validation.DATABASE_COPY, true);
+		return getMapped(PATH_FORM_INSTANCE, appId, params);
 	}
 
 	/**
@@ -692,10 +693,6 @@ public class DataManager {
 	}
 
 	public static DownloadResult downloadFile(String url, String cacheKey, ProgressListener listener, String scope, boolean force) throws CacheException {
-		return download(url, cacheKey, listener, scope, force);
-	}
-
-	public static DownloadResult fetchFile(String url, String cacheKey, ProgressListener listener, String scope, boolean force) throws CacheException {
 		return download(url, cacheKey, listener, scope, force);
 	}
 
@@ -762,6 +759,14 @@ public class DataManager {
 
 	private static CacheEntry get(String path, Map<String, String> params, String cacheKey, Validation validation, boolean mapMode) throws CacheException {
 		return send("GET", webservice(path), params, null, null, cacheKey, validation, mapMode);
+	}
+
+	/**
+	 * A map-mode GET whose answer the caller keeps in the database, cached at the json path of
+	 * its full url.
+	 */
+	private static CacheEntry getMapped(String path, String appId, Map<String, String> params) throws CacheException {
+		return get(path, params, CacheManager.getJsonPath(appId, webservice(path) + "?" + query(params)), Validation.DATABASE_COPY, true);
 	}
 
 	/**
@@ -859,6 +864,7 @@ public class DataManager {
 		entry.cacheKey = cacheKey;
 		entry.load();
 		String tmpKey = CacheManager.getTmpPath(cacheKey);
+		MessageDigest digest = withMd5 ? AppUtils.newMd5() : null;
 
 		HttpURLConnection connection = null;
 		try {
@@ -892,6 +898,9 @@ public class DataManager {
 						throw new InterruptedIOException("download cancelled");
 					}
 					out.write(buffer, 0, n);
+					if (digest != null) {
+						digest.update(buffer, 0, n);
+					}
 					total += n;
 					if (listener != null) {
 						listener.onProgress(total);
@@ -911,7 +920,7 @@ public class DataManager {
 		}
 
 		if (withMd5) {
-			writeText(CacheManager.getMd5Path(tmpKey), AppUtils.getCachedValue(false, tmpKey));
+			writeText(CacheManager.getMd5Path(tmpKey), AppUtils.toHex(digest.digest()));
 		}
 		if (!withMd5 || !CacheManager.isOnDisk(cacheKey)) {
 			CacheManager.commitTmp(cacheKey);
@@ -971,11 +980,7 @@ public class DataManager {
 		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, n);
-			}
+			AppUtils.copy(in, bytes);
 			return bytes.toString("UTF-8");
 		} finally {
 			in.close();
@@ -1181,11 +1186,7 @@ public class DataManager {
 			out.write(head);
 			InputStream in = new FileInputStream(file);
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
+				AppUtils.copy(in, out);
 			} finally {
 				in.close();
 			}

@@ -253,11 +253,7 @@ public class AppUtils {
 		try {
 			InputStream in = new FileInputStream(source);
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
+				copy(in, out);
 			} finally {
 				in.close();
 			}
@@ -269,6 +265,17 @@ public class AppUtils {
 				out.close();
 			} catch (IOException ignored) {
 			}
+		}
+	}
+
+	/**
+	 * Copies the rest of in to out; closes neither.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
 		}
 	}
 
@@ -324,7 +331,7 @@ public class AppUtils {
 		});
 	}
 
-	private static MessageDigest newMd5() {
+	public static MessageDigest newMd5() {
 		try {
 			return MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e) {
@@ -332,7 +339,7 @@ public class AppUtils {
 		}
 	}
 
-	private static String toHex(byte[] bytes) {
+	public static String toHex(byte[] bytes) {
 		StringBuilder hex = new StringBuilder(bytes.length * 2);
 		for (byte b : bytes) {
 			hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));

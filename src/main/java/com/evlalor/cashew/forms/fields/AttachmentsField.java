@@ -142,10 +142,7 @@ public abstract class AttachmentsField extends FormField {
             out = CacheManager.openOutputStream(getCachePath(attachment));
             if (out == null)
                 return null;
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-                out.write(buffer, 0, read);
+            AppUtils.copy(in, out);
             return attachment;
         } catch (IOException | SecurityException e) {
             e.printStackTrace();

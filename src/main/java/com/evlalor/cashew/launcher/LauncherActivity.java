@@ -676,20 +676,6 @@ public class LauncherActivity extends AbstractLauncherActivity {
         trackCurrentTab();
     }
 
-    /**
-     * Called by LoginFragment once the session is saved.
-     */
-    public void onLoginSucceeded() {
-        showUserApps();
-    }
-
-    /**
-     * Called by ResponseHelper after the session was cleared on a token error.
-     */
-    public void restartLauncher() {
-        resetTabs();
-    }
-
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void logOut() {
         // The progress dialog is shown before the task starts and dismissed in onLogOutFinished on

@@ -267,7 +267,7 @@ public class LoginFragment extends Fragment {
                             return null;
                         }
                     });
-                    ownerActivity.onLoginSucceeded();
+                    ownerActivity.showUserApps();
                 } else {
                     ResponseHelper.showErrorDialog(ownerActivity, result, (DialogInterface.OnClickListener) null);
                 }

@@ -104,7 +104,7 @@ public class ResponseHelper {
                 // without the old session.
                 AppGlobals.clearAll(activity);
                 if (activity instanceof LauncherActivity) {
-                    ((LauncherActivity) activity).restartLauncher();
+                    ((LauncherActivity) activity).resetTabs();
                 } else {
                     activity.setResult(errorCode);
                     activity.finish();

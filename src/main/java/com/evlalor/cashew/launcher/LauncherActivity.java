@@ -217,6 +217,9 @@ public class LauncherActivity extends AbstractLauncherActivity {
     private void refreshAccountState() {
         // Refresh the account and the demo applications in the background.
         AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+            // Whether the demo cache holds apps once loadInBackground is done (false once dropped).
+            private boolean hasDemoAppsNow;
+
             @Override
             protected Boolean doInBackground(Void... arg0) {
                 return loadInBackground(arg0);
@@ -252,7 +255,8 @@ public class LauncherActivity extends AbstractLauncherActivity {
                     }
                     // Example: nothing was cached and the fetch stored three apps, so false !=
                     // true gives true and the demo tab will be added.
-                    demoAppsModified = hadDemoApps != hasDemoApps();
+                    hasDemoAppsNow = hasDemoApps();
+                    demoAppsModified = hadDemoApps != hasDemoAppsNow;
                 } else {
                     // When the config forbids demo apps, the cache is dropped. The result is true
                     // only if there had been demo apps to lose.
@@ -269,7 +273,7 @@ public class LauncherActivity extends AbstractLauncherActivity {
                 // and isDestroyed is only called from API 17, so older devices rely on the other
                 // checks.
                 if (demoAppsModified && !DataManager.isLoggedIn()
-                        && hasDemoApps() != (tabAdapter.getCount() == 2)
+                        && hasDemoAppsNow != (tabAdapter.getCount() == 2)
                         && AppUtils.isActivityAlive(LauncherActivity.this) && pager != null
                         && (Build.VERSION.SDK_INT < 17 || !isDestroyed())) {
                     // A count of 2 is taken to mean the demo tab exists at index 1, so it is

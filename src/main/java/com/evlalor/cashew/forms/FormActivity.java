@@ -1820,7 +1820,7 @@ public class FormActivity
 
                 // Page 0 is the intro page; it is skipped when viewing or editing, or for a new
                 // form that already has prefilled values.
-                if( result.getFormData().hasIntroPage() && (!(FormActivity.this.mode == FormManager.FormMode.INSERT) || result.hasPrefilledValues()) )
+                if( adapter.isIntroShown() && (!(FormActivity.this.mode == FormManager.FormMode.INSERT) || result.hasPrefilledValues()) )
                 {
                     FormActivity.this.pager.setCurrentItem(1);
                 }

@@ -52,14 +52,6 @@ public class FormIntroFragment extends Fragment {
 	}
 	
 	
-	/**
-	 * @return whether the intro is shown as the first page
-	 */
-	public boolean hasIntroPage() {
-		return introPage;
-	}
-	
-	
 	public void setModifiedDate(Date date) {
 		modifiedDate2 = date;
 		// Completion date falls back to the modified date only when it has not been set yet; an
@@ -511,7 +503,6 @@ public class FormIntroFragment extends Fragment {
 	private boolean geolocated = false;
 	private boolean showMap = true;
 	private boolean argumentsLoaded = false;
-	boolean introPage = false;
 	private boolean viewCreated = false;
 	private boolean pendingUpdate = false;
 	private FormManager.FormMode mode = FormManager.FormMode.INSERT;

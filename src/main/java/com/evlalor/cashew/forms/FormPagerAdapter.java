@@ -80,7 +80,7 @@ class FormPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshPages() {
     	// The intro stays first only if it is currently shown, and page visibility never re-adds
     	// it.
-    	boolean introShown = (this.introFragment != null && this.shownPages.contains(introFragment));
+    	boolean introShown = isIntroShown();
     	
     	List<Fragment> pageList = new ArrayList<Fragment>();
     	if(introShown == true) {
@@ -121,7 +121,6 @@ class FormPagerAdapter extends FragmentStatePagerAdapter {
     
     public void setIntroFragment(FormIntroFragment intro, boolean show) {
     	this.introFragment = intro;
-    	intro.introPage = show;
     	
     	//	Show new intro if asked to
     	if(show == true) {
@@ -129,6 +128,14 @@ class FormPagerAdapter extends FragmentStatePagerAdapter {
     		// the earlier entry.
     		this.shownPages.add(0, this.introFragment);
     	}
+    }
+    
+    
+    /**
+     * @return whether the intro is shown as the first page
+     */
+    public boolean isIntroShown() {
+    	return this.introFragment != null && this.shownPages.contains(introFragment);
     }
     
     

@@ -914,27 +914,15 @@ public class FormManager {
 	 * so the pages, sections and fields to show are known before the pager shows them.
 	 */
 	public void buildPages() {
-		for (FormPageFragment page : container.getAllPages()) {
-			for (FormSection section : page.getSections()) {
-				for (SectionInstance instance : section.getSections()) {
-					for (FormField field : instance.getFields()) {
-						field.notifyDependents();
-					}
-				}
-			}
+		for (FormField field : allFields()) {
+			field.notifyDependents();
 		}
 	}
 
 	public boolean hasPrefilledValues() {
-		for (FormPageFragment page : container.getAllPages()) {
-			for (FormSection section : page.getSections()) {
-				for (SectionInstance instance : section.getSections()) {
-					for (FormField field : instance.getFields()) {
-						if (!field.getValues().isEmpty()) {
-							return true;
-						}
-					}
-				}
+		for (FormField field : allFields()) {
+			if (!field.getValues().isEmpty()) {
+				return true;
 			}
 		}
 		return false;
@@ -942,18 +930,27 @@ public class FormManager {
 
 	public List<String> getSubFormIds() {
 		List<String> ids = new ArrayList<String>();
-		for (FormPageFragment page : container.getAllPages()) {
-			for (FormSection section : page.getSections()) {
-				for (SectionInstance instance : section.getSections()) {
-					for (FormField field : instance.getFields()) {
-						String id = (field instanceof SubFormField) ? ((SubFormField) field).getSubFormId() : null;
-						if (id != null && !ids.contains(id)) {
-							ids.add(id);
-						}
-					}
-				}
+		for (FormField field : allFields()) {
+			String id = (field instanceof SubFormField) ? ((SubFormField) field).getSubFormId() : null;
+			if (id != null && !ids.contains(id)) {
+				ids.add(id);
 			}
 		}
 		return ids;
+	}
+
+	/**
+	 * Every field of every section instance, page by page, in form order.
+	 */
+	private List<FormField> allFields() {
+		List<FormField> fields = new ArrayList<FormField>();
+		for (FormPageFragment page : container.getAllPages()) {
+			for (FormSection section : page.getSections()) {
+				for (SectionInstance instance : section.getSections()) {
+					fields.addAll(instance.getFields());
+				}
+			}
+		}
+		return fields;
 	}
 }

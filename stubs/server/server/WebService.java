@@ -14,6 +14,7 @@ package server;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,8 +24,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -145,7 +144,7 @@ public class WebService {
         int status = resp.status;
         byte[] body = resp.body;
         if ("GET".equals(exchange.getRequestMethod()) && status == 200) {
-            String etag = "\"" + sha1(body) + "\"";
+            String etag = "\"" + DigestUtils.sha1Hex(body) + "\"";
             h.set("ETag", etag);
             String match = exchange.getRequestHeaders().getFirst("If-None-Match");
             if (match != null && etagMatches(match, etag)) {
@@ -183,18 +182,6 @@ public class WebService {
 
     private static String unquote(String s) {
         return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
-    }
-
-    static String sha1(byte[] bytes) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** One request: its method, its parameters (query, form body and multipart fields) and its uploaded parts. */

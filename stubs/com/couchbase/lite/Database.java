@@ -1,14 +1,12 @@
 package com.couchbase.lite;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -319,15 +317,7 @@ public class Database {
     }
 
     private File fileOf(String id) {
-        try {
-            StringBuilder name = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(id.getBytes(StandardCharsets.UTF_8))) {
-                name.append(String.format("%02x", b));
-            }
-            return new File(directory, name.append(".json").toString());
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return new File(directory, DigestUtils.sha1Hex(id) + ".json");
     }
 
     /**

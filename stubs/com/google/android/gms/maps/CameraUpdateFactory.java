@@ -22,6 +22,6 @@ public final class CameraUpdateFactory {
 
     /** Fits the bounds inside the map, leaving padding pixels at each edge. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds.getCenter(), Float.NaN, bounds, padding);
+        return new CameraUpdate(null, Float.NaN, bounds, padding);
     }
 }

@@ -3,8 +3,6 @@ package com.google.android.gms.maps;
 import android.location.Location;
 import android.view.View;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -14,9 +12,10 @@ import java.util.List;
 
 /**
  * Stand-in for the Google Maps v2 map of a MapView (the maps library cannot draw here). It draws
- * nothing: it records the markers, camera, map type and settings it is given, takes the user's
- * location from its location source, and lets the host tap markers and info windows, which calls
- * the app's info-window adapter and click listener as a real map would.
+ * nothing: it records the markers and map type it is given (camera moves and display settings are
+ * taken and dropped), takes the user's location from its location source, and lets the host tap
+ * markers and info windows, which calls the app's info-window adapter and click listener as a real
+ * map would.
  */
 public final class GoogleMap {
 
@@ -42,7 +41,6 @@ public final class GoogleMap {
     private int nextMarkerId = 0;
 
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean indoorEnabled = true;
     private boolean myLocationEnabled = false;
     private LocationSource locationSource;
     private Location myLocation;
@@ -53,10 +51,6 @@ public final class GoogleMap {
 
     private Marker infoWindowMarker;
     private View infoWindowView;
-
-    private LatLng cameraTarget;
-    private float cameraZoom = Float.NaN;
-    private LatLngBounds cameraBounds;
 
     /** The listener handed to the location source while it is active. */
     private final LocationSource.OnLocationChangedListener locationListener =
@@ -82,7 +76,6 @@ public final class GoogleMap {
     }
 
     public void setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -126,21 +119,12 @@ public final class GoogleMap {
         onInfoWindowClickListener = listener;
     }
 
+    /** The stand-in shows no camera: the move is dropped. */
     public void moveCamera(CameraUpdate update) {
-        applyCamera(update);
     }
 
-    /** Moves at once: the stand-in has no animation to show. */
+    /** The stand-in shows no camera: the move is dropped. */
     public void animateCamera(CameraUpdate update) {
-        applyCamera(update);
-    }
-
-    private void applyCamera(CameraUpdate update) {
-        cameraTarget = update.target;
-        cameraBounds = update.bounds;
-        if (update.bounds != null || !Float.isNaN(update.zoom)) {
-            cameraZoom = update.zoom;
-        }
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -212,25 +196,5 @@ public final class GoogleMap {
     /** Host-facing: the view of the open info window as the adapter last made it, or null. */
     public View getInfoWindowView() {
         return infoWindowView;
-    }
-
-    /** Host-facing: the point the camera is centred on, or null before any camera move. */
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
-    /** Host-facing: the zoom level of the last move that set one; NaN if none did or it fits bounds. */
-    public float getCameraZoom() {
-        return cameraZoom;
-    }
-
-    /** Host-facing: the bounds the last camera move fits, or null if it centred on a point. */
-    public LatLngBounds getCameraBounds() {
-        return cameraBounds;
-    }
-
-    /** Host-facing: the location source the map takes the user's location from, or null. */
-    public LocationSource getLocationSource() {
-        return locationSource;
     }
 }

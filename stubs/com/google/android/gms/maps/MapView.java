@@ -5,18 +5,11 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
  * Stand-in for the Google Maps v2 map view (the maps library cannot draw here): an empty frame
  * that holds one GoogleMap and takes the lifecycle calls its fragment forwards.
  */
 public class MapView extends FrameLayout {
-
-    /** Views between onCreate and onDestroy, for the host to find the maps on screen. */
-    private static final List<MapView> openViews = new ArrayList<MapView>();
 
     private GoogleMap map;
 
@@ -29,9 +22,6 @@ public class MapView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        if (!openViews.contains(this)) {
-            openViews.add(this);
-        }
     }
 
     public void onResume() {
@@ -41,7 +31,6 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
-        openViews.remove(this);
         if (map != null) {
             map.setLocationSource(null);
         }
@@ -53,10 +42,5 @@ public class MapView extends FrameLayout {
             map = new GoogleMap();
         }
         return map;
-    }
-
-    /** Host-facing: the map views created and not yet destroyed, oldest first. */
-    public static List<MapView> getOpenViews() {
-        return Collections.unmodifiableList(new ArrayList<MapView>(openViews));
     }
 }

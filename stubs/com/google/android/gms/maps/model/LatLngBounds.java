@@ -18,12 +18,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    /** The middle of the rectangle, used as the camera target when the camera fits these bounds. */
-    public LatLng getCenter() {
-        return new LatLng((southwest.latitude + northeast.latitude) / 2,
-                (southwest.longitude + northeast.longitude) / 2);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

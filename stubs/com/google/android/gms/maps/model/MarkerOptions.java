@@ -2,19 +2,14 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for the Google Maps v2 marker description (the maps library cannot draw here): the
- * values a marker is added with.
+ * values a marker is added with (drag and anchors are taken and dropped: nothing is drawn).
  */
 public final class MarkerOptions {
 
     LatLng position;
     String title;
     String snippet;
-    boolean draggable;
     BitmapDescriptor icon;
-    float anchorU = 0.5f;
-    float anchorV = 1.0f;
-    float infoWindowAnchorU = 0.5f;
-    float infoWindowAnchorV = 0.0f;
 
     public MarkerOptions position(LatLng latlng) {
         position = latlng;
@@ -32,7 +27,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
@@ -42,14 +36,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     public MarkerOptions infoWindowAnchor(float u, float v) {
-        infoWindowAnchorU = u;
-        infoWindowAnchorV = v;
         return this;
     }
 }

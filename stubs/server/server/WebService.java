@@ -293,14 +293,11 @@ public class WebService {
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
             String name = null;
             String filename = null;
-            String type = "application/octet-stream";
             for (String line : headers.split("\r?\n")) {
                 String lower = line.toLowerCase();
                 if (lower.startsWith("content-disposition:")) {
                     name = dispositionValue(line, "name");
                     filename = dispositionValue(line, "filename");
-                } else if (lower.startsWith("content-type:")) {
-                    type = line.substring("content-type:".length()).trim();
                 }
             }
             if (name == null) {
@@ -309,7 +306,7 @@ public class WebService {
             int dataStart = headerEnd + sep;
             byte[] bytes = java.util.Arrays.copyOfRange(body, dataStart, Math.max(dataStart, end));
             if (filename != null || name.equals("file")) {
-                parts.put(name, new Part(filename, type, bytes));
+                parts.put(name, new Part(filename, bytes));
             } else {
                 params.put(name, new String(bytes, StandardCharsets.UTF_8));
             }
@@ -352,12 +349,10 @@ public class WebService {
     /** An uploaded file of a multipart request. */
     static final class Part {
         final String filename;
-        final String contentType;
         final byte[] bytes;
 
-        Part(String filename, String contentType, byte[] bytes) {
+        Part(String filename, byte[] bytes) {
             this.filename = filename;
-            this.contentType = contentType;
             this.bytes = bytes;
         }
     }

@@ -56,8 +56,6 @@ public class ZXingScannerView extends FrameLayout {
     private final MultiFormatReader reader = new MultiFormatReader();
     private ResultHandler resultHandler;
     private List<BarcodeFormat> formats = ALL_FORMATS;
-    private boolean flash;
-    private boolean autoFocus = true;
 
     public ZXingScannerView(Context context) {
         super(context);
@@ -71,14 +69,12 @@ public class ZXingScannerView extends FrameLayout {
         this.formats = new ArrayList<BarcodeFormat>(formats);
     }
 
-    /** Records the wish: the stand-in camera has no light. */
+    /** Takes the wish: the stand-in camera has no light. */
     public void setFlash(boolean flag) {
-        flash = flag;
     }
 
-    /** Records the wish: the stand-in camera's frames are always sharp. */
+    /** Takes the wish: the stand-in camera's frames are always sharp. */
     public void setAutoFocus(boolean state) {
-        autoFocus = state;
     }
 
     public void startCamera() {

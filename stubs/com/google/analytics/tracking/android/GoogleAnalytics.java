@@ -16,7 +16,6 @@ public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
     private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
-    private boolean dryRun;
 
     private GoogleAnalytics() {
     }
@@ -30,12 +29,7 @@ public class GoogleAnalytics {
     }
 
     public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
         Log.i(TAG, "dry run " + dryRun);
-    }
-
-    public boolean isDryRunEnabled() {
-        return dryRun;
     }
 
     public synchronized Tracker getTracker(String trackingId) {

@@ -16,9 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.codec.digest.DigestUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -199,7 +197,7 @@ public class WebService {
         }
 
         static Request read(HttpExchange exchange) throws IOException {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             Request r = new Request(exchange.getRequestMethod(), body, exchange.getRequestHeaders().getFirst("Content-Type"));
             parseQuery(exchange.getRequestURI().getRawQuery(), r.params);
             String ct = r.contentType.toLowerCase();
@@ -333,16 +331,6 @@ public class WebService {
                 return i;
             }
             return -1;
-        }
-
-        private static byte[] readAll(InputStream in) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
         }
     }
 

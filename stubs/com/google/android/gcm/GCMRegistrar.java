@@ -108,14 +108,6 @@ public final class GCMRegistrar {
     }
 
     private static String join(String[] values) {
-        StringBuilder sb = new StringBuilder();
-        if (values != null) {
-            for (String value : values) {
-                if (sb.length() > 0)
-                    sb.append(',');
-                sb.append(value);
-            }
-        }
-        return sb.toString();
+        return values == null ? "" : String.join(",", values);
     }
 }

@@ -215,7 +215,8 @@ public class Database {
     }
 
     /**
-     * The stored documents by id, in id order; only read them, with the lock held.
+     * The stored documents by id, in id order; only read them, with the lock held. A stored map is
+     * replaced on a write, never changed in place, so a reader may keep one as a snapshot.
      */
     TreeMap<String, Map<String, Object>> getDocuments() {
         return documents;

@@ -115,12 +115,13 @@ public class Query {
                         reduceKeys.add(Database.copy(row.key));
                         reduceValues.add(Database.copy(row.value));
                     }
-                    rows.add(new QueryRow(database, null, reducer.reduce(reduceKeys, reduceValues, false), null, false, null));
+                    rows.add(new QueryRow(database, null, reducer.reduce(reduceKeys, reduceValues, false), null, null));
                 }
             } else {
                 for (View.Row row : selected) {
-                    Map<String, Object> document = prefetch ? database.getDocumentProperties(row.documentId) : null;
-                    rows.add(new QueryRow(database, row.key, row.value, row.documentId, prefetch, document));
+                    // Stored documents are replaced, never changed in place: the row may hold the stored map.
+                    Map<String, Object> document = prefetch ? database.getDocuments().get(row.documentId) : null;
+                    rows.add(new QueryRow(database, row.key, row.value, row.documentId, document));
                 }
             }
             return new QueryEnumerator(rows);

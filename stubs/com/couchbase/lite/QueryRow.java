@@ -17,16 +17,14 @@ public class QueryRow {
 
     private final String documentId;
 
-    private final boolean prefetched;
-
+    /** The stored document as of the query when prefetched (never changed in place), else null. */
     private final Map<String, Object> document;
 
-    QueryRow(Database database, Object key, Object value, String documentId, boolean prefetched, Map<String, Object> document) {
+    QueryRow(Database database, Object key, Object value, String documentId, Map<String, Object> document) {
         this.database = database;
         this.key = key;
         this.value = value;
         this.documentId = documentId;
-        this.prefetched = prefetched;
         this.document = document;
     }
 
@@ -39,7 +37,7 @@ public class QueryRow {
         json.put("value", Database.copy(value));
         if (documentId != null) {
             json.put("id", documentId);
-            if (prefetched) {
+            if (document != null) {
                 json.put("doc", Database.copy(document));
             }
         }
@@ -58,7 +56,7 @@ public class QueryRow {
      * The prefetched document, or else the document as stored now; null for a reduce row.
      */
     public Map<String, Object> getDocumentProperties() {
-        if (prefetched) {
+        if (document != null) {
             return (Map<String, Object>) Database.copy(document);
         }
         return documentId == null ? null : database.getDocumentProperties(documentId);

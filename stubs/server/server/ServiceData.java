@@ -358,6 +358,13 @@ public final class ServiceData {
     // ------------------------------------------------------------------ package, status, app config
 
     private Map<String, Object> packageInfo(Request req) throws ApiError {
+        checkPackage(req);
+        String id = standalone ? str(settings.get("standalone_app_id")) : str(settings.get("launcher_id"));
+        return single(id, packageObject(id));
+    }
+
+    /** Error 6 without package_name (or package), 10 when it names another package than this one. */
+    private void checkPackage(Request req) throws ApiError {
         String name = req.get("package_name") != null ? req.get("package_name") : req.get("package");
         if (name == null) {
             throw new ApiError(6);
@@ -365,8 +372,6 @@ public final class ServiceData {
         if (!name.equals(packageName())) {
             throw new ApiError(10);
         }
-        String id = standalone ? str(settings.get("standalone_app_id")) : str(settings.get("launcher_id"));
-        return single(id, packageObject(id));
     }
 
     /** The package's own object: launcher 1 with the launcher config, or launcher 0 with the standalone app's config. */
@@ -935,13 +940,7 @@ public final class ServiceData {
     }
 
     private Map<String, Object> demoApps(Request req) throws ApiError {
-        String name = req.get("package_name") != null ? req.get("package_name") : req.get("package");
-        if (name == null) {
-            throw new ApiError(6);
-        }
-        if (!name.equals(packageName())) {
-            throw new ApiError(10);
-        }
+        checkPackage(req);
         List<Object> list = new ArrayList<>();
         if (toInt(map(settings.get("launcher")).get("launcher_demo_apps")) == 1) {
             for (Object id : list(settings.get("demo_apps"))) {
@@ -996,10 +995,7 @@ public final class ServiceData {
     private Map<String, Object> share(Request req) throws ApiError {
         Map<String, Object> user = sessionUser(req);
         App app = app(required(req, "app_id"));
-        Map<String, Object> me = member(app, toInt(user.get("user_id")));
-        if (me == null || (toInt(me.get("is_admin")) != 1 && toInt(me.get("is_owner")) != 1)) {
-            throw new ApiError(51);
-        }
+        checkAdmin(app, toInt(user.get("user_id")));
         List<String> emails = emails(required(req, "emails"));
         if (emails.isEmpty()) {
             throw new ApiError(12);
@@ -1041,10 +1037,7 @@ public final class ServiceData {
     }
 
     private Map<String, Object> removeMember(App app, int byUserId, int userId) throws ApiError {
-        Map<String, Object> me = member(app, byUserId);
-        if (me == null || (toInt(me.get("is_admin")) != 1 && toInt(me.get("is_owner")) != 1)) {
-            throw new ApiError(51);
-        }
+        checkAdmin(app, byUserId);
         Map<String, Object> target = member(app, userId);
         if (target == null) {
             throw new ApiError(7);
@@ -1054,6 +1047,14 @@ public final class ServiceData {
         }
         app.members.remove(target);
         return success();
+    }
+
+    /** Error 51 unless the user is an admin or the owner of the app. */
+    private void checkAdmin(App app, int userId) throws ApiError {
+        Map<String, Object> me = member(app, userId);
+        if (me == null || (toInt(me.get("is_admin")) != 1 && toInt(me.get("is_owner")) != 1)) {
+            throw new ApiError(51);
+        }
     }
 
     private void addMember(App app, int userId) {

@@ -28,7 +28,6 @@ public class CompatPreferenceFragment extends Fragment {
 
     private PreferenceManager preferenceManager;
     private ListView list;
-    private boolean havePrefs;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,9 +48,7 @@ public class CompatPreferenceFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (havePrefs) {
-            bindPreferences();
-        }
+        bindPreferences();
         if (savedInstanceState != null) {
             Bundle container = savedInstanceState.getBundle(PREFERENCES_TAG);
             PreferenceScreen preferenceScreen = getPreferenceScreen();
@@ -103,11 +100,8 @@ public class CompatPreferenceFragment extends Fragment {
 
     public void setPreferenceScreen(PreferenceScreen preferenceScreen) {
         Object changed = callManager("setPreferences", new Class<?>[] { PreferenceScreen.class }, preferenceScreen);
-        if (Boolean.TRUE.equals(changed) && preferenceScreen != null) {
-            havePrefs = true;
-            if (list != null) {
-                bindPreferences();
-            }
+        if (Boolean.TRUE.equals(changed)) {
+            bindPreferences();
         }
     }
 

@@ -14,17 +14,14 @@ package server;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.codec.digest.DigestUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -145,7 +142,7 @@ public class WebService {
         int status = resp.status;
         byte[] body = resp.body;
         if ("GET".equals(exchange.getRequestMethod()) && status == 200) {
-            String etag = "\"" + sha1(body) + "\"";
+            String etag = "\"" + DigestUtils.sha1Hex(body) + "\"";
             h.set("ETag", etag);
             String match = exchange.getRequestHeaders().getFirst("If-None-Match");
             if (match != null && etagMatches(match, etag)) {
@@ -185,18 +182,6 @@ public class WebService {
         return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
     }
 
-    static String sha1(byte[] bytes) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** One request: its method, its parameters (query, form body and multipart fields) and its uploaded parts. */
     static final class Request {
         final String method;
@@ -212,7 +197,7 @@ public class WebService {
         }
 
         static Request read(HttpExchange exchange) throws IOException {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             Request r = new Request(exchange.getRequestMethod(), body, exchange.getRequestHeaders().getFirst("Content-Type"));
             parseQuery(exchange.getRequestURI().getRawQuery(), r.params);
             String ct = r.contentType.toLowerCase();
@@ -306,14 +291,11 @@ public class WebService {
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
             String name = null;
             String filename = null;
-            String type = "application/octet-stream";
             for (String line : headers.split("\r?\n")) {
                 String lower = line.toLowerCase();
                 if (lower.startsWith("content-disposition:")) {
                     name = dispositionValue(line, "name");
                     filename = dispositionValue(line, "filename");
-                } else if (lower.startsWith("content-type:")) {
-                    type = line.substring("content-type:".length()).trim();
                 }
             }
             if (name == null) {
@@ -322,7 +304,7 @@ public class WebService {
             int dataStart = headerEnd + sep;
             byte[] bytes = java.util.Arrays.copyOfRange(body, dataStart, Math.max(dataStart, end));
             if (filename != null || name.equals("file")) {
-                parts.put(name, new Part(filename, type, bytes));
+                parts.put(name, new Part(filename, bytes));
             } else {
                 params.put(name, new String(bytes, StandardCharsets.UTF_8));
             }
@@ -350,27 +332,15 @@ public class WebService {
             }
             return -1;
         }
-
-        private static byte[] readAll(InputStream in) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 
     /** An uploaded file of a multipart request. */
     static final class Part {
         final String filename;
-        final String contentType;
         final byte[] bytes;
 
-        Part(String filename, String contentType, byte[] bytes) {
+        Part(String filename, byte[] bytes) {
             this.filename = filename;
-            this.contentType = contentType;
             this.bytes = bytes;
         }
     }

@@ -484,7 +484,9 @@ public final class ServiceData {
                 if (rows == null) {
                     throw new ApiError(7);
                 }
-                return results(copy(rows));
+                Map<String, Object> answer = results(copy(rows));
+                answer.put("resultSet", new LinkedHashMap<String, Object>());
+                return answer;
             }
             case "mapMultiple": {
                 Map<String, Object> m = map(map(app.file.get("maps")).get(id));
@@ -1156,10 +1158,6 @@ public final class ServiceData {
 
     public synchronized List<String> passwordResets() {
         return new ArrayList<>(passwordResets);
-    }
-
-    public synchronized List<Map<String, Object>> contestUploads() {
-        return new ArrayList<>(contestUploads);
     }
 
     public synchronized Map<String, Object> instance(String uuid) {

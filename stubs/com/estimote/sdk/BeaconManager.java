@@ -41,9 +41,6 @@ public class BeaconManager {
         void onServiceReady();
     }
 
-    /** Power at 1 m of the beacons the host reports, in dBm. */
-    static final int MEASURED_POWER = -74;
-
     private static final List<Beacon> beaconsInRange = new ArrayList<Beacon>();
     private static final List<WeakReference<BeaconManager>> managers = new ArrayList<WeakReference<BeaconManager>>();
 
@@ -134,7 +131,7 @@ public class BeaconManager {
      * range until {@link #reportBeaconGone} is called for it.
      */
     public static void reportBeacon(String uuid, int major, int minor, Utils.Proximity proximity) {
-        Beacon beacon = new Beacon(uuid, "beacon", null, major, minor, MEASURED_POWER, rssiFor(proximity));
+        Beacon beacon = new Beacon(uuid, major, minor, proximity);
         synchronized (managers) {
             removeBeacon(uuid, major, minor);
             beaconsInRange.add(beacon);
@@ -144,7 +141,7 @@ public class BeaconManager {
 
     /** Host side: the beacon (UUID, major, minor) is out of range. */
     public static void reportBeaconGone(String uuid, int major, int minor) {
-        Beacon gone = new Beacon(uuid, "beacon", null, major, minor, MEASURED_POWER, 0);
+        Beacon gone = new Beacon(uuid, major, minor, Utils.Proximity.UNKNOWN);
         synchronized (managers) {
             if (!removeBeacon(uuid, major, minor)) {
                 return;
@@ -161,18 +158,6 @@ public class BeaconManager {
             }
         }
         return false;
-    }
-
-    /** The rssi at which a beacon of MEASURED_POWER is heard at a distance typical of the proximity. */
-    private static int rssiFor(Utils.Proximity proximity) {
-        double distance;
-        switch (proximity) {
-            case IMMEDIATE: distance = 0.2; break;
-            case NEAR: distance = 1.5; break;
-            case FAR: distance = 10.0; break;
-            default: return 0;
-        }
-        return (int) Math.round(MEASURED_POWER - 10.0 * Utils.PATH_LOSS_EXPONENT * Math.log10(distance));
     }
 
     /** Calls the listeners of every connected manager for the regions the beacon belongs to. */

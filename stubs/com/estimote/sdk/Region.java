@@ -21,23 +21,11 @@ public class Region {
         return identifier;
     }
 
-    public String getProximityUUID() {
-        return proximityUUID;
-    }
-
-    public Integer getMajor() {
-        return major;
-    }
-
-    public Integer getMinor() {
-        return minor;
-    }
-
     /** Whether the beacon belongs to this region. */
     boolean matches(Beacon beacon) {
-        return (proximityUUID == null || proximityUUID.equalsIgnoreCase(beacon.getProximityUUID()))
-                && (major == null || major.intValue() == beacon.getMajor())
-                && (minor == null || minor.intValue() == beacon.getMinor());
+        return (proximityUUID == null || proximityUUID.equalsIgnoreCase(beacon.proximityUUID))
+                && (major == null || major.intValue() == beacon.major)
+                && (minor == null || minor.intValue() == beacon.minor);
     }
 
     @Override

@@ -19,27 +19,25 @@ import java.util.UUID;
 public final class GCMRegistrar {
     private static final String TAG = "GCMRegistrar";
 
-    public static final String INTENT_FROM_GCM_REGISTRATION_CALLBACK = "com.google.android.c2dm.intent.REGISTRATION";
-    public static final String INTENT_FROM_GCM_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
-    public static final String EXTRA_REGISTRATION_ID = "registration_id";
-    public static final String EXTRA_UNREGISTERED = "unregistered";
-    public static final String EXTRA_ERROR = "error";
+    static final String REGISTRATION_ACTION = "com.google.android.c2dm.intent.REGISTRATION";
+    static final String MESSAGE_ACTION = "com.google.android.c2dm.intent.RECEIVE";
+    static final String REGISTRATION_ID_EXTRA = "registration_id";
 
-    private static final String PREFERENCES = "com.google.android.gcm";
-    private static final String PROPERTY_REG_ID = "regId";
-    private static final String PROPERTY_ON_SERVER = "onServer";
+    private static final String PREFERENCES = "push_registration";
+    private static final String REGISTRATION_ID = "registration_id";
+    private static final String REGISTERED_ON_SERVER = "registered_on_server";
 
     private GCMRegistrar() {
     }
 
-    /** Every device can take push messages from this stand-in, so this never throws. */
+    /** Every device takes push messages from this stand-in, so this never throws. */
     public static void checkDevice(Context context) {
-        Log.d(TAG, "device supports push");
+        Log.d(TAG, "push messages supported");
     }
 
     /**
-     * Checks that the manifest declares the package's C2D_MESSAGE permission and receivers for the
-     * REGISTRATION and RECEIVE actions; throws IllegalStateException otherwise.
+     * Checks that the manifest declares the package's C2D_MESSAGE permission and a receiver for
+     * registrations and one for messages; throws IllegalStateException otherwise.
      */
     public static void checkManifest(Context context) {
         String packageName = context.getPackageName();
@@ -48,10 +46,10 @@ public final class GCMRegistrar {
         try {
             packageManager.getPermissionInfo(permission, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException("Application does not define permission " + permission);
+            throw new IllegalStateException("the manifest of " + packageName + " declares no permission " + permission);
         }
-        checkReceiver(packageManager, packageName, INTENT_FROM_GCM_REGISTRATION_CALLBACK);
-        checkReceiver(packageManager, packageName, INTENT_FROM_GCM_MESSAGE);
+        checkReceiver(packageManager, packageName, REGISTRATION_ACTION);
+        checkReceiver(packageManager, packageName, MESSAGE_ACTION);
     }
 
     private static void checkReceiver(PackageManager packageManager, String packageName, String action) {
@@ -59,7 +57,7 @@ public final class GCMRegistrar {
         intent.setPackage(packageName);
         List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(intent, 0);
         if (receivers == null || receivers.isEmpty()) {
-            throw new IllegalStateException("No receiver for action " + action + " in " + packageName);
+            throw new IllegalStateException("the manifest of " + packageName + " has no receiver for " + action);
         }
     }
 
@@ -69,12 +67,12 @@ public final class GCMRegistrar {
         if (regId.length() == 0) {
             regId = UUID.randomUUID().toString();
         }
-        Log.i(TAG, "registering " + context.getPackageName() + " for senders " + join(senderIds));
+        Log.i(TAG, "registering " + context.getPackageName() + " for senders " + String.join(",", senderIds));
         setRegistrationId(context, regId);
-        Intent intent = new Intent(INTENT_FROM_GCM_REGISTRATION_CALLBACK);
+        Intent intent = new Intent(REGISTRATION_ACTION);
         intent.setPackage(context.getPackageName());
         intent.addCategory(context.getPackageName());
-        intent.putExtra(EXTRA_REGISTRATION_ID, regId);
+        intent.putExtra(REGISTRATION_ID_EXTRA, regId);
         context.sendBroadcast(intent);
     }
 
@@ -84,30 +82,18 @@ public final class GCMRegistrar {
 
     /** The stored registration id, or "" when the app is not registered. */
     public static String getRegistrationId(Context context) {
-        return getPreferences(context).getString(PROPERTY_REG_ID, "");
+        return getPreferences(context).getString(REGISTRATION_ID, "");
     }
 
     public static void setRegisteredOnServer(Context context, boolean flag) {
-        getPreferences(context).edit().putBoolean(PROPERTY_ON_SERVER, flag).commit();
-    }
-
-    public static boolean isRegisteredOnServer(Context context) {
-        return getPreferences(context).getBoolean(PROPERTY_ON_SERVER, false);
+        getPreferences(context).edit().putBoolean(REGISTERED_ON_SERVER, flag).commit();
     }
 
     static void setRegistrationId(Context context, String regId) {
-        getPreferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
-    }
-
-    static void clearRegistrationId(Context context) {
-        getPreferences(context).edit().remove(PROPERTY_REG_ID).putBoolean(PROPERTY_ON_SERVER, false).commit();
+        getPreferences(context).edit().putString(REGISTRATION_ID, regId).commit();
     }
 
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-    }
-
-    private static String join(String[] values) {
-        return values == null ? "" : String.join(",", values);
     }
 }

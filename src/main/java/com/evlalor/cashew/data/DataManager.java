@@ -36,6 +36,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -864,7 +866,7 @@ public class DataManager {
 		entry.cacheKey = cacheKey;
 		entry.load();
 		String tmpKey = CacheManager.getTmpPath(cacheKey);
-		MessageDigest digest = withMd5 ? AppUtils.newMd5() : null;
+		MessageDigest digest = withMd5 ? DigestUtils.getMd5Digest() : null;
 
 		HttpURLConnection connection = null;
 		try {
@@ -920,7 +922,7 @@ public class DataManager {
 		}
 
 		if (withMd5) {
-			writeText(CacheManager.getMd5Path(tmpKey), AppUtils.toHex(digest.digest()));
+			writeText(CacheManager.getMd5Path(tmpKey), Hex.encodeHexString(digest.digest()));
 		}
 		if (!withMd5 || !CacheManager.isOnDisk(cacheKey)) {
 			CacheManager.commitTmp(cacheKey);

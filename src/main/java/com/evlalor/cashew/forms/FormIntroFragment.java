@@ -88,6 +88,19 @@ public class FormIntroFragment extends Fragment {
 	}
 	
 	
+	public void clearValues() {
+		this.instanceId = -1;
+		this.uuid = null;
+		this.userName = null;
+		this.userId = -1;
+		this.hasLocation = false;
+		this.serverModifiedDate = null;
+		this.modifiedDate2 = null;
+		this.completionDate = null;
+		updateInstanceDetails();
+	}
+	
+	
 	public Map<String, Object> toMap() throws JSONException {
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 		

@@ -561,6 +561,13 @@ public class FormManager {
 		}
 	}
 
+	public void clearValues() {
+		container.getIntroFragment().clearValues();
+		for (FormPageFragment fragment : container.getAllPages()) {
+			fragment.clearValues();
+		}
+	}
+
 	public Map<String, Object> toMap() throws JSONException {
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 

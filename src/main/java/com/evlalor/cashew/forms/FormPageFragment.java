@@ -142,6 +142,18 @@ public class FormPageFragment extends Fragment {
 	}
 	
 	
+	public void clearValues() {
+		for(FormSection layout : this.sections) {
+			for(SectionInstance instance : layout.getSections()) {
+				for(FormField field : instance.getFields()) {
+					field.replaceValues(new ArrayList<FieldOption>());
+				}
+			}
+			layout.resetFields();
+		}
+	}
+	
+	
 	public void refreshSections() {
 		if(this.mode != FormManager.FormMode.FILTER && sections != null) {
 			for(FormSection layout : this.sections) {

@@ -26,13 +26,13 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Small static helpers shared by activities, tasks and the data layer.
@@ -97,13 +97,7 @@ public class AppUtils {
 	 * The MD5 of the UTF-8 text as 32 lower-case hex characters; null counts as "".
 	 */
 	public static String md5Hex(String text) {
-		MessageDigest digest = newMd5();
-		try {
-			digest.update((text == null ? "" : text).getBytes("UTF-8"));
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		return toHex(digest.digest());
+		return DigestUtils.md5Hex(text == null ? "" : text);
 	}
 
 	/**
@@ -225,18 +219,12 @@ public class AppUtils {
 					reader.close();
 				}
 			}
-			MessageDigest digest = newMd5();
 			InputStream in = new FileInputStream(file);
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					digest.update(buffer, 0, n);
-				}
+				return DigestUtils.md5Hex(in);
 			} finally {
 				in.close();
 			}
-			return toHex(digest.digest());
 		} catch (IOException e) {
 			return null;
 		}
@@ -329,21 +317,4 @@ public class AppUtils {
 				}
 			}
 		});
-	}
-
-	public static MessageDigest newMd5() {
-		try {
-			return MessageDigest.getInstance("MD5");
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	public static String toHex(byte[] bytes) {
-		StringBuilder hex = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes) {
-			hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-		}
-		return hex.toString();
-	}
-}
+	}}

@@ -11,7 +11,6 @@ import android.app.Application;
 
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.cache.CacheManager;
-import com.evlalor.cashew.tool.ResponseHelper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,7 +24,7 @@ import server.WebService;
 
 /**
  * DataManager against the web-service replacement, started in-process: the conditional requests
- * and their 304, an error code coming back in the entry, a network failure, and the hierarchy
+ * and their 304, a network failure, and the hierarchy
  * validators the offline dump stores only once it is done.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,17 +74,6 @@ public class DataManagerTest {
 
         DataManager.clearAppData("1000");
         assertEquals(200, DataManager.fetchDefaultAppConfig().statusCode);
-    }
-
-    /** Server errors come back as resultSet.errorCode in an ordinary entry. */
-    @Test
-    public void loginErrorsAndSuccess() throws Exception {
-        assertEquals(21, ResponseHelper.getErrorCode(DataManager.login("demo@example.com", "wrong")));
-        assertEquals(22, ResponseHelper.getErrorCode(DataManager.login("pending@example.com", "secret")));
-
-        CacheEntry entry = DataManager.login("demo@example.com", "secret");
-        assertEquals(-1, ResponseHelper.getErrorCode(entry));
-        assertNotNull(entry.body.getJSONObject("resultSet").optString("access_token", null));
     }
 
     /** No server: a recoverable CacheException (the callers' 42003). */

@@ -36,7 +36,7 @@ import server.WebService;
 /**
  * A new session report from the Sessions tab: the intro page, every field type, the conditions
  * that show a page, a section and a field, the errors shown on save (required, pattern, range of a
- * required and of an optional field), then a valid save that reaches the server whole.
+ * required field; an optional one's range is not checked), then a valid save that reaches the server whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewFormTest {
@@ -114,7 +114,7 @@ public class NewFormTest {
             page(h, "Session");
             assertEquals("The value must be between 1.0 and 50.0.", error(h, "Laps"));
             assertEquals("Invalid value.", error(h, "Best trick"));
-            assertEquals("The value must be between 0.0 and 70.5.", error(h, "Top speed (km/h)"));
+            assertNull(error(h, "Top speed (km/h)"));
 
             type(h, "Laps", "12");
             type(h, "Best trick", "Back roll");

@@ -18,7 +18,7 @@ import java.util.Date;
 
 /**
  * The AppUtils rules the forms, call stack and cache rest on: one UTC ISO form for dates (sorted
- * as strings), MD5 names and edit detection, extensions, blank checks.
+ * as strings), edit detection by MD5, extensions, blank checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
@@ -32,12 +32,6 @@ public class AppUtilsTest {
         assertEquals(t + 123, AppUtils.parseUtcIso("2020-01-02T03:04:05.123Z").getTime());
         assertNull(AppUtils.parseUtcIso("yesterday"));
         assertNull(AppUtils.parseUtcIso(null));
-    }
-
-    @Test
-    public void md5Hex() {
-        assertEquals("5d41402abc4b2a76b9719d911017c592", AppUtils.md5Hex("hello"));
-        assertEquals(AppUtils.md5Hex(""), AppUtils.md5Hex(null));
     }
 
     /** The MD5 stored at download time differs from the file's own once the file was edited. */

@@ -11,8 +11,7 @@ public final class LatLngBounds {
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
         if (northeast.latitude < southwest.latitude) {
-            throw new IllegalArgumentException("southern latitude exceeds northern latitude ("
-                    + southwest.latitude + " > " + northeast.latitude + ")");
+            throw new IllegalArgumentException("the southwest corner " + southwest + " lies north of the northeast corner " + northeast);
         }
         this.southwest = southwest;
         this.northeast = northeast;
@@ -56,7 +55,7 @@ public final class LatLngBounds {
 
         public LatLngBounds build() {
             if (south > north) {
-                throw new IllegalStateException("no included points");
+                throw new IllegalStateException("a rectangle needs at least one point");
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }

@@ -541,7 +541,7 @@ public abstract class FormField {
             // any pattern or range check.
             if (required && currentValues.size() == 0) // at least one value required
                 validation = ValidationResult.MISSING;
-            else if (required || ((pattern != null) && (sourceFormId == -1)) || (minValue != Double.MIN_VALUE) || (maxValue != Double.MAX_VALUE)) {
+            else if (required || ((pattern != null) && (sourceFormId == -1))) {
                 boolean found = false;
                 for (FieldOption value : currentValues) {
                     String valueText = value.getText();

@@ -435,8 +435,7 @@ public class ItemListAdapter implements ListAdapter {
 					if (entry.statusCode == 304) {
 						json = CacheManager.getJson(cacheFilePath);
 					} else {
-						// A twitter list is a top-level results array without a resultSet to check.
-						int errorCode = TwitterCommentRenderer.isTwitter(linkType) ? -1 : ResponseHelper.getErrorCode(entry);
+						int errorCode = ResponseHelper.getErrorCode(entry);
 						if(errorCode != -1) {
 							postError(errorCode);
 							return;

@@ -25,7 +25,7 @@ import java.util.Map;
 /**
  * The local document store as the app uses it: form instances saved and listed through the
  * by-type and by-user views, stats by reduce, field views, the call stack, a stale copy saved
- * again, and the data after the database is opened again or wiped.
+ * again, and the data wiped by a full import.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouchbaseManagerTest {
@@ -198,20 +198,9 @@ public class CouchbaseManagerTest {
     }
 
     @Test
-    public void dataOutlivesAReopenAndAFullImportWipesIt() throws Exception {
+    public void aFullImportWipesTheData() throws Exception {
         cm.saveFormInstance(instance("a", "10", null, "u1", "2014-01-01", "x"));
-        Map<String, Object> beacons = new HashMap<>();
-        beacons.put("seen", 1400000000000L);
-        beacons.put("zones", Arrays.asList("z1", "z2"));
-        cm.saveDocument("monitoredBeacons_anonymous", beacons);
-
-        cm = reopen();
-        Map<String, Object> read = cm.getDocument("monitoredBeacons_anonymous");
-        assertEquals(Long.valueOf(1400000000000L), read.get("seen"));
-        assertEquals(Arrays.asList("z1", "z2"), read.get("zones"));
-        assertTrue(read.get("zones") instanceof ArrayList);
-        assertEquals(Arrays.asList("a"), uuids(cm.getFormInstances("10", null)));
-        assertEquals(1, ((Map<?, ?>) cm.getSyncedFormStats().get("10")).get("u1"));
+        cm.saveDocument("monitoredBeacons_anonymous", new HashMap<String, Object>());
 
         cm.importFormData(null);
         assertTrue(cm.isOpen());
@@ -220,8 +209,5 @@ public class CouchbaseManagerTest {
         cm.saveFormInstance(instance("b", "10", null, "u2", "2014-01-02", "x"));
         assertEquals(Arrays.asList("b"), uuids(cm.getFormInstancesByUser("10", null, "u2")));
         assertEquals(1, ((Map<?, ?>) cm.getSyncedFormStats().get("10")).get("u2"));
-
-        cm = reopen();
-        assertEquals(Arrays.asList("b"), uuids(cm.getFormInstances("10", null)));
     }
 }

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.activity.fragment.BaseTabFragment;
 import com.evlalor.cashew.activity.fragment.FragmentFactory;
+import com.evlalor.cashew.item.ItemOpener;
 import com.evlalor.cashew.tool.AppUtils;
 
 /**
@@ -30,7 +31,7 @@ public class CashewModalActivity extends BaseAppActivity {
 		pageUrl = getIntent().getStringExtra("url");
 		tabKey = getIntent().getStringExtra("tabKey");
 		
-		BaseTabFragment fragment = FragmentFactory.createFragment(tabKey, pageUrl, 0);
+		BaseTabFragment fragment = FragmentFactory.createFragment(tabKey, pageUrl, ItemOpener.itemTypeCode(pageUrl));
 		// Lets the fragment add its own menu items to this activity's action bar.
 		fragment.setHasOptionsMenu(true);
 		

@@ -554,10 +554,9 @@ public abstract class AbstractListContentRenderer {
         TitleViewHolder holder = null;
         View view;
 
-        // A recycled view is reused only when its holder was made for the same layout; any other
-        // convertView gets a fresh inflate. Every recycled view must carry a BaseViewHolder tag,
-        // or the cast fails.
-        if (convertView != null && ((BaseViewHolder) convertView.getTag()).layoutId == R.layout.list_title) {
+        // A recycled view is reused only when it was made here; any other convertView (a
+        // renderer's own title row has the same layout) gets a fresh inflate.
+        if (convertView != null && convertView.getTag() instanceof TitleViewHolder) {
             view = convertView;
             holder = (TitleViewHolder) convertView.getTag();
         } else {

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.activity.CashewActivity;
+import com.evlalor.cashew.activity.CashewModalActivity;
 import com.evlalor.cashew.activity.TabPagerAdapter;
 import com.evlalor.cashew.activity.TabStack;
 import com.evlalor.cashew.config.AppGlobals;
@@ -236,6 +237,8 @@ public class ItemOpener {
                 // Assumes a tab stack exists for tabKey; a null result throws on push.
                 TabStack tabStackItem = pagerAdapter.findByTabId(tabKey);
                 tabStackItem.push(tabKey, url, 1);
+            } else {
+                openInModal(context, tabKey, url);
             }
         }
     }
@@ -245,6 +248,15 @@ public class ItemOpener {
             TabPagerAdapter pagerAdapter = ((CashewActivity) context).getTabPagerAdapter();
             TabStack tabStackItem = pagerAdapter.findByTabId(tabKey);
             tabStackItem.push(tabKey, url, 0);
+        } else {
+            openInModal(context, tabKey, url);
+        }
+    }
+
+    /** A modal has no tabs: the content opens in a modal of its own over it. */
+    private static void openInModal(Context context, String tabKey, String url) {
+        if (context instanceof CashewModalActivity) {
+            context.startActivity(new Intent(context, CashewModalActivity.class).putExtra("url", url).putExtra("tabKey", tabKey));
         }
     }
 
@@ -255,6 +267,8 @@ public class ItemOpener {
                 TabPagerAdapter pagerAdapter = ((CashewActivity) context).getTabPagerAdapter();
                 TabStack tabStackItem = pagerAdapter.findByTabId(tabKey);
                 tabStackItem.push(tabKey, url, 2);
+            } else {
+                openInModal(context, tabKey, url);
             }
         } else {
             DialogHelper.showErrorDialog(context, R.string.error_google_maps_unsupported);

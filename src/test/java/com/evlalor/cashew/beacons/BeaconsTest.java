@@ -22,7 +22,7 @@ import host.Host;
  * Beacons in the standalone park guide (app 1001 of the server's data): its zone (major 100, far)
  * is monitored from the start; entering and leaving show the zone's messages, at most once an hour
  * each; its trigger (minor 2, immediate) opens item 15 in the modal only when near enough, full
- * screen: its rows open without failing, and back returns to the app.
+ * screen: a row opens what it links to in a modal over it, and back returns to the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconsTest {
@@ -61,7 +61,10 @@ public class BeaconsTest {
             assertEquals("tt://details/15", host.front().getIntent().getStringExtra("url"));
             assertTrue(host.screen().contains("#0 Welcome to the park!"));
             host.tap("Today at the park");
-            assertTrue(host.front() instanceof CashewModalActivity);
+            assertEquals("tt://details/13", host.front().getIntent().getStringExtra("url"));
+            assertTrue(host.screen().contains("Opening hours"));
+            host.back();
+            assertEquals("tt://details/15", host.front().getIntent().getStringExtra("url"));
             host.back();
             assertTrue(host.front() instanceof CashewActivity);
         } finally {

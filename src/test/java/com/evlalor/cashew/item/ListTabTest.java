@@ -41,6 +41,9 @@ public class ListTabTest {
             assertNotNull(((ImageView) list.getChildAt(1).findViewById(com.evlalor.cablepark.R.id.picture)).getDrawable());
             Device.scroll(host, 17);
             assertTrue(host.screen().contains("#17 This item cannot be shown."));
+            host.menu("Refresh"); // the unsupported row's view and the header's share a view type
+            Device.scroll(host, 0);
+            assertTrue(host.screen().contains("#0 Today at the park"));
             host.tap("News"); // reselected, the tab scrolls its list to the top
             host.waitFor(2000);
             assertEquals(0, list.getFirstVisiblePosition());
@@ -93,8 +96,10 @@ public class ListTabTest {
             host.tap("contact");
             host.tap("info");
             assertEquals(3, ((ListView) host.find("list")).getCount());
-            host.tap("info");
             host.tap("Search");
+            host.type("search", "guide"); // the tagged rows that match, each once
+            assertEquals(1, ((ListView) host.find("list")).getCount());
+            host.tap("info");
             host.type("search", "shop");
             assertEquals(3, ((ListView) host.find("list")).getCount());
             host.back();

@@ -516,17 +516,20 @@ public class ItemListAdapter implements ListAdapter {
 			for (int i = 0, n = items.length(); i < n; i += 1) {
 				try {
 					JSONObject item = items.getJSONObject(i);
-					// With both a tag and a query set, an item matching both is added twice,
-					// because each test appends on its own.
+					// With both a tag and a query set, an item is kept once, when it matches both.
 					if (request.tag != null) {
+						boolean tagged = false;
 						JSONArray tags = item.optJSONArray("tags");
 						if (tags != null && tags.length() > 0) {
 							for (int j = 0, k = tags.length(); j < k; j += 1) {
 								if (tags.getString(j).equals(request.tag)) {
-									result.put(item);
+									tagged = true;
 									break;
 								}
 							}
+						}
+						if (!tagged) {
+							continue;
 						}
 					}
 					if (request.query != null) {
@@ -543,14 +546,17 @@ public class ItemListAdapter implements ListAdapter {
 								String value = item.optString(key).toLowerCase();
 								for( String keyword: queryKeywords) {
 									if(value.contains(keyword)) {
-										result.put(item);
 										match = true;
 										break;
 									}
 								}
                             }
 						}
+						if (!match) {
+							continue;
+						}
 					}
+					result.put(item);
 				} catch (JSONException e) { 
 					e.printStackTrace();
 					com.crash.reporting.ErrorReporter.logException(e);

@@ -270,7 +270,8 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 	{
 		TitleHolder holder;
 		
-		if ((convertView == null) || (((BaseViewHolder)convertView.getTag()).layoutId != R.layout.list_title))
+		// The base class's unsupported-item view has the same layout with another holder.
+		if ((convertView == null) || !(convertView.getTag() instanceof TitleHolder))
 		{
 			convertView = inflater.inflate(R.layout.list_title, parent, false);
 

@@ -255,6 +255,14 @@ public class DataManager {
 		DataManager.passwordMd5 = passwordMd5;
 	}
 
+	/**
+	 * The session's e-mail, once the user has changed it.
+	 */
+	public static void setCurrentUser(Context context, String email) {
+		sessionPrefs(context).edit().putString(KEY_EMAIL, email).apply();
+		DataManager.userEmail = email;
+	}
+
 	public static boolean isLoggedIn() {
 		return !TextUtils.isEmpty(authToken);
 	}

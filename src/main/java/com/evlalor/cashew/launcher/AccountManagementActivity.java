@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
@@ -468,6 +469,10 @@ public class AccountManagementActivity extends AbstractLauncherActivity {
 								// analyze the result of the email update task.
 								progressDialog.cancel();
 								if (errorCode == -1) {
+									// The new address is the session's and the one the launcher shows.
+									DataManager.setCurrentUser(AccountManagementActivity.this, newEmail);
+									PreferenceManager.getDefaultSharedPreferences(AccountManagementActivity.this).edit()
+											.putString("login_previousEmail", newEmail).apply();
 									// Notify the user the email update succeed.
 									DialogHelper.showInfoDialog(
 											AccountManagementActivity.this,

@@ -497,6 +497,7 @@ public class LauncherActivity extends AbstractLauncherActivity {
             com.crash.reporting.ErrorReporter.setInt("APP_ID", -1);
             ResponseHelper.handleResponse(this, resultCode);
         } else if (requestCode == 3) {
+            refreshUsername();
             ResponseHelper.handleResponse(this, resultCode);
         } else if (requestCode == 4) {
             // Request code 4 comes from onClickAppDetails: RESULT_OK refreshes the user apps list,

@@ -98,6 +98,8 @@ public class AccountTest {
             assertEquals(text(R.string.email_update_succeed), message(host));
             host.tap("OK");
             assertTrue(host.front() instanceof LauncherActivity);
+            assertEquals("demo.rider@example.com", DataManager.getCurrentUser());
+            assertTrue(host.screen().contains("demo.rider@example.com"));
 
             // the server forgets its sessions: the next account call is a token error
             WebService.stop();

@@ -926,9 +926,15 @@ public class FormManager {
 		}
 	}
 
+	/**
+	 * Whether the form was given values, not only the defaults its fields are built with: a field
+	 * given values holds other values than its stored ones.
+	 */
 	public boolean hasPrefilledValues() {
 		for (FormField field : allFields()) {
-			if (!field.getValues().isEmpty()) {
+			// replacing the current values with themselves changes nothing and tells whether they
+			// differ from the stored ones
+			if (field.replaceValues(field.getValues())) {
 				return true;
 			}
 		}

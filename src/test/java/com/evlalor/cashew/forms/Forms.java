@@ -38,6 +38,7 @@ final class Forms {
     /** A new report with its required fields filled in, left on its Session page. */
     static void fillRequired(Host h, String name) {
         h.menu("Add");
+        h.tap("form_intro_start");
         type(h, "Rider name", name);
         tap(h, "Session date", R.id.button_edit);
         h.tap("OK");

@@ -45,9 +45,8 @@ public class NewFormTest {
     public void fillsEveryFieldTypeAndSaves() throws Exception {
         Host h = Forms.open();
         try {
-            h.menu("Add");
-            assertTrue(h.screen().contains("pages (form_container): Start | [Rider] | Session"));
-            page(h, "Start");
+            h.menu("Add"); // a new form opens on its intro, though a hidden field has a default value
+            assertTrue(h.screen().contains("pages (form_container): [Start] | Rider | Session"));
             assertTrue(h.screen().contains("Report a riding session"));
             h.tap("form_intro_start");
             assertTrue(h.screen().contains("pages (form_container): Start | [Rider] | Session\n"));

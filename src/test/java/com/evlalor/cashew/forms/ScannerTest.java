@@ -23,8 +23,8 @@ import javax.imageio.ImageIO;
 import host.Host;
 
 /**
- * A rider badge scanned into the Rider field: the scanner's flash, autofocus and formats (a QR code
- * is not read while its format is off), then a badge typed in by hand.
+ * A rider badge typed in by hand while the Rider field is blank, then one scanned into it: the
+ * scanner's flash, autofocus and formats (a QR code is not read while its format is off).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
@@ -35,6 +35,13 @@ public class ScannerTest {
         Host h = Forms.open();
         try {
             h.menu("Add");
+            h.tap("form_intro_start");
+            tap(h, "Rider", R.id.scan_button);
+            h.tap("Type the value"); // the select is still on its blank entry
+            h.type("field", "R-003");
+            h.tap("OK");
+            assertTrue(h.screen().contains("Rider *\nspinner (spinner): Chloe Dubois North\n"));
+
             tap(h, "Rider", R.id.scan_button);
             h.tap("Scan a code");
             h.menu("Flash off");
@@ -47,12 +54,6 @@ public class ScannerTest {
             toggleQrCode(h);
             h.scan(badge);
             assertTrue(h.screen().contains("Rider *\nspinner (spinner): Bruno Costa South\n"));
-
-            tap(h, "Rider", R.id.scan_button);
-            h.tap("Type the value");
-            h.type("field", "R-003");
-            h.tap("OK");
-            assertTrue(h.screen().contains("Rider *\nspinner (spinner): Chloe Dubois North\n"));
         } finally {
             h.stop();
         }

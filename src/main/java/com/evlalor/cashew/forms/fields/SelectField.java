@@ -284,8 +284,8 @@ public class SelectField extends CaptureLaunchField {
 						}
 					}
 				}
-				// check selected entry field values
-				if (adapter != null) {
+				// check selected entry field values (the blank entry, null, has none)
+				if ((adapter != null) && (adapter.getItem(position) != null)) {
 					List<String> vals = 
 							FormManager.getFieldValues(
 									(Map<String, Object>)adapter.getItem(position),

@@ -102,6 +102,8 @@ public class CashewActivity extends BaseAppActivity {
 	private boolean notificationPromptShown = false;
 
 	private MenuItem callStackErrorsItem = null;
+	/** The tab fragment an activity started for a result answers to. */
+	private BaseTabFragment resultFragment = null;
 
 	/**
 	 * Returns null before onCreate finishes and after onDestroy, so callers must check for null.
@@ -548,22 +550,37 @@ public class CashewActivity extends BaseAppActivity {
 	}
 
 	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		resultFragment = topFragment();
+		super.startActivityForResult(intent, requestCode);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Forward the call to the tab's fragment
+		// Forward the call to the tab's fragment that was on top when the activity was started,
+		// though another one (a form's confirmation item) may have been pushed over it since.
+		BaseTabFragment fragment = (resultFragment != null) ? resultFragment : topFragment();
+		resultFragment = null;
+		if (fragment != null) {
+			fragment.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	/** The top fragment of the current tab; fragments in other tabs never receive results. */
+	private BaseTabFragment topFragment() {
 		TabPagerAdapter tabPager = getTabPagerAdapter();
 		if (tabPager != null) {
 			TabStack tab = tabPager.getCurrentTab();
 			if (tab != null) {
 				TabStackEntry topEntry = tab.peek();
-				if (topEntry != null && topEntry.getFragment() != null) {
-					// Results go only to the top fragment of the current tab. Fragments in other
-					// tabs never receive them.
-					topEntry.getFragment().onActivityResult(requestCode, resultCode, data);
+				if (topEntry != null) {
+					return topEntry.getFragment();
 				}
 			}
 		}
+		return null;
 	}
 
 

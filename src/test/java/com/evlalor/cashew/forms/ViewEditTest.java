@@ -31,7 +31,7 @@ import server.WebService;
 /**
  * A saved report: viewed with every value (the linked teammates too), sent by e-mail, its laps
  * listed and one added, its attachment opened and, changed by the viewer, sent again; then edited
- * and saved.
+ * and saved twice (a badge code typed in is looked up), the list showing the second save too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewEditTest {
@@ -77,13 +77,28 @@ public class ViewEditTest {
             }
 
             h.menu("Edit");
+            page(h, "Rider");
+            type(h, "Badge code", "R-999"); // typed, looked up in the riders: unknown, refused
             page(h, "Session");
             type(h, "Laps", "14");
             h.menu("Save");
+            assertTrue(h.toasts().contains("Invalid value."));
             Map<String, Object> saved = WebService.data().instance(ALICE);
+            assertEquals("[R-001]", values(saved, "108"));
             assertEquals("[14]", values(saved, "109"));
             assertEquals("[North]", values(saved, "116"));
             assertEquals("[5b1e6a2c-0000-4000-8000-000000000203]", values(saved, "107"));
+
+            // saved again: the list, under the confirmation item, shows each save
+            h.back();
+            h.tap("Alice Martin");
+            h.menu("Edit");
+            type(h, "Rider name", "Alice Moreau");
+            type(h, "Badge code", "R-002");
+            h.menu("Save");
+            assertEquals("[5b1e6a2c-0000-4000-8000-000000000202]", values(WebService.data().instance(ALICE), "108"));
+            h.back();
+            assertTrue(h.screen().contains("#1 Alice Moreau | Alice Martin North"));
         } finally {
             h.stop();
         }

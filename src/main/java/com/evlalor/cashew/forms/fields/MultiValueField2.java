@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crash.reporting.ErrorReporter;
 import com.couchbase.lite.CouchbaseLiteException;
@@ -316,6 +317,19 @@ public class MultiValueField2 extends CaptureField {
             } else {
                 // Field is a reference. Better have a reference here...
                 ValueTag tag = (ValueTag)editText.getTag();
+                String typed = editText.getText().toString();
+                // Typed text is looked up in the source form, as a scanned code is: an unknown one
+                // is refused and the row keeps its value
+                if ((sourceFormMatchFieldId != -1) && !typed.trim().equals("") && ((tag == null) || !typed.equals(tag.text))) {
+                    ValueTag found = lookUp(typed);
+                    if (found != null) {
+                        tag = found;
+                        editText.setTag(tag);
+                    } else {
+                        Toast.makeText(editText.getContext(), R.string.form_field_invalid_input, Toast.LENGTH_SHORT).show();
+                    }
+                    editText.setText((tag != null) ? tag.text : "");
+                }
                 if (tag != null) {
                     String uuid = tag.uuid;
                     String value = tag.text;
@@ -404,6 +418,34 @@ public class MultiValueField2 extends CaptureField {
     }
 
     /**
+     * The source form's instance whose match field holds the value, as a row's tag. The value is
+     * found only when it matches exactly one instance: zero or several matches give null.
+     */
+    private ValueTag findReference(String value) throws CouchbaseLiteException {
+        List<Map<String, Object>> result = CouchbaseManager.getInstance().getFormInstancesByFieldValue(sourceFormId, sourceFormMatchFieldId, value);
+        if (result.size() != 1) {
+            return null;
+        }
+        Map<String, Object> item = result.get(0);
+        ValueTag tag = new ValueTag();
+        tag.uuid = (String)item.get("uuid");
+        tag.text = FormManager.joinValues(item, sourceFieldIds);
+        tag.extra = FormManager.buildCacheKey(item, sourceFieldIds);
+        return tag;
+    }
+
+    /** A typed value's tag; null, as for a code no instance holds, when the store fails. */
+    private ValueTag lookUp(String value) {
+        try {
+            return findReference(value);
+        } catch (CouchbaseLiteException e) {
+            e.printStackTrace();
+            ErrorReporter.report(e);
+            return null;
+        }
+    }
+
+    /**
      * Tries to apply value, if it's not a valid reference returns false
      */
     @Override
@@ -416,16 +458,8 @@ public class MultiValueField2 extends CaptureField {
             if (sourceFormId != -1 && sourceFormMatchFieldId != -1) {
                 // Is reference field
                 try {
-                    final List<Map<String, Object>> result = CouchbaseManager.getInstance().getFormInstancesByFieldValue(sourceFormId, sourceFormMatchFieldId, value);
-                    // The value is applied only when it matches exactly one instance. Zero or
-                    // several matches return false.
-                    if (result.size() == 1) {
-                        Map<String, Object> item = result.get(0);
-                        final ValueTag tag = new ValueTag();
-                        tag.uuid = (String)item.get("uuid");
-                        tag.text = FormManager.joinValues(item, sourceFieldIds);
-                        tag.extra = FormManager.buildCacheKey(item, sourceFieldIds);
-
+                    final ValueTag tag = findReference(value);
+                    if (tag != null) {
                         // Edit text changes need to be done on the UI thread
                         if (editText != null && handler != null) {
                             // The UI change is posted, and the commit runs after the new text and

@@ -351,6 +351,7 @@ public final class ServiceData {
             case "tracking": return resultSet(tracking(req));
             case "push/enable": return resultSet(push(req, true));
             case "push/disable": return resultSet(push(req, false));
+            case "push/send": return resultSet(results(pushSend(req)));
             default: return Response.notFound();
         }
     }
@@ -1099,6 +1100,18 @@ public final class ServiceData {
             pushRegistrations.remove(regId);
         }
         return success();
+    }
+
+    /** The registrations a message for the app goes to: those whose device has not switched its push off. */
+    private List<String> pushSend(Request req) throws ApiError {
+        String appId = required(req, "app_id");
+        List<String> to = new ArrayList<>();
+        for (Map.Entry<String, String> registration : pushRegistrations.entrySet()) {
+            if (!"0".equals(tracking.getOrDefault(registration.getValue(), Collections.emptyMap()).get(appId))) {
+                to.add(registration.getKey());
+            }
+        }
+        return to;
     }
 
     // ------------------------------------------------------------------ static files and pages

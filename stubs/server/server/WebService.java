@@ -1,7 +1,8 @@
 /*
  * Stands for the app's web service: a small working replacement (test scope) of the server the app
  * talks to. It listens on 127.0.0.1:8766 (what R.string.host names), answers every call of the
- * app's DataManager under /webservice/ with the paths and shapes of the shared protocol, serves
+ * app's DataManager under /webservice/ with the paths and shapes of the shared protocol (and
+ * push/send?app_id=, the registrations a message for that app goes to, for the host's push), serves
  * static files under /files/<name> and an about page at /about. Its answers are computed from the
  * data files it ships (stubs/server/data) and from the state the calls build (ServiceData).
  *

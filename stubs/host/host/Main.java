@@ -83,10 +83,16 @@ public class Main {
             String[] a = rest.split("\\s+");
             switch (w[0]) {
                 case "tap": host.tap(rest); break;
-                case "type": host.type(a[0], rest.substring(a[0].length()).trim()); break;
+                case "type":
+                    // the id is one word, or a field's label (which may have spaces), a slash and one word
+                    String id = rest.matches(".*?/\\w+\\s.*") ? rest.replaceFirst("(.*?/\\w+)\\s.*", "$1") : a[0];
+                    host.type(id, rest.substring(id.length()).trim());
+                    break;
                 case "menu": host.menu(rest); break;
                 case "back": host.back(); break;
                 case "swipe": host.swipe(a[0], a.length > 1 ? Integer.parseInt(a[1]) : -1); break;
+                case "draw": host.draw(rest); break;
+                case "link": host.link(rest); break;
                 case "wait": host.waitFor(10_000); break;
                 case "screen": break;
                 case "push": host.push(a[0], rest.substring(a[0].length()).trim()); break;
@@ -94,6 +100,7 @@ public class Main {
                 case "scan": host.scan(new File(rest)); break;
                 case "pick": host.pick(new File(rest)); break;
                 case "rotate": host.rotate(); break;
+                case "recreate": host.recreate(); break;
                 default: throw new IllegalArgumentException(HELP);
             }
         }

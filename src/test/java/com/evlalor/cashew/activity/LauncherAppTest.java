@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.evlalor.cashew.item.Device;
@@ -13,10 +12,8 @@ import com.evlalor.cashew.item.webview.WebViewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 
 import host.Host;
 import server.WebService;
@@ -45,35 +42,29 @@ public class LauncherAppTest {
 
             // the RSS page gets the linkify script once loaded
             host.tap("Feed");
-            WebView feed = webView(activity, 1);
-            assertEquals(WebService.baseUrl() + "webservice/content?app_id=1003&link=tt%3A%2F%2FRSSWebView%2F61", feed.getUrl());
-            shadowOf(feed).getWebViewClient().onPageFinished(feed, feed.getUrl());
-            assertEquals("javascript:" + WebViewFragment.injectedScript, shadowOf(feed).getLastLoadedUrl());
+            assertTrue(host.screen().contains("web (content): " + WebService.baseUrl() + "webservice/content?app_id=1003&link=tt%3A%2F%2FRSSWebView%2F61"));
+            assertEquals("javascript:" + WebViewFragment.injectedScript, shadowOf(webView(activity, 1)).getLastLoadedUrl());
 
             // an app link in a page goes to ItemOpener: the tab showing it is selected
             host.tap("Team");
-            WebView team = webView(activity, 2);
-            assertTrue(shadowOf(team).getWebViewClient().shouldOverrideUrlLoading(team, "tt://twitter/60"));
-            host.settle();
+            host.link("tt://twitter/60");
             assertEquals(0, activity.getViewPager().getCurrentItem());
 
             // a link without a scheme opens as http
             Device.installViewers();
             host.tap("Links");
-            Device.scroll(host, 5);
             host.tap("Club website");
             assertEquals("http://www.example.com/club", host.outside().getDataString());
             host.back();
 
             // recreated, the activity shows the same tabs with their entries and the selected one
             host.tap("Team page");
-            Bundle state = new Bundle();
-            new android.app.Instrumentation().callActivityOnSaveInstanceState(activity, state);
-            ActivityController<CashewActivity> again = Robolectric.buildActivity(CashewActivity.class, activity.getIntent()).setup(state);
-            host.settle();
-            TabPagerAdapter tabs = again.get().getTabPagerAdapter();
+            host.recreate();
+            CashewActivity again = (CashewActivity) host.front();
+            assertTrue(again != activity);
+            TabPagerAdapter tabs = again.getTabPagerAdapter();
             assertEquals(4, tabs.getCount());
-            assertEquals(2, again.get().getViewPager().getCurrentItem()); // the row's link is the team tab's: that tab was selected
+            assertEquals(2, again.getViewPager().getCurrentItem()); // the row's link is the team tab's: that tab was selected
             String[] urls = {"tt://twitter/60", "tt://RSSWebView/61", "tt://webView/62", "tt://details/63"};
             for (int i = 0; i < urls.length; i++) {
                 assertEquals(1, tabs.getTabAt(i).getEntryCount());

@@ -1,7 +1,6 @@
 package com.evlalor.cashew.forms;
 
 import static com.evlalor.cashew.forms.Forms.page;
-import static com.evlalor.cashew.forms.Forms.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +39,7 @@ public class CallStackErrorsTest {
             DataManager.uploadForm(new JSONObject(other), null, null, null, null);
             h.menu("Edit");
             page(h, "Session");
-            type(h, "Laps", "15");
+            h.type("Laps/field", "15");
             h.menu("Save");
             assertTrue(h.notifications().contains("Cablepark: 1 form could not be sent"));
             assertEquals("2099-01-01T00:00:00Z", WebService.data().instance(ALICE).get("modified_date"));

@@ -3,7 +3,6 @@ package com.evlalor.cashew.forms;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evlalor.cablepark.R;
@@ -38,12 +37,12 @@ final class Forms {
     /** A new report with its required fields filled in, left on its Session page. */
     static void fillRequired(Host h, String name) {
         h.menu("Add");
-        type(h, "Rider name", name);
-        tap(h, "Session date", R.id.button_edit);
+        h.type("Rider name/field", name);
+        h.tap("Session date/button_edit");
         h.tap("OK");
-        ((android.widget.Spinner) in(h, "Rider", R.id.spinner)).setSelection(1);
+        h.type("Rider/spinner", "Alice Martin North");
         page(h, "Session");
-        type(h, "Laps", "5");
+        h.type("Laps/field", "5");
     }
 
     /** The device's network goes down, or comes back (and says so, as Android does). */
@@ -87,18 +86,6 @@ final class Forms {
     static String error(Host h, String label) {
         TextView error = in(h, label, R.id.field_error);
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
-    }
-
-    static void type(Host h, String label, String text) {
-        EditText edit = in(h, label, R.id.edittext);
-        edit.requestFocus();
-        edit.setText(text);
-        h.settle();
-    }
-
-    static void tap(Host h, String label, int id) {
-        in(h, label, id).performClick();
-        h.settle();
     }
 
     /** The pictures a picture field's pager shows. */

@@ -2,12 +2,9 @@ package com.evlalor.cashew.forms;
 
 import static com.evlalor.cashew.forms.Forms.error;
 import static com.evlalor.cashew.forms.Forms.field;
-import static com.evlalor.cashew.forms.Forms.in;
 import static com.evlalor.cashew.forms.Forms.page;
 import static com.evlalor.cashew.forms.Forms.pictures;
-import static com.evlalor.cashew.forms.Forms.tap;
 import static com.evlalor.cashew.forms.Forms.text;
-import static com.evlalor.cashew.forms.Forms.type;
 import static com.evlalor.cashew.forms.Forms.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,10 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Spinner;
 
 import com.evlalor.cablepark.R;
 
@@ -56,49 +49,46 @@ public class NewFormTest {
             assertFalse(h.screen().contains("Pro stats"));
             page(h, "Rider");
 
-            type(h, "Rider name", "1bad");
-            type(h, "Notes", "Calm water");
-            tap(h, "Session date", R.id.button_edit);
+            h.type("Rider name/field", "1bad");
+            h.type("Notes/field", "Calm water");
+            h.tap("Session date/button_edit");
             ((DatePickerDialog) h.dialog()).updateDate(2025, 4, 10);
             h.tap("OK");
             h.tap("Pro");
             h.tap("Other");
             assertTrue(h.screen().contains("Start | [Rider] | Session | Media\n"));
-            type(h, "Other gear", "Gloves");
-            ((Spinner) in(h, "Rider", R.id.spinner)).setSelection(2);
-            ((Spinner) in(h, "Club", R.id.spinner)).setSelection(1);
-            h.settle();
-            tap(h, "Teammates of the club", R.id.select_button);
+            h.type("Other gear/field", "Gloves");
+            h.type("Rider/spinner", "Bruno Costa South");
+            h.type("Club/spinner", "North");
+            h.tap("Teammates of the club/select_button");
             h.tap("Chloe Dubois");
             h.tap("OK");
 
             page(h, "Session");
             assertTrue(h.screen().contains("Pro stats"));
-            type(h, "Laps", "0");
-            type(h, "Best trick", "ab");
-            type(h, "Top speed (km/h)", "80");
-            tap(h, "Start time", R.id.button_edit);
+            h.type("Laps/field", "0");
+            h.type("Best trick/field", "ab");
+            h.type("Top speed (km/h)/field", "80");
+            h.tap("Start time/button_edit");
             ((TimePickerDialog) h.dialog()).updateTime(15, 5);
             h.tap("OK");
-            tap(h, "Finished at", R.id.button_edit);
+            h.tap("Finished at/button_edit");
             ((DatePickerDialog) h.dialog()).updateDate(2025, 4, 10);
             h.tap("OK");
             ((TimePickerDialog) h.dialog()).updateTime(16, 20);
             h.tap("OK");
 
             page(h, "Media");
-            tap(h, "Photo", R.id.button_add);
+            h.tap("Photo/button_add");
             h.tap("Take a photo");
             h.pick(new File(Forms.FILES, "rider.png"));
-            tap(h, "Photo", R.id.button_add);
+            h.tap("Photo/button_add");
             h.tap("Choose from the gallery");
             h.pick(new File(Forms.FILES, "sunset.png"));
-            tap(h, "Attachment", R.id.button_add);
+            h.tap("Attachment/button_add");
             h.pick(new File(Forms.FILES, "rules.pdf"));
-            tap(h, "Signature", R.id.button_add);
-            View pad = ((ViewGroup) h.front().findViewById(R.id.signature_pad)).getChildAt(0);
-            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 80, 60, 0));
+            h.tap("Signature/button_add");
+            h.draw("signature_pad");
             h.tap("signature_save");
             assertEquals("2 / 2", text(h, "Photo", R.id.picture_index));
             assertEquals("1 / 1", text(h, "Signature", R.id.picture_index));
@@ -116,11 +106,11 @@ public class NewFormTest {
             assertEquals("Invalid value.", error(h, "Best trick"));
             assertNull(error(h, "Top speed (km/h)"));
 
-            type(h, "Laps", "12");
-            type(h, "Best trick", "Back roll");
-            type(h, "Top speed (km/h)", "42.5");
+            h.type("Laps/field", "12");
+            h.type("Best trick/field", "Back roll");
+            h.type("Top speed (km/h)/field", "42.5");
             page(h, "Rider");
-            type(h, "Rider name", "Bob Rider");
+            h.type("Rider name/field", "Bob Rider");
             String uuid = ((FormActivity) h.front()).getForm().getDesignKey();
             h.menu("Save");
             assertTrue(h.screen().contains("Your session report is saved"));

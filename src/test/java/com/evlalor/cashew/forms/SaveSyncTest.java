@@ -1,12 +1,9 @@
 package com.evlalor.cashew.forms;
 
 import static com.evlalor.cashew.forms.Forms.page;
-import static com.evlalor.cashew.forms.Forms.tap;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import com.evlalor.cablepark.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +31,7 @@ public class SaveSyncTest {
             page(h, "Rider");
             h.tap("Intermediate");
             page(h, "Media");
-            tap(h, "Photo", R.id.button_add);
+            h.tap("Photo/button_add");
             h.tap("Take a photo");
             h.pick(new File(Forms.FILES, "rider.png"));
             String uuid = ((FormActivity) h.front()).getForm().getDesignKey();

@@ -1,11 +1,7 @@
 package com.evlalor.cashew.forms;
 
-import static com.evlalor.cashew.forms.Forms.tap;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-
-import com.evlalor.cablepark.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -35,7 +31,7 @@ public class ScannerTest {
         Host h = Forms.open();
         try {
             h.menu("Add");
-            tap(h, "Rider", R.id.scan_button);
+            h.tap("Rider/scan_button");
             h.tap("Scan a code");
             h.menu("Flash off");
             h.menu("Auto focus on");
@@ -48,7 +44,7 @@ public class ScannerTest {
             h.scan(badge);
             assertTrue(h.screen().contains("Rider *\nspinner (spinner): Bruno Costa South\n"));
 
-            tap(h, "Rider", R.id.scan_button);
+            h.tap("Rider/scan_button");
             h.tap("Type the value");
             h.type("field", "R-003");
             h.tap("OK");
@@ -61,8 +57,6 @@ public class ScannerTest {
     /** Turns the QR code format off or on again in the scanner's Formats list. */
     private static void toggleQrCode(Host h) {
         h.menu("Formats");
-        ((AlertDialog) h.dialog()).getListView().setSelection(11);
-        h.settle();
         h.tap("QR_CODE");
         h.tap("OK");
     }

@@ -2,8 +2,6 @@ package com.evlalor.cashew.forms;
 
 import static com.evlalor.cashew.forms.Forms.field;
 import static com.evlalor.cashew.forms.Forms.page;
-import static com.evlalor.cashew.forms.Forms.tap;
-import static com.evlalor.cashew.forms.Forms.type;
 import static com.evlalor.cashew.forms.Forms.pictures;
 import static com.evlalor.cashew.forms.Forms.values;
 import static org.junit.Assert.assertArrayEquals;
@@ -11,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.evlalor.cablepark.R;
 import com.evlalor.cashew.data.DataManager;
 
 import org.junit.Test;
@@ -54,10 +51,10 @@ public class ViewEditTest {
             assertEquals(ALICE, WebService.data().sentEmails().get(0).get("uuid"));
 
             page(h, "Session");
-            tap(h, "Laps detail", R.id.button_list);
+            h.tap("Laps detail/button_list");
             assertTrue(h.screen().contains("  #0 2 entries\n  #1 2 | "));
             h.menu("Add");
-            type(h, "Lap number", "3");
+            h.type("Lap number/field", "3");
             h.menu("Save");
             assertTrue(h.screen().contains("  #0 3 entries\n  #1 3 | Demo Rider"));
             h.back();
@@ -78,7 +75,7 @@ public class ViewEditTest {
 
             h.menu("Edit");
             page(h, "Session");
-            type(h, "Laps", "14");
+            h.type("Laps/field", "14");
             h.menu("Save");
             Map<String, Object> saved = WebService.data().instance(ALICE);
             assertEquals("[14]", values(saved, "109"));

@@ -39,12 +39,11 @@ public class ListTabTest {
             assertEquals(18, list.getCount());
             assertTrue(host.screen().contains("#1 Park opens at 10 | Both cables run from 10:00 to sunset."));
             assertNotNull(((ImageView) list.getChildAt(1).findViewById(com.evlalor.cablepark.R.id.picture)).getDrawable());
-            Device.scroll(host, 17);
+            host.find("This item cannot be shown."); // the list scrolls to its last row
             assertTrue(host.screen().contains("#17 This item cannot be shown."));
             host.tap("News"); // reselected, the tab scrolls its list to the top
             host.waitFor(2000);
             assertEquals(0, list.getFirstVisiblePosition());
-            Device.scroll(host, 12);
 
             // a beacon row: refused away from its beacon, opened near it
             host.tap("Kicker zone");
@@ -57,16 +56,15 @@ public class ListTabTest {
             host.back();
 
             // links to other apps
-            String[][] links = {{"5", "Call the shop", "tel:+33123456789"}, {"6", "Text the shop", "sms:+33123456789"},
-                    {"7", "Mail the shop", null}, {"8", "About the park", WebService.baseUrl() + "about"},
-                    {"15", "Watch the video", "vnd.youtube:cablepark01"}};
+            String[][] links = {{"Call the shop", "tel:+33123456789"}, {"Text the shop", "sms:+33123456789"},
+                    {"Mail the shop", null}, {"About the park", WebService.baseUrl() + "about"},
+                    {"Watch the video", "vnd.youtube:cablepark01"}};
             for (String[] link : links) {
-                Device.scroll(host, Integer.parseInt(link[0]));
-                host.tap(link[1]);
+                host.tap(link[0]);
                 Intent outside = host.outside();
-                assertNotNull(link[1], outside);
-                if (link[2] != null) {
-                    assertEquals(link[2], outside.getDataString());
+                assertNotNull(link[0], outside);
+                if (link[1] != null) {
+                    assertEquals(link[1], outside.getDataString());
                 } else {
                     assertEquals("shop@example.com", outside.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
                     assertEquals("Booking", outside.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -75,7 +73,6 @@ public class ListTabTest {
             }
 
             // a PDF is downloaded, then opened
-            Device.scroll(host, 4);
             host.tap("Park guide (PDF)");
             Intent pdf = host.outside();
             assertEquals("application/pdf", pdf.getType());
@@ -83,7 +80,6 @@ public class ListTabTest {
             host.back();
 
             // a row opens its list in the tab, back pops it; tags and search filter that list
-            Device.scroll(host, 1);
             host.tap("Park opens at 10");
             assertEquals(5, ((ListView) host.find("list")).getCount());
             host.tap("Contacts and info");

@@ -51,6 +51,8 @@ public class MediaTest {
             host.tap("Lake at dawn");
             assertTrue(host.front() instanceof SlideShowActivity);
             assertTrue(host.screen(), host.screen().contains("1/3"));
+            host.swipe("slideshow", -1);
+            assertTrue(host.screen(), host.screen().contains("2/3"));
             host.tap("button_list");
             assertTrue(host.front() instanceof SlideShowPreviewActivity);
             assertNotNull(((ImageView) host.find("image_3")).getDrawable());
@@ -98,7 +100,6 @@ public class MediaTest {
             File photo = File.createTempFile("photo", ".png"); // the app crops the picked file in place
             java.nio.file.Files.copy(new File("stubs/server/data/files/lake.png").toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             for (int row = 9; row <= 10; row++) {
-                Device.scroll(host, row);
                 host.tap(row == 9 ? "Photo contest: take a photo" : "Photo contest: pick a photo");
                 assertEquals(row == 9 ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, host.outside().getAction());
                 host.pick(photo);

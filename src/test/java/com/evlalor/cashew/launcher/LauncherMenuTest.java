@@ -70,9 +70,6 @@ public class LauncherMenuTest {
             host.menu("Settings");
             host.tap("Download for offline use");
             host.tap("OK");
-            ListView settings = (ListView) host.find("list");
-            settings.setSelection(settings.getCount() - 1);
-            host.settle();
             host.tap("Cancel the download");
             assertTrue(host.toasts().contains(text(R.string.offline_dump_cancelled)));
             assertTrue(host.notifications().contains("Cablepark: " + text(R.string.offline_dump_notification_cancelled)));

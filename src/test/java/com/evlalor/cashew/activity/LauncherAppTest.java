@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.evlalor.cashew.item.Device;
 import com.evlalor.cashew.item.webview.WebViewFragment;
 
 import org.junit.Test;
@@ -51,7 +50,6 @@ public class LauncherAppTest {
             assertEquals(0, activity.getViewPager().getCurrentItem());
 
             // a link without a scheme opens as http
-            Device.installViewers();
             host.tap("Links");
             host.tap("Club website");
             assertEquals("http://www.example.com/club", host.outside().getDataString());

@@ -9,7 +9,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -27,7 +26,6 @@ public class ScannerTest {
 
     @Test
     public void scansAndTypesIntoAField() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         Host h = Forms.open();
         try {
             h.menu("Add");

@@ -32,7 +32,6 @@ public class ListTabTest {
     public void detailsListOpensItsRows() throws Exception {
         Host host = new Host(true);
         try {
-            Device.installViewers();
             host.start();
             host.tap("No");
             ListView list = (ListView) host.find("list");

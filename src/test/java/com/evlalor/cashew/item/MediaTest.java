@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -21,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -43,7 +39,6 @@ public class MediaTest {
     public void slideshowPlayerAndContest() throws Exception {
         Host host = new Host(true);
         try {
-            Device.installViewers();
             host.start();
             host.tap("No");
 
@@ -62,13 +57,7 @@ public class MediaTest {
                 host.back();
             }
 
-            // the player: the device's media player knows each track
-            for (int i = 1; i <= 3; i++) {
-                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(180000, 0);
-                info.scheduleEventAtOffset(1000, (player, shadow) -> ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player,
-                        "mOnBufferingUpdateListener").onBufferingUpdate(player, 100)); // all buffered after a second
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WebService.baseUrl() + "files/track" + i + ".mp3"), info);
-            }
+            // the player
             host.tap("Radio");
             host.tap("Lunch break");
             host.waitFor(2000);

@@ -96,6 +96,13 @@ public class Main {
                 case "wait": host.waitFor(10_000); break;
                 case "screen": break;
                 case "push": host.push(a[0], rest.substring(a[0].length()).trim()); break;
+                case "network":
+                    if (!rest.matches("on|off")) {
+                        throw new IllegalArgumentException(HELP);
+                    }
+                    host.network(rest.equals("on"));
+                    break;
+                case "location": host.location(Double.parseDouble(a[0]), Double.parseDouble(a[1])); break;
                 case "beacon": host.beacon(a[0], Integer.parseInt(a[1]), Integer.parseInt(a[2]), a[3]); break;
                 case "scan": host.scan(new File(rest)); break;
                 case "pick": host.pick(new File(rest)); break;

@@ -43,7 +43,7 @@ public class OptionsMenuTest {
             logIn(host, "demo@example.com");
             host.tap("Rider Forms");
             host.tap("Cancel"); // no offline download
-            host.tap("No");
+            host.tap("Yes"); // its notifications
 
             // the app's own notifications
             host.push("1002", "Lake closed at 6");
@@ -65,7 +65,7 @@ public class OptionsMenuTest {
             assertNotNull(CouchbaseManager.getInstance().getDocument(DocumentKeys.formKey("100")));
             host.menu("Settings");
             host.tap("Notifications");
-            assertEquals("1", WebService.data().trackingFlags().get(DeviceManager.getDeviceId(RuntimeEnvironment.getApplication())).get("1002"));
+            assertEquals("0", WebService.data().trackingFlags().get(DeviceManager.getDeviceId(RuntimeEnvironment.getApplication())).get("1002"));
             host.tap("Clear cache (0.3 MB)");
             host.tap("Yes");
             host.type("field", "secret");

@@ -1,6 +1,5 @@
 package com.evlalor.cashew.forms;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,15 +42,6 @@ final class Forms {
         h.type("Rider/spinner", "Alice Martin North");
         page(h, "Session");
         h.type("Laps/field", "5");
-    }
-
-    /** The device's network goes down, or comes back (and says so, as Android does). */
-    static void network(Host h, boolean up) {
-        android.net.NetworkInfo.State state = up ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED;
-        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) h.front().getSystemService("connectivity")).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(null, android.net.ConnectivityManager.TYPE_WIFI, 0, true, state));
-        h.front().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        h.settle();
     }
 
     /** Swipes the form to the page with this title. */

@@ -38,6 +38,7 @@ public class NewFormTest {
     public void fillsEveryFieldTypeAndSaves() throws Exception {
         Host h = Forms.open();
         try {
+            h.location(48.8575, 2.3515); // a new report takes the device's location
             h.menu("Add");
             assertTrue(h.screen().contains("pages (form_container): Start | [Rider] | Session"));
             page(h, "Start");
@@ -116,6 +117,7 @@ public class NewFormTest {
             assertTrue(h.screen().contains("Your session report is saved"));
 
             Map<String, Object> saved = WebService.data().instance(uuid);
+            assertEquals("48.8575", String.valueOf(saved.get("lat")));
             assertEquals("[Bob Rider]", values(saved, "101"));
             assertEquals("[Calm water]", values(saved, "102"));
             assertEquals("[2025-05-10]", values(saved, "103"));

@@ -44,7 +44,7 @@ public class SaveSyncTest {
             h.swipe("list", -1);
             assertTrue(h.screen().contains("  #0 3 entries\n  #1 Bob Rider"));
 
-            Forms.network(h, false);
+            h.network(false);
             Forms.fillRequired(h, "Cleo Rider");
             uuid = ((FormActivity) h.front()).getForm().getDesignKey();
             h.menu("Save");
@@ -52,7 +52,7 @@ public class SaveSyncTest {
             assertTrue(h.notifications().contains("Cablepark: 1 form waiting to be sent"));
             h.back();
 
-            Forms.network(h, true);
+            h.network(true);
             assertNotNull(WebService.data().instance(uuid));
             assertTrue(h.notifications().contains("Cablepark: All forms have been sent."));
             assertTrue(h.screen().contains("  #0 4 entries\n  #1 Cleo Rider"));

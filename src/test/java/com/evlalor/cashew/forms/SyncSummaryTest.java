@@ -1,6 +1,10 @@
 package com.evlalor.cashew.forms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.evlalor.cablepark.R;
+import com.evlalor.cashew.launcher.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +15,7 @@ import host.Host;
 /**
  * The form sync summary: per form, what the user and the others sent, what waits and what failed,
  * on the page of the entered forms and on the page of the reference data; a report saved offline
- * shows as waiting.
+ * shows as waiting, and logging out then asks whether to lose it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncSummaryTest {
@@ -28,12 +32,19 @@ public class SyncSummaryTest {
             assertTrue(h.screen().contains("  #0 Riders" + columns + "0 | 0 | 0 | 0 | 0 | Others | 3 | 0 | 0 | 0 | 0\n"));
             h.back();
 
-            Forms.network(h, false);
+            h.network(false);
             Forms.fillRequired(h, "Cleo Rider");
             h.menu("Save");
             h.back();
             h.menu("Sync summary");
             assertTrue(h.screen().contains("  #1 Session report" + columns + "1 | 1 | 0 | 0 | 0 | Others | 1 | 0 | 0 | 0 | 0\n"));
+
+            // logging out asks again while the report waits: it would be lost
+            h.back();
+            h.back();
+            h.menu("Log out");
+            h.tap("Continue");
+            assertEquals(Screens.text(R.string.menu_logout_confirm_callstack), Screens.message(h));
         } finally {
             h.stop();
         }

@@ -2,11 +2,6 @@ package com.evlalor.cashew.item;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -14,7 +9,6 @@ import com.google.android.gms.maps.MapView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import host.Host;
@@ -53,12 +47,7 @@ public class WebMapTest {
 
             // the first location fix reloads the markers with their distances
             assertEquals("2 Lake Road", map.getMarkers().get(1).getSnippet());
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(48.8575);
-            here.setLongitude(2.3515);
-            here.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-            host.settle();
+            host.location(48.8575, 2.3515);
             String snippet = map.getMarkers().get(1).getSnippet();
             assertTrue(snippet, snippet.endsWith("2 Lake Road") && snippet.length() > "2 Lake Road".length());
             host.menu("List");

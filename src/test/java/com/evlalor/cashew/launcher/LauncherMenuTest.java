@@ -65,15 +65,15 @@ public class LauncherMenuTest {
             assertTrue(host.find("Session report") != null);
             host.back();
 
-            // without the server the dump waits between its tries, and can be cancelled
-            WebService.stop();
+            // without the network the dump waits between its tries, and can be cancelled
+            host.network(false);
             host.menu("Settings");
             host.tap("Download for offline use");
             host.tap("OK");
             host.tap("Cancel the download");
             assertTrue(host.toasts().contains(text(R.string.offline_dump_cancelled)));
             assertTrue(host.notifications().contains("Cablepark: " + text(R.string.offline_dump_notification_cancelled)));
-            WebService.start();
+            host.network(true);
             host.back();
 
             host.menu("About");

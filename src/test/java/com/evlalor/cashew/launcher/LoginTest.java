@@ -13,20 +13,17 @@ import android.widget.ListView;
 
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.data.DataManager;
-import com.evlalor.cashew.forms.callstack.CallStack;
-import com.evlalor.cashew.forms.callstack.SaveFormCall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import host.Host;
 
 /**
  * Job 1: the login tab (a wrong password and an account not activated show the server's error),
- * the user-apps tab in its place once logged in, and logout from the menu, confirmed once, and a
- * second time while forms wait in the call stack.
+ * the user-apps tab in its place once logged in, and logout from the menu, confirmed (confirmed a
+ * second time while forms wait in the call stack: SyncSummaryTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -59,14 +56,7 @@ public class LoginTest {
             host.tap("Cancel");
             assertTrue(DataManager.isLoggedIn());
 
-            SaveFormCall waiting = new SaveFormCall();
-            waiting.uuid = "waiting";
-            waiting.appId = "1002";
-            waiting.formId = "102";
-            CallStack.getInstance().addCall(RuntimeEnvironment.getApplication(), waiting, false);
             host.menu("Log out");
-            host.tap("Continue");
-            assertEquals(text(R.string.menu_logout_confirm_callstack), message(host));
             host.tap("Continue");
             assertFalse(DataManager.isLoggedIn());
             assertEquals("Log in|Demo apps", tabs(host));

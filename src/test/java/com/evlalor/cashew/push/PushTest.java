@@ -2,6 +2,7 @@ package com.evlalor.cashew.push;
 
 import static com.evlalor.cashew.launcher.Screens.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.evlalor.cablepark.R;
 import com.evlalor.cashew.InitActivity;
@@ -29,8 +29,9 @@ import server.WebService;
 
 /**
  * Push in the launcher package: the GCM registration made at start reaches the server, the
- * launcher and per-app switches are sent as tracking flags, a message is shown as a dialog over
- * the app and as a system notification outside it, whose tap opens the app through InitActivity.
+ * launcher and per-app switches are sent as tracking flags (the server sends an app's messages no
+ * more once switched off), a message is shown as a dialog over the app and as a system
+ * notification outside it, whose tap opens the app through InitActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -58,6 +59,11 @@ public class PushTest {
             host.push("1001", "Lake is open");
             assertEquals("Lake is open", message(host));
             host.tap("OK");
+            host.tap(app.getString(R.string.app_desc_notifications)); // switched off: the server sends it no more
+            assertEquals("0", flags(device).get("1001"));
+            host.push("1001", "Lake is closed");
+            assertNull(host.dialog());
+            host.tap(app.getString(R.string.app_desc_notifications));
             while (host.front() != null) {
                 host.back();
             }
@@ -66,9 +72,8 @@ public class PushTest {
             assertEquals(title + ": Night session", host.notifications().get(0));
             NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = shadowOf(manager).getAllNotifications().get(0);
-            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-            assertEquals(InitActivity.class.getName(), tap.getComponent().getClassName());
-            host.launch(tap);
+            assertEquals(InitActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+            host.tap("Night session");
             assertTrue(host.front() instanceof LauncherActivity);
             assertEquals("Night session", message(host));
         } finally {

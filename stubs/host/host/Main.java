@@ -21,9 +21,9 @@ import server.WebService;
  */
 public class Main {
 
-    static final String HELP = "commands: tap <id|text>, type <id> <text>, menu <title>, back, swipe <list id> [row],"
-            + " wait, screen, push <app id> <message>, beacon <uuid> <major> <minor> <immediate|near|far|gone>,"
-            + " scan <image file>, pick <file>, rotate, quit";
+    static final String HELP = "commands: tap <id|text|label/id>, type <id|label/id> <text>, menu <title>, back, swipe <id> [row], draw <id>,"
+            + " link <url>, wait, screen, push <app id> <message>, network <off|on>, location <lat> <lng>,"
+            + " beacon <uuid> <major> <minor> <immediate|near|far|gone>, scan <image file>, pick <file>, rotate, recreate, quit";
 
     public static void main(String[] args) {
         System.setProperty("host.standalone", String.valueOf(Arrays.asList(args).contains("--standalone")));

@@ -21,9 +21,9 @@ import server.WebService;
  */
 public class Main {
 
-    static final String HELP = "commands: tap <id|text>, type <id> <text>, menu <title>, back, swipe <list id> [row],"
-            + " wait, screen, push <app id> <message>, beacon <uuid> <major> <minor> <immediate|near|far|gone>,"
-            + " scan <image file>, pick <file>, rotate, quit";
+    static final String HELP = "commands: tap <id|text|label/id>, type <id|label/id> <text>, menu <title>, back, swipe <id> [row], draw <id>,"
+            + " link <url>, wait, screen, push <app id> <message>, network <off|on>, location <lat> <lng>,"
+            + " beacon <uuid> <major> <minor> <immediate|near|far|gone>, scan <image file>, pick <file>, rotate, recreate, quit";
 
     public static void main(String[] args) {
         System.setProperty("host.standalone", String.valueOf(Arrays.asList(args).contains("--standalone")));
@@ -83,17 +83,31 @@ public class Main {
             String[] a = rest.split("\\s+");
             switch (w[0]) {
                 case "tap": host.tap(rest); break;
-                case "type": host.type(a[0], rest.substring(a[0].length()).trim()); break;
+                case "type":
+                    // the id is one word, or a field's label (which may have spaces), a slash and one word
+                    String id = rest.matches(".*?/\\w+\\s.*") ? rest.replaceFirst("(.*?/\\w+)\\s.*", "$1") : a[0];
+                    host.type(id, rest.substring(id.length()).trim());
+                    break;
                 case "menu": host.menu(rest); break;
                 case "back": host.back(); break;
                 case "swipe": host.swipe(a[0], a.length > 1 ? Integer.parseInt(a[1]) : -1); break;
+                case "draw": host.draw(rest); break;
+                case "link": host.link(rest); break;
                 case "wait": host.waitFor(10_000); break;
                 case "screen": break;
                 case "push": host.push(a[0], rest.substring(a[0].length()).trim()); break;
+                case "network":
+                    if (!rest.matches("on|off")) {
+                        throw new IllegalArgumentException(HELP);
+                    }
+                    host.network(rest.equals("on"));
+                    break;
+                case "location": host.location(Double.parseDouble(a[0]), Double.parseDouble(a[1])); break;
                 case "beacon": host.beacon(a[0], Integer.parseInt(a[1]), Integer.parseInt(a[2]), a[3]); break;
                 case "scan": host.scan(new File(rest)); break;
                 case "pick": host.pick(new File(rest)); break;
                 case "rotate": host.rotate(); break;
+                case "recreate": host.recreate(); break;
                 default: throw new IllegalArgumentException(HELP);
             }
         }

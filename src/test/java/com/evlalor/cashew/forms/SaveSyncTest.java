@@ -1,12 +1,9 @@
 package com.evlalor.cashew.forms;
 
 import static com.evlalor.cashew.forms.Forms.page;
-import static com.evlalor.cashew.forms.Forms.tap;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import com.evlalor.cablepark.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +31,7 @@ public class SaveSyncTest {
             page(h, "Rider");
             h.tap("Intermediate");
             page(h, "Media");
-            tap(h, "Photo", R.id.button_add);
+            h.tap("Photo/button_add");
             h.tap("Take a photo");
             h.pick(new File(Forms.FILES, "rider.png"));
             String uuid = ((FormActivity) h.front()).getForm().getDesignKey();
@@ -47,7 +44,7 @@ public class SaveSyncTest {
             h.swipe("list", -1);
             assertTrue(h.screen().contains("  #0 3 entries\n  #1 Bob Rider"));
 
-            Forms.network(h, false);
+            h.network(false);
             Forms.fillRequired(h, "Cleo Rider");
             uuid = ((FormActivity) h.front()).getForm().getDesignKey();
             h.menu("Save");
@@ -55,7 +52,7 @@ public class SaveSyncTest {
             assertTrue(h.notifications().contains("Cablepark: 1 form waiting to be sent"));
             h.back();
 
-            Forms.network(h, true);
+            h.network(true);
             assertNotNull(WebService.data().instance(uuid));
             assertTrue(h.notifications().contains("Cablepark: All forms have been sent."));
             assertTrue(h.screen().contains("  #0 4 entries\n  #1 Cleo Rider"));

@@ -1,11 +1,7 @@
 package com.evlalor.cashew.forms;
 
-import static com.evlalor.cashew.forms.Forms.tap;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-
-import com.evlalor.cablepark.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -13,7 +9,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -31,18 +26,17 @@ public class ScannerTest {
 
     @Test
     public void scansAndTypesIntoAField() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         Host h = Forms.open();
         try {
             h.menu("Add");
             h.tap("form_intro_start");
-            tap(h, "Rider", R.id.scan_button);
+            h.tap("Rider/scan_button");
             h.tap("Type the value"); // the select is still on its blank entry
             h.type("field", "R-003");
             h.tap("OK");
             assertTrue(h.screen().contains("Rider *\nspinner (spinner): Chloe Dubois North\n"));
 
-            tap(h, "Rider", R.id.scan_button);
+            h.tap("Rider/scan_button");
             h.tap("Scan a code");
             h.menu("Flash off");
             h.menu("Auto focus on");
@@ -62,8 +56,6 @@ public class ScannerTest {
     /** Turns the QR code format off or on again in the scanner's Formats list. */
     private static void toggleQrCode(Host h) {
         h.menu("Formats");
-        ((AlertDialog) h.dialog()).getListView().setSelection(11);
-        h.settle();
         h.tap("QR_CODE");
         h.tap("OK");
     }

@@ -2,8 +2,6 @@ package com.evlalor.cashew.forms;
 
 import static com.evlalor.cashew.forms.Forms.field;
 import static com.evlalor.cashew.forms.Forms.page;
-import static com.evlalor.cashew.forms.Forms.tap;
-import static com.evlalor.cashew.forms.Forms.type;
 import static com.evlalor.cashew.forms.Forms.pictures;
 import static com.evlalor.cashew.forms.Forms.values;
 import static org.junit.Assert.assertArrayEquals;
@@ -11,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.evlalor.cablepark.R;
 import com.evlalor.cashew.data.DataManager;
 
 import org.junit.Test;
@@ -54,10 +51,10 @@ public class ViewEditTest {
             assertEquals(ALICE, WebService.data().sentEmails().get(0).get("uuid"));
 
             page(h, "Session");
-            tap(h, "Laps detail", R.id.button_list);
+            h.tap("Laps detail/button_list");
             assertTrue(h.screen().contains("  #0 2 entries\n  #1 2 | "));
             h.menu("Add");
-            type(h, "Lap number", "3");
+            h.type("Lap number/field", "3");
             h.menu("Save");
             assertTrue(h.screen().contains("  #0 3 entries\n  #1 3 | Demo Rider"));
             h.back();
@@ -78,9 +75,9 @@ public class ViewEditTest {
 
             h.menu("Edit");
             page(h, "Rider");
-            type(h, "Badge code", "R-999"); // typed, looked up in the riders: unknown, refused
+            h.type("Badge code/field", "R-999"); // typed, looked up in the riders: unknown, refused
             page(h, "Session");
-            type(h, "Laps", "14");
+            h.type("Laps/field", "14");
             h.menu("Save");
             assertTrue(h.toasts().contains("Invalid value."));
             Map<String, Object> saved = WebService.data().instance(ALICE);
@@ -93,8 +90,8 @@ public class ViewEditTest {
             h.back();
             h.tap("Alice Martin");
             h.menu("Edit");
-            type(h, "Rider name", "Alice Moreau");
-            type(h, "Badge code", "R-002");
+            h.type("Rider name/field", "Alice Moreau");
+            h.type("Badge code/field", "R-002");
             h.menu("Save");
             assertEquals("[5b1e6a2c-0000-4000-8000-000000000202]", values(WebService.data().instance(ALICE), "108"));
             h.back();

@@ -1102,12 +1102,17 @@ public final class ServiceData {
         return success();
     }
 
-    /** The registrations a message for the app goes to: those whose device has not switched its push off. */
+    /**
+     * The registrations a message for the app goes to: those whose push is on for it. A standalone
+     * package's registration is its switch; a launcher's device switches each app on by its flag,
+     * and its own messages by the flag sent without an app id.
+     */
     private List<String> pushSend(Request req) throws ApiError {
         String appId = required(req, "app_id");
+        String tag = appId.equals(str(settings.get("launcher_id"))) ? "" : appId;
         List<String> to = new ArrayList<>();
         for (Map.Entry<String, String> registration : pushRegistrations.entrySet()) {
-            if (!"0".equals(tracking.getOrDefault(registration.getValue(), Collections.emptyMap()).get(appId))) {
+            if (standalone || "1".equals(tracking.getOrDefault(registration.getValue(), Collections.emptyMap()).get(tag))) {
                 to.add(registration.getKey());
             }
         }

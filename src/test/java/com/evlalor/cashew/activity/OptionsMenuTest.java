@@ -39,7 +39,7 @@ public class OptionsMenuTest {
         Host host = new Host(false);
         try {
             host.start();
-            host.tap("No");
+            host.tap("Yes"); // the launcher's notifications
             logIn(host, "demo@example.com");
             host.tap("Rider Forms");
             host.tap("Cancel"); // no offline download
@@ -48,7 +48,7 @@ public class OptionsMenuTest {
             // the app's own notifications
             host.push("1002", "Lake closed at 6");
             host.tap("OK");
-            host.push("1003", "Board news");
+            host.push("1000", "Board news");
             host.tap("OK");
             host.menu("Notifications");
             assertEquals(1, ((ListView) host.find("notifications_list")).getCount());

@@ -30,10 +30,10 @@ public class LauncherMenuTest {
         Host host = new Host(false);
         try {
             host.start();
-            host.tap("Yes");
-            host.push("1001", "Park opens at ten");
+            host.tap("Yes"); // the launcher's notifications
+            host.push("1000", "Park opens at ten");
             host.tap("OK");
-            host.push("1001", "Contest results");
+            host.push("1000", "Contest results");
             host.tap("OK");
             host.menu("Notifications");
             assertEquals(2, ((ListView) host.find("notifications_list")).getCount());

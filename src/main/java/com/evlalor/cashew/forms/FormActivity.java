@@ -240,7 +240,7 @@ public class FormActivity
             for(Fragment fragment : fragments)
                 ft.remove(fragment);
 
-            ft.commit();
+            ft.commitNow();
         }
 
         /*

@@ -484,7 +484,8 @@ public class FormIntroFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		 //	If the fragment is both geolocated and showing a map, destroy the map view
-        if(this.geolocated == true && this.showMap == true) {
+        //	(a page restored by the system and dropped before its view was made has no map view)
+        if(this.geolocated == true && this.showMap == true && this.mapView != null) {
         	this.mapView.onDestroy();
         }
 		super.onDestroy();

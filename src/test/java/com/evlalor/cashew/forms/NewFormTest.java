@@ -28,8 +28,9 @@ import server.WebService;
 
 /**
  * A new session report from the Sessions tab: the intro page, every field type, the conditions
- * that show a page, a section and a field, the errors shown on save (required, pattern, range of a
- * required field; an optional one's range is not checked), then a valid save that reaches the server whole.
+ * that show a page, a section and a field, the values typed kept through turns and a re-creation,
+ * the errors shown on save (required, pattern, range of a required field; an optional one's range
+ * is not checked), then a valid save that reaches the server whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewFormTest {
@@ -58,6 +59,12 @@ public class NewFormTest {
             h.tap("Other");
             assertTrue(h.screen().contains("Start | [Rider] | Session | Media\n"));
             h.type("Other gear/field", "Gloves");
+            h.rotate(); // the form being filled in comes back turned, turned again and made again
+            h.rotate();
+            h.recreate();
+            assertTrue(h.screen().contains("Start | [Rider] | Session | Media\n"));
+            assertTrue(h.screen().contains("field (edittext) = \"1bad\""));
+            assertTrue(h.screen().contains("[x] Pro"));
             h.type("Rider/spinner", "Bruno Costa South");
             h.type("Club/spinner", "North");
             h.tap("Teammates of the club/select_button");

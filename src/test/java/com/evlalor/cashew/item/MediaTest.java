@@ -60,12 +60,17 @@ public class MediaTest {
             // the player
             host.tap("Radio");
             host.tap("Lunch break");
-            host.waitFor(2000);
+            host.waitFor(10_000);
             TextView title = (TextView) host.find("player_title");
+            TextView position = (TextView) host.find("player_position");
             assertEquals("Lunch break", title.getText().toString());
             assertEquals("03:00", ((TextView) host.find("player_duration")).getText().toString());
+            assertTrue(position.getText().toString(), position.getText().toString().startsWith("00:1"));
             host.tap("player_play");
             assertEquals(R.drawable.player_play, shadowOf(((ImageView) host.find("player_play")).getDrawable()).getCreatedFromResId());
+            String paused = position.getText().toString();
+            host.waitFor(10_000);
+            assertEquals(paused, position.getText().toString());
             host.tap("player_play");
             assertEquals(R.drawable.player_pause, shadowOf(((ImageView) host.find("player_play")).getDrawable()).getCreatedFromResId());
             SeekBar seek = (SeekBar) host.find("player_seek");
@@ -76,13 +81,11 @@ public class MediaTest {
             host.settle();
             assertEquals(180000, seek.getSecondaryProgress());
             host.tap("player_next");
-            for (int i = 0; i < 20 && !"Sunset session".equals(title.getText().toString()); i++) {
-                Thread.sleep(100); // the player thread loads the next track on its next pass, each half second
-                host.settle();
-            }
+            host.waitFor(10_000);
             assertEquals("Sunset session", title.getText().toString());
             host.tap("player_stop");
             assertTrue(!"Sunset session".equals(title.getText().toString()));
+            assertEquals("00:00", position.getText().toString());
 
             // contest photos: from the camera, then from the gallery
             host.tap("News");

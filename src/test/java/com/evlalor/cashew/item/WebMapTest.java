@@ -52,6 +52,11 @@ public class WebMapTest {
             assertTrue(snippet, snippet.endsWith("2 Lake Road") && snippet.length() > "2 Lake Road".length());
             host.menu("List");
             assertTrue(host.screen().contains("#0 Kicker"));
+            host.location(48.8570, 2.3530);
+            assertTrue(host.screen().contains("#0 Shop"));
+            host.waitFor(40_000); // the list takes a fix every 30 s
+            host.location(48.8575, 2.3515);
+            assertTrue(host.screen().contains("#0 Kicker"));
             host.back();
 
             // a map link with tags

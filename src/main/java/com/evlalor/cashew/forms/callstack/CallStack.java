@@ -986,8 +986,11 @@ public class CallStack {
 
                     updateNotifications(context);
                     // Waiting on the shared lock releases it, so addCall, wakeWorker and
-                    // clearActiveFormKey can notify the worker.
-                    CallStack.lock.wait();
+                    // clearActiveFormKey can notify the worker. A call queued after the run loop
+                    // looked has notified already, so the worker only waits when none is ready.
+                    if (!canProcessCalls() || !DataManager.isNetworkAvailable(context)) {
+                        CallStack.lock.wait();
+                    }
 
                     if (receiverRegistered) {
                         context.unregisterReceiver(connectivityReceiver);

@@ -191,13 +191,18 @@ public abstract class BaseAppActivity extends BaseActivity {
 			}
 		}
 
-		if (menuColor == -1) {
+		if (tabKey == null) {
 			String[] tabNames = AppGlobals.appConfig.getTabNames();
 			if (tabNames != null && tabNames.length > 0) {
 				JSONObject navBar = AppGlobals.appConfig.getNavBar(tabNames[0]);
 				String menuFontColor = navBar.optString("kNavBarTitleColor",
 						"#CDCDCD");
 				menuColor = UiUtils.parseColor(menuFontColor);
+				for (int i = 0; i < menu.size(); i++) {
+					Drawable icon = menu.getItem(i).getIcon();
+					if (icon != null)
+						icon.setColorFilter(menuColor, Mode.SRC_ATOP);
+				}
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -322,46 +327,37 @@ public abstract class BaseAppActivity extends BaseActivity {
 		}
 	}
 	
-	// Polls the decor view in the background until the overflow button exists, then tints it.
+	// Polls the decor view on the UI thread until the overflow button exists, then tints it.
 	private void tintOverflowButton(final int color) {
 		if (overflowTintApplied)
 			return;
 		
 		overflowTintApplied = true;
 		
-		new Thread() {
+		Window window = getWindow();
+		if (window == null)
+			return;
+		
+		final View v = window.getDecorView();
+		if (v == null)
+			return;
+		
+		// Tries up to 50 times at 100 ms intervals, about 5 seconds, because the overflow
+		// button may not be inflated yet.
+		v.post(new Runnable() {
+			private int tries = 50;
+			
+			@Override
 			public void run() {
-				Window window = getWindow();
-				if (window == null)
+				View overflowMenu = findViewByClassName(v, "ActionMenuPresenter$OverflowMenuButton");
+				if (overflowMenu != null) {
+					((ImageView)overflowMenu).getDrawable().setColorFilter(color, Mode.SRC_ATOP);
 					return;
-				
-				final View v = window.getDecorView();
-				if (v == null)
-					return;
-				
-				// Tries up to 50 times at 100 ms intervals, about 5 seconds, because the overflow
-				// button may not be inflated yet.
-				for (int i = 50; i > 0; i--) {
-					final View overflowMenu = findViewByClassName(v, "ActionMenuPresenter$OverflowMenuButton");
-					if (overflowMenu != null) {
-						// The tint is applied on the UI thread, since this runs on a background
-						// thread.
-						overflowMenu.post(new Runnable() {
-							@Override
-							public void run() {
-								((ImageView)overflowMenu).getDrawable().setColorFilter(color, Mode.SRC_ATOP);
-							}
-						});
-						return;
-					}
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 				}
+				if (--tries > 0)
+					v.postDelayed(this, 100);
 			}
-		}.start();
+		});
 	}
 	
 	/**

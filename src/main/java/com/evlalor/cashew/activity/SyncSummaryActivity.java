@@ -64,9 +64,8 @@ public class SyncSummaryActivity extends BaseAppActivity {
 		
 		((ViewPager)findViewById(R.id.view_pager)).setAdapter(new FormStatsPagerAdapter(getApplicationContext(), getSupportFragmentManager()));
 		
-		// This dereferences appConfig without the null check used above, so it assumes the config
-		// is present.
-		if (!AppGlobals.appConfig.isOffline() && !AppGlobals.appConfig.isSynchro())
+		// Without an app config, the date label is hidden.
+		if (AppGlobals.appConfig == null || (!AppGlobals.appConfig.isOffline() && !AppGlobals.appConfig.isSynchro()))
 			lastSyncDate.setVisibility(View.GONE);
 		else {
 			Date d = DataManager.parseDate(AppGlobals.appConfig.getAppKey());

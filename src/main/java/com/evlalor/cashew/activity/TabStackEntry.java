@@ -52,7 +52,10 @@ public class TabStackEntry {
 
 	@Override
 	public boolean equals(final Object o) {
-		// Matches only a TabStack by URL, so two entries never compare equal.
+		// Matches itself, or a TabStack by URL.
+		if (o == this) {
+			return true;
+		}
 		if (o instanceof TabStack) {
 			return getUrl().equals(((TabStack) o).getUrl());
 		}

@@ -120,6 +120,14 @@ public class BeaconManager {
         });
     }
 
+    public void stopMonitoring(Region region) throws RemoteException {
+        checkConnected();
+        L.d("stop monitoring " + region);
+        synchronized (managers) {
+            monitoredRegions.remove(region);
+        }
+    }
+
     private void checkConnected() throws RemoteException {
         if (!connected) {
             throw new RemoteException("beacon service not connected");

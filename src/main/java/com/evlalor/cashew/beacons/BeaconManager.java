@@ -121,7 +121,7 @@ public class BeaconManager {
 			if(monitoring) {
 				for(MonitoredBeaconZone app : riggedApplication) {
 					try {
-						estimoteManager.stopRanging(app.getRegion());
+						estimoteManager.stopMonitoring(app.getRegion());
 					} catch(RemoteException e) {
 						e.printStackTrace();
 						ErrorReporter.logException(e);
@@ -140,7 +140,7 @@ public class BeaconManager {
 			for(MonitoredBeaconZone app : riggedApplications) {
 				if(monitoring)
 					try {
-						estimoteManager.stopRanging(app.getRegion());
+						estimoteManager.stopMonitoring(app.getRegion());
 					} catch(RemoteException e) {
 						e.printStackTrace();
 						ErrorReporter.logException(e);

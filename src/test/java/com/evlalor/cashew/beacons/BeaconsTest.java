@@ -22,7 +22,8 @@ import host.Host;
  * Beacons in the standalone park guide (app 1001 of the server's data): its zone (major 100, far)
  * is monitored from the start; entering and leaving show the zone's messages, at most once an hour
  * each; its trigger (minor 2, immediate) opens item 15 in the modal only when near enough, full
- * screen: a row opens what it links to in a modal over it, and back returns to the app.
+ * screen: a row opens what it links to in a modal over it, and back returns to the app; after
+ * going out of range, it opens again once its interval has passed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconsTest {
@@ -67,6 +68,14 @@ public class BeaconsTest {
             assertEquals("tt://details/15", host.front().getIntent().getStringExtra("url"));
             host.back();
             assertTrue(host.front() instanceof CashewActivity);
+
+            // out of range and back, once the trigger's interval has passed: the modal opens again
+            sent = db.getDocument(DocumentKeys.beaconsIntervalKey());
+            sent.put("modalItem_15", (Long) sent.get("modalItem_15") - 601000L);
+            db.saveDocument(DocumentKeys.beaconsIntervalKey(), sent);
+            host.beacon(PARK, 100, 2, "gone");
+            host.beacon(PARK, 100, 2, "immediate");
+            assertTrue(host.front() instanceof CashewModalActivity);
         } finally {
             host.stop();
         }

@@ -38,8 +38,8 @@ public class ModalBeaconZone extends ProximityZone {
     public void setCurrentProximity(BeaconProximity proximity) {
         currentProximity = proximity;
         // Enum order is Unknown, Immediate, Near, Far, so moving farther than the required
-        // proximity re-arms the modal; the required proximity must not be null.
-        if (currentProximity.compareTo(this.proximity) > 0) {
+        // proximity, or out of range (Unknown), re-arms the modal; the required proximity must not be null.
+        if (currentProximity.compareTo(this.proximity) > 0 || currentProximity == BeaconProximity.Unknown) {
             modalShown = true;
         }
     }

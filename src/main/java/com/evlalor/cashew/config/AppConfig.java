@@ -70,7 +70,12 @@ public class AppConfig {
     public void load(JSONObject json) {
         try {
             // get app key
-            appKey = json.getJSONObject("resultSet").keys().next();
+            Iterator<String> resultKeys = json.getJSONObject("resultSet").keys();
+            if (!resultKeys.hasNext()) {
+                appKey = "";
+                return;
+            }
+            appKey = resultKeys.next();
 
             // get app config
             appJson = json.getJSONObject("resultSet").getJSONObject(appKey);

@@ -9,9 +9,11 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.evlalor.cashew.config.AppConfig;
 import com.evlalor.cashew.config.AppGlobals;
 import com.evlalor.cashew.data.cache.CacheManager;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,8 +26,8 @@ import server.WebService;
 
 /**
  * DataManager against the web-service replacement, started in-process: the conditional requests
- * and their 304, a network failure, and the hierarchy
- * validators the offline dump stores only once it is done.
+ * and their 304, a network failure, the hierarchy validators the offline dump stores only once
+ * it is done, and a configuration with no app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
@@ -101,5 +103,11 @@ public class DataManagerTest {
         assertTrue(DataManager.isUpToDate("1001", null));
         assertNotNull(DataManager.getLastSyncDate("1001"));
         assertEquals(304, DataManager.fetchAppHierarchy("1001", null).statusCode);
+    }
+
+    /** A configuration answer with no app in its result set is invalid, not a crash. */
+    @Test
+    public void aConfigWithAnEmptyResultSetIsInvalid() throws Exception {
+        assertFalse(new AppConfig(new JSONObject("{\"resultSet\":{}}")).isValid());
     }
 }

@@ -551,12 +551,13 @@ public class CouchbaseManager {
 
     /**
      * Each instance must carry a string "uuid", which becomes its document id. The old copy is
-     * purged and the instance rewritten. A failed write purges the document, and the transaction
-     * still commits.
+     * purged and the instance rewritten. A write that returns null purges the document; an
+     * exception rolls the transaction back and is rethrown.
      */
     public void saveFormInstances(final String formId, final List<Map<String, Object>> instances) throws CouchbaseLiteException {
         PerformanceTimer timer = new PerformanceTimer("CBLiteManager", "saveFormInstances", String.format("form_id: %s / count: %s", formId, instances.size()));
 
+        final CouchbaseLiteException[] failure = new CouchbaseLiteException[1];
         this.database.runInTransaction(new TransactionalTask() {
             @Override
             public boolean run() {
@@ -583,10 +584,17 @@ public class CouchbaseManager {
                 } catch (CouchbaseLiteException e) {
                     e.printStackTrace();
                     com.crash.reporting.ErrorReporter.logException(e);
+                    failure[0] = e;
+                    return false;
                 }
                 return true;
             }
         });
+
+        if (failure[0] != null) {
+            timer.finish(PerformanceTimer.Result.FAILED);
+            throw failure[0];
+        }
 
         timer.finish(PerformanceTimer.Result.OK);
     }
@@ -673,9 +681,10 @@ public class CouchbaseManager {
                 JSONObject confJson = CacheManager.getJson(CacheManager.getAppConfPath(formId));
                 if (confJson != null) {
                     JSONObject resultSetJson = confJson.getJSONObject("resultSet");
-                    // A missing entry for formId under resultSet makes optJSONObject return null
-                    // and throws a NullPointerException here, which neither catch clause handles.
-                    JSONArray formsJson = resultSetJson.optJSONObject(formId).optJSONArray("form_ids");
+                    // A missing entry for formId under resultSet makes optJSONObject return null,
+                    // and then there are no forms to import.
+                    JSONObject formEntryJson = resultSetJson.optJSONObject(formId);
+                    JSONArray formsJson = formEntryJson == null ? null : formEntryJson.optJSONArray("form_ids");
                     if (formsJson != null) {
                         List<String> formDocumentKeys = new ArrayList<>();
                         for (int i = 0; i < formsJson.length(); i++) {

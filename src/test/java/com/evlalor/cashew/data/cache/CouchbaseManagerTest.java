@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.View;
 
 import org.junit.Before;
@@ -176,6 +178,12 @@ public class CouchbaseManagerTest {
         }
         assertTrue(names.containsAll(Arrays.asList("objects/by_type", "objects/by_type_and_user", "objects_10/by_field_3")));
         assertEquals(3, names.size());
+    }
+
+    @Test
+    public void aBatchThatFailsMidwayIsReportedToTheCaller() {
+        final Map<String, Object> twice = instance("a", "10", null, "u1", "2014-01-01 10:00:00", "x");
+        assertThrows(CouchbaseLiteException.class, () -> cm.saveFormInstances("10", new ArrayList<>(Arrays.asList(twice, twice))));
     }
 
     @Test

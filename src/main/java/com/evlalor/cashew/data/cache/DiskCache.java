@@ -70,9 +70,12 @@ class DiskCache {
     public static long getDirectorySize(File directory) {
         long size = 0;
         if (directory.exists()) {
-            // listFiles() returns null on an I/O error or when given a plain file, which this loop
-            // does not guard against.
+            // listFiles() returns null on an I/O error or when given a plain file; a plain file
+            // counts its own length.
             File[] files = directory.listFiles();
+            if (files == null) {
+                return directory.isFile() ? directory.length() : 0;
+            }
 
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory()) {
@@ -278,16 +281,16 @@ class DiskCache {
     public void rename(String oldKey, String newKey) {
         synchronized (pathIndex) {
             // Both paths come from resolvePath, not the index; the index is updated only when the
-            // old file exists, and the rename result is not checked.
+            // old file exists and the rename succeeds.
             String oldPath = resolvePath(oldKey);
             String newPath = resolvePath(newKey);
 
             File file = new File(oldPath);
             if (file.exists()) {
-                file.renameTo(new File(newPath));
-
-                pathIndex.remove(oldKey);
-                pathIndex.put(newKey, newPath);
+                if (file.renameTo(new File(newPath))) {
+                    pathIndex.remove(oldKey);
+                    pathIndex.put(newKey, newPath);
+                }
             }
         }
     }
@@ -311,9 +314,12 @@ class DiskCache {
         File dest = new File(path);
         dest.getParentFile().mkdirs();
         FileWriter fstream = new FileWriter(dest);
-        fstream.write(data);
-        fstream.flush();
-        fstream.close();
+        try {
+            fstream.write(data);
+            fstream.flush();
+        } finally {
+            fstream.close();
+        }
         return true;
     }
 
@@ -325,21 +331,23 @@ class DiskCache {
         char[] buffer = new char[2048];
         int n;
 
-        do {
-            n = stream.read(buffer);
-            if (n > -1) {
-                content.append(buffer, 0, n);
-            }
-        } while (n > -1);
-
-        stream.close();
+        try {
+            do {
+                n = stream.read(buffer);
+                if (n > -1) {
+                    content.append(buffer, 0, n);
+                }
+            } while (n > -1);
+        } finally {
+            stream.close();
+        }
         return content.toString();
     }
 
     public long getSize(String key) {
         File file = new File(resolvePath(key));
-        // Works for a single file too only if directory handling succeeds; a plain file makes
-        // listFiles() return null.
+        // Works for a single file too; a plain file makes listFiles() return null and its length
+        // is used.
         return getDirectorySize(file);
     }
 

@@ -641,9 +641,8 @@ public class DumpAsyncTask extends Thread {
      * @param ids Id of the app to cache.
      */
     public void setStatus(String ids) {
-        if (params != null) {
-            params.addAppId(ids);
-        }
+        if (params == null) return;
+        params.addAppId(ids);
         // Before run sets the totals, 0 / 0f is NaN and Math.round(NaN) gives 0, so the bar shows
         // 0% rather than throwing.
         updateNotification(Math.round(completedSteps / (float)totalSteps * 100));

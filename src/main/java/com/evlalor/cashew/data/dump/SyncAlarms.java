@@ -48,11 +48,14 @@ public class SyncAlarms {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
 
-            // Today at 2:00
+            // Next 2:00, today or tomorrow
             calendar.set(Calendar.MILLISECOND, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.HOUR_OF_DAY, 2);  // sync at 2:00 AM
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             if (alreadyEnabled) {
                 alarmManager.cancel(alarmIntent);

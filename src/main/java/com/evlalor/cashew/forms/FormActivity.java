@@ -100,6 +100,7 @@ public class FormActivity
 
     private FormManager form = null;
     private FormLoader loadTask = null;
+    private Runnable pendingResult = null;
 
     private boolean confirmationChecked = false;
     private int confirmationItemId = -1;
@@ -1175,15 +1176,21 @@ public class FormActivity
     {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        try
+        // While the form loader is still running, the result is kept and applied once the form
+        // and canEdit are set.
+        if( (this.form == null) && (this.loadTask != null) && (this.loadTask.getStatus() != AsyncTask.Status.FINISHED) )
         {
-            // Blocks until the form loader has finished, so that the form and canEdit are set
-            // before a result is applied; any failure of the loader is ignored here and shows up
-            // as a null form.
-            this.loadTask.get();
+            final int fRequestCode = requestCode;
+            this.pendingResult = new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    FormActivity.this.onActivityResult(fRequestCode, resultCode, intent);
+                }
+            };
+            return;
         }
-        catch(Exception e)
-        {;}
 
         // Request 1 is the external viewer opened for an attachment; on return its cached hashes
         // are compared whatever the result code, since viewers rarely report RESULT_OK.
@@ -1359,6 +1366,7 @@ public class FormActivity
                                 cursor.moveToFirst();
 
                                 String path = cursor.getString(cursor.getColumnIndex(projection[0]));
+                                cursor.close();
 
                                 if(path != null)
                                 {
@@ -1926,6 +1934,13 @@ public class FormActivity
                 };
 
                 AppUtils.executeTask(task);
+
+                if( FormActivity.this.pendingResult != null )
+                {
+                    Runnable pending = FormActivity.this.pendingResult;
+                    FormActivity.this.pendingResult = null;
+                    pending.run();
+                }
             }
             else
             {

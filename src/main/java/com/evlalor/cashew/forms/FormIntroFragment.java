@@ -70,8 +70,8 @@ public class FormIntroFragment extends Fragment {
 		
 		//	Location
 		boolean hasLocation = true;
-		// Both "lat" and "lng" must be present; if either is missing, hasLocation and the stored
-		// coordinates keep their previous values.
+		// Both "lat" and "lng" must be present; if either is missing, the instance has no
+		// location.
 		hasLocation &= !JsonMapHelper.isMissingKey("lat", values);
 		hasLocation &= !JsonMapHelper.isMissingKey("lng", values);
 		
@@ -79,6 +79,8 @@ public class FormIntroFragment extends Fragment {
 			this.latitude = JsonMapHelper.getDouble("lat", values);
 			this.longitude = JsonMapHelper.getDouble("lng", values);
 			this.hasLocation = true;
+		} else {
+			this.hasLocation = false;
 		}
 		
 		//	Dates
@@ -171,7 +173,9 @@ public class FormIntroFragment extends Fragment {
 		pendingUpdate = false;
 		
 		if(this.modifiedDate2 != null) this.modifiedDateView.setText(formatter.format(this.modifiedDate2));
+		else this.modifiedDateView.setText("");
 		if(this.completionDate != null) this.completionDateView.setText(formatter.format(this.completionDate));
+		else this.completionDateView.setText("");
 		
 		this.ownerView.setText(this.userName);
 		

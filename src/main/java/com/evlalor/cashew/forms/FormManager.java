@@ -492,23 +492,35 @@ public class FormManager {
 			if (page.hasCondition()) {
 				// The field id from the condition is resolved across all pages;
 				// findFieldByIdentifier returns null when no field has that id.
-				findFieldByIdentifier(page.getConditionFieldId()).addValueListener(page);
+				FormField pageConditionField = findFieldByIdentifier(page.getConditionFieldId());
+				if (pageConditionField != null) {
+					pageConditionField.addValueListener(page);
+				}
 			}
 
 			for (FormSection section : page.getSections()) {
 				// add listeners and dependent links
 				if (section.hasCondition()) {
-					findFieldByIdentifier(section.getConditionedByFieldId()).addChangeListener(section);
+					FormField sectionConditionField = findFieldByIdentifier(section.getConditionedByFieldId());
+					if (sectionConditionField != null) {
+						sectionConditionField.addChangeListener(section);
+					}
 				}
 
 				for (SectionInstance instance : section.getSections()) {
 					for (FormField field : instance.getFields()) {
 						if (field.hasCondition()) {
-							findFieldByIdentifier(field.getConditionFieldId()).addDependentField(field);
+							FormField conditionField = findFieldByIdentifier(field.getConditionFieldId());
+							if (conditionField != null) {
+								conditionField.addDependentField(field);
+							}
 						}
 
 						if (field.hasLinkedParent()) {
-							findFieldByIdentifier(field.getLinkedParentFieldId()).addLinkedField(field);
+							FormField linkedParentField = findFieldByIdentifier(field.getLinkedParentFieldId());
+							if (linkedParentField != null) {
+								linkedParentField.addLinkedField(field);
+							}
 						}
 					}
 				}

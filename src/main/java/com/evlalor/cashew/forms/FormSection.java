@@ -112,7 +112,7 @@ public class FormSection {
             values1 = values.get(i);
             // Field values whose form_field_id matches no field in this section are silently
             // skipped.
-            field = findField(sectionId, JsonMapHelper.getInt("form_field_id", values1));
+            field = findField(section, JsonMapHelper.getInt("form_field_id", values1));
             if (field != null) field.updateValues(values1, force);
         }
     }
@@ -141,6 +141,14 @@ public class FormSection {
         }
 
         return section;
+    }
+
+    private FormField findField(SectionInstance section, int fieldId)
+    {
+        for(FormField field : section.getFields()) {
+            if(field.getId() == fieldId) return field;
+        }
+        return null;
     }
 
     private FormField findField(int sectionId, int fieldId)

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.client.ClientProtocolException;
 import org.codehaus.jackson.JsonParseException;
@@ -685,8 +686,10 @@ public class CallStack {
                         call.formSectionIndex = String.valueOf(i);
                         call.formFieldId = (String) fieldInstance.get("form_field_id");
 
-                        getInstance().addCall(context, call, false);
-                        count++;
+                        if (!getInstance().containsStorageKey(call.getStorageKey())) {
+                            getInstance().addCall(context, call, false);
+                            count++;
+                        }
                     }
                 }
             }
@@ -832,7 +835,7 @@ public class CallStack {
 
     public void addListener(String appId, Listener listener) {
         if (!listeners.containsKey(appId)) {
-            listeners.put(appId, new ArrayList<CallStack.Listener>());
+            listeners.put(appId, new CopyOnWriteArrayList<CallStack.Listener>());
         }
 
         listeners.get(appId).add(listener);
@@ -840,7 +843,7 @@ public class CallStack {
 
     public void removeListener(String appId, Listener listener) {
         if (!listeners.containsKey(appId)) {
-            listeners.put(appId, new ArrayList<CallStack.Listener>());
+            listeners.put(appId, new CopyOnWriteArrayList<CallStack.Listener>());
         }
 
         listeners.get(appId).remove(listener);
@@ -877,15 +880,19 @@ public class CallStack {
         }
 
         private void processCalls(Map<String, List<Call>> calls, boolean isUser) {
-            for (String appId : calls.keySet()) {
+            List<String> appIds;
+            synchronized (CallStack.lock) {
+                appIds = new ArrayList<>(calls.keySet());
+            }
+            for (String appId : appIds) {
                 processQueue(appId, calls, isUser);
             }
         }
 
         private void processQueue(String appId, Map<String, List<Call>> calls, boolean isUser) {
             List<Call> queue = calls.get(appId);
-            while (queue.size() > 0 && DataManager.isNetworkAvailable(context) &&
-                   !isFirstCallActive(calls, appId)) {
+            while (queue != null && calls.get(appId) == queue && queue.size() > 0 &&
+                   DataManager.isNetworkAvailable(context) && !isFirstCallActive(calls, appId)) {
                 Call call;
                 synchronized (CallStack.lock) {
                     call = queue.get(0);
@@ -1003,16 +1010,19 @@ public class CallStack {
                 // Restores the interrupt flag so that the run loop's isInterrupted check ends the
                 // thread.
                 interrupt();
+                if (receiverRegistered) {
+                    context.unregisterReceiver(connectivityReceiver);
+                    receiverRegistered = false;
+                }
 
                 Log.d("CallStack", "worker interrupted");
             }
         }
 
         private boolean isFirstCallActive(Map<String, List<Call>> calls, String appId) {
-            if (calls.get(appId)
-                     .size() > 0) {
-                Call call = calls.get(appId)
-                                 .get(0);
+            List<Call> queue = calls.get(appId);
+            if (queue != null && queue.size() > 0) {
+                Call call = queue.get(0);
                 if (call instanceof SaveFormCall) {
                     return ((SaveFormCall) call).getStorageKey()
                                                 .equals(activeFormKey);
@@ -1040,13 +1050,15 @@ public class CallStack {
          */
         private boolean hasReadyCalls(Map<String, List<Call>> calls) {
             boolean canProcess = false;
-            for (String appId : calls.keySet()) {
-                int size = calls.get(appId)
-                                .size();
-                boolean active = isFirstCallActive(calls, appId);
-                if (size > 0 && !active) {
-                    canProcess = true;
-                    break;
+            synchronized (CallStack.lock) {
+                for (String appId : calls.keySet()) {
+                    int size = calls.get(appId)
+                                    .size();
+                    boolean active = isFirstCallActive(calls, appId);
+                    if (size > 0 && !active) {
+                        canProcess = true;
+                        break;
+                    }
                 }
             }
 

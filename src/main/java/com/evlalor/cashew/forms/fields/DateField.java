@@ -60,7 +60,17 @@ public class DateField extends MultiValueField {
                 };
                 // Initial picker values are read when the button is clicked, so they reflect the
                 // row's latest value.
-                final int[] dateValues = getRowLayoutIds(row);
+                int[] rowDate = getRowLayoutIds(row);
+                if (rowDate == null) {
+                    // An unparseable stored value opens the picker on today's date.
+                    Calendar today = GregorianCalendar.getInstance();
+                    rowDate = new int[]{
+                            today.get(Calendar.YEAR),
+                            today.get(Calendar.MONTH),
+                            today.get(Calendar.DAY_OF_MONTH)
+                    };
+                }
+                final int[] dateValues = rowDate;
                 DatePickerDialog dialog = new DatePickerDialog(context, listener,
                         dateValues[0], dateValues[1], dateValues[2]
                 );

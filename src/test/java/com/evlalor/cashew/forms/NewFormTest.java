@@ -29,8 +29,8 @@ import server.WebService;
 /**
  * A new session report from the Sessions tab: the intro page, every field type, the conditions
  * that show a page, a section and a field, the values typed kept through turns and a re-creation,
- * the errors shown on save (required, pattern, range of a required field; an optional one's range
- * is not checked), then a valid save that reaches the server whole.
+ * the errors shown on save (required, pattern, range of a required field and of an optional one),
+ * then a valid save that reaches the server whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewFormTest {
@@ -111,7 +111,7 @@ public class NewFormTest {
             page(h, "Session");
             assertEquals("The value must be between 1.0 and 50.0.", error(h, "Laps"));
             assertEquals("Invalid value.", error(h, "Best trick"));
-            assertNull(error(h, "Top speed (km/h)"));
+            assertEquals("The value must be between 0.0 and 70.5.", error(h, "Top speed (km/h)"));
 
             h.type("Laps/field", "12");
             h.type("Best trick/field", "Back roll");

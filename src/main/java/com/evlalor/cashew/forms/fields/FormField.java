@@ -541,7 +541,8 @@ public abstract class FormField {
             // any pattern or range check.
             if (required && currentValues.size() == 0) // at least one value required
                 validation = ValidationResult.MISSING;
-            else if (required || ((pattern != null) && (sourceFormId == -1))) {
+            else if (required || ((pattern != null) && (sourceFormId == -1)) ||
+                    (minValue != Double.MIN_VALUE) || (maxValue != Double.MAX_VALUE)) {
                 boolean found = false;
                 for (FieldOption value : currentValues) {
                     String valueText = value.getText();
@@ -558,7 +559,7 @@ public abstract class FormField {
                     if (((minValue != Double.MIN_VALUE) || (maxValue != Double.MAX_VALUE)) &&
                             AppUtils.isDouble(valueText)) {
                         double numericValue = Double.parseDouble(valueText);
-                        if (minValue > numericValue || maxValue < numericValue) {
+                        if (((minValue != Double.MIN_VALUE) && (minValue > numericValue)) || maxValue < numericValue) {
                             validation = ValidationResult.INVALID_RANGE;
                             break;
                         }

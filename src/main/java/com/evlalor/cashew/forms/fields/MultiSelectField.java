@@ -288,6 +288,7 @@ public class MultiSelectField extends CaptureLaunchField {
             catch (CouchbaseLiteException e) {
                 e.printStackTrace();
                 ErrorReporter.report(e);
+                return;
             }
         }
         else {

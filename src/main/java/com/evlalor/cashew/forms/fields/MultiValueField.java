@@ -58,9 +58,10 @@ public abstract class MultiValueField extends FormField {
                 updateButtons();
             }
         });
-        // A rebuild drops old row views but keeps rowValues, so earlier values survive into the
-        // new first rows.
+        // A rebuild drops old row views together with their rowValues, so the new first row
+        // starts empty.
         rows.clear();
+        rowValues.clear();
         addRow();
         parent.addView(container);
 
@@ -141,8 +142,8 @@ public abstract class MultiValueField extends FormField {
         } else if (currentValues.size() > 0) {
             for (int i = 0; i < currentValues.size(); i++) {
                 FieldOption value = currentValues.get(i);
-                // Rows are added as needed for extra values, but surplus rows from earlier values
-                // are not removed.
+                // Rows are added as needed for extra values; surplus rows from earlier values
+                // are removed below.
                 View row = (rows.size() > i) ? rows.get(i) : addRow();
                 rowValues.set(i, value.getText());
                 ((TextView) row.findViewById(R.id.date)).setText(formatValue(i));
@@ -151,6 +152,11 @@ public abstract class MultiValueField extends FormField {
             firstRow = rows.get(0);
             rowValues.set(0, "");
             ((TextView) firstRow.findViewById(R.id.date)).setText("");
+        }
+        // Surplus rows from earlier values are removed, keeping the first row.
+        while (rows.size() > Math.max(1, currentValues.size())) {
+            rowContainer.removeView(rows.remove(rows.size() - 1));
+            rowValues.remove(rowValues.size() - 1);
         }
         updateButtons();
     }

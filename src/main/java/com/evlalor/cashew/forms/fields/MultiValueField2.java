@@ -233,7 +233,7 @@ public class MultiValueField2 extends CaptureField {
             edit.setVisibility(mode == FormMode.VIEW ? View.GONE : View.VISIBLE);
             View remove = row.findViewById(R.id.remove_button);
             // Not show remove button in view mode.
-            remove.setVisibility(allowCapture && mode != FormMode.VIEW ? View.VISIBLE : View.GONE);
+            remove.setVisibility((allowCapture || multiValue) && mode != FormMode.VIEW ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -243,8 +243,8 @@ public class MultiValueField2 extends CaptureField {
     }
 
     public void populateViews() {
-        // Rows are reused or added as needed. Extra rows beyond currentValues are neither removed
-        // nor cleared.
+        // Rows are reused or added as needed. Extra rows beyond currentValues are removed, keeping
+        // at least one row.
         if (currentValues.size() > 0) {
             // Show the values
             for(int i = 0; i < currentValues.size(); i++) {
@@ -299,6 +299,9 @@ public class MultiValueField2 extends CaptureField {
             EditText edittext = (EditText)row.findViewById(R.id.edittext);
             edittext.setText("");
             row.findViewById(R.id.edittext).setTag(null);
+        }
+        while (rowViews.size() > Math.max(1, currentValues.size())) {
+            listLayout.removeView(rowViews.remove(rowViews.size() - 1));
         }
         updateButtons();
 

@@ -297,7 +297,8 @@ public class SelectField extends CaptureLaunchField {
 				return "";
 			} else {
 				// Only reached without a linked match, where position -1 has already returned.
-				return spinner.getSelectedItem().toString();
+				Object selected = spinner.getSelectedItem();
+				return (selected != null) ? selected.toString() : "";
 			}
 		}
 		return "";

@@ -87,7 +87,7 @@ public class SelectFieldAdapter implements SpinnerAdapter {
                 int result=1;
                 // if one item is empty use empty as first or last
                 if (lhs == null) {
-                    result = -1;
+                    result = rhs == null ? 0 : -1;
                 } else if (rhs != null) {
                     // the result is positive or negative based on the order
                     // if the field is given sort by field values
@@ -104,15 +104,15 @@ public class SelectFieldAdapter implements SpinnerAdapter {
                         // Items with no value in the sort field sort first, the same way null
                         // items do.
                         if (fieldLhs == null || fieldLhs.size() == 0) {
-                            result = -1;
+                            result = (fieldRhs == null || fieldRhs.size() == 0) ? 0 : -1;
                         } else if (fieldRhs != null && fieldRhs.size() != 0) {
                             String valueLhs = fieldLhs.get(0);
                             String valueRhs = fieldRhs.get(0);
                             result = valueLhs.compareTo(valueRhs);
                         }
                     }
-                    // Only comparisons between two non-null items are reversed. A null lhs stays
-                    // at -1, so the empty choice remains first even when sorting descending.
+                    // Only comparisons between two non-null items are reversed. A null lhs is
+                    // never reversed, so the empty choice remains first even when sorting descending.
                     if (descending) {
                         result = result * -1;
                     }
@@ -385,12 +385,13 @@ public class SelectFieldAdapter implements SpinnerAdapter {
 
                 // Try to match the items with any of the previous choices
                 List<String> sourceFieldValues = FormManager.getFieldValues(value, position);
-                // An item is added once per matching pair of values. For example, an item whose
-                // two values each match one option appears twice.
+                // An item is added once, on its first matching pair of values.
+                matching:
                 for (String sourceItem : sourceFieldValues) {
                     for (FieldOption targetItem : targetItems) {
                         if (targetItem.getText().equals(sourceItem)) {
                             results.add(value);
+                            break matching;
                         }
                     }
                 }

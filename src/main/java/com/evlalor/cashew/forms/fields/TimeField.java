@@ -85,6 +85,10 @@ public class TimeField extends MultiValueField {
                 // The picker opens on the row's current hour and minute, or on the current time
                 // when the row is empty.
                 int[] fields = getRowLayoutIds(rowIndexCopy);
+                if (fields == null) {
+                    Calendar now = GregorianCalendar.getInstance();
+                    fields = new int[]{now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)};
+                }
                 TimePickerDialog timePick = new TimePickerDialog(context, onTimeSetListener, fields[0], fields[1], DateFormat.is24HourFormat(context));
                 timePick.show();
             }

@@ -89,6 +89,9 @@ public class FormListAdapter implements ListAdapter {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setJson(JSONArray json) {
         this.json = json;
+        if (this.data == null) {
+            return;
+        }
 
         // Filtering runs off the UI thread. The listener must be set before this call, because
         // onLoadStart is invoked directly.
@@ -102,6 +105,7 @@ public class FormListAdapter implements ListAdapter {
         // A load starts only if local or remote data is wanted, and only when no load task has
         // marked itself as loading. A second call during a load is ignored.
         if ((existingOkay || stale) && !this.loading) {
+            this.loading = true;
             listener.onLoadStart();
             FormListAdapter.FormLoadTask task = new FormListAdapter.FormLoadTask(activity, existingOkay, stale);
             AppUtils.executeTask(task);
@@ -559,10 +563,10 @@ public class FormListAdapter implements ListAdapter {
                 }
             }
             // There is no remote step when it is not wanted or the network is down. If nothing
-            // local was found either, the error is 42004 when remote was wanted and 42001 when it
-            // was not.
+            // local was found and no error was published yet, the error is 42004 when remote was
+            // wanted and 42001 when it was not.
             if (!this.fetchRemote || !DataManager.isNetworkAvailable(context)) {
-                if (!this.hasMore) {
+                if (!this.hasMore && this.errorCode == -1) {
                     this.errorCode = (this.fetchRemote ? 42004 : 42001);
                     this.publishProgress((ListResult)null);
                 }

@@ -561,7 +561,7 @@ public class FormMapListFragment extends BaseFormListFragment {
             // was set. A null sync result while online leaves errorCode at -1 and shows nothing.
             if (points == null || googleMap == null) {
                 FragmentActivity activity = getActivity();
-                if (errorCode != -1) {
+                if (errorCode != -1 && activity != null) {
                     Toast.makeText(activity, ResponseHelper.getErrorMessage(activity, errorCode), Toast.LENGTH_LONG).show();
                 }
             } else {
@@ -602,13 +602,15 @@ public class FormMapListFragment extends BaseFormListFragment {
                 }
 
                 // Cached data was shown, now refresh it from the server
-                if (usedCache && DataManager.isOnline(getActivity())) {
+                if (usedCache && getActivity() != null && DataManager.isOnline(getActivity())) {
                     releaseView();
                 }
             }
 
             // Refresh the options menu
-            getActivity().supportInvalidateOptionsMenu();
+            if (getActivity() != null) {
+                getActivity().supportInvalidateOptionsMenu();
+            }
         }
     }
 }

@@ -132,7 +132,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
         final MarkerItem item = pins.get(marker.getId());
         if (item != null) {
             setTextOrHide(ownerView, item.userName);
-            setTextOrHide(timestampView, " - " + item.timestamp);
+            setTextOrHide(timestampView, AppUtils.isAnyBlank(item.timestamp) ? "" : " - " + item.timestamp);
             setTextOrHide(firstFieldView, item.firstField);
             setTextOrHide(secondFieldView, item.secondField);
             setTextOrHide(thirdFieldView, item.thirdField);

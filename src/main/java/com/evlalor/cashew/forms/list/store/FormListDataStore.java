@@ -354,6 +354,7 @@ public class FormListDataStore {
         }
 
         final List<Map<String, Object>> instancesPlusCallstack = new ArrayList<>();
+        final List<String> addedUuids = new ArrayList<>();
 
         // For each call from the callstack ...
         for(int i=saveCalls.size()-1; i>=0; i--) {
@@ -377,6 +378,7 @@ public class FormListDataStore {
 
             // ... store document in the list
             instancesPlusCallstack.add(unsavedInstance);
+            addedUuids.add(saveCall.uuid);
         }
 
         // Don't show both savedInstance and unsavedInstance on the list,
@@ -385,8 +387,8 @@ public class FormListDataStore {
             final String savedInstanceId = (String)savedInstance.get("uuid");
 
             boolean idIsInForms = false;
-            for (SaveFormCall saveCall : saveCalls) {
-                if(saveCall.uuid.equals(savedInstanceId)) {
+            for (String addedUuid : addedUuids) {
+                if(addedUuid.equals(savedInstanceId)) {
                     idIsInForms = true;
                     break;
                 }
@@ -452,9 +454,10 @@ public class FormListDataStore {
 
 				if (modified.size() > 0) {
 					FormManager.applyLabels(item, i, modified);
-					// An item changed in several fields is added once per field, so it can appear
-					// more than once in toSave.
-					toSave.add(item);
+					// An item changed in several fields is added once.
+					if (toSave.isEmpty() || toSave.get(toSave.size() - 1) != item) {
+						toSave.add(item);
+					}
 				}
 			}
 		}
@@ -511,9 +514,8 @@ public class FormListDataStore {
 		} catch (CouchbaseLiteException e) {
 			e.printStackTrace();
 			ErrorReporter.report(e);
-			// On failure returns null, and computeLabels then fails with a NullPointerException on
-			// its first lookup.
-			refs = null;
+			// On failure the referenced uuids stay mapped to null, so no labels are computed from
+			// them.
 		}
 		return refs;
 	}
@@ -547,8 +549,8 @@ public class FormListDataStore {
 
 	/**
 	 * A null filter array keeps every instance. Filters are OR-ed: an instance is kept if any
-	 * filter matches a substring of any value of its field, and it is added once per matching
-	 * filter, so duplicates can occur. On bad filter JSON all instances are kept and false is
+	 * filter matches a substring of any value of its field, and it is added only once, however
+	 * many filters match. On bad filter JSON all instances are kept and false is
 	 * returned.
 	 */
 	public static boolean filterInstances(ListResult result, JSONArray filters) {
@@ -564,6 +566,7 @@ public class FormListDataStore {
 			for (int i=0; i<result.instances.size(); i++) {
 				Map<String, Object> instance = result.instances.get(i);
 
+				filterLoop:
 				for (int j=0; j<filters.length(); j++) {
 					JSONObject filter = filters.getJSONObject(j);
 					int fieldId = filter.getInt("form_field_id");
@@ -573,7 +576,7 @@ public class FormListDataStore {
 					for (String val : vals) {
 						if (val.contains(searchValue)) {
 							filteredInstances.add(instance);
-							break;
+							break filterLoop;
 						}
 					}
 				}

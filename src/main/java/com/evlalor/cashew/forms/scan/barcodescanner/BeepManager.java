@@ -64,6 +64,12 @@ public final class BeepManager {
             mediaPlayer.prepare();
         } catch (IOException ioe) {
             Log.w("BeepManager", ioe);
+            try {
+                file.close();
+            } catch (IOException ignored) {
+                // Already closed or not closable; nothing more to do.
+            }
+            mediaPlayer.release();
             // Returning null signals failure to the callers, which both store the result in
             // player.
             mediaPlayer = null;

@@ -150,6 +150,9 @@ public class FormStats {
         try {
             // read the apps json
             json = CacheManager.getJson(CacheManager.getUserAppsPath());
+            if (json == null) {
+                return formIds;
+            }
             JSONArray appArray = json.getJSONObject("resultSet").getJSONArray("apps");
 
             // loop through each of the apps

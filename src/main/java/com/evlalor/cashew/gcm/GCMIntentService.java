@@ -104,7 +104,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         data.date = GregorianCalendar.getInstance().getTime();
         // A missing notification_id yields 0 and missing app_id or message yield null; nothing
         // here rejects such a message.
-        data.id = extras.getInt("notification_id");
+        String notificationId = extras.getString("notification_id");
+        data.id = notificationId != null ? Integer.parseInt(notificationId.trim()) : extras.getInt("notification_id");
         data.appId = extras.getString("app_id");
         data.appName = AppCatalog.getAppName(context, data.appId);
         data.message = extras.getString("message");

@@ -700,6 +700,7 @@ public abstract class AbstractListContentRenderer {
         // starts it when it finishes.
         pendingImages.add(request);
         if (!loadingImage) {
+            loadingImage = true;
             AppUtils.executeTask(new ImageLoadTask(), new ImageRequest[]{pendingImages.remove(0)});
         }
     }

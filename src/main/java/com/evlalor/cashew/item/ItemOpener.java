@@ -193,7 +193,7 @@ public class ItemOpener {
             intent.setType("plain/text");
             // EXTRA_EMAIL expects an array, so the single parsed recipient is wrapped.
             intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
-            intent.putExtra(Intent.EXTRA_CC, mt.getCc());
+            intent.putExtra(Intent.EXTRA_CC, mt.getCc() != null ? new String[] { mt.getCc() } : null);
             if (mt.getSubject() != null) {
                 intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
             }

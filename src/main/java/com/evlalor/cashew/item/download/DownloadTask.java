@@ -3,6 +3,7 @@ package com.evlalor.cashew.item.download;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.evlalor.cablepark.R;
@@ -41,6 +42,7 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, File> {
       }, AppGlobals.appConfig.getAppKey(), false );
       f = CacheManager.getFile( cacheKey );
     } catch ( CacheException ex ) {
+      Log.e( "DownloadTask", "Download failed", ex );
     }
     return f;
   }

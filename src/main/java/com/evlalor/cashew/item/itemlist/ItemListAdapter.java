@@ -105,10 +105,15 @@ public class ItemListAdapter implements ListAdapter {
 	 * Load
 	 */
 	public synchronized void startLoad(LoadRequest request) {
-		// A random id identifies the thread for removal through LoadThread.equals. The same shared
-		// request object is reused, so each new load overwrites the id of the previous one.
-		request.requestId = random.nextInt();
-		LoadThread thread = new LoadThread(request);
+		// A random id identifies the thread for removal through LoadThread.equals. Each thread
+		// gets its own copy of the request, so later changes do not affect a running load.
+		LoadRequest copy = new LoadRequest();
+		copy.refreshFlag = request.refreshFlag;
+		copy.tag = request.tag;
+		copy.query = request.query;
+		copy.location = request.location;
+		copy.requestId = random.nextInt();
+		LoadThread thread = new LoadThread(copy);
 		// listener must be set before any load, because this call and the error callbacks do not
 		// null-check it.
 		listener.onLoadStart();
@@ -394,10 +399,10 @@ public class ItemListAdapter implements ListAdapter {
 				JSONArray result = getRenderer().getItemList(cacheKey, json);
 				if (result != null) {
 					postItems(result);
+					hasCache = true;
 				}
-				// This is set even when the cache yields no list, so being offline then reports no
-				// error.
-				hasCache = true;
+				// This is set only when the cache yields a list, so being offline without one
+				// reports an error.
 			}
 			FragmentActivity ctx = host.getActivity();
 			// The network is used only on the first load or an explicit refresh. Filter, search
@@ -465,6 +470,10 @@ public class ItemListAdapter implements ListAdapter {
 			
 	    	// The filter, sort and beacon registration run on the load thread. Only setItems is
 	    	// posted to the handler's thread.
+	    	if (json == null) {
+	    		postError(42001);
+	    		return;
+	    	}
 	    	if (request.tag != null || request.query != null) {
 	    		json = filterItems(json);
 	    	}
@@ -607,9 +616,8 @@ public class ItemListAdapter implements ListAdapter {
 			
 			Collections.sort(jsonItems, new Comparator<JSONObject>(){ 
 			    public int compare(JSONObject item, JSONObject compare){
-			    	// Differences are rounded to whole metres, so items closer together than 0.5 m
-			    	// compare as equal and keep their input order.
-			    	return (int)Math.round(item.optDouble("distance", 0.0) - compare.optDouble("distance", 0.0)); 
+			    	// Items at equal distances compare as equal and keep their input order.
+			    	return Double.compare(item.optDouble("distance", 0.0), compare.optDouble("distance", 0.0)); 
 			    } 
 			}); 
 			

@@ -38,6 +38,11 @@ import com.evlalor.cashew.tool.DialogHelper;
 import com.evlalor.cashew.tool.UiUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,18 +108,39 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 							Uri selectedImage = data.getData();
 							String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-							// The query result is used without a null or empty check, so a
-							// provider that returns no cursor or no row stops this branch before
-							// the upload.
+							// A provider that returns no cursor, no row or no path shows the
+							// generic error instead of uploading.
 							Cursor cursor = fragment.getActivity().getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-							cursor.moveToFirst();
-
-							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-							String picturePath = cursor.getString(columnIndex);
-							cursor.close();
+							String picturePath = null;
+							if (cursor != null)
+							{
+								if (cursor.moveToFirst())
+								{
+									int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+									if (columnIndex >= 0)
+										picturePath = cursor.getString(columnIndex);
+								}
+								cursor.close();
+							}
 							
-							File imageFile = new File(picturePath);
-							uploadPicture(context, imageFile, false);
+							if (picturePath == null)
+							{
+								DialogHelper.showErrorDialog(context, R.string.error_generic);
+								break;
+							}
+							
+							// The picked image is copied so the crop does not alter the original.
+							File imageFile;
+							try
+							{
+								imageFile = copyToCache(context, new File(picturePath));
+							}
+							catch (IOException e)
+							{
+								DialogHelper.showErrorDialog(context, R.string.error_generic);
+								break;
+							}
+							uploadPicture(context, imageFile, true);
 						}
 
 						break;
@@ -407,6 +433,32 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 		CellStyles.applyGroupBorder(holder.pictureBorder, configName, true);
 		
 		holder.accessory.setImageBitmap(placeholder);
+	}
+
+	private static File copyToCache(Context context, File source) throws IOException
+	{
+		File copy = new File(context.getCacheDir(), source.getName());
+		InputStream in = new FileInputStream(source);
+		try
+		{
+			OutputStream out = new FileOutputStream(copy);
+			try
+			{
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) > 0)
+					out.write(buffer, 0, count);
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		finally
+		{
+			in.close();
+		}
+		return copy;
 	}
 
 	/**

@@ -138,6 +138,8 @@ class BalloonAdapter implements GoogleMap.InfoWindowAdapter {
 			} else {
 				imageView.setVisibility(View.GONE);
 			}
+		} else {
+			imageView.setVisibility(View.GONE);
 		}
 	}
 

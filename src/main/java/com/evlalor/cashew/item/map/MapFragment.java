@@ -150,6 +150,11 @@ public class MapFragment extends BaseTabFragment {
 		}
 		MapsInitializer.initialize(getActivity().getApplicationContext());
 		map = mapView.getMap();
+		if (map == null) {
+			Toast.makeText(inflater.getContext(), R.string.error_generic, Toast.LENGTH_LONG).show();
+			remove();
+			return null;
+		}
 		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		map.setIndoorEnabled(true);
 		map.setLocationSource(locator);
@@ -165,7 +170,7 @@ public class MapFragment extends BaseTabFragment {
 					public void run() {
 						final MapItem markerData = markers.get(marker.getId());
 						// Markers without a URL open nothing when their balloon is clicked.
-						if (!AppUtils.isAnyBlank(new String[]{markerData.url})) {
+						if (markerData != null && !AppUtils.isAnyBlank(new String[]{markerData.url})) {
 							ItemOpener.openItem(getActivity(), tabKey, markerData.url);
 						}
 					}
@@ -228,6 +233,9 @@ public class MapFragment extends BaseTabFragment {
 		super.onResume();
 		locator.startUpdates();
 		mapView.onResume();
+		if (map == null) {
+			return;
+		}
 		map.setMyLocationEnabled(true);
 
 		// While on the map we don't want the viewpager to be swiped (or it will 
@@ -248,7 +256,9 @@ public class MapFragment extends BaseTabFragment {
 		super.onPause();
 
 		mapView.onPause();
-		map.setMyLocationEnabled(false);
+		if (map != null) {
+			map.setMyLocationEnabled(false);
+		}
 		locator.stopUpdates();
 
 		// Forces the next resume to show cached markers before fetching again.
@@ -577,12 +587,15 @@ public class MapFragment extends BaseTabFragment {
 
 			if (markers == null || map == null) {
 				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
 				if (offline) {
 					Toast.makeText(activity, R.string.connection_required, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(activity, R.string.error_generic, Toast.LENGTH_LONG).show();
 				}
-				getActivity().supportInvalidateOptionsMenu();
+				activity.supportInvalidateOptionsMenu();
 				return;
 			}
 
@@ -633,7 +646,9 @@ public class MapFragment extends BaseTabFragment {
 				AppUtils.executeTask(new MarkerLoader(), new Location[]{location});
 			}
 
-			getActivity().supportInvalidateOptionsMenu();// Marker count decides whether the list menu is shown
+			if (getActivity() != null) {
+				getActivity().supportInvalidateOptionsMenu();// Marker count decides whether the list menu is shown
+			}
 		}
 
 	}// End MarkerLoader

@@ -249,8 +249,18 @@ public class PlayerController extends Thread {
 					continue; // skip waiting
 				}
 
+				// A failed load stops the earlier track, so the error below is shown and the loop waits.
+				if( loadFailed && prepared ) {
+					releasePlayer();
+				}
+
 				if( prepared && !paused ) {
-					final int position = mediaPlayer.getCurrentPosition();
+					final int position;
+					try {
+						position = mediaPlayer.getCurrentPosition();
+					} catch( IllegalStateException ex ) {
+						continue;
+					}
 					final int seshomag = position/1000 % 60;
 					final int minutes = position/1000/60;
 					handler.post( new Runnable() {
@@ -274,11 +284,14 @@ public class PlayerController extends Thread {
 							listener.onPlayerClosed();
 						}
 						loadFailed = false;
+						loadPending = false;
 					}
 					// wait needs the monitor of this object; play and the play button notify on
 					// the same monitor.
 					synchronized( this ) {
-						this.wait();
+						if( !loadPending && ( !prepared || paused ) ) {
+							this.wait();
+						}
 					}
 				}
 
@@ -299,12 +312,16 @@ public class PlayerController extends Thread {
 
 
 	private void prepareMediaPlayer() {
-		// A player that is already prepared is reused after reset; a new one is created only after
-		// release or the first time.
+		// A player that is already prepared is reused after reset; otherwise any earlier player is
+		// released and a new one is created.
 		if( prepared ) {
 			mediaPlayer.stop();
 			mediaPlayer.reset();
+			prepared = false;
 		} else {
+			if( mediaPlayer != null ) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
 			mediaPlayer.setOnBufferingUpdateListener( new MediaPlayer.OnBufferingUpdateListener() {
@@ -358,10 +375,10 @@ public class PlayerController extends Thread {
 			synchronized( this ) {
 				this.notify();
 			}
-		}
 
-		if( listener != null ) {
-			listener.onPlaybackStarted();
+			if( listener != null ) {
+				listener.onPlaybackStarted();
+			}
 		}
 	}
 

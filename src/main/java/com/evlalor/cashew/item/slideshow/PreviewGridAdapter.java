@@ -152,6 +152,10 @@ public class PreviewGridAdapter extends SlideshowAdapter {
 
 			// Set contents
 			JSONObject[] result = (JSONObject[]) getItem(position);
+			if (result == null) {
+				// An unreadable row is shown empty; a ListView cannot take a null view.
+				result = new JSONObject[3];
+			}
 
 			int firstIndex = position * 3;
 			bindImage(holder.image1, holder.progress1, result[0], firstIndex);

@@ -127,6 +127,7 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 		if (!imageLoading) {
 			// Only the first request starts a task; later ones wait in the queue until
 			// onImageTaskDone picks them up, so images load one at a time.
+			imageLoading = true;
 			AppUtils.executeTask(new BitmapLoadTask(), pendingImages.remove(0));
 		}
 	}
@@ -329,9 +330,8 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 		 * @return Nothing.
 		 */
 		protected Void loadImages(ImageRequest... params) {
-			// The flag is set on the background thread here, but enqueueImage only reads it and it
-			// is only cleared on the UI thread in onImageTaskDone. A request queued before this
-			// runs can start a second task.
+			// enqueueImage already sets the flag before starting this task, and it is only
+			// cleared on the UI thread in onImageTaskDone.
 			imageLoading = true;
 			
 			// Load small image
@@ -362,7 +362,10 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 				if (bitmap != null) {
 					publishProgress(bitmap);
 				}
-			} catch (CacheException e) {}
+			} catch (CacheException e) {
+				e.printStackTrace();
+				ErrorReporter.logException(e);
+			}
 			
 			return null;
 		}

@@ -82,6 +82,7 @@ public class TouchImageView extends ImageView {
             case MotionEvent.ACTION_DOWN:
                 savedMatrix.set(matrix);
                 startPoint.set(event.getX(), event.getY());
+                touchMode = NONE;
 
                 // Unzoomed images do not enter DRAG, which leaves the swipe to the surrounding
                 // pager.
@@ -195,6 +196,7 @@ public class TouchImageView extends ImageView {
                             scale = maxScale / currentScale;
                         }
                         matrix.postScale(scale, scale, midPoint.x, midPoint.y);
+                        if(newScale < minScale) snapScale(minScale);
                     }
                 }
                 break;
@@ -216,6 +218,14 @@ public class TouchImageView extends ImageView {
         float[] values = new float[9];
         matrix.getValues(values);
         return new PointF(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
+    }
+
+    private void snapScale(float scale) {
+        float[] values = new float[9];
+        matrix.getValues(values);
+        values[Matrix.MSCALE_X] = scale;
+        values[Matrix.MSCALE_Y] = scale;
+        matrix.setValues(values);
     }
 
     public boolean isAtMinScale() {
@@ -283,6 +293,7 @@ public class TouchImageView extends ImageView {
                 float scaleGap = currentScale / oldScale;
 
                 matrix.postScale(scaleGap, scaleGap);
+                if(currentTime >= 250.0f) snapScale(newScale);
 
                 setImageMatrix(matrix);
 
@@ -308,18 +319,18 @@ public class TouchImageView extends ImageView {
 
         int viewHeight = getHeight();
         if (height < viewHeight) {
-            // A smaller image is centred. A larger one is offset by half its overflow, with
-            // rect.top subtracted.
+            // A smaller image is centred. A larger one is centred too, its overflow split
+            // evenly, with rect.top subtracted.
             deltaY = (viewHeight - height)/2 - rect.top;
         } else {
-            deltaY = (height-viewHeight) / 2 - rect.top;
+            deltaY = (viewHeight - height) / 2 - rect.top;
         }
 
         int viewWidth = getWidth();
         if (width < viewWidth) {
             deltaX = (viewWidth - width)/2 - rect.left;
         } else {
-            deltaX = (width-viewWidth) / 2 - rect.left;
+            deltaX = (viewWidth - width) / 2 - rect.left;
         }
         this.matrix.postTranslate(deltaX, deltaY);
         this.setImageMatrix(this.matrix);
@@ -349,7 +360,7 @@ public class TouchImageView extends ImageView {
                 savedMatrix.set(matrix);
                 matrix.set(savedMatrix);
                 // setScale replaces the earlier translate of 1,1.
-                matrix.setScale(scale, scale, midPoint.x, midPoint.y);
+                matrix.setScale(scale, scale);
 
                 setImageMatrix(matrix);
 

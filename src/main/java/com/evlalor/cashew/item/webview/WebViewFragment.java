@@ -179,6 +179,7 @@ public class WebViewFragment extends BaseTabFragment {
 		webView.setVisibility(View.GONE);
 		chromeClient = null;
 		AppUtils.releaseViewListeners(view);
+		webView.destroy();
 		System.gc();
 		super.onDestroy();
 	}
@@ -279,10 +280,10 @@ public class WebViewFragment extends BaseTabFragment {
                 if ((url.getHost() + ":" + port).equals(host)) {
                     String userInfo = UrlUtils.extractUserInfo(pageUrl);
                     if (userInfo != null) {
-                        // userInfo must be "user:password"; with no colon parts[1] throws an
-                        // ArrayIndexOutOfBoundsException.
-                        String[] parts = userInfo.split(":");
-                        handler.proceed(parts[0], parts[1]);
+                        // userInfo is "user:password", split at the first colon; with no colon the
+                        // password is empty.
+                        String[] parts = userInfo.split(":", 2);
+                        handler.proceed(parts[0], parts.length > 1 ? parts[1] : "");
                         return;
                     }
                 }
@@ -324,10 +325,10 @@ public class WebViewFragment extends BaseTabFragment {
     	            video.start();
     	        }
     	        customViewCallback = callback;
-    	        // The focused child is taken out of its parent, because a view can be added to
-    	        // only one parent at a time.
-    	        this.customView = focusedChild;
-    	        ((ViewGroup) customView.getParent()).removeView(customView);
+    	        // The focused child, or the frame itself when nothing has focus, is taken out of its
+    	        // parent, because a view can be added to only one parent at a time.
+    	        this.customView = focusedChild != null ? focusedChild : frame;
+    	        if (customView.getParent() != null) ((ViewGroup) customView.getParent()).removeView(customView);
     	        
     	        //show video in view
     	        Activity activity = getActivity();

@@ -208,8 +208,10 @@ public class AppUsersFragment extends Fragment {
 			// Owner takes precedence over admin when both flags are set.
 			if (user.owner) {
 				roleView.setText(R.string.app_desc_users_owner);
+				roleView.setVisibility(View.VISIBLE);
 			} else if (user.admin) {
 				roleView.setText(R.string.app_desc_users_admin);
+				roleView.setVisibility(View.VISIBLE);
 			} else {
 				roleView.setVisibility(View.GONE);
 			}

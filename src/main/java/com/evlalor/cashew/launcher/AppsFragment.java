@@ -33,6 +33,7 @@ public class AppsFragment extends Fragment {
     private AppListAdapter.AppListCallback listener;
     private boolean firstResume;
     private LaunchAppTask launchTask = null;
+    private LaunchAppTask.LaunchParams launchParams = null;
 
     private SwipeRefreshLayout swipeRefresh;
     private ListView appList;
@@ -85,6 +86,9 @@ public class AppsFragment extends Fragment {
             }
 
             private void updateListVisibility() {
+                if (appList == null) {
+                    return;
+                }
                 // An empty list is hidden with INVISIBLE so the layout keeps its space.
                 if (adapter.getCount() == 0) {
                     appList.setVisibility(View.INVISIBLE);
@@ -145,6 +149,7 @@ public class AppsFragment extends Fragment {
                 params.activity = getActivity();
                 AppUtils.executeTask(task, params);
                 launchTask = task;
+                launchParams = params;
             }
 
         });
@@ -173,7 +178,7 @@ public class AppsFragment extends Fragment {
         // has left.
         if (launchTask != null) {
             launchTask.cancel(true);
-            LaunchAppTask.LaunchParams params = launchTask.getParams();
+            LaunchAppTask.LaunchParams params = launchParams;
             // Dismiss the progress dialog as navigation is cancelled
             params.progressDialog.cancel();
             // Release the reference (could cause memory leak)

@@ -715,7 +715,10 @@ public class LauncherActivity extends AbstractLauncherActivity {
                     progressDialog.dismiss();
                 }
                 // Runs after clearAll, so refreshUsername inside resetTabs hides the username.
-                resetTabs();
+                // Skipped once onDestroy has cleared the pager.
+                if (pager != null) {
+                    resetTabs();
+                }
             }
         };
         AppUtils.executeTask(task);

@@ -9,6 +9,7 @@
 package com.evlalor.cashew.launcher;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -215,10 +216,11 @@ public class AppDescFragment extends Fragment {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 // PushPreferences.setPush runs on a background task, not on the main thread.
+                final Context appContext = getActivity().getApplicationContext();
                 AppUtils.executeTask(new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        PushPreferences.setPush(getActivity().getApplicationContext(), AppDescFragment.this.appId,
+                        PushPreferences.setPush(appContext, AppDescFragment.this.appId,
                                 isChecked);
                         return null;
                     }

@@ -180,6 +180,7 @@ public class LoginFragment extends Fragment {
     private class LoginTask extends AsyncTask<AppLaunchState, Void, Integer> {
 
         private AppLaunchState credentials;
+        private final Context applicationContext = getActivity().getApplicationContext();
 
         @Override
         protected Integer doInBackground(AppLaunchState... params) {
@@ -197,7 +198,7 @@ public class LoginFragment extends Fragment {
         protected Integer login(AppLaunchState... params) {
             int errorCode;
             try {
-                Context appContext = getActivity().getApplicationContext();
+                Context appContext = applicationContext;
 
                 credentials = params[0];
 
@@ -237,7 +238,7 @@ public class LoginFragment extends Fragment {
                     }
                 }
             } catch (CacheException e) {
-                if (!DataManager.isNetworkAvailable(getActivity()))
+                if (!DataManager.isNetworkAvailable(applicationContext))
                     errorCode = 42002;
                 else if (e.getRecoverable())
                     errorCode = 42003;

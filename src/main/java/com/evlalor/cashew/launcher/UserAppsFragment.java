@@ -40,6 +40,7 @@ public class UserAppsFragment extends Fragment {
     private AppListAdapter.AppListCallback loaderListener;
     private ListView listView;
     private LaunchAppTask detailTask = null;
+    private LaunchAppTask.LaunchParams detailParams = null;
     private boolean firstResume;
 
     @Override
@@ -64,7 +65,8 @@ public class UserAppsFragment extends Fragment {
             public void onLoadFinished() {
                 if (refreshLayout != null)
                     refreshLayout.setRefreshing(false);
-                updateEmptyState();
+                if (listView != null)
+                    updateEmptyState();
             }
 
             @Override
@@ -137,6 +139,7 @@ public class UserAppsFragment extends Fragment {
                 params.activity = getActivity();
                 AppUtils.executeTask(launchTask, new LaunchAppTask.LaunchParams[]{params});
                 detailTask = launchTask;
+                detailParams = params;
             }
         });
 
@@ -164,7 +167,7 @@ public class UserAppsFragment extends Fragment {
 
         if (detailTask != null) {
             detailTask.cancel(true);
-            LaunchAppTask.LaunchParams params = detailTask.getParams();
+            LaunchAppTask.LaunchParams params = detailParams;
             if (DialogHelper.isDialogUsable(params.progressDialog))
                 params.progressDialog.cancel();
             params.activity = null;

@@ -2,6 +2,7 @@ package com.evlalor.cashew.launcher.image;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -45,6 +46,7 @@ public class BitmapLoadTask extends AsyncTask<BitmapLoadTask.ImageRequest, Bitma
                 publishProgress(bitmap);
             }
         } catch (CacheException ex) {
+            Log.e("BitmapLoadTask", "Image cache access failed", ex);
         }
         return null;
     }

@@ -36,8 +36,11 @@ public class AppIconTask extends AsyncTask<Void, Void, Bitmap> {
         // A missing cached icon triggers a download using the catalog's icon URL.
         final Bitmap bitmap = AppCatalog.getAppIcon(context, notification.appId);
         if (bitmap == null) {
-            // Throws if the catalog does not contain the app.
+            // Null if the catalog does not contain the app.
             final AppInfo appInfo = AppCatalog.findApp(notification.appId);
+            if (appInfo == null) {
+                return null;
+            }
             final String imageUrl = appInfo.icon;
             final String filePath = CacheManager.getFilePath(notification.appId, imageUrl);
 

@@ -47,14 +47,22 @@ public class PushPreferences {
 
         // The current user's own settings are sent only while logged in.
         if (DataManager.isLoggedIn()) {
-            Map<String, Boolean> userSettings = getUserMap();
+            Map<String, Boolean> userSettings;
+            synchronized (PushPreferences.class) {
+                userSettings = new HashMap<>(getUserMap());
+            }
 
             for (String appId : userSettings.keySet()) {
                 deviceManager.sendTrackingEvent(context, appId, userSettings.get(appId));
             }
         }
         // Settings stored under the empty user id are sent whether or not anyone is logged in.
-        Map<String, Boolean> defaultSettings = cache.get("");
+        Map<String, Boolean> defaultSettings = null;
+        synchronized (PushPreferences.class) {
+            if (cache.get("") != null) {
+                defaultSettings = new HashMap<>(cache.get(""));
+            }
+        }
         if (defaultSettings != null) {
             for (String appId : defaultSettings.keySet()) {
                 deviceManager.sendTrackingEvent(context, appId, defaultSettings.get(appId));
@@ -92,7 +100,7 @@ public class PushPreferences {
         return preferences.getBoolean("launcher_notifications", false);
     }
 
-    public static boolean hasApp(String appId) {
+    public static synchronized boolean hasApp(String appId) {
         Map<String, Boolean> userPrefs = getUserMap();
         return userPrefs.containsKey(appId);
     }
@@ -100,14 +108,16 @@ public class PushPreferences {
     public static void setPush(Context context, String appId, boolean value) {
         // Memory is updated first and then the whole cache is written. The value is stored even
         // when it is not sent, so a later syncToRemote still delivers it.
-        getUserMap().put(appId, value);
-        saveCache();
+        synchronized (PushPreferences.class) {
+            getUserMap().put(appId, value);
+            saveCache();
+        }
         if (GCMRegistrar.isRegistered(context)) {
             DeviceManager.getInstance(context).sendTrackingEvent(context, appId, value);
         }
     }
 
-    public static boolean isPushEnabled(String appId) {
+    public static synchronized boolean isPushEnabled(String appId) {
         Map<String, Boolean> userPrefs = getUserMap();
         if (userPrefs.containsKey(appId)) {
             return userPrefs.get(appId);
@@ -120,7 +130,7 @@ public class PushPreferences {
      * An empty map is created for the current user on first access, so callers can put into it.
      * Even read-only calls like hasApp add this entry, and saveCache then writes it.
      */
-    private static Map<String, Boolean> getUserMap() {
+    private static synchronized Map<String, Boolean> getUserMap() {
         String userId = DataManager.getUserId();
         if (!cache.containsKey(userId)) {
             cache.put(userId, new HashMap<String, Boolean>());
@@ -128,7 +138,7 @@ public class PushPreferences {
         return cache.get(userId);
     }
 
-    private static void loadCache() {
+    private static synchronized void loadCache() {
         // Loads only once per process; later calls keep the in-memory state.
         if (cache == null) {
             cache = new HashMap<>();
@@ -160,7 +170,7 @@ public class PushPreferences {
         }
     }
 
-    private static void saveCache() {
+    private static synchronized void saveCache() {
         if (cache != null) {
             try {
                 JSONObject json = new JSONObject();

@@ -163,8 +163,11 @@ public class SettingsFragment extends CompatPreferenceFragment {
                                 }
                             }
                         } else {
-                            DialogHelper.showInfoDialog(context,
-                                    R.string.settings_general_offline_uptodate, null);
+                            Context activity = getActivity();
+                            if (activity != null) {
+                                DialogHelper.showInfoDialog(activity,
+                                        R.string.settings_general_offline_uptodate, null);
+                            }
                         }
                     }
                 });

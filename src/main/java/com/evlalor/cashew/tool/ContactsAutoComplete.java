@@ -57,8 +57,10 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
     @Override
     protected void performFiltering(CharSequence text, int keyCode) {
         String filterText = text.toString().trim();
-        prefix = filterText.substring(0, filterText.lastIndexOf(getSeperator()) + 1);
-        filterText = filterText.substring(filterText.lastIndexOf(getSeperator()) + 1);
+        int end = filterText.lastIndexOf(getSeperator());
+        end = end < 0 ? 0 : end + getSeperator().length();
+        prefix = filterText.substring(0, end);
+        filterText = filterText.substring(end);
         if (!TextUtils.isEmpty(filterText)) {
             super.performFiltering(filterText, keyCode);
         }

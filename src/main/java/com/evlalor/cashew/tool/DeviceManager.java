@@ -178,7 +178,10 @@ public class DeviceManager {
 				CacheEntry result = DataManager.disableTracking(registrationId);
 				if (ResponseHelper.getEffectiveErrorCode(result) == -1)
 					GCMRegistrar.setRegisteredOnServer(context, false);
-			} catch (CacheException e) { }
+			} catch (CacheException e) {
+				e.printStackTrace();
+				ErrorReporter.report(e);
+			}
 		}
 	}
 	

@@ -48,15 +48,15 @@ public class ResponseHelper {
     }
 
     /**
-     * Turns -1 into 42001 unless resultSet reports success "YES" or return "OK". This needs a body
-     * with a resultSet, so a 304 or a header-only response throws here.
+     * Turns -1 into 42001 unless resultSet reports success "YES" or return "OK". A 304 or a
+     * header-only response has no resultSet to read, so it gets 42001.
      */
     public static int getEffectiveErrorCode(CacheEntry response) {
         int errorCode = ResponseHelper.getErrorCode(response);
         if (errorCode == -1) {
             // No precise error code returned, yet there's an error within the resultSet payload
-            JSONObject resultSet = response.body.optJSONObject("resultSet");
-            if (!(resultSet.optString("success").equals("YES") || resultSet.optString("return").equals("OK"))) {
+            JSONObject resultSet = (response.body != null) ? response.body.optJSONObject("resultSet") : null;
+            if (resultSet == null || !(resultSet.optString("success").equals("YES") || resultSet.optString("return").equals("OK"))) {
                 errorCode = 42001;
             }
         }
@@ -92,7 +92,8 @@ public class ResponseHelper {
 
                     @Override
                     protected void onPostExecute(Void result) {
-                        if (DialogHelper.isDialogUsable(progressDialog)) {
+                        // The dialog has no owner activity, so the activity it was shown on is checked too.
+                        if (DialogHelper.isDialogUsable(progressDialog) && !activity.isDestroyed()) {
                             progressDialog.dismiss();
                         }
                     }
@@ -130,7 +131,10 @@ public class ResponseHelper {
 
                         @Override
                         protected void onPostExecute(Void result) {
-                            progressDialogApp.dismiss();
+                            // The dialog has no owner activity, so the activity it was shown on is checked too.
+                            if (DialogHelper.isDialogUsable(progressDialogApp) && !activity.isDestroyed()) {
+                                progressDialogApp.dismiss();
+                            }
                         }
                     });
                 }

@@ -104,11 +104,18 @@ public class UiUtils {
 			// The target width doubles as the sampling width, so decoding stays near the final
 			// size before cropping.
 			outputBitmap = decodeSampled(file.getAbsolutePath(), Math.round(width));
+			if (outputBitmap == null)
+				return false;
 			outputBitmap = cropToRatio(outputBitmap, width, height);
 			// The stream is opened on the same file that was just decoded, so the file is
 			// overwritten in place.
-			saved = outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-		} catch (FileNotFoundException e) {
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				saved = outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
 			e.printStackTrace();
 			ErrorReporter.report(e);
 		}
@@ -175,16 +182,26 @@ public class UiUtils {
             		ratio = targetWidth / sw;
             	else
             		ratio = targetWidth / sh;
-            	// scaleBitmap recycles its input and may return null. A null here then reaches
-            	// rotateByExif.
+            	// scaleBitmap recycles its input and may return null. A null here returns false.
             	outputBitmap = scaleBitmap(outputBitmap, ratio);
+            	if (outputBitmap == null)
+            		return false;
             }
             // Rotation is applied after downscaling, so the transform works on the smaller bitmap.
             outputBitmap = rotateByExif(imageFile, outputBitmap);
             if (outputBitmap == null)
             	return false;
-            outputBitmap.compress(Bitmap.CompressFormat.JPEG, quality, new FileOutputStream(imageFile));
-		} catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(imageFile);
+            try {
+            	if (!outputBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+            		outputBitmap.recycle();
+            		System.gc();
+            		outputBitmap = null;
+            	}
+            } finally {
+            	out.close();
+            }
+		} catch (IOException e) {
 			e.printStackTrace();
 			ErrorReporter.report(e);
 			if (outputBitmap != null) {
@@ -201,8 +218,8 @@ public class UiUtils {
 			}
 			outputBitmap = null;
 		}
-		// Reaching this point with a bitmap means the write succeeded. The catch blocks null the
-		// bitmap so that false is returned.
+		// Reaching this point with a bitmap means the write succeeded. The catch blocks and a
+		// failed compress null the bitmap so that false is returned.
 		if (outputBitmap != null) {
 			outputBitmap.recycle();
 			System.gc();

@@ -60,8 +60,7 @@ public class SignatureFieldActivity extends Activity {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(output);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            setResult(RESULT_OK);
+            setResult(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out) ? RESULT_OK : RESULT_CANCELED);
         } catch (IOException e) {
             e.printStackTrace();
             ErrorReporter.logException(e);

@@ -117,11 +117,11 @@ public class BeaconManager {
 	public void removeZonesByApp(String application) {
 		synchronized(lock) {
 			// Regions are fetched before the list is pruned so they can still be unregistered.
-			List<MonitoredBeaconZone> riggedApplication = monitoringListener.getMonitoredBeaconZonesByApp(application);
+			List<MonitoredBeaconZone> appZones = monitoringListener.getMonitoredBeaconZonesByApp(application);
 			if(monitoring) {
-				for(MonitoredBeaconZone app : riggedApplication) {
+				for(MonitoredBeaconZone zone : appZones) {
 					try {
-						estimoteManager.stopMonitoring(app.getRegion());
+						estimoteManager.stopMonitoring(zone.getRegion());
 					} catch(RemoteException e) {
 						e.printStackTrace();
 						ErrorReporter.logException(e);
@@ -135,9 +135,9 @@ public class BeaconManager {
 	public void removeZonesByApps(List<String> applications) {
 		synchronized(lock) {
 			// Removes zones whose app is not in the given list; an empty list removes every zone.
-			List<MonitoredBeaconZone> riggedApplications = monitoringListener.getMonitoredBeaconZonesByMissingApps(applications);
+			List<MonitoredBeaconZone> removedAppZones = monitoringListener.getMonitoredBeaconZonesByMissingApps(applications);
 			List<String> removedApplications = new ArrayList<>();
-			for(MonitoredBeaconZone app : riggedApplications) {
+			for(MonitoredBeaconZone app : removedAppZones) {
 				if(monitoring)
 					try {
 						estimoteManager.stopMonitoring(app.getRegion());
@@ -163,12 +163,12 @@ public class BeaconManager {
 				String json = mapper.writeValueAsString(obj);
 				if(json != null && !json.trim().equals("")) {
 					try {
-						BeaconsMonitoringListener hasLoaded = new GsonBuilder().create().fromJson(json, BeaconsMonitoringListener.class);
-						if(hasLoaded != null) {
+						BeaconsMonitoringListener loadedListener = new GsonBuilder().create().fromJson(json, BeaconsMonitoringListener.class);
+						if(loadedListener != null) {
 							// The context is transient, so Gson leaves it unset and it is restored
 							// here.
-							hasLoaded.setApplicationContext(applicationContext);
-							monitoringListener = hasLoaded;
+							loadedListener.setApplicationContext(applicationContext);
+							monitoringListener = loadedListener;
 							return;
 						}
 						

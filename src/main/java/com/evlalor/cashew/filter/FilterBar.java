@@ -246,10 +246,10 @@ public class FilterBar {
 
                 LinearLayout buttonBar = (LinearLayout) container.findViewById(R.id.filter_bar);
                 ToggleButton button;
-                int therapistBtnCount = buttonBar.getChildCount();
+                int buttonCount = buttonBar.getChildCount();
 
                 // Loop through tag toggle buttons and apply the nav bar style
-                for(int j=0; j < therapistBtnCount; j++)
+                for(int j=0; j < buttonCount; j++)
                 {
                     button = (ToggleButton) buttonBar.getChildAt(j);      
 

@@ -98,15 +98,15 @@ public class NotificationsModel {
     }
 
     public List<NotificationData> getNewNotifications() {
-        List<NotificationData> notificationDatas1 = new ArrayList<NotificationData>();
+        List<NotificationData> newNotifications = new ArrayList<NotificationData>();
         for (NotificationData data : notificationDatas) {
             if (!data.shown) {
                 // Inserting at the head reverses the stored order, so the oldest unshown
                 // notification comes first.
-                notificationDatas1.add(0, data);
+                newNotifications.add(0, data);
             }
         }
-        return notificationDatas1;
+        return newNotifications;
     }
 
     public List<NotificationData> getNotifications() {
@@ -115,14 +115,14 @@ public class NotificationsModel {
     }
 
     public List<NotificationData> getNotificationsByApp(String appId) {
-        List<NotificationData> notificationDatainApp = new ArrayList<NotificationData>();
+        List<NotificationData> appNotifications = new ArrayList<NotificationData>();
         for (NotificationData data : notificationDatas) {
             // Throws if a stored notification has a null appId.
             if (data.appId.equals(appId)) {
-                notificationDatainApp.add(data);
+                appNotifications.add(data);
             }
         }
-        return notificationDatainApp;
+        return appNotifications;
     }
 
 

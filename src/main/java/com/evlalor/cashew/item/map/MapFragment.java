@@ -541,13 +541,13 @@ public class MapFragment extends BaseTabFragment {
 		 */
 		@SuppressLint("DefaultLocale")
 		private void filterMarkers(PointCollection<MapItem> markers) {
-			List<MapItem> markereItems = markers.getItems();
+			List<MapItem> markerItems = markers.getItems();
 
-			for (int i = 0; i < markereItems.size(); i++) {
+			for (int i = 0; i < markerItems.size(); i++) {
 				// Filter tag
-				final MapItem marker = markereItems.get(i);
+				final MapItem marker = markerItems.get(i);
 				if (tagFilter != null && !marker.tags.contains(tagFilter)) {
-					markereItems.remove(i--);
+					markerItems.remove(i--);
 					// Decrementing i before continue keeps the index on the element that shifted
 					// into the removed slot, so no marker is skipped.
 					continue;
@@ -571,7 +571,7 @@ public class MapFragment extends BaseTabFragment {
 					if (!match) {
 						// Same index step back as for the tag filter; removal happens in place on
 						// the collection's own list.
-						markereItems.remove(i--);
+						markerItems.remove(i--);
 					}
 				}
 			}

@@ -194,12 +194,12 @@ public class PlayerController extends Thread {
 							final int duration = mediaPlayer.getDuration();
 							// Duration is in milliseconds, for example 185000 ms gives 3 minutes
 							// and 5 seconds, shown as 03:05.
-							final int seshomag = duration/1000 % 60;
+							final int seconds = duration/1000 % 60;
 							final int minutes = duration/1000/60;
 							handler.post( new Runnable() {
 								public void run() {
 									positionText.setText( "00:00" );
-									durationText.setText( String.format( "%1$02d:%2$02d", minutes, seshomag ) );
+									durationText.setText( String.format( "%1$02d:%2$02d", minutes, seconds ) );
 									seekBar.setProgress( 0 );
 									seekBar.setSecondaryProgress( 0 );
 									seekBar.setMax( duration );
@@ -261,11 +261,11 @@ public class PlayerController extends Thread {
 					} catch( IllegalStateException ex ) {
 						continue;
 					}
-					final int seshomag = position/1000 % 60;
+					final int seconds = position/1000 % 60;
 					final int minutes = position/1000/60;
 					handler.post( new Runnable() {
 						public void run() {
-							positionText.setText( String.format( "%1$02d:%2$02d", minutes, seshomag ) );
+							positionText.setText( String.format( "%1$02d:%2$02d", minutes, seconds ) );
 
 							if( followProgress ) {
 								seekBar.setProgress( position );

@@ -859,7 +859,7 @@ public class FormActivity
     public void onClick_Scan(View view)
     {
         final CaptureField field = (CaptureField) view.getTag();
-        final int buttonIndex = field.getIconResId((ImageButton)view);
+        final int buttonIndex = field.getRowIndex((ImageButton)view);
 
         // Fields allowing manual entry offer scan or typing; multi-value fields always go straight
         // to the scanner.

@@ -71,7 +71,7 @@ public abstract class CaptureField extends FormField {
     /**
      * @return the row index of the given scan button
      */
-    public abstract int getIconResId(ImageButton button);
+    public abstract int getRowIndex(ImageButton button);
 
     /**
      * @return the index of the first empty value, or -1 if there is none

@@ -374,8 +374,8 @@ public class MultiSelectField extends CaptureLaunchField {
     }
 
     @Override
-    public int getIconResId(ImageButton button) {
-        // Always returns 0, so this field supplies no icon for the button.
+    public int getRowIndex(ImageButton button) {
+        // Always returns 0: the field has a single scan button.
         return 0;
     }
 }

@@ -172,8 +172,7 @@ public class MultiValueField2 extends CaptureField {
                     if(event.getAction() == MotionEvent.ACTION_UP)
                     {
                         final Context context = v.getContext();
-                        // getIconResId actually returns the row index of this scan button.
-                        final int inputIndex = getIconResId(scanButton);
+                        final int inputIndex = getRowIndex(scanButton);
                         final String currentText = getValueAt(inputIndex);
                         final int capturedKeyboardType = keyboardType;
                         DialogHelper.showInputDialog(v.getContext(), R.string.form_scan_input_title, R.string.form_scan_input_text, currentText, capturedKeyboardType, new DialogHelper.InputCallback() {
@@ -409,7 +408,7 @@ public class MultiValueField2 extends CaptureField {
     }
 
     @Override
-    public int getIconResId(ImageButton button) {
+    public int getRowIndex(ImageButton button) {
         for(int i = 0; i < rowViews.size(); i++) {
             View row = rowViews.get(i);
             View rowButton = row.findViewById(R.id.scan_button);

@@ -239,7 +239,7 @@ public class SelectField extends CaptureLaunchField {
 	}
 
 	@Override
-	public int getIconResId(ImageButton v) {
+	public int getRowIndex(ImageButton v) {
 		return 0;
 	}
 

@@ -154,22 +154,22 @@ public class FormActivity
         this.pager = (ViewPager) this.findViewById(R.id.form_container);
 
         String url = intent.getStringExtra("kwUrl");
-        String[] foo = url.split("/");
+        String[] urlParts = url.split("/");
 
-        this.itemId = foo[3];
-        this.formId = foo[4];
+        this.itemId = urlParts[3];
+        this.formId = urlParts[4];
         this.instanceId = null;
 
         // A URL with only five segments opens a blank form; a sixth segment equal to "filter"
         // opens filter mode, and any other sixth segment is taken as the instance id to view.
         this.mode = FormManager.FormMode.INSERT;
-        if(foo.length >= 6)
+        if(urlParts.length >= 6)
         {
-            if(foo[5].equals("filter"))
+            if(urlParts[5].equals("filter"))
                 this.mode = FormManager.FormMode.FILTER;
             else
             {
-                this.instanceId = foo[5];
+                this.instanceId = urlParts[5];
                 this.mode = FormManager.FormMode.VIEW;
             }
         }
@@ -313,9 +313,9 @@ public class FormActivity
                 // values.
                 this.form.hasExpiredFields();
 
-                Map<String,Object> foo = this.form.toMap();
+                Map<String,Object> formMap = this.form.toMap();
 
-                String json = (new ObjectMapper()).writeValueAsString(foo);
+                String json = (new ObjectMapper()).writeValueAsString(formMap);
                 outState.putString("pendingInstance", json);
 
                 if(this.targetFieldXPath != null)
@@ -883,7 +883,7 @@ public class FormActivity
                     else
                     {
                         String defaultValue = field.getValueAt(buttonIndex);
-                        int intputType = field.getInputType();
+                        int inputType = field.getInputType();
 
                         DialogHelper.InputCallback callback = new DialogHelper.InputCallback()
                         {
@@ -894,7 +894,7 @@ public class FormActivity
                             }
                         };
 
-                        DialogHelper.showInputDialog(FormActivity.this, R.string.form_scan_input_title, R.string.form_scan_input_text, defaultValue, intputType, callback);
+                        DialogHelper.showInputDialog(FormActivity.this, R.string.form_scan_input_title, R.string.form_scan_input_text, defaultValue, inputType, callback);
                     }
                 }
             };
@@ -1016,13 +1016,13 @@ public class FormActivity
                             // The parent XPath is expected as "section-index-field"; fewer than
                             // three dash-separated parts would throw here, inside the background
                             // save.
-                            String[] foo = FormActivity.this.parentXPath.split("-");
+                            String[] parentPathParts = FormActivity.this.parentXPath.split("-");
 
                             call.parentUuid = FormActivity.this.parentUuid;
 
-                            call.parentSectionId = foo[0];
-                            call.parentSectionIndex = foo[1];
-                            call.parentFieldId = foo[2];
+                            call.parentSectionId = parentPathParts[0];
+                            call.parentSectionIndex = parentPathParts[1];
+                            call.parentFieldId = parentPathParts[2];
                         }
 
                         CouchbaseManager.getInstance().saveCallstackFormInstance(map);
@@ -1039,7 +1039,7 @@ public class FormActivity
                                 // Field XPaths follow the same "section-index-field" layout, so
                                 // the three parts map to section id, section index and field id of
                                 // the file call.
-                                String[] foo = FormActivity.this.form.getFieldPath(field).split("-");
+                                String[] fieldPathParts = FormActivity.this.form.getFieldPath(field).split("-");
 
                                 // Provision of file to server
                                 SaveFileCall fileCall = new SaveFileCall();
@@ -1052,9 +1052,9 @@ public class FormActivity
                                 fileCall.uuid = attachment.uuid;
                                 fileCall.filename = attachment.fileName;
 
-                                fileCall.formSectionId = foo[0];
-                                fileCall.formSectionIndex = foo[1];
-                                fileCall.formFieldId = foo[2];
+                                fileCall.formSectionId = fieldPathParts[0];
+                                fileCall.formSectionIndex = fieldPathParts[1];
+                                fileCall.formFieldId = fieldPathParts[2];
 
                                 fileCall.formUuid = attachment.fieldKey;
 
@@ -1251,7 +1251,7 @@ public class FormActivity
                                 {
                                     if(which == DialogInterface.BUTTON_POSITIVE)
                                     {
-                                        String[] foo = FormActivity.this.form.getFieldPath(field).split("-");
+                                        String[] fieldPathParts = FormActivity.this.form.getFieldPath(field).split("-");
 
                                         // Provision of file to server
                                         SaveFileCall call = new SaveFileCall();
@@ -1265,9 +1265,9 @@ public class FormActivity
                                         call.uuid = file.uuid;
                                         call.filename = file.fileName;
 
-                                        call.formSectionId = foo[0];
-                                        call.formSectionIndex = foo[1];
-                                        call.formFieldId = foo[2];
+                                        call.formSectionId = fieldPathParts[0];
+                                        call.formSectionIndex = fieldPathParts[1];
+                                        call.formFieldId = fieldPathParts[2];
 
                                         CallStack.getInstance().addCall( FormActivity.this, call, FormActivity.this.canSync );
                                     }
@@ -1881,7 +1881,7 @@ public class FormActivity
                     pendingScan = false;
 
                 // Select fields get the scanned value once their field has been loaded below
-                final CaptureField ftargetField = (pendingScan) ? targetField : null;
+                final CaptureField scanTargetField = (pendingScan) ? targetField : null;
 
                 AsyncTask<Void,CaptureLaunchField,Void> task = new AsyncTask<Void,CaptureLaunchField,Void>()
                 {
@@ -1928,8 +1928,8 @@ public class FormActivity
 
                         // The pending scan is applied when the capture of that same select field
                         // completes, so the value can match a loaded option.
-                        if( !AppUtils.isAnyBlank(scannedValue) && (ftargetField != null) && (ftargetField.getId() == field.getId()) )
-                            ftargetField.applyValue( FormActivity.this, ftargetField.getCurrentIndex(), scannedValue );
+                        if( !AppUtils.isAnyBlank(scannedValue) && (scanTargetField != null) && (scanTargetField.getId() == field.getId()) )
+                            scanTargetField.applyValue( FormActivity.this, scanTargetField.getCurrentIndex(), scannedValue );
                     }
                 };
 

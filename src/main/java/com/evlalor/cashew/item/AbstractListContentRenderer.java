@@ -176,7 +176,7 @@ public abstract class AbstractListContentRenderer {
     /**
      * Gets a MapFragment for this list.
      */
-    public abstract MapFragment getStyleHolder();
+    public abstract MapFragment getMapFragment();
 
     /**
      * Returns whether the item rendered is ready for display. If the handler of the item is not available,

@@ -348,9 +348,9 @@ public class ItemListAdapter implements ListAdapter {
 	/*
 	 * Map fragment held by the renderer, if any
 	 */
-	public MapFragment getCurrentItem() {
+	public MapFragment getMapFragment() {
 		AbstractListContentRenderer renderer = getRenderer();
-		return renderer == null ? null : renderer.getStyleHolder();
+		return renderer == null ? null : renderer.getMapFragment();
 	}
 	
 	/* 

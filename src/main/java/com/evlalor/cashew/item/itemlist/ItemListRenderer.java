@@ -228,7 +228,7 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 	
 
 	@Override
-	public MapFragment getStyleHolder() {
+	public MapFragment getMapFragment() {
 		return null;
 	}
 	

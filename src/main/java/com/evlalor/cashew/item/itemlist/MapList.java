@@ -48,7 +48,7 @@ public class MapList extends ListView {
 			return true;
 		} else {
 			ItemListAdapter adapter = (ItemListAdapter)getAdapter();
-			MapFragment currentMap = adapter.getCurrentItem();
+			MapFragment currentMap = adapter.getMapFragment();
 			if(currentMap != null && currentMap.isVisible()) {
 				Rect mapRect = new Rect();
 				// getGlobalVisibleRect returns false when no part of the map is on screen. In that

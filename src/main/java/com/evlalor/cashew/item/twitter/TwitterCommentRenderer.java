@@ -83,7 +83,7 @@ public class TwitterCommentRenderer extends AbstractListContentRenderer {
 	}
 	
 	@Override
-	public MapFragment getStyleHolder() {
+	public MapFragment getMapFragment() {
 		return null;
 	}
 

@@ -137,11 +137,11 @@ public class ItemListAdapter implements ListAdapter {
 		threads.clear();
 	}
 	
-	public ItemFragmentCallbacks getContent() {
+	public ItemFragmentCallbacks getLifecycleCallbacks() {
 		return getRenderer().getLifecycleCallbacks();
 	}
 	
-	public boolean hasContent() {
+	public boolean hasLifecycleCallbacks() {
 		return getRenderer().getLifecycleCallbacks() != null;
 	}
 	

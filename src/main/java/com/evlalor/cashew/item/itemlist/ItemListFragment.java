@@ -97,8 +97,8 @@ public class ItemListFragment extends BaseTabFragment
         
         // The content callback is told about creation only when the adapter already has content;
         // otherwise the renderer's one-time refresh flag is never set.
-        if (adapter.hasContent())
-        	adapter.getContent().onFragmentCreated(this);
+        if (adapter.hasLifecycleCallbacks())
+        	adapter.getLifecycleCallbacks().onFragmentCreated(this);
         
         if (mapMode)
         {
@@ -245,11 +245,11 @@ public class ItemListFragment extends BaseTabFragment
 		
 		// The flag makes onFragmentViewCreated run at most once per fragment instance, even if the
 		// view is created again.
-		if ((adapter != null) && adapter.hasContent() && !contentInitialized)
+		if ((adapter != null) && adapter.hasLifecycleCallbacks() && !contentInitialized)
 		{
 			contentInitialized = true;
 
-			adapter.getContent().onFragmentViewCreated(this, view, savedInstanceState);
+			adapter.getLifecycleCallbacks().onFragmentViewCreated(this, view, savedInstanceState);
 		}
 	}
 
@@ -279,8 +279,8 @@ public class ItemListFragment extends BaseTabFragment
         if (beaconManager != null)
         	beaconManager.setCurrentApp(urlKey);
         
-        if (adapter.hasContent())
-        	adapter.getContent().onFragmentStarted(this);
+        if (adapter.hasLifecycleCallbacks())
+        	adapter.getLifecycleCallbacks().onFragmentStarted(this);
     }
 	
 	@Override
@@ -293,8 +293,8 @@ public class ItemListFragment extends BaseTabFragment
         
         // The content's "destroyed" callback is sent on every pause, pairing with
         // onFragmentStarted in onResume.
-        if (adapter.hasContent())
-        	adapter.getContent().onFragmentDestroyed(this);
+        if (adapter.hasLifecycleCallbacks())
+        	adapter.getLifecycleCallbacks().onFragmentDestroyed(this);
         
         final BeaconManager beaconManager = BeaconsService.beaconManager;
     	// The zones of this list are removed on pause, while onBeforeRemove clears the whole app
@@ -325,8 +325,8 @@ public class ItemListFragment extends BaseTabFragment
 		
 		// Only RESULT_OK results are passed on, so the renderer sees only successful picks and
 		// captures.
-		if ((resultCode == Activity.RESULT_OK) && adapter.hasContent())
-			adapter.getContent().onFragmentActivityResult(this, requestCode, resultCode, data);
+		if ((resultCode == Activity.RESULT_OK) && adapter.hasLifecycleCallbacks())
+			adapter.getLifecycleCallbacks().onFragmentActivityResult(this, requestCode, resultCode, data);
 	}
 	
 	public class ItemListLoadListener implements ItemListAdapter.ItemListListener

@@ -253,7 +253,7 @@ public class AppListAdapter implements ListAdapter {
      */
     public void setSortOrder(int sortBy, int order) {
         AppInfo.sortMode = sortBy;
-        AppInfo.SORT_BY_DATE = order;
+        AppInfo.sortOrder = order;
         Collections.sort(apps);
         notifyChanged();
     }

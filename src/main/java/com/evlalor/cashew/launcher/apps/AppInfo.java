@@ -21,7 +21,7 @@ public class AppInfo implements Comparable {
      * date order.
      */
     public static int sortMode = 0;
-    public static int SORT_BY_DATE = 1;
+    public static int sortOrder = 1;
 
     public int appId = -1;
     public String icon = "";

@@ -1003,7 +1003,7 @@ public class FormActivity
 
                         call.userId = ( DataManager.isLoggedIn() ) ? DataManager.getUserId() : null;
                         call.appId = AppGlobals.appConfig.getAppKey();
-                        call.date = FormActivity.this.form.getFormData().modifiedDate2;
+                        call.date = FormActivity.this.form.getFormData().instanceModifiedDate;
 
                         call.formId = FormActivity.this.formId;
                         call.formName = FormActivity.this.form.getFormData().title;
@@ -1046,7 +1046,7 @@ public class FormActivity
 
                                 fileCall.userId = call.userId;
                                 fileCall.appId = AppGlobals.appConfig.getAppKey();
-                                fileCall.date = FormActivity.this.form.getFormData().modifiedDate2;
+                                fileCall.date = FormActivity.this.form.getFormData().instanceModifiedDate;
 
                                 fileCall.formId = FormActivity.this.formId;
                                 fileCall.uuid = attachment.uuid;

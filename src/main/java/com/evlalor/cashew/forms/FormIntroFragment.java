@@ -53,10 +53,10 @@ public class FormIntroFragment extends Fragment {
 	
 	
 	public void setModifiedDate(Date date) {
-		modifiedDate2 = date;
+		instanceModifiedDate = date;
 		// Completion date falls back to the modified date only when it has not been set yet; an
 		// existing completion date is kept.
-		if(completionDate == null) completionDate = modifiedDate2;
+		if(completionDate == null) completionDate = instanceModifiedDate;
 	}
 	
 	
@@ -85,7 +85,7 @@ public class FormIntroFragment extends Fragment {
 		
 		//	Dates
 		this.serverModifiedDate = AppUtils.parseUtcIso((String)values.get("server_modified_date"));
-		this.modifiedDate2 = AppUtils.parseUtcIso((String)values.get("modified_date"));
+		this.instanceModifiedDate = AppUtils.parseUtcIso((String)values.get("modified_date"));
 		this.completionDate = AppUtils.parseUtcIso((String)values.get("completion_date"));
 	}
 	
@@ -97,7 +97,7 @@ public class FormIntroFragment extends Fragment {
 		this.userId = -1;
 		this.hasLocation = false;
 		this.serverModifiedDate = null;
-		this.modifiedDate2 = null;
+		this.instanceModifiedDate = null;
 		this.completionDate = null;
 		updateInstanceDetails();
 	}
@@ -134,7 +134,7 @@ public class FormIntroFragment extends Fragment {
 		result.put("form_id", String.valueOf(this.sectionIndex));
 		
 		result.put("server_modified_date", (this.serverModifiedDate == null) ? null : AppUtils.formatUtcIso(this.serverModifiedDate));
-		result.put("modified_date", (this.modifiedDate2 == null) ? null : AppUtils.formatUtcIso(this.modifiedDate2));
+		result.put("modified_date", (this.instanceModifiedDate == null) ? null : AppUtils.formatUtcIso(this.instanceModifiedDate));
 		result.put("completion_date", (this.completionDate == null) ? null : AppUtils.formatUtcIso(this.completionDate));
 		
 		//	A new geolocated instance takes the device's last known location
@@ -172,7 +172,7 @@ public class FormIntroFragment extends Fragment {
 		
 		pendingUpdate = false;
 		
-		if(this.modifiedDate2 != null) this.modifiedDateView.setText(formatter.format(this.modifiedDate2));
+		if(this.instanceModifiedDate != null) this.modifiedDateView.setText(formatter.format(this.instanceModifiedDate));
 		else this.modifiedDateView.setText("");
 		if(this.completionDate != null) this.completionDateView.setText(formatter.format(this.completionDate));
 		else this.completionDateView.setText("");
@@ -313,7 +313,7 @@ public class FormIntroFragment extends Fragment {
     		
     		//	Modified date (mandatory)
     		paramField = json.getString("modified_date");
-			// This fills modifiedDate, the page data, which is separate from modifiedDate2, the
+			// This fills modifiedDate, the page data, which is separate from instanceModifiedDate, the
 			// instance date.
 			modifiedDate = AppUtils.parseUtcIso(paramField);
 			
@@ -507,7 +507,7 @@ public class FormIntroFragment extends Fragment {
 	protected String formId = null;
 	protected int instanceId = -1;	//	Instance ID, -1 if not set
 	protected String uuid = null;
-	protected Date modifiedDate2 = null;	//	Modified date of the instance
+	protected Date instanceModifiedDate = null;	//	Modified date of the instance
 	protected Date serverModifiedDate = null;
 	protected Date completionDate = null;
 	protected boolean hasLocation = false;

@@ -1,6 +1,6 @@
 /*
  * Holds a hidden list of strings that callers set by index and that never gets a view.
- * populateViews copies the field's current values into values2. collectChanges converts values2
+ * populateViews copies the field's current values into texts. collectChanges converts texts
  * back into FieldOption values, reusing stored IDs by position.
  */
 package com.evlalor.cashew.forms.fields;
@@ -21,25 +21,25 @@ import org.json.JSONObject;
  */
 public class StringListField extends FormField {
 
-    private List<String> values2;
+    private List<String> texts;
 
     public StringListField(JSONObject schema) throws JSONException {
         super(schema, null);
-        this.values2 = new ArrayList<>();
+        this.texts = new ArrayList<>();
         enabled = false;
     }
 
     public void setValue(int index, String value) {
         // Pads with empty strings up to the index: setValue(2, "x") on an empty list gives ["",
         // "", "x"].
-        while (index >= this.values2.size()) {
-            this.values2.add("");
+        while (index >= this.texts.size()) {
+            this.texts.add("");
         }
-        this.values2.set(index, value);
+        this.texts.set(index, value);
     }
 
     public List<String> getValueList() {
-        return this.values2;
+        return this.texts;
     }
 
     @Override
@@ -49,10 +49,10 @@ public class StringListField extends FormField {
 
     @Override
     public void populateViews() {
-        // values2 is filled afresh with the current texts, so a page shown again does not repeat them.
-        this.values2.clear();
+        // texts is filled afresh with the current texts, so a page shown again does not repeat them.
+        this.texts.clear();
         for (FieldOption opt : currentValues) {
-            this.values2.add(opt.getText());
+            this.texts.add(opt.getText());
         }
     }
 
@@ -61,17 +61,17 @@ public class StringListField extends FormField {
         boolean changed = false;
         // With an empty list nothing is replaced and false is returned, so the stored values stay
         // as they were.
-        if (this.values2.size() > 0) {
+        if (this.texts.size() > 0) {
             Iterator<Integer> idIt = getValueIds();
             List<FieldOption> newValues = new ArrayList<>();
-            for (String value2 : values2) {
+            for (String text : texts) {
                 // IDs are matched by position, so the n-th string reuses the n-th stored ID; later
                 // strings are created without one.
                 if (idIt.hasNext()) {
-                    newValues.add(new FieldOption(this, idIt.next(), value2));
+                    newValues.add(new FieldOption(this, idIt.next(), text));
                 }
                 else {                // This is a new item, don't know ID yet
-                    newValues.add(new FieldOption(this, value2));
+                    newValues.add(new FieldOption(this, text));
                 }
             }
             changed = replaceValues(newValues);

@@ -1221,13 +1221,13 @@ public class FormActivity
                         String ext = AppUtils.getUrlExtension(file.fileName);
                         String fileName = CacheManager.getAssetPath(file.fieldKey, file.uuid, ext);
 
-                        String hash1 = AppUtils.getCachedValue(true, fileName);
-                        String hash2 = AppUtils.getCachedValue(false, fileName);
+                        String storedMd5 = AppUtils.getFileMd5(true, fileName);
+                        String currentMd5 = AppUtils.getFileMd5(false, fileName);
 
                         // A change is reported only when both hashes exist and differ; a missing
                         // hash on either side counts as unchanged.
-                        if( (hash1 != null) && (hash2 != null) )
-                            changed = !hash1.equals(hash2);
+                        if( (storedMd5 != null) && (currentMd5 != null) )
+                            changed = !storedMd5.equals(currentMd5);
 
                         // The cached bitmap is dropped before the picture field redraws so the
                         // edited file is shown instead of the stale image.

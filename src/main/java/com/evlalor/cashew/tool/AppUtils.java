@@ -204,7 +204,7 @@ public class AppUtils {
 	 * With stored true, the MD5 recorded when the file at cacheKey was downloaded; otherwise the
 	 * MD5 of the file as it is now. Null when missing.
 	 */
-	public static String getCachedValue(boolean stored, String cacheKey) {
+	public static String getFileMd5(boolean stored, String cacheKey) {
 		File file = CacheManager.getFile(stored ? CacheManager.getMd5Path(cacheKey) : cacheKey);
 		if (!file.isFile()) {
 			return null;

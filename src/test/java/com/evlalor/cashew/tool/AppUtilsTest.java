@@ -41,10 +41,10 @@ public class AppUtilsTest {
         String key = "/common/test/file.txt";
         write(key, "original");
         write(CacheManager.getMd5Path(key), AppUtils.md5Hex("original"));
-        assertEquals(AppUtils.getCachedValue(true, key), AppUtils.getCachedValue(false, key));
+        assertEquals(AppUtils.getFileMd5(true, key), AppUtils.getFileMd5(false, key));
         write(key, "edited");
-        assertNotEquals(AppUtils.getCachedValue(true, key), AppUtils.getCachedValue(false, key));
-        assertNull(AppUtils.getCachedValue(false, "/common/test/missing.txt"));
+        assertNotEquals(AppUtils.getFileMd5(true, key), AppUtils.getFileMd5(false, key));
+        assertNull(AppUtils.getFileMd5(false, "/common/test/missing.txt"));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class AppDescriptionActivity extends AbstractLauncherActivity {
 	private String appId = null;
 
 	/** Description fragment, also used to clear cache. */
-	private AppDescFragment cacheFragment = null;
+	private AppDescFragment descFragment = null;
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
@@ -55,17 +55,17 @@ public class AppDescriptionActivity extends AbstractLauncherActivity {
 		actionBar.setNavigationMode(0);
 
 		// Show the application description fragment, unless it was restored with the activity.
-		cacheFragment = (AppDescFragment) getSupportFragmentManager().findFragmentByTag("desc");
-		if (cacheFragment != null) {
+		descFragment = (AppDescFragment) getSupportFragmentManager().findFragmentByTag("desc");
+		if (descFragment != null) {
 			return;
 		}
 		Bundle params = new Bundle();
 		params.putString("app_id", appId);
-		cacheFragment = new AppDescFragment();
-		cacheFragment.setArguments(params);
+		descFragment = new AppDescFragment();
+		descFragment.setArguments(params);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.replace(R.id.fragment_container, cacheFragment, "desc");
+		fragmentTransaction.replace(R.id.fragment_container, descFragment, "desc");
 		// The first fragment is put on the back stack too, so a count of 1 in onBackPressed means
 		// only the description is showing.
 		fragmentTransaction.addToBackStack("desc");
@@ -115,7 +115,7 @@ public class AppDescriptionActivity extends AbstractLauncherActivity {
 	public void onClick_clearCache(View v) {
 		// The click is forwarded because the layout's onClick handler is looked up on the
 		// activity, not the fragment.
-		cacheFragment.onClick_clearCache(v);
+		descFragment.onClick_clearCache(v);
 	}
 	
 	/** 'Remove application' button has been pressed.

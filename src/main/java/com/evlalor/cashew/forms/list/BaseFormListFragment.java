@@ -28,7 +28,7 @@ public abstract class BaseFormListFragment extends BaseTabFragment {
      * Nothing in this class assigns it; while it is null the resume and pause hooks skip the call
      * stack.
      */
-    protected com.evlalor.cashew.forms.callstack.CallStack.Listener callStackEntry;
+    protected com.evlalor.cashew.forms.callstack.CallStack.Listener callStackListener;
 
     protected String formName;
     protected String formVersion;
@@ -73,11 +73,11 @@ public abstract class BaseFormListFragment extends BaseTabFragment {
     public void onResume() {
         super.onResume();
         // Register the listener on the call stack
-        if (callStackEntry != null) {
+        if (callStackListener != null) {
             CallStack callStack = CallStack.getInstance();
             if (callStack != null) {
                 String accountKey = AppGlobals.appConfig.getAppKey();
-                callStack.addListener(accountKey, callStackEntry);
+                callStack.addListener(accountKey, callStackListener);
             }
         }
     }
@@ -86,11 +86,11 @@ public abstract class BaseFormListFragment extends BaseTabFragment {
     public void onPause() {
         super.onPause();
         // Remove the related entry when the view is no more active
-        if (callStackEntry != null) {
+        if (callStackListener != null) {
             CallStack callStack = CallStack.getInstance();
             if (callStack != null && AppGlobals.appConfig != null) {
                 String accountKey = AppGlobals.appConfig.getAppKey();
-                callStack.removeListener(accountKey, callStackEntry);
+                callStack.removeListener(accountKey, callStackListener);
             }
         }
     }

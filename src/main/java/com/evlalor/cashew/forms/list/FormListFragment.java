@@ -67,7 +67,7 @@ public class FormListFragment extends BaseFormListFragment {
 
         // Call-stack changes can arrive off the UI thread, so the reload is posted to the UI
         // thread.
-        callStackEntry = new CallStack.Listener() {
+        callStackListener = new CallStack.Listener() {
             @Override
             public void onChanged() {
                 getActivity().runOnUiThread(new Runnable() {

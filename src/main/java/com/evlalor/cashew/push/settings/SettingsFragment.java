@@ -36,7 +36,7 @@ import com.support.preference.compat.CompatPreferenceFragment;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends CompatPreferenceFragment {
 
-    private ClearCachePreference presenter;
+    private ClearCachePreference clearCachePreference;
     private Preference offlinePreference;
     private Preference offlineCancelPreference;
     private Preference notificationPreference;
@@ -191,7 +191,7 @@ public class SettingsFragment extends CompatPreferenceFragment {
         });
 
         // Clear cache setting
-        presenter = new ClearCachePreference(this);
+        clearCachePreference = new ClearCachePreference(this);
 
         // App version
         String appName = getString(com.evlalor.cablepark.R.string.app_name) + " v" + AppGlobals.appVersion;
@@ -227,17 +227,17 @@ public class SettingsFragment extends CompatPreferenceFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The presenter and the preferences are released here. refresh and updatePreferences
+        // The cache preference and the others are released here. refresh and updatePreferences
         // dereference them, so neither may run after this point.
-        presenter.detachFragment();
-        presenter = null;
+        clearCachePreference.detachFragment();
+        clearCachePreference = null;
         offlinePreference = null;
         offlineCancelPreference = null;
         notificationPreference = null;
     }
 
     public void refresh() {
-        presenter.updateSummary();
+        clearCachePreference.updateSummary();
         updatePreferences();
     }
 
@@ -247,7 +247,7 @@ public class SettingsFragment extends CompatPreferenceFragment {
         // the notification and clear-cache entries go back in.
         generalCategory.removeAll();
         generalCategory.addPreference(notificationPreference);
-        generalCategory.addPreference(presenter);
+        generalCategory.addPreference(clearCachePreference);
 
         if (AppGlobals.appConfig.isOffline()) {
             // && binds tighter than ||, so the button is enabled when no dump runs, or when a

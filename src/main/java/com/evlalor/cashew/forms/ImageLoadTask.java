@@ -24,7 +24,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	private ImageView imageView;
 	private View progressBar;
 	private Context context;
-	private com.google.android.gms.maps.model.Marker readyCallback;
+	private com.google.android.gms.maps.model.Marker infoWindowMarker;
 	
 
 	/* Constructor */
@@ -40,10 +40,10 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	
 	
 	/**
-	 * @param callback object notified once the bitmap has been shown
+	 * @param marker marker whose info window is shown again once the bitmap has been shown
 	 */
-	public void setCallback(com.google.android.gms.maps.model.Marker callback) {
-		this.readyCallback = callback;
+	public void setInfoWindowMarker(com.google.android.gms.maps.model.Marker marker) {
+		this.infoWindowMarker = marker;
 	}
 
 
@@ -58,20 +58,20 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	protected Bitmap loadBitmap(Void... params) {
 		String appId = AppGlobals.appConfig.getAppKey();
 		String extension = AppUtils.getUrlExtension(this.sourceUrl);
-		String km = CacheManager.getAssetPath(this.dataKey, this.tag, extension);
+		String assetPath = CacheManager.getAssetPath(this.dataKey, this.tag, extension);
 		
 		//	Check if the bitmap is in the cache or not
-		if(!CacheManager.contains(km) && DataManager.isOnline(this.context)) {
+		if(!CacheManager.contains(assetPath) && DataManager.isOnline(this.context)) {
 			try {
 				//	Download bitmap from server
-				DataManager.DownloadResult result = DataManager.download(appId, tag, km, null);
+				DataManager.DownloadResult result = DataManager.download(appId, tag, assetPath, null);
 				
 				if(result == DataManager.DownloadResult.Succeed) {
 					//	If download succeeded, then put bitmap in cache
-					CacheManager.commitTmp(km);
+					CacheManager.commitTmp(assetPath);
 					// Drops any bitmap held for this path, so the next read decodes the newly
 					// committed file.
-					CacheManager.removeBitmap(km, true);
+					CacheManager.removeBitmap(assetPath, true);
 				}
 			} catch(CacheException ce) {
 				ce.printStackTrace();
@@ -82,9 +82,8 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 		//	Once bitmap is either in cache or not (if download fails), get bitmap using CacheManager
 		Bitmap resultBitmap = null;
 		
-		// The double negation reduces to CacheManager.contains(km), so this block runs only when
-		// the asset is in the cache after the download attempt.
-		if(!CacheManager.contains(km) == false) {
+		// Runs only when the asset is in the cache after the download attempt.
+		if(CacheManager.contains(assetPath)) {
 			int maxDimension = 0;
 			
 			//	In some cases, ImageView dimensions might be unavailable if the task is loaded right away at the creation of the view.
@@ -104,7 +103,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 			// A zero width after all attempts leaves the result null, so nothing is shown and the
 			// progress bar stays visible.
 			if(maxDimension != 0) {
-				resultBitmap = CacheManager.getBitmapSized(km, maxDimension, maxDimension);
+				resultBitmap = CacheManager.getBitmapSized(assetPath, maxDimension, maxDimension);
 			}
 		}
 		return resultBitmap;
@@ -144,7 +143,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 				this.progressBar.setVisibility(View.GONE);
 				
 				//	If a callback has been set, notify it now
-				if(this.readyCallback != null) this.readyCallback.showInfoWindow();
+				if(this.infoWindowMarker != null) this.infoWindowMarker.showInfoWindow();
 			}
 		}
 	}

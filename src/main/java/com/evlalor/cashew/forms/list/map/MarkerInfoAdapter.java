@@ -170,7 +170,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
                     pictureView.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
                     ImageLoadTask task = new ImageLoadTask(item.uuid, item.label, item.firstValue, pictureView, progressBar);
-                    task.setCallback(marker);
+                    task.setInfoWindowMarker(marker);
                     AppUtils.executeTask(task);
                 }
             } else {

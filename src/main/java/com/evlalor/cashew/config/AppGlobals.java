@@ -66,7 +66,7 @@ public class AppGlobals {
     public static String appVersion = null;
     public static String appName = null;
     public static String packageName = null;
-    public static android.support.v7.app.AppCompatActivity actionBar = null;
+    public static android.support.v7.app.AppCompatActivity foregroundActivity = null;
 
     public static AppConfig appConfig = null;
     public static AppConfig cachedAppConfig = null;

@@ -144,7 +144,7 @@ public class NotificationHelper {
      */
     public static synchronized void showNextNotificationDialog() {
         // Without a current activity nothing is shown and the notifications stay unshown.
-        final Activity activity = AppGlobals.actionBar;
+        final Activity activity = AppGlobals.foregroundActivity;
         if (activity != null) {
             final AsyncTask task = new AsyncTask() {
                 @Override
@@ -195,7 +195,7 @@ public class NotificationHelper {
     public static void showNotificationData(Context context, NotificationData data) {
         // With no activity in the foreground a system notification is posted; otherwise the queue
         // is shown as dialogs.
-        if (AppGlobals.actionBar == null) {
+        if (AppGlobals.foregroundActivity == null) {
                 // The application context is used so the notification does not keep the caller's
                 // context alive.
                 showAppNotification(context.getApplicationContext(), data.id, data.appId, data.message);

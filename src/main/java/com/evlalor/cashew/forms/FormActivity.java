@@ -794,11 +794,11 @@ public class FormActivity
     {
         AttachmentsField.Attachment file = (AttachmentsField.Attachment) view.getTag();
 
-        this.targetFieldXPath = file.rowId;
+        this.targetFieldXPath = file.fieldXPath;
         this.targetFileUuid = file.uuid;
 
         final String ext = AppUtils.getUrlExtension(file.fileName);
-        String fileName = CacheManager.getAssetPath(file.fieldKey, file.uuid, ext);
+        String fileName = CacheManager.getAssetPath(file.instanceUuid, file.uuid, ext);
 
         // The temporary copy is committed first so the file opened below is the most recent local
         // version.
@@ -1056,7 +1056,7 @@ public class FormActivity
                                 fileCall.formSectionIndex = fieldPathParts[1];
                                 fileCall.formFieldId = fieldPathParts[2];
 
-                                fileCall.formUuid = attachment.fieldKey;
+                                fileCall.formUuid = attachment.instanceUuid;
 
                                 if( !stack.containsStorageKey( fileCall.getStorageKey() ) )
                                     stack.addCall(FormActivity.this, fileCall, FormActivity.this.canSync);
@@ -1219,7 +1219,7 @@ public class FormActivity
                     {
                         boolean changed = false;
                         String ext = AppUtils.getUrlExtension(file.fileName);
-                        String fileName = CacheManager.getAssetPath(file.fieldKey, file.uuid, ext);
+                        String fileName = CacheManager.getAssetPath(file.instanceUuid, file.uuid, ext);
 
                         String storedMd5 = AppUtils.getFileMd5(true, fileName);
                         String currentMd5 = AppUtils.getFileMd5(false, fileName);
@@ -1261,7 +1261,7 @@ public class FormActivity
                                         call.date = GregorianCalendar.getInstance().getTime();
 
                                         call.formId = FormActivity.this.formId;
-                                        call.formUuid = file.fieldKey;
+                                        call.formUuid = file.instanceUuid;
                                         call.uuid = file.uuid;
                                         call.filename = file.fileName;
 

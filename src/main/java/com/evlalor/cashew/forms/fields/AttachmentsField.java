@@ -81,8 +81,8 @@ public abstract class AttachmentsField extends FormField {
         dataKey = instanceUuid;
         String rowId = getXPath();
         for (Attachment attachment : attachments) {
-            attachment.fieldKey = instanceUuid;
-            attachment.rowId = rowId;
+            attachment.instanceUuid = instanceUuid;
+            attachment.fieldXPath = rowId;
         }
     }
 
@@ -122,8 +122,8 @@ public abstract class AttachmentsField extends FormField {
     public Attachment addFile(Context context, String path) {
         Attachment attachment = new Attachment();
         attachment.uuid = UUID.randomUUID().toString().toUpperCase();
-        attachment.fieldKey = dataKey;
-        attachment.rowId = getXPath();
+        attachment.instanceUuid = dataKey;
+        attachment.fieldXPath = getXPath();
         attachment.pending = true;
         InputStream in = null;
         OutputStream out = null;
@@ -214,8 +214,8 @@ public abstract class AttachmentsField extends FormField {
             Attachment attachment = new Attachment();
             attachment.uuid = (String) valueJson.get("value");
             attachment.fileName = (String) valueJson.get("filename");
-            attachment.fieldKey = dataKey;
-            attachment.rowId = getXPath();
+            attachment.instanceUuid = dataKey;
+            attachment.fieldXPath = getXPath();
             // restored files may not have reached the server yet
             attachment.pending = restore;
             FieldOption value = new ConditionalFieldOption(this, JsonMapHelper.getInt("id", valueJson),
@@ -238,7 +238,7 @@ public abstract class AttachmentsField extends FormField {
     }
 
     private String getCachePath(Attachment attachment) {
-        return CacheManager.getAssetPath(attachment.fieldKey, attachment.uuid,
+        return CacheManager.getAssetPath(attachment.instanceUuid, attachment.uuid,
                 AppUtils.getUrlExtension(attachment.fileName));
     }
 
@@ -263,17 +263,17 @@ public abstract class AttachmentsField extends FormField {
     }
 
     public static class Attachment {
-        public String rowId;    // XPath of the field, "sectionId-instanceIndex-fieldId"
+        public String fieldXPath;    // "sectionId-instanceIndex-fieldId"
         public String fileName;
         public String uuid;
-        public String fieldKey; // uuid of the form instance
+        public String instanceUuid;
         public boolean pending; // not yet queued for upload
 
         public Attachment() {
         }
 
         public boolean isComplete() {
-            return (rowId != null) && (fileName != null) && (uuid != null) && (fieldKey != null);
+            return (fieldXPath != null) && (fileName != null) && (uuid != null) && (instanceUuid != null);
         }
     }
 }

@@ -31,10 +31,10 @@ public class PictureFragment extends Fragment {
 		// dropped so loadImage does nothing.
 		if (savedInstanceState != null) {
 			item = new AttachmentsField.Attachment();
-			item.rowId = savedInstanceState.getString("fieldXPath");
+			item.fieldXPath = savedInstanceState.getString("fieldXPath");
 			item.fileName = savedInstanceState.getString("filename");
 			item.uuid = savedInstanceState.getString("fileUuid");
-			item.fieldKey = savedInstanceState.getString("instanceUuid");
+			item.instanceUuid = savedInstanceState.getString("instanceUuid");
 			item.pending = savedInstanceState.getBoolean("isNew");
 			if (!item.isComplete()) {
 				item = null;
@@ -66,7 +66,7 @@ public class PictureFragment extends Fragment {
 					int maxDim = imageView.getWidth();
 					// The cached bitmap is evicted under the key it was sized with, using the view
 					// width for both dimensions, before the bitmap is recycled.
-					String path = CacheManager.getAssetPath(item.fieldKey, item.uuid, 
+					String path = CacheManager.getAssetPath(item.instanceUuid, item.uuid, 
 							AppUtils.getUrlExtension(item.fileName));
 					CacheManager.removeSizedBitmap(path, maxDim, maxDim);
 					b.recycle();
@@ -88,10 +88,10 @@ public class PictureFragment extends Fragment {
 		// Nothing is saved for a missing or incomplete item, which onCreate then treats as no
 		// item.
 		if ((item != null) && item.isComplete()) {
-			outState.putString("fieldXPath", item.rowId);
+			outState.putString("fieldXPath", item.fieldXPath);
 			outState.putString("filename", item.fileName);
 			outState.putString("fileUuid", item.uuid);
-			outState.putString("instanceUuid", item.fieldKey);
+			outState.putString("instanceUuid", item.instanceUuid);
 			outState.putBoolean("isNew", item.pending);
 		}
 		super.onSaveInstanceState(outState);
@@ -108,7 +108,7 @@ public class PictureFragment extends Fragment {
 	public void loadImage() {
 		// Loading needs both a complete item and live views; otherwise the call is a no-op.
 		if ((item != null) && item.isComplete() && (imageView != null) && (progressBar != null)) {
-			ImageLoadTask t = new ImageLoadTask(item.fieldKey, item.fileName, item.uuid, 
+			ImageLoadTask t = new ImageLoadTask(item.instanceUuid, item.fileName, item.uuid, 
 					imageView, progressBar);
 			AppUtils.executeTask(t);
 		}

@@ -512,8 +512,8 @@ public class FormMapListFragment extends BaseFormListFragment {
                                 // matches that value in the same field.
                                 List<String> values = FormManager.getFieldValues(row, formListConfig.listPictureFieldId);
                                 if (values.size() > 0) {
-                                    item.firstValue = values.get(0);
-                                    item.label = FormManager.findFilenameByValue(row, formListConfig.listPictureFieldId, item.firstValue);
+                                    item.pictureUuid = values.get(0);
+                                    item.pictureFileName = FormManager.findFilenameByValue(row, formListConfig.listPictureFieldId, item.pictureUuid);
                                 }
                             }
                             item.latitude = itemLat;

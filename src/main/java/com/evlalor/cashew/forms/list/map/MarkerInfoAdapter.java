@@ -155,10 +155,10 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
             // Only pictureId decides whether a picture is shown; pictureUrl supplies the extension
             // for the cache key and the download source.
-            if (!AppUtils.isAnyBlank(item.firstValue)) {
+            if (!AppUtils.isAnyBlank(item.pictureUuid)) {
                 pictureContainer.setVisibility(View.VISIBLE);
-                String extension = AppUtils.getUrlExtension(item.label);
-                String assetPath = CacheManager.getAssetPath(item.uuid, item.firstValue, extension);
+                String extension = AppUtils.getUrlExtension(item.pictureFileName);
+                String assetPath = CacheManager.getAssetPath(item.uuid, item.pictureUuid, extension);
                 // On a cache hit the bitmap shows at once and the progress bar becomes INVISIBLE,
                 // keeping its space in the container; on a miss the spinner shows while the task
                 // loads the image into pictureView.
@@ -169,7 +169,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
                 } else {
                     pictureView.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
-                    ImageLoadTask task = new ImageLoadTask(item.uuid, item.label, item.firstValue, pictureView, progressBar);
+                    ImageLoadTask task = new ImageLoadTask(item.uuid, item.pictureFileName, item.pictureUuid, pictureView, progressBar);
                     task.setInfoWindowMarker(marker);
                     AppUtils.executeTask(task);
                 }

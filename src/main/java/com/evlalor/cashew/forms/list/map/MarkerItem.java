@@ -13,7 +13,7 @@ public class MarkerItem extends LocatedPoint {
     public String firstField;
     public String secondField;
     public String thirdField;
-    public String firstValue; // uuid of the picture file
-    public String label;      // file name of the picture
+    public String pictureUuid;
+    public String pictureFileName;
     public Call.CallState callState;
 }

@@ -273,8 +273,8 @@ public class BeaconManager {
 	/**
 	 * Matches zone id against the argument across all apps, not the app key.
 	 */
-	public boolean hasActiveZone(String application) {
-		List<ProximityZone> zones = registry.findZonesById(application);
+	public boolean hasActiveZone(String zoneId) {
+		List<ProximityZone> zones = registry.findZonesById(zoneId);
 		for(ProximityZone zone : zones)
 			if(zone.isInProximity())
 				return true;

@@ -33,7 +33,7 @@ public class FormSection {
     private String name;
     private FormMode mode;
     private List<SectionInstance> sections;
-    private String directory;
+    private String designKey;
     private JSONArray fieldDefinitions;
     /**
      * -1 means the section has no condition and stays visible unless updateVisibility runs.
@@ -47,7 +47,7 @@ public class FormSection {
      */
     private boolean initialized = false;
 
-    public FormSection(FormPageFragment form, JSONObject obj, String directory) throws JSONException {
+    public FormSection(FormPageFragment form, JSONObject obj, String designKey) throws JSONException {
 
         this.form = form;
         id = obj.getInt("id");
@@ -70,7 +70,7 @@ public class FormSection {
         fieldDefinitions = obj.getJSONArray("fields");
 
         sections = new ArrayList<SectionInstance>();
-        this.directory = directory;
+        this.designKey = designKey;
         // A placeholder instance with id -1 is created so an empty form still renders its fields;
         // a failure here is logged and leaves the section with no instances.
         try {
@@ -125,7 +125,7 @@ public class FormSection {
         for (int j = 0; j < fieldDefinitions.length(); j++) {
             // Definitions for which create returns null are left out, so the field list can be
             // shorter than the definition array.
-            field = FormField.create(fieldDefinitions.getJSONObject(j), directory);
+            field = FormField.create(fieldDefinitions.getJSONObject(j), designKey);
             if(field != null) {
                 // Mode is whatever setMode last stored; before any setMode call it is null.
                 field.setMode(mode);
@@ -224,7 +224,7 @@ public class FormSection {
     private void styleSectionName(View sectionView) {
         try {
             TextView name = (TextView)sectionView.findViewById(R.id.section_name);
-            CellStyles.applyDetailsStyle(name, directory, true, true);
+            CellStyles.applyDetailsStyle(name, designKey, true, true);
             // Enlarges the title by 7 over the converted size; e.g. 14 becomes 21.
             name.setTextSize(UiUtils.pxToDp((int)name.getTextSize()) + 7);
         } catch (JSONException e) {

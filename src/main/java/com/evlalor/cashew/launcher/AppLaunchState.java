@@ -3,19 +3,19 @@ package com.evlalor.cashew.launcher;
 import android.app.ProgressDialog;
 
 /**
- * Holds the dialog and texts of an app launch; title and message start null.
+ * Holds the progress dialog and the credentials of a login; email and password start null.
  */
 final class AppLaunchState {
 
     /** The progress dialog */
     public ProgressDialog dialog;
 
-    public String title;
+    public String email;
 
-    public String message;
+    public String password;
 
     public AppLaunchState() {
-        title = null;
-        message = null;
+        email = null;
+        password = null;
     }
 }

@@ -166,8 +166,8 @@ public class LoginFragment extends Fragment {
             hideKeyboard();
 
             AppLaunchState loginDetails = new AppLaunchState();
-            loginDetails.message = passwordField.getText().toString();
-            loginDetails.title = usernameField.getText().toString();
+            loginDetails.password = passwordField.getText().toString();
+            loginDetails.email = usernameField.getText().toString();
             loginDetails.dialog = DialogHelper.showProgressDialog(getActivity(), R.string.loading);
             AppUtils.executeTask(new LoginTask(), new AppLaunchState[]{loginDetails});
         }
@@ -207,13 +207,13 @@ public class LoginFragment extends Fragment {
                         PreferenceManager.getDefaultSharedPreferences(appContext);
                 SharedPreferences.Editor preferenceEdit = defaultPreferences.edit();
 
-                preferenceEdit.putString("login_previousEmail", credentials.title);
+                preferenceEdit.putString("login_previousEmail", credentials.email);
                 if (AppGlobals.packageSettings.isDebug)
-                    preferenceEdit.putString("login_previousPassword", credentials.message);
+                    preferenceEdit.putString("login_previousPassword", credentials.password);
                 preferenceEdit.apply();
 
                 CacheEntry cacheEntry = DataManager.login(
-                        credentials.title, credentials.message);
+                        credentials.email, credentials.password);
                 errorCode = ResponseHelper.getErrorCode(cacheEntry);
 
                 // -1 means no error
@@ -229,7 +229,7 @@ public class LoginFragment extends Fragment {
 
                         if (accessToken != null && !accessToken.equals("")) {
                             DataManager.saveSession(appContext, accessToken, loggedInUserId,
-                                    loggedInUserName, credentials.title, AppUtils.md5Hex(credentials.message));
+                                    loggedInUserName, credentials.email, AppUtils.md5Hex(credentials.password));
                             // The call stack is built again, now with the user's own queue.
                             CallStack.shutdown();
                         }

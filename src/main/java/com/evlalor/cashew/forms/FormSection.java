@@ -82,7 +82,7 @@ public class FormSection {
         }
     }
 
-    public FormPageFragment getForm() {
+    public FormPageFragment getPage() {
         return form;
     }
 

@@ -26,7 +26,7 @@ public class SectionInstance {
         view = null;
     }
 
-    public FormSection getForm() {
+    public FormSection getSection() {
         return form;
     }
 

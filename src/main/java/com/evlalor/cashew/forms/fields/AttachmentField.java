@@ -73,7 +73,7 @@ public class AttachmentField extends AttachmentsField {
                 removeAttachment(filesContainer.indexOfChild(rowContainer));
                 // After a removal, uploadAsync is started through the listener's owner chain so
                 // the change is sent.
-                getListener().getForm().getForm().getForm().uploadAsync();
+                getSectionInstance().getSection().getPage().getForm().uploadAsync();
             }
         });
         valueView.setTag(attachment);

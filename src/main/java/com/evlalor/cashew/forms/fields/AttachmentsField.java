@@ -244,10 +244,10 @@ public abstract class AttachmentsField extends FormField {
 
     // "sectionId-instanceIndex-fieldId", as FormManager.getFieldPath builds it
     private String getXPath() {
-        SectionInstance instance = getListener();
+        SectionInstance instance = getSectionInstance();
         if (instance == null)
             return null;
-        return instance.getForm().getId() + "-" + instance.getForm().getSections().indexOf(instance) + "-" + fieldId;
+        return instance.getSection().getId() + "-" + instance.getSection().getSections().indexOf(instance) + "-" + fieldId;
     }
 
     private static String queryDisplayName(Context context, Uri uri) {

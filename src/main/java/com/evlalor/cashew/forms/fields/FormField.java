@@ -307,7 +307,7 @@ public abstract class FormField {
         return field;
     }
 
-    public SectionInstance getListener() {
+    public SectionInstance getSectionInstance() {
         return listener;
     }
 

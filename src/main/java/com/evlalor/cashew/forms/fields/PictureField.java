@@ -86,7 +86,7 @@ public class PictureField extends AttachmentsField {
 				updateViews();
 				// The field reports its own change to the form manager, since removal happens
 				// outside the normal commit path.
-				getListener().getForm().getForm().getForm().uploadAsync();
+				getSectionInstance().getSection().getPage().getForm().uploadAsync();
 			}
 			
 		});

@@ -227,8 +227,8 @@ public class AppConfig {
                 JSONObject src = srcs.optJSONObject(i);
                 int form_id         = src.optInt("source_form_id");
                 int form_match_id   = src.optInt("source_form_match_field_id");
-                cbm.createFieldView((int) form_id, (int) form_match_id);
-                Log.d("AppConf", "register couchbase view: form_id= " + (int) form_id + " / fieldId=" + (int) form_match_id);
+                cbm.createFieldView(form_id, form_match_id);
+                Log.d("AppConf", "register couchbase view: form_id= " + form_id + " / fieldId=" + form_match_id);
             }
         }
     }

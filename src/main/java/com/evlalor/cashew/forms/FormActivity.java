@@ -1666,7 +1666,7 @@ public class FormActivity
 
                             if( (instancesResponse.statusCode != 304) && (instancesErrorCode == -1) )
                             {
-                                List<Map<String, Object>> instances = (List<Map<String, Object>>) JsonMapHelper.getMapList("resultSet/instances", instancesResponse.headers);
+                                List<Map<String, Object>> instances = JsonMapHelper.getMapList("resultSet/instances", instancesResponse.headers);
 
                                 try
                                 {

@@ -377,14 +377,10 @@ public abstract class AbstractListContentRenderer {
             target.setTag(url);
 
             // First check that there is no loaded image
-            Bitmap bitmap = null;
-            boolean isDrawn = false;
-            if (!isDrawn) {
-                String path2 = CacheManager.getFilePath(AppGlobals.appConfig.getAppKey(), url);
-                // Only the memory cache is checked on the UI thread; file and network loads are
-                // queued to a background task.
-                bitmap = CacheManager.getBitmapFromMemory(path2);
-            }
+            String cachePath = CacheManager.getFilePath(AppGlobals.appConfig.getAppKey(), url);
+            // Only the memory cache is checked on the UI thread; file and network loads are
+            // queued to a background task.
+            Bitmap bitmap = CacheManager.getBitmapFromMemory(cachePath);
 
             if (bitmap != null) {
                 target.setVisibility(View.VISIBLE);

@@ -197,15 +197,12 @@ class DiskCache {
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(path, options);
 
-                    int reqWidth_ = reqWidth;
-                    int reqHeight_ = reqHeight;
-
                     // Ratio rounded to nearest, larger axis wins: a 1000x600 image asked for
                     // 300x300 gives max(3, 2) = 3. A result of 0 (request larger than the image)
                     // is treated by the decoder as 1.
-                    inSampleSize = (int) Math.max(
-                            Math.round((float) options.outWidth / (float) reqWidth_),
-                            Math.round((float) options.outHeight / (float) reqHeight_));
+                    inSampleSize = Math.max(
+                            Math.round((float) options.outWidth / (float) reqWidth),
+                            Math.round((float) options.outHeight / (float) reqHeight));
                 }
 
                 // decodeOptions is shared between calls; this write is only safe because the whole

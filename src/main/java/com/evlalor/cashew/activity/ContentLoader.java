@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,7 +180,7 @@ public class ContentLoader {
 
 				// 304 means the cached copy is current; it is only an error when there is no
 				// cached copy to fall back on.
-				if (entry.statusCode == 304) {
+				if (entry.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					if (json == null) {
 						entry.clear();
 						return 42001;

@@ -18,6 +18,7 @@ import com.evlalor.cashew.forms.callstack.CallStack;
 import com.evlalor.cashew.tool.AppUtils;
 import com.evlalor.cashew.tool.ResponseHelper;
 
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -153,7 +154,7 @@ public class AppGlobals {
 
             // A 304 without a cached body gives nothing to parse, so the cache entry is cleared
             // and the request repeated to get a full response.
-            if (entry.statusCode == 304 && !overrideLastUpdate) {
+            if (entry.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED && !overrideLastUpdate) {
                 // clear cached entry
                 entry.clear();
 
@@ -164,7 +165,7 @@ public class AppGlobals {
 
             // Still 304 after the retry, or on the first try when overrideLastUpdate is set: there
             // is no new content.
-            if (entry.statusCode == 304) {
+            if (entry.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // the content was not modified
                 return false;
             }

@@ -2,6 +2,7 @@ package com.evlalor.cashew.data;
 
 import com.evlalor.cashew.tool.ResponseHelper;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class CacheEntry {
 	 */
 	public void persistIfValid() {
 		// A 304 keeps the stored validators unchanged, so they are not overwritten here.
-		if (statusCode != 304 && ResponseHelper.getErrorCode(this) == -1) {
+		if (statusCode != HttpURLConnection.HTTP_NOT_MODIFIED && ResponseHelper.getErrorCode(this) == -1) {
 			save();
 		}
 	}

@@ -71,6 +71,7 @@ import com.evlalor.cashew.tool.UiUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -1588,7 +1589,7 @@ public class FormActivity
 
                     // A 304 means the stored config is still current; only a fresh, error-free
                     // answer overwrites the local document.
-                    if( (response.statusCode != 304) && (this.errorCode == -1) )
+                    if( (response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED) && (this.errorCode == -1) )
                     {
                         formConfig = (Map<String,Object>) response.headers.get("resultSet");
 
@@ -1637,7 +1638,7 @@ public class FormActivity
                         // For sub-forms a 304 falls back to the stored document, a fresh answer
                         // replaces it and any error only raises a toast; a missing sub-form config
                         // just skips its instances.
-                        if(response.statusCode == 304)
+                        if(response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)
                             subFormConfig = cm.getDocument(subFormKey);
                         else if(effectiveErrorCode == -1)
                         {
@@ -1664,7 +1665,7 @@ public class FormActivity
                             CacheEntry instancesResponse = DataManager.fetchFormInstances( appKey, subFormId, null, null, 0, 1000, (FormManager.isOwnerViewable(subFormConfig)) ? DataManager.getUserId() : null );
                             int instancesErrorCode = ResponseHelper.getErrorCode(instancesResponse);
 
-                            if( (instancesResponse.statusCode != 304) && (instancesErrorCode == -1) )
+                            if( (instancesResponse.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED) && (instancesErrorCode == -1) )
                             {
                                 List<Map<String, Object>> instances = JsonMapHelper.getMapList("resultSet/instances", instancesResponse.headers);
 
@@ -1698,7 +1699,7 @@ public class FormActivity
                         response = DataManager.fetchInstance(appKey, FormActivity.this.instanceId);
                         int effectiveErrorCode = ResponseHelper.getErrorCode(response);
 
-                        if( (response.statusCode != 304) && (effectiveErrorCode == -1) )
+                        if( (response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED) && (effectiveErrorCode == -1) )
                         {
                             instance = JsonMapHelper.getNestedMap("resultSet", response.headers);
 
@@ -1986,7 +1987,7 @@ public class FormActivity
                 {
                     CacheEntry response = DataManager.fetchConfirmation(appKey, FormActivity.this.itemId);
 
-                    if( (ResponseHelper.getErrorCode(response) == -1) && (response.statusCode == 200) )
+                    if( (ResponseHelper.getErrorCode(response) == -1) && (response.statusCode == HttpURLConnection.HTTP_OK) )
                     {
                         CacheManager.putJson(cacheKey, response.body);
                         json = response.body;

@@ -29,6 +29,7 @@ import com.evlalor.cashew.tool.AppUtils;
 import com.evlalor.cashew.tool.ResponseHelper;
 import com.evlalor.cashew.tool.UiUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -330,7 +331,7 @@ public class AppListAdapter implements ListAdapter {
 
                     // 304 means the server data matches the previous request; if nothing was
                     // cached on the first load, the entry is cleared.
-                    if (entry.statusCode == 304) {
+                    if (entry.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         // Not modified since the last request
                         if (fromNetwork && !isCache) {
                             entry.clear();

@@ -54,6 +54,8 @@ import com.viewpagerindicator.TitlePageIndicator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shaker launcher.
  */
@@ -247,7 +249,7 @@ public class LauncherActivity extends AbstractLauncherActivity {
                             // The cache is written only for a status other than 304 and an error
                             // code of -1, the same value showStatus treats as success; any other
                             // response leaves the cache untouched.
-                            if (entry.statusCode != 304 && errorCode == -1) {
+                            if (entry.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED && errorCode == -1) {
                                 CacheManager.putJson(CacheManager.getDemoAppsPath(), entry.body);
                             }
                         } catch (CacheException ignored) {

@@ -13,6 +13,7 @@ import com.evlalor.cashew.data.CacheEntry;
 import com.evlalor.cashew.data.cache.CacheManager;
 import com.evlalor.cashew.launcher.LauncherActivity;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public class ResponseHelper {
         int errorCode = 42001;
         if (response != null) {
             // Not modified
-            if (response.statusCode == 304) {
+            if (response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 errorCode = -1;
             } else if (response.body != null) {
                 JSONObject resultSet = response.body.optJSONObject("resultSet");

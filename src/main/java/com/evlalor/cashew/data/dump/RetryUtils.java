@@ -5,6 +5,8 @@ import com.evlalor.cashew.data.CacheException;
 import com.evlalor.cashew.data.DataManager;
 import com.evlalor.cashew.tool.ResponseHelper;
 
+import java.net.HttpURLConnection;
+
 public class RetryUtils {
 
 	static int RETRY_COUNT = 5;
@@ -42,7 +44,7 @@ public class RetryUtils {
 				}
 
 				// not modified
-				if (response != null && response.statusCode == 304) {
+				if (response != null && response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					return response;
 				}
 

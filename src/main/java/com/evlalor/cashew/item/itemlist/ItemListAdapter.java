@@ -26,6 +26,7 @@ import com.evlalor.cashew.item.twitter.TwitterCommentRenderer;
 import com.evlalor.cashew.tool.ResponseHelper;
 import com.evlalor.cashew.tool.UrlUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -437,7 +438,7 @@ public class ItemListAdapter implements ListAdapter {
 					JSONObject json;
 					// A 304 means the server copy is unchanged, so the stored cache file is parsed
 					// again instead of the empty body.
-					if (entry.statusCode == 304) {
+					if (entry.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 						json = CacheManager.getJson(cacheFilePath);
 					} else {
 						int errorCode = ResponseHelper.getErrorCode(entry);

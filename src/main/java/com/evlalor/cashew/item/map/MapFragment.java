@@ -48,6 +48,7 @@ import com.evlalor.cashew.tool.UiUtils;
 import com.evlalor.cashew.tool.UrlUtils;
 import com.crash.reporting.ErrorReporter;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -516,7 +517,7 @@ public class MapFragment extends BaseTabFragment {
 				CacheEntry entry = DataManager.fetchJson(cachePath, url);
 				// A 304 status means the server copy is unchanged, so the body is read back from
 				// the cached file instead of the response.
-				if (entry.statusCode == 304) {
+				if (entry.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					json = CacheManager.getJson(filepath);
 				} else {
 					json = entry.body;

@@ -20,6 +20,7 @@ import com.evlalor.cashew.tool.ResponseHelper;
 import com.evlalor.cashew.tool.UrlUtils;
 import com.crash.reporting.ErrorReporter;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -200,7 +201,7 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 					// read below.
 					errorCode = ResponseHelper.getErrorCode(jsonData);
 					// 304: not modified, the cached copy is used
-					if (jsonData.statusCode != 304 &&
+					if (jsonData.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED &&
 							errorCode == -1) {
 						json = jsonData.body;
 						CacheManager.putJson(jsonPath, jsonData.body);

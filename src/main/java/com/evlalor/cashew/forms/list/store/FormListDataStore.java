@@ -23,6 +23,7 @@ import com.evlalor.cashew.tool.JsonMapHelper;
 import com.evlalor.cashew.tool.PerformanceTimer;
 import com.evlalor.cashew.tool.ResponseHelper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -103,10 +104,10 @@ public class FormListDataStore {
 					// A 304 or an error code keeps the cached document when there is one; only
 					// with no cache does it throw, passing the response's error code (which can be
 					// -1 for a bare 304).
-					if (entry.statusCode == 304 || errorCode != -1) {
+					if (entry.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED || errorCode != -1) {
 						if (formData == null) {
 							// nothing usable from the server and nothing cached
-							if (entry.statusCode == 304) {
+							if (entry.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 								entry.clear();
 							}
 							throw new CodedException(errorCode);
@@ -164,7 +165,7 @@ public class FormListDataStore {
 					int errorCode = ResponseHelper.getErrorCode(entry);
 					// A 304 or an error response leaves listConfData null, so the cached copy
 					// below is used if present.
-					if (errorCode == -1 && entry.statusCode != 304) {
+					if (errorCode == -1 && entry.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
 						CacheManager.putJson(confPath, entry.body);
 						listConfData = entry.body;
 					}
@@ -278,7 +279,7 @@ public class FormListDataStore {
             final CacheEntry entry = DataManager.fetchFormInstances(this.accountKey, this.formId, this.parentKey, this.parentField, 0, 1000, userId);
 
 			int errorCode = ResponseHelper.getErrorCode(entry);
-			if (entry.statusCode == 304) {
+			if (entry.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				// Null means nothing changed on the server; callers keep their current list.
 				return null;
 			} else if (errorCode != -1) {

@@ -392,7 +392,7 @@ public class CashewActivity extends BaseAppActivity {
 		// Back closes the settings panel first, but only on API 11 and above. Otherwise it pops
 		// the top entry of the current tab. The activity exits with RESULT_CANCELED only when
 		// there is no adapter, no tab or no entry.
-		if (Build.VERSION.SDK_INT >= 11 && settingsContainer.getVisibility() == View.VISIBLE) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && settingsContainer.getVisibility() == View.VISIBLE) {
 			hideSettings();
 		} else if (tabPagerAdapter == null || tabPagerAdapter.getCurrentTab() == null || tabPagerAdapter.getCurrentTab().peek() == null) {
 			setResult(RESULT_CANCELED);
@@ -1006,7 +1006,7 @@ public class CashewActivity extends BaseAppActivity {
 
 
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void offerOfflineDump() {
 		// Check if user wants to perform full dump and confirm
 		if (AppGlobals.appConfig.isOffline() == true && DataManager.isOnline(this) == true &&

@@ -790,7 +790,7 @@ public class FormActivity
         startActivityForResult(takePhotoIntent, 3);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onClick_FileOpenButton(final View view)
     {
         AttachmentsField.Attachment file = (AttachmentsField.Attachment) view.getTag();

@@ -73,7 +73,7 @@ public class AppDescFragment extends Fragment {
         setHasOptionsMenu(false);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.launcher_app_desc, container, false);
@@ -91,10 +91,10 @@ public class AppDescFragment extends Fragment {
         // Notifications are toggled with a switch when we are running Android 4.0 or above,
         // ...or a simple checkbox for older versions of the OS.
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Switch exists only from API 14. Both widgets are CompoundButtons, so the single
             // field and listener work for either, and the version check is what makes
-            // @TargetApi(14) on this method correct.
+            // the @TargetApi on this method correct.
             this.notificationsSwitch = new Switch(getActivity());
         } else {
             this.notificationsSwitch = new CheckBox(getActivity());

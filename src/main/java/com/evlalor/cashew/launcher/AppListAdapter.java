@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +111,7 @@ public class AppListAdapter implements ListAdapter {
         return false;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         AppInfo app = (AppInfo) getItem(position);
@@ -259,7 +260,7 @@ public class AppListAdapter implements ListAdapter {
         notifyChanged();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void reload() {
         callback.onLoadStarted();
         AppUtils.executeTask(new LoadAppsTask());

@@ -2,6 +2,7 @@ package com.evlalor.cashew.launcher;
 
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -123,7 +124,7 @@ public class AppsFragment extends Fragment {
         appList.setAdapter(adapter);
         appList.setOnItemClickListener(new ListView.OnItemClickListener() {
 
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final LaunchAppTask task = new LaunchAppTask();

@@ -268,7 +268,7 @@ public class LauncherActivity extends AbstractLauncherActivity {
                 return demoAppsModified;
             }
 
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             protected void updateTabs(Boolean demoAppsModified) {
                 // Applied only while logged out, when the tabs disagree with the demo cache, and
                 // while the activity still exists. The pager is nulled in onDestroy,
@@ -277,7 +277,7 @@ public class LauncherActivity extends AbstractLauncherActivity {
                 if (demoAppsModified && !DataManager.isLoggedIn()
                         && hasDemoAppsNow != (tabAdapter.getCount() == 2)
                         && AppUtils.isActivityAlive(LauncherActivity.this) && pager != null
-                        && (Build.VERSION.SDK_INT < 17 || !isDestroyed())) {
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed())) {
                     // A count of 2 is taken to mean the demo tab exists at index 1, so it is
                     // removed; otherwise a demo tab is appended after the first tab.
                     if (tabAdapter.getCount() == 2) {
@@ -322,7 +322,7 @@ public class LauncherActivity extends AbstractLauncherActivity {
         pager = null;
         // Can be nulled as soon as the activity is destroyed.
         // On devices API 12+, check if the activity is only recreating due to changing configuration.
-        if (CashewActivity.getInstance() == null && (Build.VERSION.SDK_INT <= 11 || !isChangingConfigurations())) {
+        if (CashewActivity.getInstance() == null && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB || !isChangingConfigurations())) {
             AppGlobals.clearConfig();
             DataManager.shutdown();
         }

@@ -7,6 +7,7 @@
 package com.evlalor.cashew.launcher;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerTabStrip;
@@ -23,7 +24,7 @@ import com.evlalor.cashew.tool.AppUtils;
  */
 public class LauncherSyncSummaryActivity extends AbstractLauncherActivity {
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

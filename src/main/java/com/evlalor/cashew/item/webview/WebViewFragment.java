@@ -124,7 +124,7 @@ public class WebViewFragment extends BaseTabFragment {
 		webSettings.setSupportZoom(true);
 		webSettings.setBuiltInZoomControls(true);
 		// Keeps pinch zoom working while hiding the on-screen zoom buttons.
-		if(Build.VERSION.SDK_INT >= 11) webSettings.setDisplayZoomControls(false);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) webSettings.setDisplayZoomControls(false);
 
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setLoadsImagesAutomatically(true);

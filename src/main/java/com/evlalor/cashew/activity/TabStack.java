@@ -43,11 +43,11 @@ public class TabStack {
 	}
 	
 	public ArrayList<String> getTags() {
-		ArrayList<String> map = new ArrayList<String>();
+		ArrayList<String> tags = new ArrayList<String>();
 		for (TabStackEntry tabEntry : this.entries) {
-			map.add(tabEntry.getFragment().getTag());
+			tags.add(tabEntry.getFragment().getTag());
 		}
-		return map;
+		return tags;
 	}
 
 	public ArrayList<String> getTabIds() {

@@ -354,11 +354,11 @@ public class ItemOpener {
             String appKey = AppGlobals.appConfig.getAppKey();
             String contentKey = CacheManager.getPdfPath(appKey, pdfUrl);
             CacheManager.getFile(contentKey).getParentFile().mkdirs();
-            File fileName = CacheManager.getFile(contentKey);
-            boolean hasCache = fileName.exists();
+            File pdfFile = CacheManager.getFile(contentKey);
+            boolean hasCache = pdfFile.exists();
             // A cached copy opens at once and the download below still runs to refresh it.
             if (hasCache) {
-                openPdfFile(context, fileName);
+                openPdfFile(context, pdfFile);
             }
             if (DataManager.isNetworkAvailable(context)) {
                 DownloadRequest request = new DownloadRequest();
@@ -400,9 +400,9 @@ public class ItemOpener {
      * Hands a local PDF to a viewer app, offering a store page for a reader when none is
      * installed.
      */
-    public static void openPdfFile(final Context context, File fileName) {
+    public static void openPdfFile(final Context context, File pdfFile) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(fileName), "application/pdf");
+        intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf");
         if (context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() == 0) {
             final Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("market://details?id=com.adobe.reader"));

@@ -45,7 +45,7 @@ public abstract class BeaconsZone {
 		 */
 		public static BeaconProximity parseInt(int integerType) {
 			for(BeaconProximity p : values()) {
-				if (p.getIntegerType() == integerType) {
+				if (p.getValue() == integerType) {
 					return p;
 				}
 			}
@@ -64,7 +64,7 @@ public abstract class BeaconsZone {
 			return rVal;
 		}
 
-		public int getIntegerType() {
+		public int getValue() {
 			return this.value;
 		}
 
@@ -75,7 +75,7 @@ public abstract class BeaconsZone {
 		 */
 		public boolean isNearestOrEqual(BeaconProximity proximity) {
 			if (proximity != null) {
-				int compared = proximity.getIntegerType();
+				int compared = proximity.getValue();
 				if (this.value == compared) {
 					return true;
 				}

@@ -60,8 +60,8 @@ public class FormListActivity extends BaseAppActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded to the fragment, which handles the filter (20) and edit (21)
         // request codes.
-        FormListFragment theForm = (FormListFragment) getSupportFragmentManager().findFragmentById(R.id.form_list_fragment);
-        theForm.onActivityResult(requestCode, resultCode, data);
+        FormListFragment listFragment = (FormListFragment) getSupportFragmentManager().findFragmentById(R.id.form_list_fragment);
+        listFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     private MenuItem callstackErrorsItem;

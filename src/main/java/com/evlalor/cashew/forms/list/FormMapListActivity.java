@@ -38,8 +38,8 @@ public class FormMapListActivity extends BaseAppActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results are forwarded to the map fragment declared in the layout.
-        FormMapListFragment theForm = (FormMapListFragment) getSupportFragmentManager().findFragmentById(R.id.form_map_list_fragment);
-        theForm.onActivityResult(requestCode, resultCode, data);
+        FormMapListFragment listFragment = (FormMapListFragment) getSupportFragmentManager().findFragmentById(R.id.form_map_list_fragment);
+        listFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

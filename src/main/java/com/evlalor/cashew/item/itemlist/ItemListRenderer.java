@@ -444,10 +444,7 @@ public class ItemListRenderer extends AbstractListContentRenderer{
 			OutputStream out = new FileOutputStream(copy);
 			try
 			{
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) > 0)
-					out.write(buffer, 0, count);
+				AppUtils.copy(in, out);
 			}
 			finally
 			{

@@ -331,9 +331,8 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 		 * @return Nothing.
 		 */
 		protected Void loadImages(ImageRequest... params) {
-			// enqueueImage already sets the flag before starting this task, and it is only
-			// cleared on the UI thread in onImageTaskDone.
-			imageLoading = true;
+			// enqueueImage sets the flag before starting this task, and it is only cleared on the
+			// UI thread in onImageTaskDone.
 			
 			// Load small image
 			try {

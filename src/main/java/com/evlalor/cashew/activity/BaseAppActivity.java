@@ -178,31 +178,22 @@ public abstract class BaseAppActivity extends BaseActivity {
 			return super.onPrepareOptionsMenu(menu);
 
 		String tabKey = getTabKey();
-		int menuColor = -1;
+		if (tabKey == null) {
+			String[] tabNames = AppGlobals.appConfig.getTabNames();
+			if (tabNames != null && tabNames.length > 0) {
+				tabKey = tabNames[0];
+			}
+		}
+
 		if (tabKey != null) {
 			JSONObject navBar = AppGlobals.appConfig.getNavBar(tabKey);
 			String menuFontColor = navBar.optString("kNavBarTitleColor", "#CDCDCD");
-			menuColor = UiUtils.parseColor(menuFontColor);
+			int menuColor = UiUtils.parseColor(menuFontColor);
 			int menuCount = menu.size();
 			for (int i = 0; i < menuCount; i++) {
 				Drawable icon = menu.getItem(i).getIcon();
 				if (icon != null)
 					icon.setColorFilter(menuColor, Mode.SRC_ATOP);
-			}
-		}
-
-		if (tabKey == null) {
-			String[] tabNames = AppGlobals.appConfig.getTabNames();
-			if (tabNames != null && tabNames.length > 0) {
-				JSONObject navBar = AppGlobals.appConfig.getNavBar(tabNames[0]);
-				String menuFontColor = navBar.optString("kNavBarTitleColor",
-						"#CDCDCD");
-				menuColor = UiUtils.parseColor(menuFontColor);
-				for (int i = 0; i < menu.size(); i++) {
-					Drawable icon = menu.getItem(i).getIcon();
-					if (icon != null)
-						icon.setColorFilter(menuColor, Mode.SRC_ATOP);
-				}
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);

@@ -168,6 +168,7 @@ public class UiUtils {
 	 */
 	public static boolean compressImageFile(File imageFile, final int targetWidth, int quality) {
 		Bitmap outputBitmap = null;
+		boolean compressed = false;
 		try {
 			outputBitmap = decodeSampled(imageFile.getAbsolutePath(), targetWidth);
             if (outputBitmap == null)
@@ -193,11 +194,7 @@ public class UiUtils {
             	return false;
             FileOutputStream out = new FileOutputStream(imageFile);
             try {
-            	if (!outputBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-            		outputBitmap.recycle();
-            		System.gc();
-            		outputBitmap = null;
-            	}
+            	compressed = outputBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
             } finally {
             	out.close();
             }
@@ -218,12 +215,12 @@ public class UiUtils {
 			}
 			outputBitmap = null;
 		}
-		// Reaching this point with a bitmap means the write succeeded. The catch blocks and a
-		// failed compress null the bitmap so that false is returned.
+		// Reaching this point with a bitmap means the file was written; compress tells whether the
+		// encoding succeeded. The catch blocks null the bitmap so that false is returned.
 		if (outputBitmap != null) {
 			outputBitmap.recycle();
 			System.gc();
-			return true;
+			return compressed;
 		}
 		else
 			return false;

@@ -1,6 +1,7 @@
 package com.evlalor.cashew.forms;
 
 import static com.evlalor.cashew.forms.Forms.field;
+import static com.evlalor.cashew.forms.Forms.in;
 import static com.evlalor.cashew.forms.Forms.page;
 import static com.evlalor.cashew.forms.Forms.pictures;
 import static com.evlalor.cashew.forms.Forms.values;
@@ -9,6 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.evlalor.cablepark.R;
 import com.evlalor.cashew.data.DataManager;
 
 import org.junit.Test;
@@ -55,6 +60,9 @@ public class ViewEditTest {
             assertTrue(h.screen().contains("  #0 2 entries\n  #1 2 | "));
             h.menu("Add");
             h.type("Lap number/field", "3");
+            h.tap("Comment/button_add"); // a row added to a text area has its three lines too
+            LinearLayout comments = in(h, "Comment", R.id.files_layout);
+            assertEquals(3, ((EditText) comments.getChildAt(1).findViewById(R.id.edittext)).getMinLines());
             h.menu("Save");
             assertTrue(h.screen().contains("  #0 3 entries\n  #1 3 | Demo Rider"));
             h.back();

@@ -23,14 +23,24 @@ public class MultiLineTextField extends MultiValueField2 {
     public void inflateInto(ViewGroup parent) {
         // Create the core view
         super.inflateInto(parent);
-        // Only the rows that exist at inflation time are changed here. Rows added later through
-        // addRow keep the single-line setup.
+        // The rows that exist at inflation time are changed here; rows added later get the same
+        // setup in addRow.
         for(View row : rowViews) {
             EditText edittext = (EditText)row.findViewById(R.id.edittext);
             edittext.setLines(3);
             edittext.setGravity(Gravity.TOP | Gravity.LEFT);
             edittext.setSingleLine(false);
         }
+    }
+
+    @Override
+    protected View addRow() {
+        View row = super.addRow();
+        EditText edittext = (EditText)row.findViewById(R.id.edittext);
+        edittext.setLines(3);
+        edittext.setGravity(Gravity.TOP | Gravity.LEFT);
+        edittext.setSingleLine(false);
+        return row;
     }
 
 }

@@ -103,7 +103,7 @@ public class MultiValueField2 extends CaptureField {
         handler = new Handler();
     }
 
-    private View addRow() {
+    protected View addRow() {
 
         LayoutInflater inflater = (LayoutInflater) listLayout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View row = inflater.inflate(R.layout.form_field_text, listLayout, false);

@@ -46,6 +46,7 @@ public class MediaTest {
             host.tap("Lake at dawn");
             assertTrue(host.front() instanceof SlideShowActivity);
             assertTrue(host.screen(), host.screen().contains("1/3"));
+            assertTrue(host.screen().contains("  #2 [image image]\n")); // the third photo has no title: its page shows without a caption
             host.swipe("slideshow", -1);
             assertTrue(host.screen(), host.screen().contains("2/3"));
             host.tap("button_list");

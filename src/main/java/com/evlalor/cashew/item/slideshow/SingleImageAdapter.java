@@ -74,7 +74,7 @@ public class SingleImageAdapter extends SlideshowAdapter {
 	 * @param position The index of an item.
 	 * @param convertView A view to re-use or <code>null</code>.
 	 * @param parent The parent view group.
-	 * @return A view with the contents from the specified item, or <code>null</code>
+	 * @return A view with the contents from the specified item, left partly empty
 	 *            if the item data is invalid.
 	 */
 	@Override
@@ -137,8 +137,8 @@ public class SingleImageAdapter extends SlideshowAdapter {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			ErrorReporter.logException(e);
-			// Returning null for a bad item lets the container fail later instead of here.
-			itemView = null;
+			// A bad item keeps its page, filled as far as it could be; the layout cannot take a
+			// null view.
 		}
 
 		return itemView;

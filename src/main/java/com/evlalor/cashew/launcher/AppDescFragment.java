@@ -295,6 +295,10 @@ public class AppDescFragment extends Fragment {
 
                     @Override
                     protected void onPostExecute(Long size) {
+                        // The screen may have been left while the size was measured.
+                        if (AppDescFragment.this.cacheSize == null) {
+                            return;
+                        }
                         String message = getString(R.string.app_desc_cache_size);
 
                         AppDescFragment.this.cacheSize.setText(String.format(message, (float) size / 1024f / 1024f));

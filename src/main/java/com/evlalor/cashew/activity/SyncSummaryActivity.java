@@ -68,8 +68,8 @@ public class SyncSummaryActivity extends BaseAppActivity {
 		if (AppGlobals.appConfig == null || (!AppGlobals.appConfig.isOffline() && !AppGlobals.appConfig.isSynchro()))
 			lastSyncDate.setVisibility(View.GONE);
 		else {
-			Date d = DataManager.parseDate(AppGlobals.appConfig.getAppKey());
-			// A date that cannot be parsed shows the "unknown" text instead.
+			Date d = DataManager.getLastSyncDate(AppGlobals.appConfig.getAppKey());
+			// An app never synced shows the "unknown" text instead.
 			lastSyncDate.setText(getString(R.string.form_stats_last_sync_date, (d == null ? getString(R.string.form_stats_last_sync_date_unknown) : SimpleDateFormat.getInstance().format(d))));
 		}
 	}

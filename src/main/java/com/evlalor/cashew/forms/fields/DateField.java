@@ -60,17 +60,7 @@ public class DateField extends MultiValueField {
                 };
                 // Initial picker values are read when the button is clicked, so they reflect the
                 // row's latest value.
-                int[] rowDate = getRowLayoutIds(row);
-                if (rowDate == null) {
-                    // An unparseable stored value opens the picker on today's date.
-                    Calendar today = GregorianCalendar.getInstance();
-                    rowDate = new int[]{
-                            today.get(Calendar.YEAR),
-                            today.get(Calendar.MONTH),
-                            today.get(Calendar.DAY_OF_MONTH)
-                    };
-                }
-                final int[] dateValues = rowDate;
+                final int[] dateValues = getRowLayoutIds(row);
                 DatePickerDialog dialog = new DatePickerDialog(context, listener,
                         dateValues[0], dateValues[1], dateValues[2]
                 );
@@ -143,8 +133,14 @@ public class DateField extends MultiValueField {
             ErrorReporter.report(e);
         }
 
-        // Null is returned only when the stored value cannot be parsed.
-        return null;
+        // A stored value that cannot be parsed opens the picker on today's date, as an empty row
+        // does.
+        Calendar today = GregorianCalendar.getInstance();
+        return new int[]{
+                today.get(Calendar.YEAR),
+                today.get(Calendar.MONTH),
+                today.get(Calendar.DAY_OF_MONTH)
+        };
     }
 
     @Override

@@ -85,10 +85,6 @@ public class TimeField extends MultiValueField {
                 // The picker opens on the row's current hour and minute, or on the current time
                 // when the row is empty.
                 int[] fields = getRowLayoutIds(rowIndexCopy);
-                if (fields == null) {
-                    Calendar now = GregorianCalendar.getInstance();
-                    fields = new int[]{now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)};
-                }
                 TimePickerDialog timePick = new TimePickerDialog(context, onTimeSetListener, fields[0], fields[1], DateFormat.is24HourFormat(context));
                 timePick.show();
             }
@@ -109,11 +105,10 @@ public class TimeField extends MultiValueField {
         return timeFormat.format(date);
     }
 
-    // Hour and minute of the row's value, or of the current time when the row is empty.
+    // Hour and minute of the row's value, or of the current time when the row is empty or its
+    // value cannot be parsed.
     @Override
     protected int[] getRowLayoutIds(int indexOfRow) {
-        // Stays null if the stored value cannot be parsed, so callers get null rather than an
-        // array.
         int[] result = null;
 
         try {
@@ -135,6 +130,8 @@ public class TimeField extends MultiValueField {
         } catch (ParseException e) {
             e.printStackTrace();
             com.crash.reporting.ErrorReporter.logException(e);
+            Calendar now = GregorianCalendar.getInstance();
+            result = new int[]{now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)};
         }
 
         return result;

@@ -153,16 +153,9 @@ public class FormSection {
 
     private FormField findField(int sectionId, int fieldId)
     {
-        FormField result = null;
-
         // Throws NullPointerException if no instance has this id; loadSectionInstance always adds
         // the instance first.
-        List<FormField> fields = findSection(sectionId).getFields();
-        for(FormField field : fields) {
-            if(field.getId() == fieldId) { result = field; break; }
-        }
-
-        return result;
+        return findField(findSection(sectionId), fieldId);
     }
 
     /**
